@@ -1,0 +1,62 @@
+package kd.scm.bid.opplugin.bill;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+public class BidProficientOperationServicePlugin extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+
+        super.onPreparePropertys(e);
+        // entitytypeid is needed by getAppId; the other fields are loaded for the role assignment
+        // step.
+        e.getFieldKeys().add("type");
+        e.getFieldKeys().add("openaccountflag");
+        e.getFieldKeys().add("proficientname");
+
+        e.getFieldKeys().add("entitytypeid");
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        String key = e.getOperationKey();
+        DynamicObject[] dataEntities = e.getDataEntities();
+        if ("audit".equals(key)) {// 审核后设置数据
+
+            // Audit and unaudit share one method and differ only by the key passed in.
+            userAssignProficientRole(dataEntities, "audit");
+
+        } else if ("unaudit".equals(key)) {// 反审核后设置数据
+
+            userAssignProficientRole(dataEntities, "unaudit");
+        }
+    }
+
+    public void userAssignProficientRole(DynamicObject[] dataEntities, String key) {
+    }
+
+    /**
+     * 根据业务对象获取应用ID
+     */
+    protected String getAppId(final DynamicObject dataObj) {
+        String entityTypeId = dataObj.getString("entitytypeid");
+        // Any entity type id containing "rebm" maps to the rebm app, and every other id maps to
+        // bid. A null id throws NullPointerException.
+        if (entityTypeId.contains("rebm")) {
+            return "rebm";
+        }
+        return "bid";
+    }
+
+    public String getProficientRoleId(String APPID) {
+        // Any app id other than "bid", including null, receives the second role id.
+        if ("bid".equals(APPID)) {
+            return "3VU6S71PJGG5";
+        }
+        return "3VU7BGQX079G";
+    }
+}
