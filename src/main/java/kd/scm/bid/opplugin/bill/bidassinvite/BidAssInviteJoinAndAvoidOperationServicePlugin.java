@@ -26,7 +26,7 @@ import kd.scm.bid.common.enums.bidassinvite.BidAssInviteSureStatusEnum;
 import kd.scm.bid.common.util.MessageChannelUtil;
 import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
-import kd.scm.bid.formplugin.bill.helper.MessageCenterHelper;
+import kd.scm.bid.common.util.MessageCenterHelper;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -58,6 +58,7 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 
 		}
 		if (StringUtils.equals("sureavoid", key)) {
+			backWrite(bidAssInvites, key);
 		}
 	}
 

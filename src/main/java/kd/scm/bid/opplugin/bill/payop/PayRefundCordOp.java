@@ -287,7 +287,7 @@ public class PayRefundCordOp extends AbstractOperationServicePlugIn {
         // bidpayrefund.
         if("0".equals(payList.getString("type"))){
             msgParam.put("tplScene", "refundenderfee");
-             notifyType = MessageChannelUtil.getNotifyType("bidpaysurepay","bid_pay_list");
+             notifyType = MessageChannelUtil.getNotifyType("refundenderfee","bid_pay_list");
         }else {
             msgParam.put("tplScene", "bidpayrefund");
              notifyType = MessageChannelUtil.getNotifyType("bidpayrefund","bid_pay_list");

@@ -1,0 +1,24 @@
+package kd.scm.bid.business.basedata;
+
+/**
+ * 评标专家服务
+ */
+public interface IProficientService {
+
+    /**
+     * 专家是否被其他单据引用
+     */
+    boolean checkRefByBill(Long proficientId);
+
+    /**
+     * 同一业务单元下“手机号+专家姓名”是否唯一
+     *
+     * @return true-唯一;false-重复
+     */
+    boolean checkUniqueNameAndTelephone(String entityKey, Long id, String name, String telephone, Long orgId);
+
+    /**
+     * 更新使用该专业分类的专家上的专业分类名称
+     */
+    void updateProficientMajorTypeNames(long majorTypeId);
+}

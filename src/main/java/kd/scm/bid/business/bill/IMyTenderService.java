@@ -1,0 +1,12 @@
+package kd.scm.bid.business.bill;
+
+/**
+ * 我的投标服务
+ */
+public interface IMyTenderService {
+
+    /**
+     * 把立项的单据状态刷新到其我的投标记录的招标状态（biddingstatus）上
+     */
+    void refreshMyTenderBiddingStatus(Object projectId);
+}

@@ -1,0 +1,72 @@
+package kd.scm.bid.business.bill.serviceImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.business.bill.ISupplierInvitationService;
+import kd.scm.bid.business.helper.BidStepInteractiveHelper;
+import kd.scm.bid.common.constant.FormTypeConstants;
+import kd.scm.bid.common.enums.BidStepEnum;
+import kd.scm.bid.common.enums.BillStatusEnum;
+import kd.scm.bid.common.enums.RespBusiness;
+
+public class SupplierInvitationServiceImpl implements ISupplierInvitationService {
+
+    private final String invitationKey = FormTypeConstants.getFormConstant("supplierinvitation", getClass());
+
+    @Override
+    public void handleInvitedQty(Long[] invitationIds, boolean isAudit, String statisticEntity) {
+        Map<Long, Integer> invitedQty = new HashMap<>();
+        DynamicObject[] invitations = BusinessDataServiceHelper.load(invitationKey, "bidsection",
+                new QFilter[] { new QFilter("id", "in", invitationIds) });
+        for (DynamicObject invitation : invitations) {
+            for (DynamicObject section : invitation.getDynamicObjectCollection("bidsection")) {
+                for (DynamicObject supplierEntry : section.getDynamicObjectCollection("supplierentry")) {
+                    DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
+                    if (supplier != null && supplierEntry.getBoolean("isrecommend")) {
+                        invitedQty.merge((Long) supplier.getPkValue(), isAudit ? 1 : -1, Integer::sum);
+                    }
+                }
+            }
+        }
+        DynamicObject[] statistics = BusinessDataServiceHelper.load(statisticEntity, "supplier,invitednums",
+                new QFilter[] { new QFilter("supplier", "in", invitedQty.keySet()) });
+        for (DynamicObject statistic : statistics) {
+            statistic.set("invitednums", statistic.getInt("invitednums") + invitedQty.get(statistic.getLong("supplier")));
+        }
+        SaveServiceHelper.save(statistics);
+    }
+
+    @Override
+    public void invalidInvitation(Long projectId, String statisticEntity) {
+        String invalid = BillStatusEnum.INVALID.getVal();
+        DynamicObject[] invitations = BusinessDataServiceHelper.load(invitationKey, "billstatus",
+                new QFilter[] { new QFilter("bidproject", "=", projectId),
+                        new QFilter("billstatus", "not in", new String[] { invalid, BillStatusEnum.INVALIDXX.getVal() }) });
+        List<Long> auditedIds = new ArrayList<>();
+        for (DynamicObject invitation : invitations) {
+            if (BillStatusEnum.AUDITED.getVal().equals(invitation.getString("billstatus"))) {
+                auditedIds.add((Long) invitation.getPkValue());
+            }
+            invitation.set("billstatus", invalid);
+        }
+        if (!auditedIds.isEmpty()) {
+            handleInvitedQty(auditedIds.toArray(new Long[0]), false, statisticEntity);
+        }
+        SaveServiceHelper.save(invitations);
+    }
+
+    /**
+     * 通知立项的入围邀请经办人
+     */
+    public void sendMessage(DynamicObject project) {
+        BidStepInteractiveHelper.sendMessageToStepMembers(project, BidStepEnum.SupplierInvitation,
+                RespBusiness.SupplierInvitation.getVal());
+    }
+}

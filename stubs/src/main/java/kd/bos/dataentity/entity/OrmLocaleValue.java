@@ -1,0 +1,29 @@
+package kd.bos.dataentity.entity;
+
+/** Stand-in for the host platform: a multi-language text value holding the current language's text. */
+public class OrmLocaleValue implements ILocaleString {
+
+    private String value;
+
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.bos.db.tx;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+
+/** Stand-in for the host platform: opens transactions over the in-memory store. */
+public final class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle(DataStore.snapshot());
+    }
+
+    public static TXHandle required() {
+        return requiresNew();
+    }
+
+    static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        DataStore.restore(snapshot);
+    }
+}

@@ -1,0 +1,41 @@
+package kd.bos.entity;
+
+import java.util.AbstractMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** Stand-in for the host platform: the type of a main entity (a bill or base data). */
+public class MainEntityType extends EntityType {
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The part of the entity name before the first "_". */
+    public String getAppId() {
+        String name = getName();
+        int index = name.indexOf('_');
+        return index < 0 ? name : name.substring(0, index);
+    }
+
+    /** The entry types by key; an entry asked for is created. */
+    public Map<String, EntityType> getAllEntities() {
+        return new AbstractMap<String, EntityType>() {
+            @Override
+            public EntityType get(Object key) {
+                return getEntryType(String.valueOf(key));
+            }
+
+            @Override
+            public boolean containsKey(Object key) {
+                return entryTypes().containsKey(key);
+            }
+
+            @Override
+            public Set<Entry<String, EntityType>> entrySet() {
+                return new LinkedHashMap<>(entryTypes()).entrySet();
+            }
+        };
+    }
+}

@@ -1,0 +1,16 @@
+package kd.bos.orm.util;
+
+/** Stand-in for the host platform: string checks. */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+}

@@ -1,0 +1,234 @@
+package kd.bos.servicehelper.operation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
+
+/**
+ * Stand-in for the host platform: runs an operation on bills. The plug-ins bound to the entity in
+ * the classpath file opplugins.properties (lines "entity=classes" for every operation,
+ * "entity.opkey=classes" for one) are created and called in the lifecycle order: initialize,
+ * onPreparePropertys, onAddValidators (the checks run; a bill with an error leaves the
+ * operation), beforeExecuteOperationTransaction (a cancel stops the operation), then in one
+ * transaction beginOperationTransaction, the operation's own effect and endOperationTransaction,
+ * then afterExecuteOperationTransaction. An exception from a plug-in ends the operation with a
+ * failed result carrying its message; inside the transaction it also rolls the store back.
+ */
+public class OperationServiceHelper {
+
+    private static final String BINDING_FILE = "opplugins.properties";
+
+    public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperateOption operateOption = option != null ? option : OperateOption.create();
+        OperationResult result = new OperationResult();
+        MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(entityName);
+        List<AbstractOperationServicePlugIn> plugIns = createPlugIns(entityName, operationKey);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.setContext(billEntityType, operateOption, result);
+        }
+        try {
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.initialize(new InitOperationArgs());
+            }
+            PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.onPreparePropertys(prepareArgs);
+            }
+            AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.onAddValidators(validatorArgs);
+            }
+            List<ExtendedDataEntity> validBills = validate(entityName, operationKey, dataEntities,
+                    validatorArgs.getValidators(), result);
+            if (validBills.size() < dataEntities.length) {
+                result.setSuccess(false);
+            }
+            if (validBills.isEmpty()) {
+                return result;
+            }
+            BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, validBills);
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.beforeExecuteOperationTransaction(beforeArgs);
+                if (beforeArgs.isCancel()) {
+                    result.setSuccess(false);
+                    return result;
+                }
+            }
+            DynamicObject[] bills = beforeArgs.getDataEntities();
+            try (TXHandle tx = TX.requiresNew()) {
+                try {
+                    BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, bills);
+                    for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                        plugIn.beginOperationTransaction(beginArgs);
+                    }
+                    bills = beginArgs.getDataEntities();
+                    applyOwnEffect(operationKey, entityName, bills);
+                    EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, bills);
+                    for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                        plugIn.endOperationTransaction(endArgs);
+                    }
+                } catch (RuntimeException ex) {
+                    tx.markRollback();
+                    throw ex;
+                }
+            }
+            for (DynamicObject bill : bills) {
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
+            AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, bills);
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.afterExecuteOperationTransaction(afterArgs);
+            }
+            if (!result.getAllErrorInfo().isEmpty()) {
+                result.setSuccess(false);
+            }
+        } catch (RuntimeException ex) {
+            String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            result.setSuccess(false);
+            result.setMessage(message);
+            result.addErrorInfo(new OperateErrorInfo(null, message, ErrorLevel.Error));
+        }
+        return result;
+    }
+
+    /** Runs every check over every bill and returns the bills that raised no error. */
+    private static List<ExtendedDataEntity> validate(String entityName, String operationKey, DynamicObject[] dataEntities, List<AbstractValidator> validators, OperationResult result) {
+        ExtendedDataEntity[] bills = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            bills[i] = new ExtendedDataEntity(dataEntities[i], i);
+        }
+        Set<Integer> refused = new LinkedHashSet<>();
+        for (AbstractValidator validator : validators) {
+            validator.setContext(entityName, operationKey, bills);
+            validator.validate();
+            List<ValidationErrorInfo> infos = validator.getValidateResult().getAllErrorInfo();
+            if (infos.isEmpty()) {
+                continue;
+            }
+            result.getValidateResult().addValidateError(validator.getValidateResult());
+            for (ValidationErrorInfo info : infos) {
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    refused.add(info.getDataEntityIndex());
+                }
+            }
+        }
+        List<ExtendedDataEntity> validBills = new ArrayList<>();
+        for (ExtendedDataEntity bill : bills) {
+            if (!refused.contains(bill.getDataEntityIndex())) {
+                validBills.add(bill);
+            }
+        }
+        return validBills;
+    }
+
+    /** What the operation itself does, by its key. */
+    private static void applyOwnEffect(String operationKey, String entityName, DynamicObject[] bills) {
+        if (bills.length == 0) {
+            return;
+        }
+        if ("delete".equals(operationKey)) {
+            Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).filter(Objects::nonNull).toArray();
+            DeleteServiceHelper.delete(entityName, pks);
+            return;
+        }
+        for (DynamicObject bill : bills) {
+            switch (operationKey) {
+                case "submit":
+                    bill.set(statusField(bill), "B");
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    bill.set(statusField(bill), "A");
+                    break;
+                case "audit":
+                    bill.set(statusField(bill), "C");
+                    bill.set("auditor", RequestContext.get().getCurrUserId());
+                    bill.set("auditdate", new Date());
+                    break;
+                case "enable":
+                    bill.set("enable", "1");
+                    break;
+                case "disable":
+                    bill.set("enable", "0");
+                    break;
+                default:
+                    break;
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    private static String statusField(DynamicObject bill) {
+        return bill.containsProperty("status") && !bill.containsProperty("billstatus") ? "status" : "billstatus";
+    }
+
+    /**
+     * Creates the plug-ins bound to the entity for all its operations, then those bound to this
+     * operation, in the order of the binding file (a key given twice keeps both lines).
+     */
+    private static List<AbstractOperationServicePlugIn> createPlugIns(String entityName, String operationKey) {
+        Set<String> classNames = new LinkedHashSet<>();
+        List<String> lines;
+        try (InputStream in = OperationServiceHelper.class.getClassLoader().getResourceAsStream(BINDING_FILE)) {
+            lines = in == null ? List.of()
+                    : new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+        } catch (IOException ex) {
+            throw new IllegalStateException("cannot read " + BINDING_FILE, ex);
+        }
+        for (String key : new String[] {entityName, entityName + "." + operationKey}) {
+            for (String line : lines) {
+                int eq = line.indexOf('=');
+                if (line.trim().startsWith("#") || eq < 0 || !line.substring(0, eq).trim().equals(key)) {
+                    continue;
+                }
+                for (String className : line.substring(eq + 1).split(",")) {
+                    if (!className.isBlank()) {
+                        classNames.add(className.trim());
+                    }
+                }
+            }
+        }
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        for (String className : classNames) {
+            try {
+                plugIns.add((AbstractOperationServicePlugIn) Class
+                        .forName(className, true, OperationServiceHelper.class.getClassLoader())
+                        .getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create plug-in " + className + " bound in " + BINDING_FILE, ex);
+            }
+        }
+        return plugIns;
+    }
+}
