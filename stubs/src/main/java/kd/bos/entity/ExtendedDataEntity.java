@@ -12,7 +12,9 @@ public class ExtendedDataEntity {
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
-        this.billNo = dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+        // The bill number field: "billno" on bills, "number" on base data.
+        this.billNo = dataEntity.containsProperty("billno") ? dataEntity.getString("billno")
+                : dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
     }
 
     public DynamicObject getDataEntity() {

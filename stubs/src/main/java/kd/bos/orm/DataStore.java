@@ -122,6 +122,7 @@ public final class DataStore {
      */
     private static DynamicObject copy(DynamicObject source, boolean toStored) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
+        target.getDataEntityState().setFromDatabase(!toStored);
         source.values().forEach((key, value) -> target.values().put(key, copyValue(value, target, toStored)));
         return target;
     }

@@ -1,5 +1,7 @@
 package kd.scm.bid.business.basedata;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 评标专家服务
  */
@@ -21,4 +23,14 @@ public interface IProficientService {
      * 更新使用该专业分类的专家上的专业分类名称
      */
     void updateProficientMajorTypeNames(long majorTypeId);
+
+    /**
+     * 把专家记入立项的项目专家（bid_proficientpro：proficient、bidproject），已记入的不重复
+     */
+    void insertProficientProByIds(Long proficientId, DynamicObject project);
+
+    /**
+     * 删除专家在立项上的项目专家记录
+     */
+    void deleteProficientProByField(Long proficientId, DynamicObject project);
 }

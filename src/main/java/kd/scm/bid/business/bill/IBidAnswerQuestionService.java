@@ -29,4 +29,14 @@ public interface IBidAnswerQuestionService {
      * 把答疑截止时间写到立项的答疑单的给定字段上
      */
     void saveAnswerDeadline(String projectId, Date deadline, String field);
+
+    /**
+     * 立项的答疑单（只取给定字段），没有时为null
+     */
+    DynamicObject getAnswerByProjectId(Long projectId, String fields);
+
+    /**
+     * 立项答疑单上的答疑记录数（answercount）：addone 加一（已保存过的记录不再加），delone 减一
+     */
+    void updateAnswerCount(DynamicObject project, String type, boolean isOld);
 }

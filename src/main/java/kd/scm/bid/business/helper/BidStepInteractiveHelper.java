@@ -198,6 +198,38 @@ public class BidStepInteractiveHelper {
                 MessageChannelUtil.getNotifyType("bid_nextstep", "bid_project"));
     }
 
+    /**
+     * True when the project has done with step: it does not have that step, or a bill of the step
+     * (invalid ones aside) has been audited or gone further.
+     */
+    public static boolean checkStepComplete(Long projectId, BidStepEnum step) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId,
+                FormTypeConstants.getFormConstant("project", BidStepInteractiveHelper.class));
+        if (!project.getBoolean(FLAGS.get(step))) {
+            return true;
+        }
+        String[] unfinished = { BillStatusEnum.DISBEGIN.getVal(), BillStatusEnum.SAVE.getVal(), BillStatusEnum.SUBMIT.getVal(),
+                BillStatusEnum.AUDITING.getVal(), BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() };
+        return QueryServiceHelper.exists(getFormId(step), new QFilter("bidproject", "=", projectId)
+                .and(new QFilter("billstatus", "not in", unfinished)).toArray());
+    }
+
+    /**
+     * The bill of the given step.
+     */
+    public static BidStepInteractiveServiceHelper getBidStepService(BidStepEnum step) {
+        return new BidStepInteractiveServiceHelper(getFormId(step));
+    }
+
+    /**
+     * Whether the project has the step (its flag of that name is ticked).
+     */
+    public static boolean checkContainStep(Long projectId, BidStepEnum step) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId,
+                FormTypeConstants.getFormConstant("project", BidStepInteractiveHelper.class), FLAGS.get(step));
+        return project != null && project.getBoolean(FLAGS.get(step));
+    }
+
     private static String getFormId(BidStepEnum step) {
         return FormTypeConstants.getFormConstant(FORMS.get(step), BidStepInteractiveHelper.class);
     }

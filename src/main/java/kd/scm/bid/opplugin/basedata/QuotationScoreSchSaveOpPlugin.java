@@ -237,8 +237,8 @@ public class QuotationScoreSchSaveOpPlugin extends AbstractOperationServicePlugI
 						if (!end.startsWith("n-")) {
 							isCheckPassed = false;
 							saveValidator.addErrorMessage(data, ResManager.loadKDString(
-									"范围区间格式不正确,开始区间不是'n-整数'！",
-									"QuotationScoreSchSaveOpPlugin_5", "scm-bid-opplugin",
+									"范围区间格式不正确,结束区间不是'n-整数'！",
+									"QuotationScoreSchSaveOpPlugin_9", "scm-bid-opplugin",
 									new Object[0]));
 						} else {
 							String str = end.replaceFirst("n", "");

@@ -675,7 +675,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
             supplierInvalid.set("bidproject", bidProject.getPkValue());
             supplierInvalid.set("bidopenid", bidOpenId);
             supplierInvalid.set("evaluationid", dataEntity.getPkValue());
-            long currentUserId = RequestContext.get().getUserId();
+            long currentUserId = RequestContext.get().getCurrUserId();
             supplierInvalid.set("creator", currentUserId);
             supplierInvalid.set("createtime", new Date());
             supplierInvalid.set("modifier", currentUserId);

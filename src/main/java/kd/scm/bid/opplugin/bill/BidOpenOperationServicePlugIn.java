@@ -1023,10 +1023,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 */
 	public void confirmOpenSendMessage(DynamicObject proObj, DynamicObject bidProject) {
 		String appId = this.billEntityType.getAppId();
-		// This reads ROOT_ORG_ID from the formplugin helper, while the rest of the class uses the
-		// common-util OrgUnitHelper.
 		boolean enable = SystemParamHelper.getSystemParameter(appId,
-				kd.scm.bid.formplugin.bill.helper.OrgUnitHelper.ROOT_ORG_ID, "msg");
+				OrgUnitHelper.ROOT_ORG_ID, "msg");
 		if (!enable) {
 			return;
 		}

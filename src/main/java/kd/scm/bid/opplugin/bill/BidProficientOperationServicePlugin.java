@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.permission.RoleServiceHelper;
 
 public class BidProficientOperationServicePlugin extends AbstractOperationServicePlugIn {
 
@@ -37,6 +38,19 @@ public class BidProficientOperationServicePlugin extends AbstractOperationServic
     }
 
     public void userAssignProficientRole(DynamicObject[] dataEntities, String key) {
+        for (DynamicObject dataEntity : dataEntities) {
+            // The expert's user; an expert with no linked user has no role to change.
+            DynamicObject user = dataEntity.getDynamicObject("proficientname");
+            if (user == null) {
+                continue;
+            }
+            String roleId = getProficientRoleId(getAppId(dataEntity));
+            if ("audit".equals(key)) {
+                RoleServiceHelper.assignRole(user.getLong("id"), roleId);
+            } else {
+                RoleServiceHelper.removeRole(user.getLong("id"), roleId);
+            }
+        }
     }
 
     /**

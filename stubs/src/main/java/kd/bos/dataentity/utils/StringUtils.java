@@ -34,6 +34,10 @@ public final class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String substringBefore(String text, String separator) {
         int index = text == null || separator == null ? -1 : text.indexOf(separator);
         return index < 0 ? text : text.substring(0, index);

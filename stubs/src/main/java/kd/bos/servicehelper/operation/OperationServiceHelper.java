@@ -171,7 +171,11 @@ public class OperationServiceHelper {
                 case "unaudit":
                     bill.set(statusField(bill), "A");
                     break;
+                case "auditing":
+                    bill.set(statusField(bill), "I");
+                    break;
                 case "audit":
+                case "submitandaudit":
                     bill.set(statusField(bill), "C");
                     bill.set("auditor", RequestContext.get().getCurrUserId());
                     bill.set("auditdate", new Date());

@@ -14,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.basedata.IProficientService;
 import kd.scm.bid.common.constant.FormTypeConstants;
@@ -72,5 +73,24 @@ public class ProficientServiceImpl implements IProficientService {
             proficient.set("majortypenames", String.join(",", names));
         }
         SaveServiceHelper.save(proficients);
+    }
+
+    @Override
+    public void insertProficientProByIds(Long proficientId, DynamicObject project) {
+        String proficientProKey = FormTypeConstants.getFormConstant("proficientpro", getClass());
+        if (QueryServiceHelper.exists(proficientProKey, new QFilter[] { new QFilter("proficient", "=", proficientId),
+                new QFilter("bidproject", "=", project.getPkValue()) })) {
+            return;
+        }
+        DynamicObject proficientPro = BusinessDataServiceHelper.newDynamicObject(proficientProKey);
+        proficientPro.set("proficient", proficientId);
+        proficientPro.set("bidproject", project.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] { proficientPro });
+    }
+
+    @Override
+    public void deleteProficientProByField(Long proficientId, DynamicObject project) {
+        DeleteServiceHelper.delete(FormTypeConstants.getFormConstant("proficientpro", getClass()), new QFilter[] {
+                new QFilter("proficient", "=", proficientId), new QFilter("bidproject", "=", project.getPkValue()) });
     }
 }

@@ -39,4 +39,21 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
         }
         SaveServiceHelper.save(answers);
     }
+
+    @Override
+    public DynamicObject getAnswerByProjectId(Long projectId, String fields) {
+        return BusinessDataServiceHelper.loadSingle(answerQuestionKey, fields,
+                new QFilter[] { new QFilter("bidproject", "=", projectId) });
+    }
+
+    @Override
+    public void updateAnswerCount(DynamicObject project, String type, boolean isOld) {
+        int change = "addone".equals(type) && !isOld ? 1 : "delone".equals(type) ? -1 : 0;
+        DynamicObject[] answers = BusinessDataServiceHelper.load(answerQuestionKey, "answercount",
+                new QFilter[] { new QFilter("bidproject", "=", project.getPkValue()) });
+        for (DynamicObject answer : answers) {
+            answer.set("answercount", Math.max(answer.getInt("answercount") + change, 0));
+        }
+        SaveServiceHelper.save(answers);
+    }
 }

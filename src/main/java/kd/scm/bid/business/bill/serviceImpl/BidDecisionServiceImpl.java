@@ -6,6 +6,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidDecisionService;
 import kd.scm.bid.common.constant.FormTypeConstants;
@@ -23,6 +25,39 @@ public class BidDecisionServiceImpl implements IBidDecisionService {
             statistic.set("recommendnums", statistic.getInt("recommendnums") + dataMap.get(statistic.getLong("supplier")));
         }
         SaveServiceHelper.save(statistics);
+    }
+
+    @Override
+    public void insertRecommendStatisticaddOne(Map<Long, Integer> dataMap, String statisticEntity) {
+        Map<Long, Integer> toInsert = new HashMap<>(dataMap);
+        DynamicObject[] statistics = BusinessDataServiceHelper.load(statisticEntity, "supplier,recommendnums",
+                new QFilter[] { new QFilter("supplier", "in", dataMap.keySet()) });
+        for (DynamicObject statistic : statistics) {
+            statistic.set("recommendnums", statistic.getInt("recommendnums") + toInsert.remove(statistic.getLong("supplier")));
+        }
+        SaveServiceHelper.save(statistics);
+        for (Map.Entry<Long, Integer> entry : toInsert.entrySet()) {
+            DynamicObject statistic = BusinessDataServiceHelper.newDynamicObject(statisticEntity);
+            statistic.set("supplier", entry.getKey());
+            statistic.set("recommendnums", entry.getValue());
+            SaveServiceHelper.save(new DynamicObject[] { statistic });
+        }
+    }
+
+    @Override
+    public boolean checkBidDocFinished(Object decisionId) {
+        DynamicObject decision = QueryServiceHelper.queryOne(decisionKey, "bidproject", new QFilter[] { new QFilter("id", "=", decisionId) });
+        if (decision == null) {
+            return true;
+        }
+        return !QueryServiceHelper.exists(FormTypeConstants.getFormConstant("biddocument_edit", getClass()), new QFilter[] {
+                new QFilter("bidproject", "=", decision.get("bidproject")), new QFilter("billstatus", "in", new String[] {
+                        BillStatusEnum.SAVE.getVal(), BillStatusEnum.SUBMIT.getVal(), BillStatusEnum.AUDITING.getVal() }) });
+    }
+
+    @Override
+    public DynamicObject getBidDecisionById(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, decisionKey);
     }
 
     @Override
@@ -49,5 +84,11 @@ public class BidDecisionServiceImpl implements IBidDecisionService {
             insertRecommendStatisticSubOne(recommended, statisticEntity);
         }
         SaveServiceHelper.save(decisions);
+    }
+
+    @Override
+    public void deleteUnStarted(long projectId) {
+        DeleteServiceHelper.delete(decisionKey, new QFilter[] { new QFilter("bidproject", "=", projectId),
+                new QFilter("billstatus", "in", new String[] { BillStatusEnum.DISBEGIN.getVal(), BillStatusEnum.SAVE.getVal() }) });
     }
 }

@@ -1,9 +1,14 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidOpenService;
@@ -14,6 +19,7 @@ import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.RespBusiness;
+import kd.scm.bid.common.util.CommonUtil;
 
 public class BidOpenServiceImpl implements IBidOpenService {
 
@@ -47,5 +53,74 @@ public class BidOpenServiceImpl implements IBidOpenService {
             respBusiness = RespBusiness.TechnicalOpen;
         }
         BidStepInteractiveHelper.sendMessageToStepMembers(project, BidStepEnum.BidOpen, respBusiness.getVal());
+    }
+
+    @Override
+    public DynamicObject getBidOpenByProjectId(Long projectId) {
+        return BusinessDataServiceHelper.loadSingle(bidOpenKey, "id,billstatus,opentype", new QFilter[] {
+                new QFilter("bidproject", "=", projectId), new QFilter("billstatus", "not in",
+                        new String[] { BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() }) });
+    }
+
+    @Override
+    public void saveBidOpen(long projectId, boolean isTenNew) {
+        String[] live = { BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() };
+        if (QueryServiceHelper.exists(bidOpenKey, new QFilter[] { new QFilter("bidproject", "=", projectId),
+                new QFilter("billstatus", "not in", live) })) {
+            return;
+        }
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, FormTypeConstants.getFormConstant("project", getClass()));
+        DynamicObject[] publishes = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", getClass()), "id",
+                new QFilter[] { new QFilter("bidproject", "=", projectId), new QFilter("billstatus", "not in", live) }, "createtime desc");
+        String selectType = project.getString("bidopentype");
+        String[] openTypes = { BidOpenTypeEnum.BUSSINESS.getValue().equals(project.getString("doctype"))
+                ? BidOpenTypeEnum.BUSSINESS.getValue() : BidOpenTypeEnum.MULTI.getValue() };
+        if (BidOpenSelectTypeEnum.TECHBUSINESS.getValue().equals(selectType) || BidOpenSelectTypeEnum.BUSSINESSTECH.getValue().equals(selectType)) {
+            openTypes = new String[] { BidOpenTypeEnum.TECHNICAL.getValue(), BidOpenTypeEnum.BUSSINESS.getValue() };
+        }
+        List<DynamicObject> bidOpens = new ArrayList<>();
+        for (String openType : openTypes) {
+            DynamicObject bidOpen = BusinessDataServiceHelper.newDynamicObject(bidOpenKey);
+            bidOpen.set("bidproject", project);
+            bidOpen.set("org", project.get("org"));
+            bidOpen.set("opentype", openType);
+            bidOpen.set("bidpublishid", publishes.length == 0 ? 0L : publishes[0].getPkValue());
+            bidOpen.set("createtime", new Date());
+            bidOpen.set("billstatus", BillStatusEnum.DISBEGIN.getVal());
+            bidOpens.add(bidOpen);
+        }
+        SaveServiceHelper.save(bidOpens.toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public DynamicObject getBidOpenById(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, bidOpenKey);
+    }
+
+    @Override
+    public DynamicObject getAllBidOpenById(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, bidOpenKey);
+    }
+
+    @Override
+    public DynamicObject getBidOpenByIdAndType(Long id, String appId) {
+        return BusinessDataServiceHelper.loadSingle(id, appId + "_bidopen");
+    }
+
+    @Override
+    public void createNextStep(DynamicObject project, BidStepEnum step) {
+        BidStepInteractiveHelper.createNextStep(project, step);
+    }
+
+    @Override
+    public void deleteNextStepUnStarted(DynamicObject project, BidStepEnum step) {
+        BidStepInteractiveHelper.deleteNextStepUnStarted(project, step);
+    }
+
+    /**
+     * 轮次等数字的中文读法，如"2"为二
+     */
+    public static String toChinese(String number) {
+        return CommonUtil.toChinese(number);
     }
 }

@@ -20,4 +20,10 @@ public class MyTenderServiceImpl implements IMyTenderService {
         }
         SaveServiceHelper.save(myTenders);
     }
+
+    @Override
+    public DynamicObject getMyTenderByBidProjectAndSupplier(Long projectId, Long supplierId) {
+        return BusinessDataServiceHelper.loadSingle("ten_mytender", "id", new QFilter[] {
+                new QFilter("bidproject", "=", projectId), new QFilter("supplier", "=", supplierId) });
+    }
 }

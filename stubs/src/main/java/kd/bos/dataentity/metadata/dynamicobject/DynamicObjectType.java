@@ -30,6 +30,11 @@ public class DynamicObjectType {
         return properties;
     }
 
+    /** The property of the key, or null when no object of this type has carried it. */
+    public IDataEntityProperty getProperty(String key) {
+        return properties.get(key);
+    }
+
     /** Records that objects of this type carry the key; text in several languages makes it a MuliLangTextProp. */
     public void registerProperty(String key, Object value) {
         IDataEntityProperty known = properties.get(key);

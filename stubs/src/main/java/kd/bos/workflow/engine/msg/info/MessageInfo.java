@@ -79,8 +79,16 @@ public class MessageInfo {
         this.tplScene = tplScene;
     }
 
+    public String getNotifyType() {
+        return notifyType;
+    }
+
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
     }
 
     public void setContentUrl(String contentUrl) {

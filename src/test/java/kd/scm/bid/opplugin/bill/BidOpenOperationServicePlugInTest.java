@@ -1,0 +1,189 @@
+package kd.scm.bid.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.scm.bid.opplugin.OpTestSupport;
+
+class BidOpenOperationServicePlugInTest extends OpTestSupport {
+
+    private static final String OPEN = "bid_bidopen";
+
+    private DynamicObject project;
+    private DynamicObject supplier;
+    private DynamicObject expert;
+
+    /** A union-opening project that has evaluation after the opening; the current user is its only opener. */
+    @BeforeEach
+    void setUpProject() {
+        project = bill("bid_project", "name", "P1", "entitytypeid", "bid_project", "bidopen", true, "bidevaluation", true,
+                "bidopentype", "UNIONOPEN", "bidmode", saved("bid_bidmode", "bidevaluation", true));
+        row(project, "memberentity", "user", user, "respbusiness", "06");
+        DynamicObject section = row(project, "bidsection", "sectionname", "S1");
+        row(section, "projectentry", "purentrycontent", "10", "materialdes", "steel", "qty", new BigDecimal("5"));
+        store(project);
+        supplier = saved("bd_supplier", "name", "Sup1");
+        expert = saved("bid_proficient", "name", "E1", "proficientname", user);
+    }
+
+    private DynamicObject bidOpen(boolean tendered) {
+        DynamicObject open = bill(OPEN, "bidproject", project, "opentype", "MULTI", "supplierinvitationid", "0",
+                "evaluatedmethod", "1", "isonlineeval", true, "billstatus", "D");
+        DynamicObject section = row(open, "bidsection", "sectionname", "S1");
+        row(section, "supplierentry", "supplier", supplier, "supplier_istender", tendered, "supplier_taxrate", new BigDecimal("13"));
+        row(open, "bidopen_proficient", "proficient", expert, "proficient_technical", true, "proficient_commercial", true);
+        return open;
+    }
+
+    @Test
+    void saveSubmitAndConfirmOpenMoveTheProjectToEvaluation() {
+        DynamicObject open = bidOpen(true);
+        assertTrue(run("save", OPEN, open).isSuccess());
+        DynamicObject saved = stored(OPEN, open);
+        assertEquals("A", saved.getString("billstatus"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(saved.getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0).getBigDecimal("supplier_taxrate")));
+        OperationResult submit = run("submit", OPEN, saved);
+        assertTrue(submit.isSuccess(), () -> errors(submit));
+        DynamicObject submitted = stored(OPEN, open);
+        assertEquals("B", submitted.getString("billstatus"));
+        DynamicObject section = submitted.getDynamicObjectCollection("bidsection").get(0);
+        DynamicObject detail = section.getDynamicObjectCollection("supplierdetail").get(0);
+        assertEquals("steel", detail.getString("materialdes"));
+        assertEquals(supplier.getPkValue(), detail.getDynamicObject("pursupplier").getPkValue());
+
+        OperationResult result = run("confirmopen", OPEN, submitted);
+        assertTrue(result.isSuccess(), () -> errors(result));
+        DynamicObject opened = stored(OPEN, open);
+        assertEquals("O", opened.getString("billstatus"));
+        assertEquals("tester:已开标", opened.getString("openstatus"));
+        assertNotNull(opened.getDate("realbidopendate"));
+        assertEquals("D", QueryServiceHelper.queryOne("bid_bidevaluation", "billstatus",
+                new QFilter("bidproject", "=", project.getPkValue()).toArray()).getString("billstatus"));
+        assertEquals(",BidEvaluation,", stored("bid_project", project).getString("currentstep"));
+        assertTrue(QueryServiceHelper.exists("bid_proficientpro", new QFilter[] {
+                new QFilter("proficient", "=", expert.getPkValue()), new QFilter("bidproject", "=", project.getPkValue()) }));
+        DynamicObject online = QueryServiceHelper.queryOne("bid_onlinebideval", "bidevaluator,evaltype,billstatus",
+                new QFilter("bidopenid", "=", open.getPkValue()).toArray());
+        assertEquals(expert.getPkValue(), online.get("bidevaluator"));
+        assertEquals("MULTI", online.getString("evaltype"));
+    }
+
+    @Test
+    void confirmOpenTellsTheExpertsOnlyWithTheMessageParameterAndAChannel() {
+        DynamicObject open = bidOpen(true);
+        open.set("isonlineeval", false);
+        open.set("billstatus", "C");
+        store(open);
+        assertTrue(run("confirmopen", OPEN, stored(OPEN, open)).isSuccess());
+        assertTrue(expertMessages().isEmpty());
+
+        saved("msg_template", "tplscene", "comfiropenToExperter", "msgentity", OPEN, "notifytype", "message");
+        SystemParamServiceHelper.setSystemParameter("bid", "msg", true);
+        assertTrue(run("confirmopen", OPEN, stored(OPEN, open)).isSuccess());
+        List<MessageInfo> messages = expertMessages();
+        assertEquals(1, messages.size());
+        assertEquals(List.of(user.getPkValue()), messages.get(0).getUserIds());
+    }
+
+    private static List<MessageInfo> expertMessages() {
+        return MessageCenterServiceHelper.getSentMessages().stream()
+                .filter(m -> "comfiropenToExperter".equals(m.getTplScene())).toList();
+    }
+
+    @Test
+    void anOpenerWhoHasNotConfirmedLeavesTheBillPartlyOpened() {
+        DynamicObject other = saved("bos_user", "name", "other");
+        row(project, "memberentity", "user", other, "respbusiness", "06");
+        store(project);
+        DynamicObject open = bidOpen(true);
+        open.set("billstatus", "C");
+        store(open);
+        assertTrue(run("confirmopen", OPEN, stored(OPEN, open)).isSuccess());
+        DynamicObject partly = stored(OPEN, open);
+        assertEquals("P", partly.getString("billstatus"));
+        assertEquals("tester:已开标,other:未开标", partly.getString("openstatus"));
+        assertFalse(QueryServiceHelper.exists("bid_bidevaluation", new QFilter("bidproject", "=", project.getPkValue()).toArray()));
+    }
+
+    @Test
+    void submitChecks() {
+        DynamicObject open = bidOpen(true);
+        open.getDynamicObjectCollection("bidopen_proficient").get(0).set("proficient_technical", false);
+        open.getDynamicObjectCollection("bidopen_proficient").get(0).set("proficient_commercial", false);
+        row(open, "bidsection", "sectionname", "S2");
+        store(open);
+        saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
+        assertTrue(errors(run("submit", OPEN, stored(OPEN, open))).contains("当前记录存在未审批的标书编制，不允许提交。"));
+
+        DeleteServiceHelper.delete("bid_biddocument_edit", new QFilter("bidproject", "=", project.getPkValue()).toArray());
+        String messages = errors(run("submit", OPEN, stored(OPEN, open)));
+        assertTrue(messages.contains("当前记录存在标段供应商为空，不允许提交。"), messages);
+        assertTrue(messages.contains("存在未设置评标内容的专家分录，不允许提交。"), messages);
+
+        saved("bid_rebackbid", "bidproject", project, "opentype", "MULTI", "billstatus", "A");
+        open.getDynamicObjectCollection("bidsection").remove(1);
+        open.getDynamicObjectCollection("bidopen_proficient").get(0).set("proficient_technical", true);
+        assertTrue(errors(run("submit", OPEN, open)).contains("存在未完成的重新回标单，不允许操作。"));
+    }
+
+    @Test
+    void unauditIsRefusedOnceOpenedAndOtherwiseRemovesTheUnstartedNextStep() {
+        DynamicObject open = bidOpen(true);
+        open.set("billstatus", "O");
+        store(open);
+        assertTrue(errors(run("unaudit", OPEN, stored(OPEN, open))).contains("已确认开标，不允许反审核。"));
+
+        open.set("billstatus", "C");
+        open.set("lbidopentime", new Date(1000L));
+        store(open);
+        saved("bid_bidevaluation", "bidproject", project, "billstatus", "D");
+        saved("bid_onlinebideval", "bidproject", project, "billstatus", "D");
+        saved("bid_answerquestion", "bidproject", project, "billstatus", "F");
+        OperationResult result = run("unaudit", OPEN, stored(OPEN, open));
+        assertTrue(result.isSuccess(), () -> errors(result));
+        assertFalse(QueryServiceHelper.exists("bid_bidevaluation", new QFilter("bidproject", "=", project.getPkValue()).toArray()));
+        assertFalse(QueryServiceHelper.exists("bid_onlinebideval", new QFilter("bidproject", "=", project.getPkValue()).toArray()));
+        assertEquals("Q", QueryServiceHelper.queryOne("bid_answerquestion", "billstatus",
+                new QFilter("bidproject", "=", project.getPkValue()).toArray()).getString("billstatus"));
+        assertEquals(1000L, stored("bid_project", project).getDate("bidopentime").getTime());
+    }
+
+    @Test
+    void deleteRemovesTheDarkRecordsAndMakesAFreshBill() {
+        DynamicObject open = store(bidOpen(false));
+        saved("bid_biddark", "bidopen", open.getPkValue());
+        assertTrue(run("delete", OPEN, stored(OPEN, open)).isSuccess());
+        assertNull(stored(OPEN, open));
+        assertFalse(QueryServiceHelper.exists("bid_biddark", new QFilter("bidopen", "=", open.getPkValue()).toArray()));
+        DynamicObject[] fresh = BusinessDataServiceHelper.load(OPEN, "billstatus", new QFilter("bidproject", "=", project.getPkValue()).toArray());
+        assertEquals(1, fresh.length);
+        assertEquals("D", fresh[0].getString("billstatus"));
+
+        DynamicObject backBid = bidOpen(true);
+        backBid.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("supplier_isfrombackbid", true);
+        backBid.set("billstatus", "A");
+        store(backBid);
+        assertTrue(errors(run("delete", OPEN, stored(OPEN, backBid))).contains("存在供应商回标记录不允许删除。"));
+    }
+}

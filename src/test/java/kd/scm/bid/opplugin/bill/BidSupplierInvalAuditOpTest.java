@@ -1,0 +1,95 @@
+package kd.scm.bid.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.scm.bid.opplugin.OpTestSupport;
+
+/** Supplier elimination: BidSupplierInvalSaveOp on save, BidSupplierInvalAuditOp on audit and unaudit. */
+class BidSupplierInvalAuditOpTest extends OpTestSupport {
+
+    private static final String INVALID = "bid_supplierinvalid";
+
+    private DynamicObject project;
+    private DynamicObject bidOpen;
+    private DynamicObject supplier;
+
+    /** A union-opening project with evaluation after the opening, opened with one tendering supplier. */
+    @BeforeEach
+    void setUpProject() {
+        project = saved("bid_project", "name", "P1", "bidopentype", "UNIONOPEN", "bidevaluation", true,
+                "bidmode", saved("bid_bidmode", "bidevaluation", true));
+        DynamicObject partner = saved("bd_bizpartner", "name", "BP");
+        saved("bos_bizpartneruser", "bizpartner", partner, "user", user, "isadmin", "1");
+        supplier = saved("bd_supplier", "name", "Sup1", "bizpartner", partner);
+        bidOpen = bill("bid_bidopen", "bidproject", project, "opentype", "MULTI", "billstatus", "O");
+        row(row(bidOpen, "bidsection", "sectionname", "S1"), "supplierentry", "supplier", supplier, "supplier_istender", true);
+        store(bidOpen);
+    }
+
+    private DynamicObject elimination(boolean withSupplier) {
+        DynamicObject bill = bill(INVALID, "bidproject", project, "bidopenid", bidOpen.getPkValue(), "entitytypeid", "bid",
+                "createtime", new Date(), "billstatus", "A");
+        DynamicObject section = row(bill, "bidsection", "sectionname", "S1");
+        if (withSupplier) {
+            row(section, "supplierentry", "supplier", supplier, "supplier_invalidreason", "late");
+        }
+        return bill;
+    }
+
+    private DynamicObject openRow() {
+        return stored("bid_bidopen", bidOpen).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0);
+    }
+
+    @Test
+    void auditEliminatesTheSupplierAndUnauditRestoresIt() {
+        DynamicObject bill = elimination(true);
+        assertTrue(run("save", INVALID, bill).isSuccess());
+        saved("bid_bidevaluation", "bidproject", project, "bidopenid", bidOpen.getPkValue(), "billstatus", "D");
+        OperationResult audit = run("audit", INVALID, stored(INVALID, bill));
+        assertTrue(audit.isSuccess(), () -> errors(audit));
+        assertTrue(openRow().getBoolean("supplier_isinvalid"));
+        assertEquals("late", openRow().getString("supplier_invalidreason"));
+        DynamicObject evaluation = QueryServiceHelper.queryOne("bid_bidevaluation", "billstatus",
+                new QFilter("bidproject", "=", project.getPkValue()).toArray());
+        assertEquals("D", evaluation.getString("billstatus"));
+        assertEquals(",BidEvaluation,", stored("bid_project", project).getString("currentstep"));
+        assertEquals(1, MessageCenterServiceHelper.getSentMessages().stream()
+                .filter(m -> "supplierinvalid".equals(m.getTplScene()) && m.getUserIds().contains(user.getPkValue())).count());
+
+        OperationResult unaudit = run("unaudit", INVALID, stored(INVALID, bill));
+        assertTrue(unaudit.isSuccess(), () -> errors(unaudit));
+        assertFalse(openRow().getBoolean("supplier_isinvalid"));
+    }
+
+    @Test
+    void checks() {
+        assertTrue(errors(run("save", INVALID, elimination(false))).contains("未选择需要淘汰的供应商。"));
+        saved("bid_rebackbid", "bidproject", project, "billstatus", "A");
+        assertTrue(errors(run("save", INVALID, elimination(true))).contains("存在未完成的重新回标数据，请处理后再进行供应商淘汰。"));
+
+        DynamicObject older = elimination(true);
+        older.set("createtime", new Date(1000L));
+        older.set("billstatus", "C");
+        store(older);
+        DynamicObject newer = elimination(true);
+        newer.set("billstatus", "C");
+        store(newer);
+        assertTrue(errors(run("unaudit", INVALID, stored(INVALID, older))).contains("只允许对最新的供应商淘汰单进行反审核操作。"));
+
+        saved("bid_bidevaluation", "bidproject", project, "bidopenid", bidOpen.getPkValue(), "billstatus", "B");
+        assertTrue(errors(run("unaudit", INVALID, stored(INVALID, newer))).contains("已发生后续业务，不允许进行反审核操作。"));
+    }
+}

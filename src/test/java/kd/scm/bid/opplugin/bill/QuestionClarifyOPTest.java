@@ -1,0 +1,105 @@
+package kd.scm.bid.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.scm.bid.opplugin.OpTestSupport;
+
+class QuestionClarifyOPTest extends OpTestSupport {
+
+    private static final String CLARIFY = "bid_questionclarify";
+
+    private DynamicObject project;
+    private DynamicObject supplier;
+
+    /** A project whose opening holds two detail rows, one of them of the supplier, whose admin is the user. */
+    private void opening() {
+        project = saved("bid_project", "name", "P1", "enablemultisection", false);
+        DynamicObject partner = saved("bd_bizpartner", "name", "BP");
+        supplier = saved("bd_supplier", "name", "S1", "bizpartner", partner);
+        saved("bos_bizpartneruser", "bizpartner", partner, "user", user, "isadmin", "1");
+        DynamicObject other = saved("bd_supplier", "name", "S2");
+        DynamicObject bidOpen = bill("bid_bidopen", "bidproject", project, "openType", "MULTI", "billstatus", "O");
+        DynamicObject section = row(bidOpen, "bidsection", "sectionname", "L1");
+        row(section, "supplierdetail", "pursupplier", supplier, "materialdes", "steel", "qty", 5);
+        row(section, "supplierdetail", "pursupplier", other, "materialdes", "wood", "qty", 7);
+        store(bidOpen);
+    }
+
+    private DynamicObject clarify(String status, String theme) {
+        return bill(CLARIFY, "bidproject", project, "opentype", "MULTI", "clarifytheme", new OrmLocaleValue(theme),
+                "clarifysupplier", supplier.getPkValue() + "&&S1", "billstatus", status, "multiquestclarifyid", 0L,
+                "clarifydeadline", new Date(System.currentTimeMillis() + 86400000L), "rate", new BigDecimal("13"),
+                "pricevat", new BigDecimal("50"));
+    }
+
+    @Test
+    void sendCopiesTheSupplierDetailAndAttachmentsAndTellsTheSupplier() {
+        opening();
+        DynamicObject clarify = clarify("UNSENT", "T1");
+        store(clarify);
+        saved("bos_attachment", "entitynum", CLARIFY, "interid", String.valueOf(clarify.getPkValue()),
+                "attachmentpanel", "clarifyattachpanel", "name", "a.pdf");
+        OperationResult result = run("send", CLARIFY, clarify);
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject now = stored(CLARIFY, clarify);
+        assertNotNull(now.getDate("senddate"));
+        assertEquals("S1", now.getString("supplier"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(now.getBigDecimal("rate")));
+        DynamicObjectCollection details = now.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
+        assertEquals(1, details.size());
+        assertEquals("steel", details.get(0).getString("materialdes"));
+        assertEquals(1, BusinessDataServiceHelper.load("bos_attachment", "name", new QFilter[] {
+                new QFilter("entitynum", "=", "ten_questionclarify"), new QFilter("interid", "=", String.valueOf(clarify.getPkValue()))}).length);
+        assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+        assertEquals(user.getPkValue(), MessageCenterServiceHelper.getSentMessages().get(0).getUserIds().get(0));
+    }
+
+    @Test
+    void sendIsRefusedForWrongStatusRepeatedThemePastDeadlineOrPendingSupplier() {
+        opening();
+        assertTrue(errors(run("send", CLARIFY, clarify("CLARIFIED", "T1"))).contains("只有未发送状态的数据才允许发送"));
+        DynamicObject pending = clarify("UNCLARIFIED", "T1");
+        store(pending);
+        assertTrue(errors(run("send", CLARIFY, clarify("UNSENT", "T1"))).contains("重复，不能发送"));
+        DynamicObject late = clarify("UNSENT", "T2");
+        late.set("clarifydeadline", new Date(System.currentTimeMillis() - 1000L));
+        assertTrue(errors(run("send", CLARIFY, late)).contains("必须晚于服务器当前时间"));
+        assertTrue(errors(run("send", CLARIFY, clarify("UNSENT", "T3"))).contains("该供应商存在待澄清问题"));
+        DynamicObject expired = clarify("NOCLARIFIED", "T4");
+        assertFalse(run("tbl_adjustdeadline", CLARIFY, expired).isSuccess());
+    }
+
+    @Test
+    void submitClarifiesAnUnsentBillAndChecksTheWorkPeriod() {
+        opening();
+        DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        DynamicObject evaluation = saved("bid_bidevaluation", "bidopenid", bidOpen.getPkValue());
+        DynamicObject clarify = clarify("UNSENT", "T1");
+        clarify.set("bidevaluationid", evaluation.getPkValue());
+        clarify.set("resubmisstenders", true);
+        clarify.set("clarifytype", "BUSSINESS");
+        clarify.set("workday", -1);
+        assertTrue(errors(run("submit", CLARIFY, clarify)).contains("工期需输入有效值"));
+        clarify.set("workday", 30);
+        OperationResult result = run("submit", CLARIFY, clarify);
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject now = stored(CLARIFY, clarify);
+        assertEquals("B", now.getString("replystatus"));
+        assertNotNull(now.getDate("submitdate"));
+    }
+}
