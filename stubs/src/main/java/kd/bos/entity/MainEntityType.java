@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /** Stand-in for the host platform: the type of a main entity (a bill or base data). */
 public class MainEntityType extends EntityType {
 
@@ -29,7 +31,7 @@ public class MainEntityType extends EntityType {
 
             @Override
             public boolean containsKey(Object key) {
-                return entryTypes().containsKey(key);
+                return entryTypes().containsKey(DynamicObject.key(String.valueOf(key)));
             }
 
             @Override

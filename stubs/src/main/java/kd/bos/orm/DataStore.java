@@ -155,6 +155,12 @@ public final class DataStore {
         return value;
     }
 
+    /** The stored copy itself (not to be changed), or null: it is replaced whenever the object is saved. */
+    public static synchronized Object stored(String entity, Object pk) {
+        Map<Object, DynamicObject> table = tables.get(entity);
+        return table == null ? null : table.get(key(pk));
+    }
+
     /** A fresh copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         Map<Object, DynamicObject> table = tables.get(entity);
@@ -257,7 +263,7 @@ public final class DataStore {
      */
     public static List<Object> pathValues(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
         List<Object> out = new ArrayList<>();
-        if (obj.values().containsKey(path)) {
+        if (obj.values().containsKey(DynamicObject.key(path))) {
             out.add(obj.get(path));
         } else {
             collect(obj, path.split("\\."), 0, "", bound, out);
@@ -333,7 +339,7 @@ public final class DataStore {
                         continue;
                     }
                     List<Object> values = pathValues(obj, field[0], binding);
-                    row.values().put(field[1], values.isEmpty() ? null : flat(values.get(0)));
+                    row.values().put(DynamicObject.key(field[1]), values.isEmpty() ? null : flat(values.get(0)));
                 }
                 rows.add(row);
             }
@@ -367,7 +373,7 @@ public final class DataStore {
             String prefix = "";
             for (int i = 0; i < segments.length - 1 && current instanceof DynamicObject; i++) {
                 prefix = prefix.isEmpty() ? segments[i] : prefix + "." + segments[i];
-                Object value = ((DynamicObject) current).values().containsKey(segments[i])
+                Object value = ((DynamicObject) current).values().containsKey(DynamicObject.key(segments[i]))
                         ? ((DynamicObject) current).get(segments[i]) : null;
                 if (value instanceof DynamicObjectCollection) {
                     chain.add(prefix);

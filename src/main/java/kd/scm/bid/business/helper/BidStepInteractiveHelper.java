@@ -1,7 +1,6 @@
 package kd.scm.bid.business.helper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -15,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidStepEnum;
@@ -38,12 +36,12 @@ import kd.scm.bid.common.util.MessageChannelUtil;
  * ",BidDocument,Clarificaiton," (IBidProjectService.saveCurrentBidStep).
  * <p>
  * Next-step bills, the convention of every step service: createNextStep(project, step) makes, for each
- * step of getNextStep(project, step), the bill of that step (form in FORMS) with bidproject, org,
- * createtime and billstatus DISBEGIN, unless the project already has a bill of that step that is not
- * invalid, then saves those steps as the current ones. deleteNextStepUnStarted(project, step) deletes
- * the bills of those steps still DISBEGIN or SAVE and makes step the current one again;
- * checkNextStepUnStarted(project, step) is true while none of them has gone further (invalid bills do
- * not count). createByLastStep(project, step) of a service makes its own bill again for the project.
+ * step of getNextStep(project, step), the bill of that step (getBidStepService(step).createBill: form in
+ * FORMS, bidproject, org, createtime, billstatus DISBEGIN), unless the project already has a bill of that
+ * step that is not invalid, then saves those steps as the current ones. deleteNextStepUnStarted(project,
+ * step) deletes the bills of those steps still DISBEGIN or SAVE and makes step the current one again;
+ * checkNextStepUnStarted(project, step) is true while none of them has gone further (invalid bills do not
+ * count). createByLastStep(project, step) of a service makes its own bill again for the project.
  * The notice that a step is open goes to the project members handling it: sendMessageToStepMembers.
  */
 public class BidStepInteractiveHelper {
@@ -128,12 +126,7 @@ public class BidStepInteractiveHelper {
             if (QueryServiceHelper.exists(formId, liveFilter.toArray())) {
                 continue;
             }
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(formId);
-            bill.set("bidproject", project);
-            bill.set("org", project.get("org"));
-            bill.set("createtime", new Date());
-            bill.set("billstatus", BillStatusEnum.DISBEGIN.getVal());
-            SaveServiceHelper.save(new DynamicObject[] { bill });
+            getBidStepService(next).createBill(project);
         }
         new BidProjectServiceImpl().saveCurrentBidStep(project.getPkValue(), steps);
     }

@@ -64,9 +64,7 @@ public class BidClarificaitonOperationPlugin extends AbstractOperationServicePlu
                 for (ExtendedDataEntity dataEntity : getDataEntities()) {
                     DynamicObject data = dataEntity.getDataEntity();
                     DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(data.getDynamicObject("bidproject").getPkValue(), "bid_project", "entitytypeid");
-                    // Every status value differs from "B" or from "D", so this condition holds for
-                    // every record whenever the key is modify.
-                    if ("modify".equals(key) && (!"B".equals(data.getString(BillStatusEnum.SAVE.getVal())) || !"D".equals(data.getString(BillStatusEnum.SAVE.getVal())))) {
+                    if ("modify".equals(key) && (!BillStatusEnum.SAVE.getVal().equals(data.getString("billstatus")) && !"D".equals(data.getString("billstatus")))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("仅允许对未开始或暂存的数据进行招标交底", "BidClarificaitonOperationPlugin_1", "scm-bid-opplugin", new Object[0]));
                     }
                     if ("unaudit".equals(key) || UN_RELEASE.equals(key)) {

@@ -27,10 +27,11 @@ class BidClarificaitonOperationPluginTest extends OpTestSupport {
     }
 
     @Test
-    void modifyIsRefusedForEveryBillAndSeveralBillsAtOnce() {
+    void modifyOnlyForUnstartedOrSavedBills_oneBillAtATime() {
         DynamicObject project = saved("bid_project", "name", "P1", "entitytypeid", "bid_project");
         DynamicObject first = saved(CLARIFICAITON, "bidproject", project, "billstatus", "D");
-        OperationResult result = run("modify", CLARIFICAITON, first);
+        assertTrue(run("modify", CLARIFICAITON, first).isSuccess());
+        OperationResult result = run("modify", CLARIFICAITON, saved(CLARIFICAITON, "bidproject", project, "billstatus", "C"));
         assertFalse(result.isSuccess());
         assertTrue(errors(result).contains("招标交底"), errors(result));
         DynamicObject second = saved(CLARIFICAITON, "bidproject", project, "billstatus", "A");

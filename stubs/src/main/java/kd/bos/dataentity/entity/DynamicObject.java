@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -10,7 +11,8 @@ import kd.bos.orm.DataStore;
 
 /**
  * Stand-in for the host platform: a schemaless data object. It holds its type and an ordered map of
- * values; the getters convert. A value that refers to a stored object is resolved when first read.
+ * values, keyed without regard to case as the host's properties are; the getters convert. A value that
+ * refers to a stored object is resolved when first read.
  */
 public class DynamicObject {
 
@@ -53,10 +55,16 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String key) {
-        return values.containsKey(key) || type.getProperties().containsKey(key);
+        return values.containsKey(key(key)) || type.getProperties().containsKey(key(key));
+    }
+
+    /** The key as stored: property names are read without regard to case. */
+    public static String key(String key) {
+        return key.toLowerCase(Locale.ROOT);
     }
 
     public Object get(String key) {
+        key = key(key);
         if (!values.containsKey(key) && key.contains(".")) {
             return DataStore.pathValue(this, key);
         }
@@ -73,6 +81,7 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        key = key(key);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -33,6 +35,7 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.orm.DataStore;
 
 /**
  * Stand-in for the host platform: runs an operation on bills. The plug-ins bound to the entity in
@@ -47,6 +50,9 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 public class OperationServiceHelper {
 
     private static final String BINDING_FILE = "opplugins.properties";
+
+    private static final Set<String> OWN_STATUS_KEYS = Set.of("save", "submit", "unsubmit", "unaudit", "audit",
+            "submitandaudit", "enable", "disable");
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
@@ -89,11 +95,15 @@ public class OperationServiceHelper {
             try (TXHandle tx = TX.requiresNew()) {
                 try {
                     BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, bills);
+                    Map<Object, Object> storedBefore = new HashMap<>();
+                    for (DynamicObject bill : bills) {
+                        storedBefore.put(DataStore.key(bill.getPkValue()), DataStore.stored(entityName, bill.getPkValue()));
+                    }
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
                         plugIn.beginOperationTransaction(beginArgs);
                     }
                     bills = beginArgs.getDataEntities();
-                    applyOwnEffect(operationKey, entityName, bills);
+                    applyOwnEffect(operationKey, entityName, bills, storedBefore);
                     EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, bills);
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
                         plugIn.endOperationTransaction(endArgs);
@@ -152,8 +162,13 @@ public class OperationServiceHelper {
         return validBills;
     }
 
-    /** What the operation itself does, by its key. */
-    private static void applyOwnEffect(String operationKey, String entityName, DynamicObject[] bills) {
+    /**
+     * What the operation itself does, by its key. A key of no status of its own saves the bills as
+     * they stand, except a bill whose stored copy a plug-in already wrote or deleted in this operation:
+     * the bill handed in is then out of date and saving it would undo the plug-in's write.
+     */
+    private static void applyOwnEffect(String operationKey, String entityName, DynamicObject[] bills,
+            Map<Object, Object> storedBefore) {
         if (bills.length == 0) {
             return;
         }
@@ -171,9 +186,6 @@ public class OperationServiceHelper {
                 case "unaudit":
                     bill.set(statusField(bill), "A");
                     break;
-                case "auditing":
-                    bill.set(statusField(bill), "I");
-                    break;
                 case "audit":
                 case "submitandaudit":
                     bill.set(statusField(bill), "C");
@@ -189,6 +201,11 @@ public class OperationServiceHelper {
                 default:
                     break;
             }
+        }
+        if (!OWN_STATUS_KEYS.contains(operationKey)) {
+            bills = Arrays.stream(bills).filter(bill -> !storedBefore.containsKey(DataStore.key(bill.getPkValue()))
+                    || storedBefore.get(DataStore.key(bill.getPkValue())) == DataStore.stored(entityName, bill.getPkValue()))
+                    .toArray(DynamicObject[]::new);
         }
         SaveServiceHelper.save(bills);
     }

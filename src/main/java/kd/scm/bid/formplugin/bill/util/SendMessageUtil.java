@@ -50,7 +50,8 @@ public class SendMessageUtil {
                 }
             }
         }
-        sendInvitation(appId, operateKey, invitationId, suppliers);
+        DynamicObject invitation = BusinessDataServiceHelper.loadSingle(invitationId, appId + "_invitation");
+        sendInvitation(appId, operateKey, invitation, invitation.getDynamicObject("bidproject"), suppliers);
     }
 
     /**
@@ -62,17 +63,16 @@ public class SendMessageUtil {
         for (DynamicObject supplierEntry : invitation.getDynamicObjectCollection("supplierentry")) {
             putSupplier(suppliers, supplierEntry);
         }
-        sendInvitation(appId, operateKey, invitationId, suppliers);
+        sendInvitation(appId, operateKey, invitation, BusinessDataServiceHelper.loadSingle(bidProjectId, appId + "_project"), suppliers);
     }
 
-    private void sendInvitation(String appId, String operateKey, Object invitationId, Map<Object, Object> suppliers) {
-        DynamicObject invitation = BusinessDataServiceHelper.loadSingle(invitationId, appId + "_invitation");
-        DynamicObject project = invitation.getDynamicObject("bidproject");
+    private void sendInvitation(String appId, String operateKey, DynamicObject invitation, DynamicObject project,
+            Map<Object, Object> suppliers) {
         Date deadline = invitation.getDate("deadlinedate");
         String content = String.format(ResManager.loadKDString("招标项目“%1$s”向您发出了投标邀请函，请在%2$s前确认。", "SendMessageUtil_3",
                 "scm-bid-formplugin", new Object[0]), project.getString("name"),
                 deadline == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(deadline));
-        send(appId, operateKey, invitationId, "invitation",
+        send(appId, operateKey, invitation.getPkValue(), "invitation",
                 ResManager.loadKDString("投标邀请函通知", "SendMessageUtil_2", "scm-bid-formplugin", new Object[0]), content, suppliers);
     }
 

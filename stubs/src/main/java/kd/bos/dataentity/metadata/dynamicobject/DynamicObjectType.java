@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
@@ -47,7 +48,7 @@ public class DynamicObjectType {
 
     /** The type of the entry under the key, created when first asked for. */
     public EntityType getEntryType(String key) {
-        return entries.computeIfAbsent(key, EntityType::new);
+        return entries.computeIfAbsent(DynamicObject.key(key), EntityType::new);
     }
 
     protected Map<String, EntityType> entryTypes() {

@@ -1,0 +1,91 @@
+package kd.scm.bid.opplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.scm.bid.opplugin.OpTestSupport;
+
+class BidPublishOperationServicePluginTest extends OpTestSupport {
+
+    private static final String PUBLISH = "bid_bidpublish";
+
+    private DynamicObject project;
+    private DynamicObject supplier;
+
+    private DynamicObject publish(String status) {
+        project = saved("bid_project", "name", "P1", "entitytypeid", "bid_project", "bidpublish", true, "bidanswerquestion", true,
+                "bidopen", true, "doctype", "MULTI", "bidopentype", "UNIONOPEN", "tenderfee", new BigDecimal("100"),
+                "isdeposit", true, "deposit", new BigDecimal("500"), "currentstep", ",BidPublish,");
+        DynamicObject partner = saved("bd_bizpartner", "name", "BP");
+        supplier = saved("bd_supplier", "name", "S1", "bizpartner", partner);
+        saved("pur_supuser", "bizpartner", partner, "user", user, "isadmin", "1");
+        DynamicObject publish = bill(PUBLISH, "bidproject", project, "billstatus", status, "sourcepublish", 0L, "source", "new",
+                "bidopentype", "UNIONOPEN");
+        row(row(publish, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier);
+        return store(publish);
+    }
+
+    private DynamicObject[] of(String entity) {
+        return BusinessDataServiceHelper.load(entity, "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+    }
+
+    @Test
+    void confirmPublishMakesPaymentsOpeningAndAnswerStepAndInvitesTheTenders() {
+        DynamicObject publish = publish("C");
+        DynamicObject invitation = bill("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        row(row(invitation, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier, "isrecommend", true);
+        store(invitation);
+        DynamicObject tender = bill("ten_mytender", "bidproject", project, "supplier", supplier, "tenderstatus", "INVITED");
+        row(tender, "entry", "sectionname", "L1", "sectionstatus", "INVITED");
+        store(tender);
+        SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
+        OperationResult result = run("confirmpublish", PUBLISH, publish);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(2, of("bid_pay_list").length);
+        assertEquals(1, of("bid_bidopen").length);
+        assertEquals(1, of("bid_answerquestion").length);
+        DynamicObject now = stored("ten_mytender", tender);
+        assertEquals("PRETENDERED", now.getString("tenderstatus"));
+        assertEquals("PRETENDERED", now.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
+        assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
+    }
+
+    @Test
+    void confirmPublishNeedsSupplierUsers_submitNeedsSuppliers_unauditOnlyAudited() {
+        DynamicObject publish = publish("C");
+        SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
+        DynamicObject lone = saved("bd_supplier", "name", "S2", "bizpartner", saved("bd_bizpartner", "name", "BP2"));
+        row(publish.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", lone);
+        assertTrue(errors(run("confirmpublish", PUBLISH, publish)).contains("供应商”S2“未设置供应商用户"));
+        DynamicObject empty = bill(PUBLISH, "bidproject", project, "billstatus", "A");
+        row(empty, "bidsection", "sectionname", "L1");
+        assertTrue(errors(run("submit", PUBLISH, empty)).contains("标段供应商为空"));
+        publish.set("billstatus", "P");
+        assertTrue(errors(run("unaudit", PUBLISH, publish)).contains("招标项已发标"));
+        publish.set("billstatus", "A");
+        assertTrue(errors(run("unaudit", PUBLISH, publish)).contains("请先提交审核"));
+    }
+
+    @Test
+    void auditingMarksTheBill_saveResetsItAndDeleteRebuildsANewOne() {
+        DynamicObject publish = publish("B");
+        assertTrue(run("auditing", PUBLISH, publish).isSuccess());
+        assertEquals("I", stored(PUBLISH, publish).getString("billstatus"));
+        assertTrue(run("save", PUBLISH, stored(PUBLISH, publish)).isSuccess());
+        assertEquals("A", stored(PUBLISH, publish).getString("billstatus"));
+        OperationResult result = run("delete", PUBLISH, stored(PUBLISH, publish));
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject[] left = BusinessDataServiceHelper.load(PUBLISH, "billstatus", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        assertEquals(1, left.length);
+        assertEquals("D", left[0].getString("billstatus"));
+    }
+}
