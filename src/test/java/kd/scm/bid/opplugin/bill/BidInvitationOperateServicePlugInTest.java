@@ -41,16 +41,12 @@ class BidInvitationOperateServicePlugInTest extends OpTestSupport {
         store(supplierInvitation);
     }
 
-    /**
-     * A letter to S1 of the project, due in an hour. The sources read the link as "supplierInvitation";
-     * the stand-in's keys are case-sensitive, so it is set under both names.
-     */
+    /** A letter to S1 of the project, due in an hour. */
     private DynamicObject letter(boolean linked, DynamicObject partner) {
         DynamicObject letter = bill(LETTER, "number", "INV-1", "bidproject", project, "status", "A",
                 "deadlinedate", new Date(System.currentTimeMillis() + 3600_000));
         if (linked) {
             letter.set("supplierinvitation", supplierInvitation);
-            letter.set("supplierInvitation", supplierInvitation);
         }
         row(letter, "supplierentry", "supplier", s1, "projectpartner", partner);
         return letter;

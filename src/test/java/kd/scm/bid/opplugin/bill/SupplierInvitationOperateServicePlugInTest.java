@@ -45,12 +45,9 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         store(project);
     }
 
-    /**
-     * A saved invitation of the project: S1 recommended, S2 not, rows in the given statuses. The sources
-     * also read the project as "bidProject"; the stand-in's keys are case-sensitive, so it is set under both.
-     */
+    /** A saved invitation of the project: S1 recommended, S2 not, rows in the given statuses. */
     private DynamicObject invitation(String billStatus, String status1, String status2) {
-        DynamicObject inv = bill(SI, "bidproject", project, "bidProject", project, "billstatus", billStatus,
+        DynamicObject inv = bill(SI, "bidproject", project, "billstatus", billStatus,
                 "entitytypeid", SI);
         DynamicObject section = row(inv, "bidsection", "sectionname", "L1");
         row(section, "supplierentry", "supplier", s1, "isrecommend", true, "invitationstatus", status1);

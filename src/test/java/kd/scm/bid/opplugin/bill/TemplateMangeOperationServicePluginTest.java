@@ -23,11 +23,7 @@ class TemplateMangeOperationServicePluginTest extends OpTestSupport {
         DynamicObject oldDefault = template("T1", "invite", "1", "1");
         DynamicObject otherType = template("T2", "notice", "1", "1");
         DynamicObject chosen = template("T3", "invite", "1", "0");
-        // The operation saves its bills as they stand: the chosen row comes marked, as from the list.
-        DynamicObject row = stored(TM, chosen);
-        row.set("default", "1");
-
-        OperationResult result = run("setdefault", TM, row);
+        OperationResult result = run("setdefault", TM, stored(TM, chosen));
 
         assertTrue(result.isSuccess(), errors(result));
         assertEquals("1", stored(TM, chosen).getString("default"));

@@ -17,7 +17,7 @@ import kd.bos.orm.DataStore;
 /**
  * Stand-in for the host platform: a filter "field cp value", joined with others by and/or (read left to
  * right). The field is a dotted path; across an entry it matches when any row matches. Values compare
- * by meaning: objects by pk, numbers numerically, booleans against true/false/"1"/"0", text by its text.
+ * by meaning: objects by pk, enum constants by name, numbers numerically, booleans against true/false/"1"/"0", text by its text.
  */
 public class QFilter implements Serializable {
 
@@ -183,6 +183,9 @@ public class QFilter implements Serializable {
         }
         if (value instanceof DataStore.Ref) {
             return ((DataStore.Ref) value).getPk();
+        }
+        if (value instanceof Enum) {
+            return value.toString();
         }
         return value;
     }
