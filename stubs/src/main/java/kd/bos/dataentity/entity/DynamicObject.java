@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.DataStore;
 
 /**
@@ -27,6 +28,10 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type instanceof EntityType) {
+            // An entity's or entry's new object carries the long pk's default value until it is saved.
+            values.put("id", 0L);
+        }
     }
 
     public DynamicObjectType getDataEntityType() {

@@ -30,7 +30,7 @@ class MultiQuestionClarifyOPTest extends OpTestSupport {
         DynamicObject bidOpen = bill("bid_bidopen", "bidproject", project, "openType", "MULTI", "billstatus", "O");
         row(row(bidOpen, "bidsection", "sectionname", "L1"), "supplierdetail", "pursupplier", supplier, "materialdes", "steel");
         store(bidOpen);
-        DynamicObject multi = bill(MULTI, "bidproject", project, "opentype", "MULTI", "openType", "MULTI", "clarifytheme", new OrmLocaleValue(theme),
+        DynamicObject multi = bill(MULTI, "bidproject", project, "opentype", "MULTI", "clarifytheme", new OrmLocaleValue(theme),
                 "clarifydeadline", new Date(System.currentTimeMillis() + 86400000L), "billstatus", "C");
         DynamicObject entry = row(row(multi, "bidsection", "sectionname", "L1"), "supplierentry", "clarifysupplier", supplier,
                 "questiondescription", "why?");
