@@ -100,7 +100,65 @@ public final class DataStore {
             obj.set("id", ID.genLongId());
         }
         giveRowIds(obj);
-        table(entity).put(key(obj.getPkValue()), copy(obj, true));
+        Object pk = key(obj.getPkValue());
+        DynamicObject stored = table(entity).get(pk);
+        DynamicObject saved;
+        if (stored != null && obj.loadedValues() != null) {
+            // A loaded object writes only the fields changed since it was loaded, as the host writes
+            // its dirty properties: what others saved meanwhile stays.
+            saved = copy(stored, false);
+            for (Map.Entry<String, Object> entry : obj.values().entrySet()) {
+                Object loaded = obj.loadedValues().get(entry.getKey());
+                if (!obj.loadedValues().containsKey(entry.getKey())
+                        || !canonical(entry.getValue()).equals(canonical(loaded))) {
+                    saved.values().put(entry.getKey(), copyValue(entry.getValue(), saved, true));
+                }
+            }
+        } else {
+            saved = copy(obj, true);
+        }
+        table(entity).put(pk, saved);
+        markLoaded(obj);
+    }
+
+    /** Keeps what the object holds now, to tell later which fields it changed. */
+    private static DynamicObject markLoaded(DynamicObject obj) {
+        Map<String, Object> loaded = new LinkedHashMap<>();
+        obj.values().forEach((key, value) -> loaded.put(key, copyValue(value, obj, false)));
+        obj.setLoadedValues(loaded);
+        return obj;
+    }
+
+    /** A value's content as text: references by pk, entries row by row. */
+    private static String canonical(Object value) {
+        if (value instanceof Ref) {
+            return "ref:" + ((Ref) value).pk;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Object pk = key(obj.values().get("id"));
+            String entity = obj.getDataEntityType().getName();
+            if (!isEmptyPk(pk) && entity != null && tables.containsKey(entity) && tables.get(entity).containsKey(pk)) {
+                return "ref:" + pk;
+            }
+            StringBuilder text = new StringBuilder("{");
+            obj.values().forEach((k, v) -> text.append(k).append('=').append(canonical(v)).append(','));
+            return text.append('}').toString();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            StringBuilder text = new StringBuilder("[");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                text.append(canonical(row)).append(';');
+            }
+            return text.append(']').toString();
+        }
+        if (value instanceof ILocaleString) {
+            return "text:" + ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Date) {
+            return "date:" + ((Date) value).getTime();
+        }
+        return value == null ? "null" : value.getClass().getName() + ":" + value;
     }
 
     private static void giveRowIds(DynamicObject obj) {
@@ -165,7 +223,7 @@ public final class DataStore {
     public static synchronized DynamicObject load(String entity, Object pk) {
         Map<Object, DynamicObject> table = tables.get(entity);
         DynamicObject stored = table == null ? null : table.get(key(pk));
-        return stored == null ? null : copy(stored, false);
+        return stored == null ? null : markLoaded(copy(stored, false));
     }
 
     /** A fresh copy of the stored object of any entity with that pk, or null. */
@@ -187,7 +245,7 @@ public final class DataStore {
             return result;
         }
         for (DynamicObject stored : new ArrayList<>(table.values())) {
-            DynamicObject obj = copy(stored, false);
+            DynamicObject obj = markLoaded(copy(stored, false));
             if (matches(obj, filters, new HashMap<>())) {
                 result.add(obj);
             }

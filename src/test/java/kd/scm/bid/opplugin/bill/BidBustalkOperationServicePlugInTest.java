@@ -122,7 +122,8 @@ class BidBustalkOperationServicePlugInTest extends OpTestSupport {
 
         DeleteServiceHelper.delete("bid_bidpublish", new QFilter[0]);
         DeleteServiceHelper.delete("bid_answerquestion_reco", new QFilter[0]);
-        save(project);
+        stored.set("answerquestiontime", project.get("answerquestiontime"));
+        save(stored);
         DynamicObject online = bustalk("L1");
         online.set("openonlinesynergy", true);
         assertEquals("不存在发标单，不允许发起线上协同。", errors(run("submit", BUSTALK, online)));

@@ -21,6 +21,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
+    private Map<String, Object> loaded;
 
     public DynamicObject() {
         this(new DynamicObjectType(null));
@@ -55,6 +56,15 @@ public class DynamicObject {
     }
 
     /** The keys and values as stored, references unresolved. */
+    /** The values as they were when loaded or last saved, or null for a new object. */
+    public Map<String, Object> loadedValues() {
+        return loaded;
+    }
+
+    public void setLoadedValues(Map<String, Object> loaded) {
+        this.loaded = loaded;
+    }
+
     public Map<String, Object> values() {
         return values;
     }

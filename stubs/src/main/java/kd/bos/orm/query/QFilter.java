@@ -205,7 +205,7 @@ public class QFilter implements Serializable {
             if (present instanceof Number) {
                 return number(present).signum() == 0;
             }
-            return "".equals(present.toString());
+            return "".equals(present.toString()) || Boolean.FALSE.equals(bool(present));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             Boolean x = bool(a);
