@@ -47,6 +47,16 @@ class BidBottomMakeOperationPluginTest extends OpTestSupport {
     }
 
     @Test
+    void saveAndSubmitCopyTheAmountsAndSetTheirStatus() {
+        DynamicObject make = edited(saved("bid_project", "name", "P1"));
+        assertTrue(run("save", MAKE, make).isSuccess());
+        assertEquals("A", stored(MAKE, make).getString("billstatus"));
+        assertEquals(0, new BigDecimal("75").compareTo(stored(MAKE, make).getBigDecimal("bidbottomamount")));
+        assertTrue(run("submit", MAKE, make).isSuccess());
+        assertEquals("B", stored(MAKE, make).getString("billstatus"));
+    }
+
+    @Test
     void deleteLeavesTheProjectAFreshBill() {
         DynamicObject project = saved("bid_project", "name", "P1");
         DynamicObject make = saved(MAKE, "bidproject", project, "billstatus", "A");

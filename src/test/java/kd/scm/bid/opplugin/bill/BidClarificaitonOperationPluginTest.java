@@ -70,7 +70,7 @@ class BidClarificaitonOperationPluginTest extends OpTestSupport {
         assertEquals("F", stored(CLARIFICAITON, bill).getString("billstatus"));
         assertEquals("BidDocument,", stored("bid_project", project).getString("currentstep"));
         assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
-        assertTrue(run("unrelease", CLARIFICAITON, stored(CLARIFICAITON, bill)).isSuccess());
+        assertTrue(run("unrelease", CLARIFICAITON, bill).isSuccess());
         assertEquals("C", stored(CLARIFICAITON, bill).getString("billstatus"));
         assertEquals("BidDocument,Clarificaiton", stored("bid_project", project).getString("currentstep"));
     }

@@ -44,7 +44,8 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
         saved("bid_supplierinvitation", "bidproject", project, "billstatus", "A");
         DynamicObject doc = document(project, "B", 0L);
         store(doc);
-        assertTrue(run("audit", DOC, doc).isSuccess(), errors(run("audit", DOC, stored(DOC, doc))));
+        OperationResult result = run("audit", DOC, doc);
+        assertTrue(result.isSuccess(), errors(result));
         assertEquals(",SupplierInvitation,", stored("bid_project", project).getString("currentstep"));
     }
 
@@ -76,13 +77,14 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
         saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
         DynamicObject doc = document(project, "B", 0L);
         store(doc);
-        assertTrue(run("audit", DOC, doc).isSuccess(), errors(run("audit", DOC, stored(DOC, doc))));
+        OperationResult result = run("audit", DOC, doc);
+        assertTrue(result.isSuccess(), errors(result));
         DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "billstatus",
                 new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
         publish.set("billstatus", "C");
         store(publish);
-        assertTrue(errors(run("unaudit", DOC, stored(DOC, doc))).contains("已发生后续业务"));
-        assertTrue(run("delete", DOC, stored(DOC, doc)).isSuccess());
+        assertTrue(errors(run("unaudit", DOC, doc)).contains("已发生后续业务"));
+        assertTrue(run("delete", DOC, doc).isSuccess());
         DynamicObject[] docs = BusinessDataServiceHelper.load(DOC, "billstatus", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
         assertEquals(1, docs.length);
         assertEquals("D", docs[0].getString("billstatus"));

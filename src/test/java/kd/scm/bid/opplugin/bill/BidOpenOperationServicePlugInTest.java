@@ -166,6 +166,8 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         assertEquals("Q", QueryServiceHelper.queryOne("bid_answerquestion", "billstatus",
                 new QFilter("bidproject", "=", project.getPkValue()).toArray()).getString("billstatus"));
         assertEquals(1000L, stored("bid_project", project).getDate("bidopentime").getTime());
+        // the opening follows the Q&A step, so the reopened Q&A becomes the current step again
+        assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
     }
 
     @Test

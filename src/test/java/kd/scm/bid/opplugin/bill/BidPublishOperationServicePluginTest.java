@@ -57,6 +57,41 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         assertEquals("PRETENDERED", now.getString("tenderstatus"));
         assertEquals("PRETENDERED", now.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
         assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
+        assertEquals("P", stored(PUBLISH, publish).getString("billstatus"));
+    }
+
+    @Test
+    void auditOfARepublishVoidsTheSourceAndItsOpening_unauditBringsThemBack() {
+        DynamicObject publish = publish("B");
+        DynamicObject source = saved(PUBLISH, "bidproject", project, "billstatus", "P", "bidstep", ",BidOpen,");
+        DynamicObject open = saved("bid_bidopen", "bidproject", project, "bidpublishid", source.getPkValue(), "billstatus", "A");
+        publish.set("sourcepublish", source.getPkValue());
+        publish.set("source", "republish");
+        SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
+        OperationResult result = run("audit", PUBLISH, publish);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("X", stored(PUBLISH, source).getString("billstatus"));
+        assertEquals("XX", stored("bid_bidopen", open).getString("billstatus"));
+        assertEquals(",BidPublish,", stored("bid_project", project).getString("currentstep"));
+        result = run("unaudit", PUBLISH, publish);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("A", stored(PUBLISH, publish).getString("billstatus"));
+        assertEquals("P", stored(PUBLISH, source).getString("billstatus"));
+        assertEquals("A", stored("bid_bidopen", open).getString("billstatus"));
+        assertEquals(",BidOpen,", stored("bid_project", project).getString("currentstep"));
+    }
+
+    @Test
+    void republishWaitsForTheSupplementInvitationInRevision() {
+        DynamicObject publish = publish("P");
+        DynamicObject invitation = saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        DynamicObject supplement = saved("bid_supplierinvitation", "bidproject", project, "billstatus", "A",
+                "sourcebillid", invitation.getPkValue());
+        publish.set("supplierinvitationid", invitation);
+        assertTrue(errors(run("republish", PUBLISH, publish)).contains("存在修订中状态的增补入围单"));
+        supplement.set("billstatus", "C");
+        store(supplement);
+        assertTrue(run("republish", PUBLISH, publish).isSuccess());
     }
 
     @Test
@@ -80,9 +115,9 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         DynamicObject publish = publish("B");
         assertTrue(run("auditing", PUBLISH, publish).isSuccess());
         assertEquals("I", stored(PUBLISH, publish).getString("billstatus"));
-        assertTrue(run("save", PUBLISH, stored(PUBLISH, publish)).isSuccess());
+        assertTrue(run("save", PUBLISH, publish).isSuccess());
         assertEquals("A", stored(PUBLISH, publish).getString("billstatus"));
-        OperationResult result = run("delete", PUBLISH, stored(PUBLISH, publish));
+        OperationResult result = run("delete", PUBLISH, publish);
         assertTrue(result.isSuccess(), errors(result));
         DynamicObject[] left = BusinessDataServiceHelper.load(PUBLISH, "billstatus", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
         assertEquals(1, left.length);

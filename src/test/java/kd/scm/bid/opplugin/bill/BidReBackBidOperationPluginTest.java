@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
@@ -26,43 +26,27 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
     private DynamicObject s1;
     private DynamicObject s2;
     private DynamicObject sourceOpen;
-    private DynamicObject newOpen;
     private DynamicObject evaluation;
     private DynamicObject decision;
     private DynamicObject tender;
 
-    /**
-     * An evaluated project with its opening of S1 and S2, and the opening the push of the re-bid makes
-     * (the stand-in runs no push: the test stores it as the push would).
-     */
+    /** An evaluated project with its opening of S1 and S2. */
     @BeforeEach
     void setUpProject() {
         project = saved("bid_project", "name", "P1", "currentstep", ",BidEvaluation,", "backbidway", "totaltechnical",
                 "bidopentype", "UNIONOPEN");
         s1 = saved("bd_supplier", "name", "S1");
         s2 = saved("bd_supplier", "name", "S2");
-        sourceOpen = open("O", false);
-        newOpen = open("A", true);
+        sourceOpen = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "opentype", "MULTI");
+        DynamicObject section = row(sourceOpen, "bidsection", "sectionname", "L1");
+        row(section, "supplierentry", "supplier", s1, "supplier_istender", true, "supplier_isinvalid", true, "tender", "t");
+        row(section, "supplierentry", "supplier", s2, "supplier_istender", true);
+        store(sourceOpen);
         evaluation = saved("bid_bidevaluation", "bidproject", project, "evaltype", "MULTI", "billstatus", "C");
         decision = saved("bid_decision", "bidproject", project, "billstatus", "D");
         tender = bill("ten_mytender", "bidproject", project, "supplier", s1, "tenderstatus", "TENDERED", "rounds", 1);
         row(tender, "entry", "sectionname", "L1", "sectionstatus", "TENDERED");
-        save(tender);
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
-    private DynamicObject open(String status, boolean fromReback) {
-        DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", status, "opentype", "MULTI",
-                "isfromreback", fromReback);
-        DynamicObject section = row(open, "bidsection", "sectionname", "L1");
-        row(section, "supplierentry", "supplier", s1, "supplier_istender", !fromReback, "supplier_isinvalid", true,
-                "tender", "t");
-        row(section, "supplierentry", "supplier", s2, "supplier_istender", true);
-        return save(open);
+        store(tender);
     }
 
     /** A re-bid of S1 in section L1 from the source opening. */
@@ -77,13 +61,18 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         return reback;
     }
 
+    /** The opening the re-bid's save pushed. */
+    private static DynamicObject createdOpen(DynamicObject reback) {
+        return BusinessDataServiceHelper.loadSingle(stored(REBACK, reback).get("createopenid"), "bid_bidopen");
+    }
+
     private static DynamicObject entry(DynamicObject open, int index) {
         return open.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(index);
     }
 
     @Test
     void saveMarksTheSourceOpeningAndReadiesTheNewOne() {
-        DynamicObject reback = save(reback("R1"));
+        DynamicObject reback = store(reback("R1"));
         OperationResult result = run("save", REBACK, reback);
         assertTrue(result.isSuccess(), errors(result));
 
@@ -91,12 +80,13 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         assertTrue(entry(source, 0).getBoolean("isrebackbid"));
         assertFalse(entry(source, 1).getBoolean("isrebackbid"));
         assertEquals("P1（重新回标中）", source.getString("bidprojectname"));
-        DynamicObject created = stored("bid_bidopen", newOpen);
+        DynamicObject created = createdOpen(reback); // pushed: found at status A, then set to D
+        assertTrue(created.getBoolean("isfromreback"));
         assertEquals("D", created.getString("billstatus"));
         assertEquals("第一轮开标", created.getString("listrounds"));
         assertFalse(entry(created, 0).getBoolean("supplier_isinvalid"));
         assertNull(entry(created, 0).get("tender"));
-        assertEquals(newOpen.getPkValue(), stored(REBACK, reback).get("createopenid"));
+        assertTrue(entry(created, 1).getBoolean("supplier_istender"));
     }
 
     @Test
@@ -106,11 +96,14 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         DynamicObject partner = saved("bos_user", "name", "partner");
         DynamicObject publish = bill("bid_bidpublish", "bidproject", project, "billstatus", "P");
         row(row(publish, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", s1, "projectpartner", partner);
-        save(publish);
+        store(publish);
         DynamicObject onlineBid = saved("ten_online_bid", "bidproject", project, "mytender", tender, "supplier", s1,
                 "billstatus", "B", "rounds", 1);
-        DynamicObject reback = save(reback("R1"));
+        DynamicObject reback = store(reback("R1"));
         assertTrue(run("save", REBACK, reback).isSuccess());
+        DynamicObject created = createdOpen(reback);
+        entry(created, 0).set("supplier_istender", false); // S1 has not tendered again
+        store(created);
 
         OperationResult result = run("audit", REBACK, stored(REBACK, reback));
         assertTrue(result.isSuccess(), errors(result));
@@ -138,10 +131,11 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
 
     @Test
     void deleteRemovesTheNewOpeningAndClearsTheSource() {
-        DynamicObject reback = save(reback("R1"));
+        DynamicObject reback = store(reback("R1"));
         assertTrue(run("save", REBACK, reback).isSuccess());
+        DynamicObject created = createdOpen(reback);
         assertTrue(run("delete", REBACK, stored(REBACK, reback)).isSuccess());
-        assertNull(stored("bid_bidopen", newOpen));
+        assertNull(stored("bid_bidopen", created));
         DynamicObject source = stored("bid_bidopen", sourceOpen);
         assertFalse(entry(source, 0).getBoolean("isrebackbid"));
         assertEquals("P1", source.getString("bidprojectname"));
@@ -150,7 +144,7 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
 
     @Test
     void saveChecks() {
-        save(reback("R1"));
+        store(reback("R1"));
         assertEquals("单据编号已存在。", errors(run("save", REBACK, reback("R1"))));
         DynamicObject late = reback("R2");
         late.set("endtime", new Date(System.currentTimeMillis() - HOUR));
@@ -168,25 +162,24 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
 
     @Test
     void unauditChecks() {
-        DynamicObject reback = save(reback("R1"));
-        reback.set("createopenid", newOpen.getPkValue());
-        save(reback);
-        entry(newOpen, 0).set("supplier_istender", true);
-        save(newOpen);
+        DynamicObject reback = store(reback("R1"));
+        assertTrue(run("save", REBACK, reback).isSuccess());
+        DynamicObject newOpen = createdOpen(reback);
         assertEquals("已有供应商重新回标，不允许反审核。", errors(run("unaudit", REBACK, reback)));
         entry(newOpen, 0).set("supplier_istender", false);
         entry(newOpen, 0).set("untendertype", "0");
-        save(newOpen);
+        store(newOpen);
         assertEquals("已有供应商主动弃标，不允许反审核。", errors(run("unaudit", REBACK, reback)));
         entry(newOpen, 0).set("untendertype", "1");
-        save(newOpen);
+        newOpen.set("billstatus", "A");
+        store(newOpen);
         assertEquals("该单据已做后续业务，不允许反审核。", errors(run("unaudit", REBACK, reback)));
         newOpen.set("billstatus", "D");
-        save(newOpen);
+        store(newOpen);
         DynamicObject invitation = saved("bid_supplierinvitation", "bidproject", project, "billstatus", "B");
         assertEquals("该单据已做后续业务，不允许反审核。", errors(run("unaudit", REBACK, reback)));
         invitation.set("billstatus", "C");
-        save(invitation);
+        store(invitation);
         saved("bid_bidpublish", "bidproject", project, "billstatus", "I");
         assertEquals("该单据已做后续业务，不允许反审核。", errors(run("unaudit", REBACK, reback)));
     }

@@ -102,4 +102,19 @@ class QuestionClarifyOPTest extends OpTestSupport {
         assertEquals("B", now.getString("replystatus"));
         assertNotNull(now.getDate("submitdate"));
     }
+
+    @Test
+    void auditAuditsTheBill_tblSendChecksLikeSendAndKeepsTheBill() {
+        opening();
+        DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        DynamicObject clarify = clarify("SUBMITTED", "T1");
+        clarify.set("bidevaluationid", saved("bid_bidevaluation", "bidopenid", bidOpen.getPkValue()).getPkValue());
+        OperationResult result = run("audit", CLARIFY, clarify);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("C", stored(CLARIFY, clarify).getString("billstatus"));
+        assertTrue(errors(run("tbl_send", CLARIFY, clarify)).contains("只有未发送状态的数据才允许发送"));
+        DynamicObject unsent = clarify("UNSENT", "T2");
+        assertTrue(run("tbl_send", CLARIFY, unsent).isSuccess());
+        assertEquals("UNSENT", stored(CLARIFY, unsent).getString("billstatus"));
+    }
 }

@@ -102,6 +102,8 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
 
         assertTrue(run("submit", SI, inv).isSuccess());
         assertEquals("B", stored(SI, inv).getString("billstatus"));
+        assertTrue(run("auditing", SI, stored(SI, inv)).isSuccess());
+        assertEquals("I", stored(SI, inv).getString("billstatus"));
     }
 
     @Test
@@ -177,11 +179,29 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         assertNull(stored("bid_invitation", letter));
     }
 
+    /** newdelete resets a first invitation to a draft with the project's rows; a repeat one is deleted. */
     @Test
-    void newDeleteIsRefusedWhileALetterOfTheInvitationIsOpen() {
-        DynamicObject inv = invitation("A", "UNSEND", "UNSEND");
-        saved("bid_invitation", "supplierinvitation", inv, "status", "B");
+    void newDeleteRebuildsAFirstInvitationAndDeletesARepeat() {
+        DynamicObject inv = invitation("A", "UNCONFIRM", "ACCEPTED");
+        DynamicObject letter = saved("bid_invitation", "supplierinvitation", inv, "status", "B");
         assertError(run("newdelete", SI, inv), "存在未处理的邀请函，请处理完成后再进行此操作。");
+        letter.set("status", "X");
+        store(letter);
+
+        assertTrue(run("newdelete", SI, inv).isSuccess());
+        DynamicObject reset = stored(SI, inv);
+        assertEquals("D", reset.getString("billstatus"));
+        assertEquals(2, reset.getInt("supplierqty"));
+        List<DynamicObject> rows = reset.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+        assertEquals(List.of(s1.getPkValue(), s2.getPkValue()), rows.stream().map(r -> r.getDynamicObject("supplier").getPkValue()).toList());
+        assertEquals(List.of("UNSEND", "UNSEND"), rows.stream().map(r -> r.getString("invitationstatus")).toList());
+
+        DynamicObject again = invitation("A", "UNSEND", "UNSEND");
+        again.set("sourcebillid", String.valueOf(inv.getPkValue()));
+        store(again);
+        assertTrue(run("newdelete", SI, again).isSuccess());
+        assertNull(stored(SI, again));
+        assertEquals("P1", stored(SI, inv).getString("listprojectname"));
     }
 
     /** A repeat invitation voids the round of its source on audit and brings it back on unaudit. */

@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -46,10 +48,14 @@ import kd.bos.orm.DataStore;
  * transaction beginOperationTransaction, the operation's own effect and endOperationTransaction,
  * then afterExecuteOperationTransaction. An exception from a plug-in ends the operation with a
  * failed result carrying its message; inside the transaction it also rolls the store back.
+ * "pushandsave" on an entity with a conversion rule in the classpath file convertrules.properties
+ * (lines "source=target;field=value;...") saves a new bill of the target entity made from each bill.
  */
 public class OperationServiceHelper {
 
     private static final String BINDING_FILE = "opplugins.properties";
+
+    private static final String RULE_FILE = "convertrules.properties";
 
     private static final Set<String> OWN_STATUS_KEYS = Set.of("save", "submit", "unsubmit", "unaudit", "audit",
             "submitandaudit", "enable", "disable");
@@ -165,11 +171,17 @@ public class OperationServiceHelper {
     /**
      * What the operation itself does, by its key. A key of no status of its own saves the bills as
      * they stand, except a bill whose stored copy a plug-in already wrote or deleted in this operation:
-     * the bill handed in is then out of date and saving it would undo the plug-in's write.
+     * the bill handed in is then out of date and saving it would undo the plug-in's write. A
+     * "pushandsave" with a conversion rule pushes the bills instead.
      */
     private static void applyOwnEffect(String operationKey, String entityName, DynamicObject[] bills,
             Map<Object, Object> storedBefore) {
         if (bills.length == 0) {
+            return;
+        }
+        String[] rule = "pushandsave".equals(operationKey) ? convertRule(entityName) : null;
+        if (rule != null) {
+            push(bills, rule);
             return;
         }
         if ("delete".equals(operationKey)) {
@@ -210,6 +222,54 @@ public class OperationServiceHelper {
         SaveServiceHelper.save(bills);
     }
 
+    /** The entity's conversion rule split at ";" (the target entity, then "field=value"s), or null. */
+    private static String[] convertRule(String entityName) {
+        for (String line : lines(RULE_FILE)) {
+            int eq = line.indexOf('=');
+            if (!line.trim().startsWith("#") && eq > 0 && line.substring(0, eq).trim().equals(entityName)) {
+                return line.substring(eq + 1).trim().split(";");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A push: each bill is copied as a new bill of the rule's target entity, the rule's fixed values
+     * are set ("true"/"false" as booleans) and the new bills are saved. The source bills stay as they are.
+     */
+    private static void push(DynamicObject[] bills, String[] rule) {
+        List<DynamicObject> targets = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            DynamicObject target = newCopy(bill, EntityMetadataCache.getDataEntityType(rule[0].trim()));
+            for (int i = 1; i < rule.length; i++) {
+                String[] fieldValue = rule[i].split("=", 2);
+                String value = fieldValue[1].trim();
+                target.set(fieldValue[0].trim(),
+                        "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+            }
+            targets.add(target);
+        }
+        SaveServiceHelper.save(targets);
+    }
+
+    /** A deep copy of the object as a new one: its id and its rows' ids are cleared, for the save to give. */
+    private static DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : source.values().entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(
+                        ((DynamicObjectCollection) value).getDynamicObjectType(), copy);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(newCopy(row, row.getDataEntityType()));
+                }
+                value = rows;
+            }
+            copy.set(entry.getKey(), "id".equals(entry.getKey()) ? 0L : value);
+        }
+        return copy;
+    }
+
     private static String statusField(DynamicObject bill) {
         return bill.containsProperty("status") && !bill.containsProperty("billstatus") ? "status" : "billstatus";
     }
@@ -220,13 +280,7 @@ public class OperationServiceHelper {
      */
     private static List<AbstractOperationServicePlugIn> createPlugIns(String entityName, String operationKey) {
         Set<String> classNames = new LinkedHashSet<>();
-        List<String> lines;
-        try (InputStream in = OperationServiceHelper.class.getClassLoader().getResourceAsStream(BINDING_FILE)) {
-            lines = in == null ? List.of()
-                    : new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
-        } catch (IOException ex) {
-            throw new IllegalStateException("cannot read " + BINDING_FILE, ex);
-        }
+        List<String> lines = lines(BINDING_FILE);
         for (String key : new String[] {entityName, entityName + "." + operationKey}) {
             for (String line : lines) {
                 int eq = line.indexOf('=');
@@ -251,5 +305,15 @@ public class OperationServiceHelper {
             }
         }
         return plugIns;
+    }
+
+    /** The lines of the classpath file, none when there is no such file. */
+    private static List<String> lines(String file) {
+        try (InputStream in = OperationServiceHelper.class.getClassLoader().getResourceAsStream(file)) {
+            return in == null ? List.of()
+                    : new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+        } catch (IOException ex) {
+            throw new IllegalStateException("cannot read " + file, ex);
+        }
     }
 }

@@ -91,7 +91,7 @@ public class InvalidBillUtil {
 
     /**
      * 撤销 invalidLaterBillByCurrentStep：恢复立项在当前环节之后失效的单据（发标单只恢复给定的那张，给了发标单时开标单只是它的）、
-     * 入围邀请时连同邀请函，以及来源单据。发标单没有记下原状态时恢复为已审核。
+     * 入围邀请时连同邀请函，以及来源单据。仍作废却没有记下原状态的发标单恢复为已审核。
      */
     public static void validLaterBillByCurrentStep(DynamicObject project, String sourceBillId, Object currentBillId,
             BidStepEnum step, Object publishId) {
@@ -100,7 +100,7 @@ public class InvalidBillUtil {
             DynamicObject[] publishes = BusinessDataServiceHelper.load(appId + "_bidpublish", "billstatus," + BEFORE_STATUS,
                     new QFilter[] { new QFilter("id", "=", publishId) });
             for (DynamicObject publish : publishes) {
-                if (StringUtils.isBlank(publish.getString(BEFORE_STATUS))) {
+                if (StringUtils.isBlank(publish.getString(BEFORE_STATUS)) && Arrays.asList(INVALID).contains(publish.getString("billstatus"))) {
                     publish.set(BEFORE_STATUS, BillStatusEnum.AUDITED.getVal());
                 }
             }

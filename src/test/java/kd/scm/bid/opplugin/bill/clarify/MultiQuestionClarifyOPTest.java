@@ -57,6 +57,19 @@ class MultiQuestionClarifyOPTest extends OpTestSupport {
     }
 
     @Test
+    void saveSubmitAndAuditMoveTheStatus() {
+        DynamicObject multi = multi("T1");
+        multi.set("billstatus", "A");
+        assertTrue(run("save", MULTI, multi).isSuccess());
+        OperationResult result = run("submit", MULTI, multi);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("B", stored(MULTI, multi).getString("billstatus"));
+        result = run("audit", MULTI, multi);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("C", stored(MULTI, multi).getString("billstatus"));
+    }
+
+    @Test
     void submitIsRefusedForRepeatedThemeAndPendingEliminationOrClarification() {
         DynamicObject multi = multi("T1");
         saved("bid_questionclarify", "bidproject", project, "opentype", "MULTI", "clarifytheme", new OrmLocaleValue("T1"),
