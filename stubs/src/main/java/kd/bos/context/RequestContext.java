@@ -13,7 +13,7 @@ public class RequestContext {
     private long currUserId;
     private String userName = "";
     private long orgId;
-    private Lang lang = Lang.zh_CN;
+    private final Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -59,7 +59,4 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public void setLang(Lang lang) {
-        this.lang = lang;
-    }
 }

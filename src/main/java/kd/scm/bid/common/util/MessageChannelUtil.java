@@ -17,7 +17,7 @@ public class MessageChannelUtil {
     /**
      * Gives the notify channels configured on the message template of a scene and business entity,
      * comma separated (e.g. "message,email"). A scene with no channel configured gives an empty
-     * string, and callers then send nothing.
+     * string.
      */
     public static String getNotifyType(String tplScene, String msgEntity) {
         DynamicObjectCollection channels = QueryServiceHelper.query("msg_template", "notifytype",

@@ -73,7 +73,7 @@ public class ReBackBidUtil {
      */
     public boolean checkBackBidFinished(Object bidProjectId, String openType) {
         return QueryServiceHelper.exists(appId + "_rebackbid", new QFilter[] { new QFilter("bidproject", "=", bidProjectId),
-                new QFilter("opentype", "=", openType), new QFilter("billstatus", "not in", new String[] { BillStatusEnum.AUDITED.getVal(),
+                new QFilter("type", "=", openType), new QFilter("billstatus", "not in", new String[] { BillStatusEnum.AUDITED.getVal(),
                         BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() }) });
     }
 }

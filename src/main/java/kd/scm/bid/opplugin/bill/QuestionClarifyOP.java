@@ -158,7 +158,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
             			
             			for (DynamicObject supplierentryInfo : supplierentryInfoColl) {
             				//获取澄清供应商
-            				Object clarifysupplier = data.getValue("clarifysupplier");
+            				Object clarifysupplier = ((String) data.getValue("clarifysupplier")).split("&&")[1];
             				//获取开标中供应商
             				Object supName = supplierentryInfo.get("supplier.name");
 							//获取开标中供应商项是否被淘汰

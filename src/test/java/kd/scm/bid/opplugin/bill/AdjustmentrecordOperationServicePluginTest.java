@@ -88,11 +88,18 @@ class AdjustmentrecordOperationServicePluginTest extends OpTestSupport {
     }
 
     @Test
-    void submitAuditIsRefusedWhileAWorkflowIsEnabled() {
-        saved("wf_model", "entitynumber", ADJ, "enable", true);
-        DynamicObject adj = saved(ADJ, "projectid", project, "billstatus", "A");
+    void submitAuditIsRefusedWhileAWorkflowIsEnabledAndThenWritesTheDeadlines() {
+        DynamicObject model = saved("wf_model", "entitynumber", ADJ, "enable", true);
+        DynamicObject adj = bill(ADJ, "projectid", project, "billstatus", "A");
+        row(adj, "biddingplan", "temporalarrangement", "投标报名截止时间", "aftertime", "2030-01-02 10:00:00");
+        store(adj);
         OperationResult result = run("submitaudit", ADJ, adj);
         assertFalse(result.isSuccess());
         assertTrue(errors(result).contains("已启用工作流时不允许操作提交并审核按钮"), errors(result));
+        model.set("enable", false);
+        store(model);
+        result = run("submitaudit", ADJ, adj);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("2030-01-02 10:00:00", date(stored("bid_project", project), "enrolldeadline"));
     }
 }

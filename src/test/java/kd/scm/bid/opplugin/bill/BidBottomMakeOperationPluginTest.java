@@ -54,6 +54,8 @@ class BidBottomMakeOperationPluginTest extends OpTestSupport {
         assertEquals(0, new BigDecimal("75").compareTo(stored(MAKE, make).getBigDecimal("bidbottomamount")));
         assertTrue(run("submit", MAKE, make).isSuccess());
         assertEquals("B", stored(MAKE, make).getString("billstatus"));
+        assertTrue(run("audit", MAKE, stored(MAKE, make)).isSuccess());
+        assertEquals("C", stored(MAKE, make).getString("billstatus"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
 
 class BidBustalkOperationServicePlugInTest extends OpTestSupport {
@@ -35,18 +34,12 @@ class BidBustalkOperationServicePlugInTest extends OpTestSupport {
     }
 
     private DynamicObject bustalk(String... sections) {
-        DynamicObject bustalk = bill(BUSTALK, "bidproject", project, "entitytypeid", BUSTALK, "judge_num", "0",
-                "billstatus", "A", "currency", saved("bd_currency", "amtprecision", 4));
+        DynamicObject bustalk = bill(BUSTALK, "bidproject", project, "entitytypeid", BUSTALK, "billstatus", "A", "currency", saved("bd_currency", "amtprecision", 4));
         for (String section : sections) {
             row(row(bustalk, "bidsection", "sectionname", section), "supplierentry", "supplier", supplier,
                     "new_price", new BigDecimal("180"), "taxrate", new BigDecimal("13"));
         }
-        return save(bustalk);
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return store(bustalk);
     }
 
     private static OperationResult runFrom(String form, String opKey, DynamicObject bill) {
@@ -113,17 +106,17 @@ class BidBustalkOperationServicePlugInTest extends OpTestSupport {
         saved("bid_answerquestion_reco", "bidproject", project, "billstatus", "B");
         DynamicObject stored = stored("bid_project", project);
         stored.set("answerquestiontime", new Date(System.currentTimeMillis() + 3600_000));
-        save(stored);
+        store(stored);
         DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "billstatus", new QFilter[0]);
         publish.set("billstatus", "C");
-        save(publish);
+        store(publish);
         assertEquals("“答疑截止时间”尚未截止，不允许提交。\n存在未审批的答疑信息，不允许提交。\n请先处理发标业务再提交。",
                 errors(run("submit", BUSTALK, bustalk("L1"))));
 
         DeleteServiceHelper.delete("bid_bidpublish", new QFilter[0]);
         DeleteServiceHelper.delete("bid_answerquestion_reco", new QFilter[0]);
         stored.set("answerquestiontime", project.get("answerquestiontime"));
-        save(stored);
+        store(stored);
         DynamicObject online = bustalk("L1");
         online.set("openonlinesynergy", true);
         assertEquals("不存在发标单，不允许发起线上协同。", errors(run("submit", BUSTALK, online)));
@@ -133,7 +126,7 @@ class BidBustalkOperationServicePlugInTest extends OpTestSupport {
     void supplierEliminatedAtTheOpeningIsRefused() {
         DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "entitytypeid", "bid_bidopen");
         row(row(open, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier, "supplier_isinvalid", true);
-        save(open);
+        store(open);
         assertEquals("【S1】已在开标准备时被淘汰，请撤销流程。", errors(run("audit", BUSTALK, bustalk("L1"))));
         assertEquals("L1中的【S1】已在开标准备时被淘汰，请撤销流程。", errors(run("submit", BUSTALK, bustalk("L1", "L2"))));
     }

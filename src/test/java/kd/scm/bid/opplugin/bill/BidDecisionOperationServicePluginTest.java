@@ -10,12 +10,13 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
 
 class BidDecisionOperationServicePluginTest extends OpTestSupport {
@@ -34,7 +35,7 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         s1 = saved("bd_supplier", "name", "S1");
         s2 = saved("bd_supplier", "name", "S2");
         saved("bid_bidpublish", "bidproject", project, "billstatus", "P");
-        bustalk = saved("bid_bustalk", "bidproject", project, "judge_num", "0", "billstatus", "C", "auditor", user);
+        bustalk = saved("bid_bustalk", "bidproject", project, "billstatus", "C", "auditor", user);
     }
 
     /** A stored decision recommending S1 over S2 in section L1. */
@@ -43,24 +44,34 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         DynamicObject section = row(decision, "bidsection", "sectionname", "L1");
         row(section, "supplierentry", "supplier", s1, "isrecommended", true);
         row(section, "supplierentry", "supplier", s2, "isrecommended", false);
-        return save(decision);
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return store(decision);
     }
 
     private DynamicObject myTender(DynamicObject supplier) {
         DynamicObject tender = bill("ten_mytender", "bidproject", project, "supplier", supplier, "tenderstatus", "TENDERED");
         row(tender, "entry", "sectionname", "L1", "sectionstatus", "TENDERED");
-        return save(tender);
+        return store(tender);
     }
 
     private DynamicObject statistic(DynamicObject supplier) {
         DynamicObject[] rows = BusinessDataServiceHelper.load("bid_supplierstatistic", "recommendnums,abandonnums",
                 new QFilter[] {new QFilter("supplier", "=", supplier.getPkValue())});
         return rows.length == 0 ? null : rows[0];
+    }
+
+    @Test
+    void saveReopensTheDraftAndTurnsRatesIntoFractions() {
+        DynamicObject decision = decision("D");
+        decision.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("finaltaxrate", new BigDecimal("13"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("form", "edit");
+        OperationResult result = OperationServiceHelper.executeOperate("save", DECISION, new DynamicObject[] {decision}, option);
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject saved = stored(DECISION, decision);
+        assertEquals("A", saved.getString("billstatus"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(saved.getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0).getBigDecimal("finaltaxrate")));
     }
 
     @Test
@@ -86,7 +97,7 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         saved("bid_supplierstatistic", "supplier", s3, "abandonnums", 0);
         DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "opentype", "BUSSINESS");
         row(row(open, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", s3, "supplier_istender", false);
-        save(open);
+        store(open);
         DynamicObject decision = decision("B");
 
         OperationResult result = run("audit", DECISION, decision);
@@ -128,7 +139,7 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
         DynamicObject stale = decision("A");
         stale.set("modifytime", new Date());
-        save(stale).set("modifytime", new Date(0));
+        store(stale).set("modifytime", new Date(0));
         assertEquals("当前记录存在未审批的标书编制，不允许保存。\n你选择的数据已过期，请刷新页面再操作。", errors(run("save", DECISION, stale)));
     }
 
@@ -139,24 +150,24 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         empty.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
                 .set("isrecommended", false);
         project.set("enablemultisection", true);
-        save(project);
+        store(project);
         assertEquals("当前标段“L1”对应的供应商信息中“中标单位”不能为空。\n当前标段“L2”对应的供应商信息不能为空。",
                 errors(run("submit", DECISION, empty)));
         DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "billstatus", new QFilter[0]);
         publish.set("billstatus", "C");
-        save(publish);
+        store(publish);
         assertEquals("请先处理发标业务再提交。", errors(run("submit", DECISION, decision("A"))));
         saved("bid_bustalk", "bidproject", project, "judge_num", "2", "billstatus", "I");
         assertEquals("存在未处理的商务谈判单，请处理完成后再进行此操作。", errors(run("submit", DECISION, decision("A"))));
         project.set("bidbustalk", false);
-        save(project);
+        store(project);
         assertEquals("当前记录存在未完成审批的商务谈判，不允许提交。", errors(run("submit", DECISION, decision("A"))));
     }
 
     @Test
     void submitRefusedWhileTheBasePriceIsOpenAndUnauditOncePushedDownstream() {
         project.set("bidbottommake", true);
-        save(project);
+        store(project);
         saved("bid_bottom_make", "bidproject", project, "billstatus", "B");
         assertEquals("存在进行中状态的标底编制单，请先处理完成后，再进行后续业务操作", errors(run("submit", DECISION, decision("A"))));
         DynamicObject pushed = decision("C");
@@ -171,11 +182,11 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         project.set("bidtype", 1);
         row(row(project, "bidsection", "sectionname", "L1"), "projectentry", "materialid", material, "qty", 100,
                 "materialdes", "steel");
-        save(project);
+        store(project);
         DynamicObject decision = decision("A");
         DynamicObject section = decision.getDynamicObjectCollection("bidsection").get(0);
         row(section, "supfinaldetail", "lpursupplier", s1, "lmaterialid", material, "lqty", new BigDecimal("40"), "lmaterialdes", "steel");
         row(section, "supfinaldetail", "lpursupplier", s1, "lmaterialid", material, "lqty", new BigDecimal("70"), "lmaterialdes", "steel");
-        assertEquals("M1：的中标单位的产品数量之和不允许大于100。", errors(run("save", DECISION, save(decision))));
+        assertEquals("M1：的中标单位的产品数量之和不允许大于100。", errors(run("save", DECISION, store(decision))));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.bid.opplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,25 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
         DynamicObject second = document(project, "A", (Long) parent.getPkValue());
         store(second);
         assertTrue(errors(run("save", DOC, second)).contains("已存在标书修订信息"));
+    }
+
+    @Test
+    void saveMarksTheDocumentSaved_unauditDropsTheUnstartedPublishAndGoesBackToTheDocument() {
+        DynamicObject project = project();
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        DynamicObject doc = document(project, "D", 0L);
+        assertTrue(run("save", DOC, doc).isSuccess());
+        assertEquals("A", stored(DOC, doc).getString("billstatus"));
+        DynamicObject audited = stored(DOC, doc);
+        audited.set("billstatus", "B");
+        assertTrue(run("audit", DOC, audited).isSuccess());
+        OperationResult result = run("unaudit", DOC, stored(DOC, doc));
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("A", stored(DOC, doc).getString("billstatus"));
+        assertNull(stored(DOC, doc).get("auditor"));
+        assertEquals(0, BusinessDataServiceHelper.load("bid_bidpublish", "billstatus",
+                new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())}).length);
+        assertEquals(",BidDocument,", stored("bid_project", project).getString("currentstep"));
     }
 
     @Test

@@ -117,7 +117,7 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
         saved("bid_bidevaluationentry", "bidevaluation", eval.getPkValue(), "supplier", bad);
         assertTrue(errors(run("audit", EVAL, stored(EVAL, eval))).contains("Bad已在开标准备时被淘汰，请撤销流程。"));
 
-        saved("bid_rebackbid", "bidproject", project, "opentype", "MULTI", "billstatus", "A");
+        saved("bid_rebackbid", "bidproject", project, "type", "MULTI", "billstatus", "A");
         assertTrue(errors(run("unaudit", EVAL, stored(EVAL, eval))).contains("存在未完成的重新回标单，不允许反审批。"));
     }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -46,7 +48,7 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
     }
 
     private DynamicObject bidOpen(boolean tendered) {
-        DynamicObject open = bill(OPEN, "bidproject", project, "opentype", "MULTI", "supplierinvitationid", "0",
+        DynamicObject open = bill(OPEN, "entitytypeid", OPEN, "bidproject", project, "opentype", "MULTI", "supplierinvitationid", "0",
                 "evaluatedmethod", "1", "isonlineeval", true, "billstatus", "D");
         DynamicObject section = row(open, "bidsection", "sectionname", "S1");
         row(section, "supplierentry", "supplier", supplier, "supplier_istender", tendered, "supplier_taxrate", new BigDecimal("13"));
@@ -86,6 +88,47 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
                 new QFilter("bidopenid", "=", open.getPkValue()).toArray());
         assertEquals(expert.getPkValue(), online.get("bidevaluator"));
         assertEquals("MULTI", online.getString("evaltype"));
+    }
+
+    /** A split opening goes on to the decision after its second half; each half hands its bottom prices to the other. */
+    @ParameterizedTest
+    @CsvSource({ "TECHBUSINESS, TECHNICAL, BUSSINESS", "BUSSINESSTECH, BUSSINESS, TECHNICAL" })
+    void aSplitOpeningMovesOnAfterItsSecondHalf(String selectType, String firstType, String secondType) {
+        project.set("bidopentype", selectType);
+        project.set("bidevaluation", false);
+        project.set("biddecision", true);
+        project.set("bidmode", saved("bid_bidmode", "bidevaluation", false));
+        store(project);
+        DynamicObject first = bidOpen(true);
+        first.set("opentype", firstType);
+        first.set("billstatus", "C");
+        first.set("evaluatedmethod", "2");
+        row(first.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", saved("bd_supplier", "name", "Sup2"));
+        row(row(first, "bottomsection", "botsectionname", "S1"), "bottomentry", "finalauditamount", new BigDecimal("100"));
+        store(first);
+        DynamicObject second = bidOpen(false);
+        second.set("opentype", secondType);
+        second.set("billstatus", "C");
+        store(second);
+        QFilter[] decision = new QFilter("bidproject", "=", project.getPkValue()).toArray();
+
+        OperationResult half = run("confirmopen", OPEN, stored(OPEN, first));
+        assertTrue(half.isSuccess(), () -> errors(half));
+        assertEquals("O", stored(OPEN, first).getString("billstatus"));
+        assertFalse(QueryServiceHelper.exists("bid_decision", decision));
+        DynamicObject paired = stored(OPEN, second);
+        assertEquals("2", paired.getString("evaluatedmethod"));
+        List<DynamicObject> suppliers = paired.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+        assertEquals(1, suppliers.size());
+        assertTrue(suppliers.get(0).getBoolean("supplier_istender"));
+        assertEquals(0, new BigDecimal("100").compareTo(paired.getBigDecimal("baseprice")));
+
+        OperationResult result = run("confirmopen", OPEN, stored(OPEN, second));
+        assertTrue(result.isSuccess(), () -> errors(result));
+        assertEquals("O", stored(OPEN, second).getString("billstatus"));
+        assertTrue(QueryServiceHelper.exists("bid_decision", decision));
+        assertEquals(",BidDecision,", stored("bid_project", project).getString("currentstep"));
+        assertEquals(0, new BigDecimal("100").compareTo(stored(OPEN, first).getBigDecimal("baseprice")));
     }
 
     @Test
@@ -140,7 +183,7 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         assertTrue(messages.contains("当前记录存在标段供应商为空，不允许提交。"), messages);
         assertTrue(messages.contains("存在未设置评标内容的专家分录，不允许提交。"), messages);
 
-        saved("bid_rebackbid", "bidproject", project, "opentype", "MULTI", "billstatus", "A");
+        saved("bid_rebackbid", "bidproject", project, "type", "MULTI", "billstatus", "A");
         open.getDynamicObjectCollection("bidsection").remove(1);
         open.getDynamicObjectCollection("bidopen_proficient").get(0).set("proficient_technical", true);
         assertTrue(errors(run("submit", OPEN, open)).contains("存在未完成的重新回标单，不允许操作。"));

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -89,6 +90,7 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         row(row(p, "bidsection", "sectionname", "L1"), "projectentry", "purentryproject", saved("bid_purproject", "name", "PP1"));
         store(p);
         DynamicObject payList = saved("bid_pay_list", "bidproject", p);
+        DynamicObject tender = saved("ten_mytender", "bidproject", p);
 
         OperationResult result = run("save", PROJECT, stored(PROJECT, p));
 
@@ -106,6 +108,7 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         DynamicObject submitted = stored(PROJECT, p);
         assertEquals("B", submitted.getString("billstatus"));
         assertTrue(submitted.getDynamicObjectCollection("bidrollsection").get(0).getDynamicObjectCollection("supplierentry").isEmpty());
+        assertEquals("B", stored("ten_mytender", tender).getString("biddingstatus"));
     }
 
     @Test
@@ -144,23 +147,29 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         assertEquals(",BidProject,", stored(PROJECT, p).getString("currentstep"));
     }
 
-    /** With answering first, the audit also makes the bill of the step after it, and unaudit takes both back. */
-    @Test
-    void answeringFirstMakesAndRemovesTheStepAfterIt() {
+    /**
+     * With answering first, the audit also makes the bill of the step after it (the opening, or with no
+     * opening the decision), and unaudit takes both back and leaves the project step current.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void answeringFirstMakesAndRemovesTheStepAfterIt(boolean opening) {
         DynamicObject p = project("B");
         for (String step : new String[] { "supplierinvitation", "biddocument", "bidpublish", "clarificaiton", "bidevaluation" }) {
             p.set(step, false);
         }
         p.set("bidanswerquestion", true);
+        p.set("bidopen", opening);
+        String after = opening ? "bid_bidopen" : "bid_decision";
         run("audit", PROJECT, store(p));
 
         assertEquals("D", bills("bid_answerquestion", p)[0].getString("billstatus"));
-        assertEquals("D", bills("bid_bidopen", p)[0].getString("billstatus"));
+        assertEquals("D", bills(after, p)[0].getString("billstatus"));
         assertEquals(",BidAnswerQuestion,", stored(PROJECT, p).getString("currentstep"));
 
         assertTrue(run("unaudit", PROJECT, stored(PROJECT, p)).isSuccess());
         assertEquals(0, bills("bid_answerquestion", p).length);
-        assertEquals(0, bills("bid_bidopen", p).length);
+        assertEquals(0, bills(after, p).length);
         assertEquals(",BidProject,", stored(PROJECT, p).getString("currentstep"));
     }
 
@@ -208,11 +217,14 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
 
     @Test
     void invalidVoidsEveryLaterBillAndFailsTheTenders() {
-        DynamicObject p = store(project("C"));
+        DynamicObject p = project("C");
+        p.set("bidmode", saved("bid_bidmode", "name", "邀请招标"));
+        store(p);
         DynamicObject supplier = saved("bd_supplier", "name", "S1");
         DynamicObject statistic = saved("bid_supplierstatistic", "supplier", supplier, "invitednums", 1);
         DynamicObject invitation = bill("bid_supplierinvitation", "bidproject", p, "billstatus", "C");
-        row(row(invitation, "bidsection"), "supplierentry", "supplier", supplier, "isrecommend", true);
+        row(row(invitation, "bidsection"), "supplierentry", "supplier", supplier, "isrecommend", true,
+                "invitationstatus", "ACCEPTED", "invitationuser", u2);
         store(invitation);
         DynamicObject document = saved("bid_biddocument_edit", "bidproject", p, "billstatus", "B");
         DynamicObject letter = saved("bid_invitation", "bidproject", p, "status", "A");
@@ -229,9 +241,10 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         assertEquals("2", stored("bid_invitation", letter).getString("enable"));
         assertEquals("FAILURE", stored("ten_mytender", tender).getString("tenderstatus"));
         assertEquals("INVITED", stored("ten_mytender", tender).getString("statusbeforefailure"));
-        MessageInfo message = MessageCenterServiceHelper.getSentMessages().get(0);
-        assertEquals("bid_invalid_mem", message.getTplScene());
-        assertEquals(3, message.getUserIds().size());
+        Map<String, Integer> told = MessageCenterServiceHelper.getSentMessages().stream()
+                .collect(Collectors.toMap(MessageInfo::getTplScene, m -> m.getUserIds().size()));
+        assertEquals(Map.of("bid_invalid", 1, "bid_invalid_mem", 3), told);
+        assertEquals(List.of(u2.getPkValue()), MessageCenterServiceHelper.getSentMessages().get(0).getUserIds());
     }
 
     @Test

@@ -87,6 +87,9 @@ class BidPurProjectOperationServicePluginTest extends OpTestSupport {
         DynamicObject otherLeaf = node("P", "Leaf", other);
         saved("bid_project", "billstatus", "C", "purproject", leaf);
         saved("bid_project", "billstatus", "C", "bdproject", other.getDynamicObject("bdproject"));
+        DynamicObject usedRoot = node("U", "Used", null);
+        DynamicObject underUsed = node("V", "Under", usedRoot);
+        saved("bid_project", "billstatus", "C", "purproject", usedRoot);
 
         assertEquals("\u4ec5\u652f\u6301\u5220\u9664\u672b\u7ea7\u8282\u70b9\u9879\u76ee\u3002", errors(run("delete", PP, stored(PP, root))));
         assertEquals("\u8be5\u9879\u76ee\u4e3a\u4ece\u5176\u4ed6\u4e1a\u52a1\u7248\u5757\u81ea\u52a8\u540c\u6b65\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\u3002",
@@ -96,6 +99,11 @@ class BidPurProjectOperationServicePluginTest extends OpTestSupport {
                 errors(run("delete", PP, stored(PP, otherLeaf))));
         assertNotNull(stored(PP, leaf));
         assertNotNull(stored(PP, otherLeaf));
+        // Under a referenced parent only the node itself goes, while the parent is reported.
+        assertEquals("\u8be5\u91c7\u8d2d\u9879\u76ee\u4e0a\u7ea7\u88ab\u5f15\u7528\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\u4e0a\u7ea7\u3002",
+                errors(run("delete", PP, stored(PP, underUsed))));
+        assertNull(stored(PP, underUsed));
+        assertNotNull(stored(PP, usedRoot));
     }
 
     @Test
@@ -116,5 +124,11 @@ class BidPurProjectOperationServicePluginTest extends OpTestSupport {
         assertNull(stored(PP, root));
         assertFalse(QueryServiceHelper.exists(BD, bdRoot));
         assertFalse(QueryServiceHelper.exists(BD, bdFirst));
+
+        DynamicObject lone = node("L", "Lone", null);
+        Object bdLone = lone.getDynamicObject("bdproject").getPkValue();
+        assertTrue(run("delete", PP, stored(PP, lone)).isSuccess());
+        assertNull(stored(PP, lone));
+        assertFalse(QueryServiceHelper.exists(BD, bdLone));
     }
 }

@@ -104,6 +104,17 @@ class QuestionClarifyOPTest extends OpTestSupport {
     }
 
     @Test
+    void auditIsRefusedWhenTheSupplierWasEliminatedAtTheOpening() {
+        opening();
+        DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        row(bidOpen.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", supplier, "supplier_isinvalid", true);
+        store(bidOpen);
+        DynamicObject clarify = clarify("SUBMITTED", "T1");
+        clarify.set("bidevaluationid", saved("bid_bidevaluation", "bidopenid", bidOpen.getPkValue()).getPkValue());
+        assertTrue(errors(run("audit", CLARIFY, clarify)).contains("S1已在开标准备时被淘汰"));
+    }
+
+    @Test
     void auditAuditsTheBill_tblSendChecksLikeSendAndKeepsTheBill() {
         opening();
         DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});

@@ -73,6 +73,23 @@ class SupplierEnrollOperateServicePlugInTest extends OpTestSupport {
         assertEquals("note1", enrollRows(inv).get(1).getString("enrollsuppliercomment"));
     }
 
+    /** A supplier already invited keeps its row with the new comment; a lot left with no choice loses its suppliers. */
+    @Test
+    void aKeptSupplierTakesTheNewCommentAndAnEmptyChoiceClearsTheLot() {
+        assertTrue(run(KEY, ENROLL, enroll(true, false)).isSuccess());
+        DynamicObject inv = stored(SI, invitation);
+        DynamicObjectCollection suppliers = inv.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+        assertEquals(1, suppliers.size());
+        assertEquals(s1.getPkValue(), suppliers.get(0).getDynamicObject("supplier").getPkValue());
+        assertEquals("note0", suppliers.get(0).getString("suppliercomment"));
+        assertEquals(1, inv.getInt("supplierqty"));
+
+        assertTrue(run(KEY, ENROLL, enroll(false, false)).isSuccess());
+        inv = stored(SI, invitation);
+        assertTrue(inv.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").isEmpty());
+        assertEquals(0, inv.getInt("supplierqty"));
+    }
+
     @Test
     void aStartedInvitationNeedsARecommendedSupplier() {
         invitation.set("billstatus", "C");

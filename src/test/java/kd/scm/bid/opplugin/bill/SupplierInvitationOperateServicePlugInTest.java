@@ -141,12 +141,15 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         assertEquals("ACCEPT_INVITED", stored("ten_mytender", t2).getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
     }
 
+    /** With a clarification running, it stays current beside the document step. */
     @Test
     void auditBeforeTheDocumentIsDoneKeepsTheProjectAtTheDocumentStep() {
+        project.set("currentstep", ",SupplierInvitation,BidDocument,Clarificaiton,");
+        store(project);
         DynamicObject inv = invitation("B", "UNSEND", "UNSEND");
         assertTrue(run("audit", SI, inv).isSuccess());
         assertEquals(0, publishes().length);
-        assertEquals(",BidDocument,", stored("bid_project", project).getString("currentstep"));
+        assertEquals(",BidDocument,Clarificaiton,", stored("bid_project", project).getString("currentstep"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class OperationServiceHelper {
     private static final String RULE_FILE = "convertrules.properties";
 
     private static final Set<String> OWN_STATUS_KEYS = Set.of("save", "submit", "unsubmit", "unaudit", "audit",
-            "submitandaudit", "enable", "disable");
+            "submitandaudit", "submitaudit", "enable", "disable");
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
@@ -200,6 +200,7 @@ public class OperationServiceHelper {
                     break;
                 case "audit":
                 case "submitandaudit":
+                case "submitaudit":
                     bill.set(statusField(bill), "C");
                     bill.set("auditor", RequestContext.get().getCurrUserId());
                     bill.set("auditdate", new Date());

@@ -31,8 +31,9 @@ import kd.scm.bid.common.util.MessageCenterHelper;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Handles evaluation invitations. On save it notifies the invited expert. On surejoin it writes
- * the result back to the invitation and the expert extraction, then notifies project members.
+ * Handles evaluation invitations. On save it notifies the invited expert. On surejoin and sureavoid
+ * it writes the result back to the invitation and the expert extraction; surejoin then notifies
+ * project members.
  */
 public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOperationServicePlugIn {
 

@@ -44,6 +44,7 @@ class BidAssInviteJoinAndAvoidOperationServicePluginTest extends OpTestSupport {
     @Test
     void saveInvitesTheExpertWhileMessagesAreOn() {
         SystemParamServiceHelper.setSystemParameter("bid", "msg", true);
+        assertTrue(run("save", INVITE, invite).isSuccess());
         saved("msg_template", "tplscene", "BIDASSINVITE_center", "msgentity", INVITE, "notifytype", "message");
 
         assertTrue(run("save", INVITE, invite).isSuccess());

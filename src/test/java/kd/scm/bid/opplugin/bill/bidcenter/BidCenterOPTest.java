@@ -65,6 +65,67 @@ class BidCenterOPTest extends OpTestSupport {
     }
 
     @Test
+    void eachPlainStepNeedsItsDataThenPasses() {
+        String[][] steps = {{"supplierinvitation", "supplierinvitation", "supplierinvitation", "02", "入围邀请"},
+                {"biddocument", "biddocument", "biddocument_edit", "09", "标书编制"}, {"bidpublish", "bidpublish", "bidpublish", "05", "发标"},
+                {"bidevaluation", "bidevaluation", "bidevaluation", "07", "评标"}, {"bidclarificaiton", "clarificaiton", "clarificaiton", "18", "招标交底"}};
+        for (String[] step : steps) {
+            flag(step[1]);
+            assertEquals("当前招标项尚未发生" + step[4] + "业务，不允许操作。", errors(run(step[0], CENTER, project)));
+            saved("bid_" + step[2], "bidproject", project);
+            member(step[3]);
+            grant("bid_" + step[2]);
+            OperationResult result = run(step[0], CENTER, project);
+            assertTrue(result.isSuccess(), step[0] + ": " + errors(result));
+        }
+    }
+
+    @Test
+    void questionsNeedAnOpenAnswerBillOrItsRecords() {
+        flag("bidanswerquestion");
+        assertEquals("当前招标项尚未发生答疑业务，不允许操作。", errors(run("bidanswerquestion", CENTER, project)));
+        saved("bid_answerquestion", "bidproject", project, "billstatus", "F");
+        assertEquals("当前环节不存在业务数据，无法查看。", errors(run("bidanswerquestion", CENTER, project)));
+        saved("bid_answerquestion_reco", "bidproject", project);
+        member("10");
+        grant("bid_answerquestion_reco");
+        OperationResult result = run("bidanswerquestion", CENTER, project);
+        assertTrue(result.isSuccess(), errors(result));
+    }
+
+    @Test
+    void oneSidedOpenersAndEvaluatorsWaitForTheOtherSide() {
+        DynamicObject stored = stored("bid_project", project);
+        stored.set("bidopentype", "BUSSINESSTECH");
+        stored.set("bidopen", true);
+        stored.set("bidevaluation", true);
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        saved("bid_bidopen", "bidproject", project, "opentype", "BUSSINESS", "billstatus", "D");
+        saved("bid_bidevaluation", "bidproject", project, "evaltype", "BUSSINESS", "billstatus", "A");
+        member("06,11,07,13");
+        assertEquals("商务标开标尚未开标，不允许编辑技术标。", errors(run("bidopen", CENTER, stored("bid_project", project))));
+        assertEquals("当前招标项尚未发生技术标评标业务，不允许操作。", errors(run("bidevaluation", CENTER, stored("bid_project", project))));
+    }
+
+    @Test
+    void onlineEvaluationNeedsItsDataAndAnExpert() {
+        assertEquals("当前选中的招标无在线评标环节，不允许操作。", errors(run("onlineevaluation", CENTER, project)));
+        DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "isonlineeval", true);
+        row(open, "bidopen_proficient", "proficient", saved("bid_proficient", "proficientname", user));
+        store(open);
+        assertEquals("当前招标项尚未发生在线评标业务，不允许操作。", errors(run("onlineevaluation", CENTER, project)));
+        saved("bid_onlinebideval", "bidproject", project, "evaltype", "TECHNICAL");
+        assertEquals("您不是当前立项的评标专家，无法查看。", errors(run("onlineevaluation", CENTER, project)));
+        open = stored("bid_bidopen", open);
+        open.getDynamicObjectCollection("bidopen_proficient").get(0).set("proficient_commercial", true);
+        store(open);
+        assertEquals("当前招标项尚未发生商务标在线评标业务，不允许操作。", errors(run("onlineevaluation", CENTER, project)));
+        saved("bid_onlinebideval", "bidproject", project, "evaltype", "BUSSINESS");
+        OperationResult result = run("onlineevaluation", CENTER, project);
+        assertTrue(result.isSuccess(), errors(result));
+    }
+
+    @Test
     void projectChecksForUsersAndAdmins() {
         assertEquals("当前用户没有招标立项的业务经办权限，不允许查看。", errors(run("bidproject", CENTER, project)));
         member("01");

@@ -4,6 +4,7 @@ import static kd.scm.bid.opplugin.bill.payop.PayConfirmRecordOpTest.payList;
 import static kd.scm.bid.opplugin.bill.payop.PayConfirmRecordOpTest.record;
 import static kd.scm.bid.opplugin.bill.payop.PayConfirmRecordOpTest.supplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -31,6 +32,8 @@ class PayRefundCordOpTest extends OpTestSupport {
 
         assertTrue(run("save", REFUND, record).isSuccess());
         assertEquals("02", stored(PayConfirmRecordOpTest.LINK, record).getString("playrecordtype"));
+        assertTrue(run("submit", REFUND, stored(REFUND, record)).isSuccess());
+        assertEquals(user.getPkValue(), stored(REFUND, record).get("submittor"));
         assertTrue(run("audit", REFUND, stored(REFUND, record)).isSuccess());
         assertEquals("3", stored("bid_pay_list", paid).getString("status"));
         assertEquals("1", stored("bid_pay_list", unpaid).getString("status"));
@@ -41,6 +44,8 @@ class PayRefundCordOpTest extends OpTestSupport {
         assertTrue(run("unaudit", REFUND, stored(REFUND, record)).isSuccess());
         assertEquals("2", stored("bid_pay_list", paid).getString("status"));
         assertEquals(List.of("2", "1"), List.of(rowStatus(record, 0), rowStatus(record, 1)));
+        assertTrue(run("delete", REFUND, stored(REFUND, record)).isSuccess());
+        assertNull(stored(PayConfirmRecordOpTest.LINK, record));
     }
 
     private static String rowStatus(DynamicObject record, int index) {
