@@ -604,7 +604,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 						// Flag "false" means the bid type is PROJECT, so each detail row needs bid
 						// content. Flag "true" means rows need a product code (except for RESOURCE
 						// bids) and a non-zero quantity.
-						if (dataEntity.getValue("bidtype").toString().equals(BidTypeEnum.PROJECT.getValue())) {
+						if (dataEntity.getValue("bidType").toString().equals(BidTypeEnum.PROJECT.getValue())) {
 							flag = "false";
 						}
 						if ((sections == null) || (sections.size() == 0)) {
