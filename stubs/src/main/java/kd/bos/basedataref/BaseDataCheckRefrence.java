@@ -15,7 +15,7 @@ import kd.bos.orm.DataStore;
 /**
  * Stand-in for the host platform: checks whether stored objects of other entities refer to
  * base-data objects. It scans the store: a field (or an entry row's field) holding one of the
- * objects counts as a reference. Entities in getIgnoreRefEntityIds() are skipped; unless
+ * objects, or its id, counts as a reference. Entities in getIgnoreRefEntityIds() are skipped; unless
  * setDraftValidReference(true), an object whose status ("billstatus" or "status") is "A", a draft,
  * does not count.
  */
@@ -76,6 +76,11 @@ public class BaseDataCheckRefrence {
                 DynamicObject target = (DynamicObject) value;
                 if (entity.equals(target.getDataEntityType().getName())
                         && Objects.equals(pk, DataStore.key(target.values().get("id")))) {
+                    return true;
+                }
+            } else if (value instanceof Number) {
+                // A raw id set by the code refers to the stored object with that id.
+                if (Objects.equals(pk, DataStore.key(value)) && DataStore.stored(entity, pk) != null) {
                     return true;
                 }
             } else if (value instanceof DynamicObjectCollection) {

@@ -38,10 +38,6 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, null, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
         return loadSingle(pk, entityName);
     }
@@ -73,22 +69,7 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = DataStore.load(entityName, pk);
-            if (obj != null) {
-                found.put(obj.getPkValue(), obj);
-            }
-        }
-        return found;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject obj : DataStore.load(entityName, filters)) {
             found.put(obj.getPkValue(), obj);
@@ -96,12 +77,8 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
-        return loadFromCache(type.getName(), filters);
+        return loadFromCache(type.getName(), null, filters);
     }
 
     public static Object[] save(DynamicObject[] dataEntities) {
@@ -120,9 +97,5 @@ public class BusinessDataServiceHelper {
 
     public static void delete(DynamicObjectType type, Object[] pks) {
         DataStore.delete(type.getName(), Arrays.asList(pks));
-    }
-
-    public static void delete(String entityName, Object[] pks) {
-        DataStore.delete(entityName, Arrays.asList(pks));
     }
 }

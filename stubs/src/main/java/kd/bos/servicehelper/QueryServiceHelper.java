@@ -20,18 +20,8 @@ public class QueryServiceHelper {
         return DataStore.query(entityName, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-            String orderBy, int top) {
-        return DataStore.query(entityName, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

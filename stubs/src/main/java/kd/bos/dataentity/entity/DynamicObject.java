@@ -19,7 +19,6 @@ public class DynamicObject {
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
     private Map<String, Object> loaded;
 
@@ -47,15 +46,6 @@ public class DynamicObject {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
-    }
-
-    /** The keys and values as stored, references unresolved. */
     /** The values as they were when loaded or last saved, or null for a new object. */
     public Map<String, Object> loadedValues() {
         return loaded;
@@ -65,6 +55,7 @@ public class DynamicObject {
         this.loaded = loaded;
     }
 
+    /** The keys and values as stored, references unresolved. */
     public Map<String, Object> values() {
         return values;
     }
@@ -91,15 +82,8 @@ public class DynamicObject {
         return value;
     }
 
-    public Object get(int index) {
-        return get(new java.util.ArrayList<>(values.keySet()).get(index));
-    }
-
     public void set(String key, Object value) {
         key = key(key);
-        if (value instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) value).setParent(this);
-        }
         values.put(key, value);
         type.registerProperty(key, value);
     }

@@ -5,9 +5,6 @@ public class OrmLocaleValue implements ILocaleString {
 
     private String value;
 
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String value) {
         this.value = value;
     }
@@ -15,11 +12,6 @@ public class OrmLocaleValue implements ILocaleString {
     @Override
     public String getLocaleValue() {
         return value;
-    }
-
-    @Override
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -5,7 +5,5 @@ import kd.bos.dataentity.entity.ILocaleString;
 /** Stand-in for the host platform: a property (field) of an entity type. */
 public interface IDataEntityProperty {
 
-    String getName();
-
     ILocaleString getDisplayName();
 }

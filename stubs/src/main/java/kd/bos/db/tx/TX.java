@@ -15,10 +15,6 @@ public final class TX {
         return new TXHandle(DataStore.snapshot());
     }
 
-    public static TXHandle required() {
-        return requiresNew();
-    }
-
     static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         DataStore.restore(snapshot);
     }

@@ -60,14 +60,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether the object matches; entry paths in bound use only the row bound to them. */
     public boolean test(DynamicObject obj, Map<String, DynamicObject> bound) {
         boolean result = testOwn(obj, bound);
@@ -115,8 +107,6 @@ public class QFilter implements Serializable {
                 return !in(fieldValue);
             case "like":
                 return fieldValue != null && like(fieldValue.toString(), String.valueOf(plain(value)));
-            case "not like":
-                return fieldValue == null || !like(fieldValue.toString(), String.valueOf(plain(value)));
             case "is null":
                 return isNull(fieldValue);
             case "is not null":

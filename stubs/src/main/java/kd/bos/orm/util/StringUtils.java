@@ -9,8 +9,4 @@ public final class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
 }

@@ -14,11 +14,6 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public ILocaleString getDisplayName() {
         return new OrmLocaleValue(name);
     }
