@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidStepEnum;
@@ -37,7 +38,7 @@ import kd.scm.bid.common.util.MessageChannelUtil;
  * <p>
  * Next-step bills, the convention of every step service: createNextStep(project, step) makes, for each
  * step of getNextStep(project, step), the bill of that step (getBidStepService(step).createBill: form in
- * FORMS, bidproject, org, createtime, billstatus DISBEGIN), unless the project already has a bill of that
+ * FORMS, entitytypeid, bidproject, org, createtime, billstatus DISBEGIN), unless the project already has a bill of that
  * step that is not invalid, then saves those steps as the current ones. deleteNextStepUnStarted(project,
  * step) deletes the bills of those steps still DISBEGIN or SAVE and makes step the current one again;
  * checkNextStepUnStarted(project, step) is true while none of them has gone further (invalid bills do not
@@ -126,7 +127,25 @@ public class BidStepInteractiveHelper {
             if (QueryServiceHelper.exists(formId, liveFilter.toArray())) {
                 continue;
             }
-            getBidStepService(next).createBill(project);
+            DynamicObject bill = getBidStepService(next).createBill(project);
+            if (BidStepEnum.BidDocument == next) {
+                // the document's submit checks read its own "isseparatedoc", as createByLastStep copies it
+                bill.set("isseparatedoc", project.getBoolean("isseparatedoc"));
+                SaveServiceHelper.save(new DynamicObject[] { bill });
+            } else if (BidStepEnum.BidEvaluation == next) {
+                // the evaluation's checks and audit read the opening it evaluates, as the online evaluations copy it
+                DynamicObject[] opens = BusinessDataServiceHelper.load(getFormId(BidStepEnum.BidOpen),
+                        "opentype,evaluatedmethod,supplierinvitationid", new QFilter[] { new QFilter("bidproject", "=",
+                                project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal()) },
+                        "realbidopendate desc");
+                if (opens.length > 0) {
+                    bill.set("evaltype", opens[0].getString("opentype"));
+                    bill.set("bidopenid", opens[0].getPkValue());
+                    bill.set("evaluatedmethod", opens[0].get("evaluatedmethod"));
+                    bill.set("supplierinvitationid", opens[0].get("supplierinvitationid"));
+                    SaveServiceHelper.save(new DynamicObject[] { bill });
+                }
+            }
         }
         new BidProjectServiceImpl().saveCurrentBidStep(project.getPkValue(), steps);
     }

@@ -30,6 +30,7 @@ public class BidStepInteractiveServiceHelper {
      */
     public DynamicObject createBill(DynamicObject project) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(formId);
+        bill.set("entitytypeid", formId);
         bill.set("bidproject", project);
         bill.set("org", project.get("org"));
         bill.set("createtime", new Date());

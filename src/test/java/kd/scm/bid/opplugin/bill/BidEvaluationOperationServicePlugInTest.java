@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
 
@@ -94,6 +95,7 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
         assertEquals("MULTI", fresh.getString("evaltype"));
         assertEquals(new BigDecimal("77.00"), QueryServiceHelper.queryOne("bid_bidevaluationentry", "score",
                 new QFilter("bidevaluation", "=", fresh.get("id")).toArray()).getBigDecimal("score"));
+        assertTrue(run("submit", EVAL, BusinessDataServiceHelper.loadSingle(fresh.get("id"), EVAL)).isSuccess());
     }
 
     @Test

@@ -79,8 +79,12 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         assertEquals("O", opened.getString("billstatus"));
         assertEquals("tester:已开标", opened.getString("openstatus"));
         assertNotNull(opened.getDate("realbidopendate"));
-        assertEquals("D", QueryServiceHelper.queryOne("bid_bidevaluation", "billstatus",
-                new QFilter("bidproject", "=", project.getPkValue()).toArray()).getString("billstatus"));
+        DynamicObject evaluation = QueryServiceHelper.queryOne("bid_bidevaluation", "billstatus,evaltype,bidopenid,evaluatedmethod",
+                new QFilter("bidproject", "=", project.getPkValue()).toArray());
+        assertEquals("D", evaluation.getString("billstatus"));
+        assertEquals("MULTI", evaluation.getString("evaltype"));
+        assertEquals(open.getPkValue(), evaluation.get("bidopenid"));
+        assertEquals("1", evaluation.getString("evaluatedmethod"));
         assertEquals(",BidEvaluation,", stored("bid_project", project).getString("currentstep"));
         assertTrue(QueryServiceHelper.exists("bid_proficientpro", new QFilter[] {
                 new QFilter("proficient", "=", expert.getPkValue()), new QFilter("bidproject", "=", project.getPkValue()) }));
@@ -88,6 +92,9 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
                 new QFilter("bidopenid", "=", open.getPkValue()).toArray());
         assertEquals(expert.getPkValue(), online.get("bidevaluator"));
         assertEquals("MULTI", online.getString("evaltype"));
+        DynamicObject madeOnline = BusinessDataServiceHelper.loadSingle("bid_onlinebideval", "id",
+                new QFilter("bidopenid", "=", open.getPkValue()).toArray());
+        assertTrue(run("save", "bid_onlinebideval", madeOnline).isSuccess());
     }
 
     /** A split opening goes on to the decision after its second half; each half hands its bottom prices to the other. */

@@ -125,6 +125,8 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
             assertEquals(1, made.length, next);
             assertEquals("D", made[0].getString("billstatus"));
         }
+        assertEquals("bid_supplierinvitation", bills("bid_supplierinvitation", p)[0].getString("entitytypeid"));
+        assertEquals(false, bills("bid_biddocument_edit", p)[0].get("isseparatedoc"));
         assertEquals(0, bills("bid_bidpublish", p).length);
         assertEquals(",SupplierInvitation,BidDocument,Clarificaiton,", stored(PROJECT, p).getString("currentstep"));
         assertEquals(Map.of("SupplierInvitation", List.of(u1.getPkValue()), "BidDocument", List.of(u2.getPkValue()),

@@ -52,6 +52,7 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         assertTrue(result.isSuccess(), errors(result));
         assertEquals(2, of("bid_pay_list").length);
         assertEquals(1, of("bid_bidopen").length);
+        assertEquals("bid_bidopen", of("bid_bidopen")[0].getString("entitytypeid"));
         assertEquals(1, of("bid_answerquestion").length);
         DynamicObject now = stored("ten_mytender", tender);
         assertEquals("PRETENDERED", now.getString("tenderstatus"));

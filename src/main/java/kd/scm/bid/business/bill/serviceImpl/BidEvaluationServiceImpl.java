@@ -87,7 +87,7 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
     @Override
     public void createByLastStep(DynamicObject project, BidStepEnum step) {
         DynamicObject evaluation = BusinessDataServiceHelper.newDynamicObject(evaluationKey);
-        evaluation.set("bidproject", project.getPkValue());
+        evaluation.set("bidproject", project);
         evaluation.set("org", project.get("org"));
         evaluation.set("createtime", new Date());
         evaluation.set("billstatus", BillStatusEnum.DISBEGIN.getVal());

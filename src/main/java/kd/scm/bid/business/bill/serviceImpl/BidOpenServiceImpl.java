@@ -81,6 +81,7 @@ public class BidOpenServiceImpl implements IBidOpenService {
         List<DynamicObject> bidOpens = new ArrayList<>();
         for (String openType : openTypes) {
             DynamicObject bidOpen = BusinessDataServiceHelper.newDynamicObject(bidOpenKey);
+            bidOpen.set("entitytypeid", bidOpenKey);
             bidOpen.set("bidproject", project);
             bidOpen.set("org", project.get("org"));
             bidOpen.set("opentype", openType);

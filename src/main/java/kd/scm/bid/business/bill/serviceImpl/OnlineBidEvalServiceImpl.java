@@ -82,7 +82,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
 
     private DynamicObject newOnlineBidEval(DynamicObject project, DynamicObject bidOpen, Object bidEvaluatorId) {
         DynamicObject eval = BusinessDataServiceHelper.newDynamicObject(onlineBidEvalKey);
-        eval.set("bidproject", project.getPkValue());
+        eval.set("bidproject", project);
         eval.set("org", project.get("org"));
         eval.set("bidopenid", bidOpen.getPkValue());
         eval.set("bidevaluator", bidEvaluatorId);
