@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.business.bill.serviceImpl.BidDocumentServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidStepEnum;
@@ -127,12 +128,13 @@ public class BidStepInteractiveHelper {
             if (QueryServiceHelper.exists(formId, liveFilter.toArray())) {
                 continue;
             }
-            DynamicObject bill = getBidStepService(next).createBill(project);
             if (BidStepEnum.BidDocument == next) {
-                // the document's submit checks read its own "isseparatedoc", as createByLastStep copies it
-                bill.set("isseparatedoc", project.getBoolean("isseparatedoc"));
-                SaveServiceHelper.save(new DynamicObject[] { bill });
-            } else if (BidStepEnum.BidEvaluation == next) {
+                // the document's submit checks read its own "isseparatedoc", which createByLastStep copies
+                new BidDocumentServiceImpl().createByLastStep(project, step);
+                continue;
+            }
+            DynamicObject bill = getBidStepService(next).createBill(project);
+            if (BidStepEnum.BidEvaluation == next) {
                 // the evaluation's checks and audit read the opening it evaluates, as the online evaluations copy it
                 DynamicObject[] opens = BusinessDataServiceHelper.load(getFormId(BidStepEnum.BidOpen),
                         "opentype,evaluatedmethod,supplierinvitationid", new QFilter[] { new QFilter("bidproject", "=",

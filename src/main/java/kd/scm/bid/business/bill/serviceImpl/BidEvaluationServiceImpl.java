@@ -1,6 +1,5 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -86,12 +85,7 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
 
     @Override
     public void createByLastStep(DynamicObject project, BidStepEnum step) {
-        DynamicObject evaluation = BusinessDataServiceHelper.newDynamicObject(evaluationKey);
-        evaluation.set("bidproject", project);
-        evaluation.set("org", project.get("org"));
-        evaluation.set("createtime", new Date());
-        evaluation.set("billstatus", BillStatusEnum.DISBEGIN.getVal());
-        SaveServiceHelper.save(new DynamicObject[] { evaluation });
+        BidStepInteractiveHelper.getBidStepService(BidStepEnum.BidEvaluation).createBill(project);
     }
 
     @Override
