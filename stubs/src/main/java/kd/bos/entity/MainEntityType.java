@@ -7,11 +7,15 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the host platform: the type of a main entity (a bill or base data). */
+/**
+ * Stand-in for the host platform: the type of a main entity (a bill or base data). Like the
+ * metadata of every bill, it knows the entity type field "entitytypeid" from the start.
+ */
 public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
+        registerProperty("entitytypeid", null);
     }
 
     /** The part of the entity name before the first "_". */

@@ -150,8 +150,6 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 						DynamicObject bidProject = onlineBidEval.getDynamicObject("bidproject");
 						// The message is shown against the project's bill number.
 						dataEntity.setBillNo(bidProject.getString("billno"));
-						// Unlike addErrorMessage, addMessage is used here; keep that in mind if
-						// these checks must block the operation.
 						this.addMessage(dataEntity, ResManager.loadKDString(" 单据状态必须为已提交才能审核。",
 								"OnlineBidEvalOperationServicePlugIn_7", "scm-bid-opplugin"));
 

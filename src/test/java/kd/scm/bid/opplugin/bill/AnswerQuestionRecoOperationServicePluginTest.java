@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +18,7 @@ class AnswerQuestionRecoOperationServicePluginTest extends OpTestSupport {
     private static final String RECO = "bid_answerquestion_reco";
 
     private DynamicObject reco(DynamicObject project, String theme) {
-        DynamicObject reco = bill(RECO, "bidproject", project, "bidanswerquestiontheme", new OrmLocaleValue(theme), "billstatus", "A",
-                "entitytypeid", RECO);
+        DynamicObject reco = bill(RECO, "bidproject", project, "bidanswerquestiontheme", new OrmLocaleValue(theme), "billstatus", "A");
         row(reco, "bid_answerquestions_list", "isfromten", false);
         return reco;
     }
@@ -35,9 +32,7 @@ class AnswerQuestionRecoOperationServicePluginTest extends OpTestSupport {
         OperationResult result = run("submit", RECO, stored(RECO, reco));
         assertTrue(result.isSuccess(), errors(result));
         assertEquals(1, stored("bid_answerquestion", answer).getInt("answercount"), "a stored record counts once");
-        DynamicObject toAudit = stored(RECO, reco);
-        toAudit.set("auditdate", new Date());
-        assertTrue(run("audit", RECO, toAudit).isSuccess());
+        assertTrue(run("audit", RECO, stored(RECO, reco)).isSuccess());
         assertNotNull(stored(RECO, reco).getDate("answerquestiontime"));
         assertTrue(run("unaudit", RECO, stored(RECO, reco)).isSuccess());
         assertNull(stored(RECO, reco).getDate("answerquestiontime"));

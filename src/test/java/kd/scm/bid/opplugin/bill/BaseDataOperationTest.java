@@ -15,7 +15,7 @@ class BaseDataOperationTest extends OpTestSupport {
     static final String TMPL = "bid_bidevaltemplate";
 
     static DynamicObject template(String number, String name) {
-        return bill(TMPL, "number", number, "name", new OrmLocaleValue(name), "entitytypeid", "");
+        return bill(TMPL, "number", number, "name", new OrmLocaleValue(name));
     }
 
     @Test

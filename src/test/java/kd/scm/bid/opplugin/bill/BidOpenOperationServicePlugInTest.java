@@ -141,7 +141,8 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
     @Test
     void confirmOpenTellsTheExpertsOnlyWithTheMessageParameterAndAChannel() {
         DynamicObject open = bidOpen(true);
-        open.set("isonlineeval", false);
+        DynamicObject other = saved("bos_user", "name", "other");
+        row(open, "bidopen_proficient", "proficient", saved("bid_proficient", "name", "E2", "proficientname", other));
         open.set("billstatus", "C");
         store(open);
         assertTrue(run("confirmopen", OPEN, stored(OPEN, open)).isSuccess());
@@ -149,10 +150,13 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
 
         saved("msg_template", "tplscene", "comfiropenToExperter", "msgentity", OPEN, "notifytype", "message");
         SystemParamServiceHelper.setSystemParameter("bid", "msg", true);
-        assertTrue(run("confirmopen", OPEN, stored(OPEN, open)).isSuccess());
+        OperationResult result = run("confirmopen", OPEN, stored(OPEN, open));
+        assertTrue(result.isSuccess(), () -> errors(result));
         List<MessageInfo> messages = expertMessages();
-        assertEquals(1, messages.size());
+        assertEquals(2, messages.size());
         assertEquals(List.of(user.getPkValue()), messages.get(0).getUserIds());
+        assertEquals(List.of(other.getPkValue()), messages.get(1).getUserIds());
+        assertTrue(messages.get(0).getContentUrl().contains("?formId=bid_onlinebideval&pkId="));
     }
 
     private static List<MessageInfo> expertMessages() {

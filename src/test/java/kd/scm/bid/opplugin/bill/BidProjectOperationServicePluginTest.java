@@ -87,6 +87,7 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
     @Test
     void saveAndSubmitKeepTheProjectStepAndPublicBiddingDropsTheSuppliers() {
         DynamicObject p = project("A");
+        p.set("entitytypeid", null); // a new bill of the form: its save stamps the type
         row(row(p, "bidsection", "sectionname", "L1"), "projectentry", "purentryproject", saved("bid_purproject", "name", "PP1"));
         store(p);
         DynamicObject payList = saved("bid_pay_list", "bidproject", p);
@@ -107,6 +108,7 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         assertTrue(result.isSuccess(), errors(result));
         DynamicObject submitted = stored(PROJECT, p);
         assertEquals("B", submitted.getString("billstatus"));
+        assertEquals(PROJECT, submitted.getString("entitytypeid"));
         assertTrue(submitted.getDynamicObjectCollection("bidrollsection").get(0).getDynamicObjectCollection("supplierentry").isEmpty());
         assertEquals("B", stored("ten_mytender", tender).getString("biddingstatus"));
     }

@@ -85,6 +85,8 @@ class OnlineBidEvalOperationServicePlugInTest extends OpTestSupport {
     void statusAndLaterStepChecks() {
         DynamicObject eval = onlineEval("E1", "70");
         assertTrue(errors(run("audit", ONLINE, stored(ONLINE, eval))).contains("单据状态必须为已提交才能审核。"));
+        assertEquals("A", stored(ONLINE, eval).getString("billstatus"));
+        assertEquals(null, summaryScore());
         assertTrue(errors(run("unsubmit", ONLINE, stored(ONLINE, eval))).contains("单据状态必须是已提交才能撤销。"));
 
         DynamicObject audited = stored(ONLINE, eval);

@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.RoleServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
 
 class ProficientOperateServicePlugInTest extends OpTestSupport {
@@ -28,7 +30,7 @@ class ProficientOperateServicePlugInTest extends OpTestSupport {
 
     private DynamicObject expert(String no, String name, String phone, DynamicObject expertOrg) {
         return bill(EXPERT, "billno", no, "name", new OrmLocaleValue(name), "telephone", phone, "org", expertOrg,
-                "billstatus", "A");
+                "billstatus", "A", "proficientname", user);
     }
 
     @Test
@@ -41,6 +43,7 @@ class ProficientOperateServicePlugInTest extends OpTestSupport {
         DynamicObject audited = stored(EXPERT, expert);
         assertEquals("C", audited.getString("billstatus"));
         assertEquals("Enable", audited.getString("userdstatus"));
+        assertEquals(1, QueryServiceHelper.query(RoleServiceHelper.USER_ROLE, "user", null).size());
         assertEquals("数据已启用，不允许反审核。", errors(run("unaudit", EXPERT, audited)));
 
         audited.set("userdstatus", "Disable");
@@ -48,6 +51,7 @@ class ProficientOperateServicePlugInTest extends OpTestSupport {
         OperationResult unaudit = run("unaudit", EXPERT, stored(EXPERT, expert));
         assertTrue(unaudit.isSuccess(), errors(unaudit));
         assertEquals("A", stored(EXPERT, expert).getString("billstatus"));
+        assertEquals(0, QueryServiceHelper.query(RoleServiceHelper.USER_ROLE, "user", null).size());
         assertNull(stored(EXPERT, expert).getString("userdstatus"));
         assertTrue(run("delete", EXPERT, stored(EXPERT, expert)).isSuccess());
         assertNull(stored(EXPERT, expert));

@@ -99,6 +99,7 @@ class QuestionClarifyOPTest extends OpTestSupport {
         OperationResult result = run("submit", CLARIFY, clarify);
         assertTrue(result.isSuccess(), errors(result));
         DynamicObject now = stored(CLARIFY, clarify);
+        assertEquals("CLARIFIED", now.getString("billstatus"));
         assertEquals("B", now.getString("replystatus"));
         assertNotNull(now.getDate("submitdate"));
     }

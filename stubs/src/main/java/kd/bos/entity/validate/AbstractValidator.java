@@ -4,7 +4,7 @@ import kd.bos.entity.ExtendedDataEntity;
 
 /**
  * Stand-in for the host platform: a check that an operation runs over its bills before it
- * changes anything. Error and fatal messages take their bill out of the operation.
+ * changes anything. Its messages (addMessage included) take their bill out of the operation.
  */
 public abstract class AbstractValidator {
 
@@ -48,7 +48,7 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addInfo(dataEntity, message, ErrorLevel.Warning);
+        addInfo(dataEntity, message, ErrorLevel.Error);
     }
 
     private void addInfo(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

@@ -1,9 +1,9 @@
 package kd.bos.entity.validate;
 
 /**
- * Stand-in for the host platform: how serious a check's message is. Error and FatalError take the
- * bill out of the operation; Warning only reports.
+ * Stand-in for the host platform: how serious a check's message is. Both take the bill out of the
+ * operation.
  */
 public enum ErrorLevel {
-    Warning, Error, FatalError
+    Error, FatalError
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -45,9 +46,10 @@ import kd.bos.orm.DataStore;
  * "entity.opkey=classes" for one) are created and called in the lifecycle order: initialize,
  * onPreparePropertys, onAddValidators (the checks run; a bill with an error leaves the
  * operation), beforeExecuteOperationTransaction (a cancel stops the operation), then in one
- * transaction beginOperationTransaction, the operation's own effect and endOperationTransaction,
- * then afterExecuteOperationTransaction. An exception from a plug-in ends the operation with a
- * failed result carrying its message; inside the transaction it also rolls the store back.
+ * transaction an audit's stamps (auditor, auditdate), beginOperationTransaction, the status the key
+ * gives, the operation's own effect and endOperationTransaction, then
+ * afterExecuteOperationTransaction. An exception from a plug-in ends the operation with a failed
+ * result carrying its message; inside the transaction it also rolls the store back.
  * "pushandsave" on an entity with a conversion rule in the classpath file convertrules.properties
  * (lines "source=target;field=value;...") saves a new bill of the target entity made from each bill.
  */
@@ -57,8 +59,17 @@ public class OperationServiceHelper {
 
     private static final String RULE_FILE = "convertrules.properties";
 
+    private static final Set<String> AUDIT_KEYS = Set.of("audit", "submitandaudit", "submitaudit", "submitandauti");
+
     private static final Set<String> OWN_STATUS_KEYS = Set.of("save", "submit", "unsubmit", "unaudit", "audit",
-            "submitandaudit", "submitaudit", "enable", "disable");
+            "submitandaudit", "submitaudit", "submitandauti", "enable", "disable");
+
+    static {
+        // The host sets the address of its web client when it starts; here it is this machine.
+        if (System.getProperty("domain.contextUrl") == null) {
+            System.setProperty("domain.contextUrl", "http://localhost:8080/ierp/{tenantCode}/index.html");
+        }
+    }
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
@@ -102,13 +113,27 @@ public class OperationServiceHelper {
                 try {
                     BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, bills);
                     Map<Object, Object> storedBefore = new HashMap<>();
+                    Map<DynamicObject, Object> statusBefore = new IdentityHashMap<>();
                     for (DynamicObject bill : bills) {
                         storedBefore.put(DataStore.key(bill.getPkValue()), DataStore.stored(entityName, bill.getPkValue()));
+                        statusBefore.put(bill, bill.get(statusField(bill)));
+                        if (AUDIT_KEYS.contains(operationKey)) {
+                            bill.set("auditor", RequestContext.get().getCurrUserId());
+                            bill.set("auditdate", new Date());
+                        }
                     }
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
                         plugIn.beginOperationTransaction(beginArgs);
                     }
                     bills = beginArgs.getDataEntities();
+                    for (DynamicObject bill : bills) {
+                        boolean setByPlugIn = statusBefore.containsKey(bill)
+                                && !Objects.equals(statusBefore.get(bill), bill.get(statusField(bill)))
+                                && storedBefore.get(DataStore.key(bill.getPkValue())) == DataStore.stored(entityName, bill.getPkValue());
+                        if (!setByPlugIn) {
+                            setOwnStatus(operationKey, bill);
+                        }
+                    }
                     applyOwnEffect(operationKey, entityName, bills, storedBefore);
                     EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, bills);
                     for (AbstractOperationServicePlugIn plugIn : plugIns) {
@@ -154,9 +179,7 @@ public class OperationServiceHelper {
             }
             result.getValidateResult().addValidateError(validator.getValidateResult());
             for (ValidationErrorInfo info : infos) {
-                if (info.getLevel() != ErrorLevel.Warning) {
-                    refused.add(info.getDataEntityIndex());
-                }
+                refused.add(info.getDataEntityIndex());
             }
         }
         List<ExtendedDataEntity> validBills = new ArrayList<>();
@@ -166,6 +189,34 @@ public class OperationServiceHelper {
             }
         }
         return validBills;
+    }
+
+    /**
+     * The status that the operation's key gives the bill, set after the plug-ins' begin step. A
+     * status that a plug-in set on the bill in that step stays, unless the bill was stored meanwhile
+     * (as a nested operation on it does).
+     */
+    private static void setOwnStatus(String operationKey, DynamicObject bill) {
+        switch (operationKey) {
+            case "submit":
+                bill.set(statusField(bill), "B");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                bill.set(statusField(bill), "A");
+                break;
+            case "enable":
+                bill.set("enable", "1");
+                break;
+            case "disable":
+                bill.set("enable", "0");
+                break;
+            default:
+                if (AUDIT_KEYS.contains(operationKey)) {
+                    bill.set(statusField(bill), "C");
+                }
+                break;
+        }
     }
 
     /**
@@ -188,32 +239,6 @@ public class OperationServiceHelper {
             Object[] pks = Arrays.stream(bills).map(DynamicObject::getPkValue).filter(Objects::nonNull).toArray();
             DeleteServiceHelper.delete(entityName, pks);
             return;
-        }
-        for (DynamicObject bill : bills) {
-            switch (operationKey) {
-                case "submit":
-                    bill.set(statusField(bill), "B");
-                    break;
-                case "unsubmit":
-                case "unaudit":
-                    bill.set(statusField(bill), "A");
-                    break;
-                case "audit":
-                case "submitandaudit":
-                case "submitaudit":
-                    bill.set(statusField(bill), "C");
-                    bill.set("auditor", RequestContext.get().getCurrUserId());
-                    bill.set("auditdate", new Date());
-                    break;
-                case "enable":
-                    bill.set("enable", "1");
-                    break;
-                case "disable":
-                    bill.set("enable", "0");
-                    break;
-                default:
-                    break;
-            }
         }
         if (!OWN_STATUS_KEYS.contains(operationKey)) {
             bills = Arrays.stream(bills).filter(bill -> !storedBefore.containsKey(DataStore.key(bill.getPkValue()))

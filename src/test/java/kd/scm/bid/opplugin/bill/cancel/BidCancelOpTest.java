@@ -73,6 +73,7 @@ class BidCancelOpTest extends OpTestSupport {
         assertEquals("FAILURE", stored("ten_mytender", tender).getString("tenderstatus"));
         assertEquals(user.getPkValue(), stored(CANCEL, cancel).getDynamicObject("auditor").getPkValue());
         assertNotNull(stored(CANCEL, cancel).getDate("auditdate"));
+        assertEquals("C", status(CANCEL, cancel));
         DynamicObject abort = BusinessDataServiceHelper.loadSingle("bid_abored_repair", "*",
                 new QFilter("bidproject", "=", project.getPkValue()).toArray());
         assertTrue(abort.getBoolean("isfromcancle"));

@@ -14,8 +14,7 @@ class CommonEntityTypeOperationServicePluginTest extends OpTestSupport {
 
     @Test
     void stampsEntityTypeNameOnSave() {
-        DynamicObject tmpl = bill("bid_bidevaltemplate", "number", "T1", "name", new OrmLocaleValue("Alpha"),
-                "entitytypeid", "");
+        DynamicObject tmpl = bill("bid_bidevaltemplate", "number", "T1", "name", new OrmLocaleValue("Alpha"));
 
         OperationResult result = run("save", "bid_bidevaltemplate", tmpl);
 
