@@ -1,7 +1,7 @@
 package kd.scm.bid.common.enums.bidassinvite;
 
 /**
- * 评标邀请确认状态（邀请函 surestatus、sureresult 与抽取结果 bidevaluationinvite 字段的取值；
+ * 评标邀请确认状态（邀请函 surestatus 与抽取结果 bidevaluationinvite 字段的取值；
  * 抽取结果未发邀请时为 "0"）
  */
 public enum BidAssInviteSureStatusEnum {

@@ -244,7 +244,7 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 			// Each invitation is reloaded in full and saved on its own before its extraction is
 			// updated.
 			bidAssInviteInfo = BusinessDataServiceHelper.loadSingle(bidAssInviteInfo.getPkValue(),bidAssInviteKey);
-			bidAssInviteInfo.set("sureresult", sureResult);
+			bidAssInviteInfo.set("surestatus", sureResult);
 			SaveServiceHelper.save(new DynamicObject[] {bidAssInviteInfo});
 			// The avoid reason read from the reloaded invitation is copied onto the matching
 			// extraction row.

@@ -65,7 +65,7 @@ class BidAssInviteJoinAndAvoidOperationServicePluginTest extends OpTestSupport {
 
         assertTrue(run("surejoin", INVITE, invite).isSuccess());
 
-        assertEquals("2", stored(INVITE, invite).getString("sureresult"));
+        assertEquals("2", stored(INVITE, invite).getString("surestatus"));
         DynamicObject result = result(1);
         assertTrue(result.getBoolean("isjoinbidevaluation"));
         assertEquals("2", result.getString("invitereceipt"));
@@ -82,7 +82,7 @@ class BidAssInviteJoinAndAvoidOperationServicePluginTest extends OpTestSupport {
 
         assertTrue(run("sureavoid", INVITE, invite).isSuccess());
 
-        assertEquals("3", stored(INVITE, invite).getString("sureresult"));
+        assertEquals("3", stored(INVITE, invite).getString("surestatus"));
         assertFalse(result(1).getBoolean("isjoinbidevaluation"));
         assertEquals("3", result(1).getString("invitereceipt"));
         assertEquals("busy", result(1).getString("avoidreason"));

@@ -98,16 +98,12 @@ class BidAssInviteSumPublishOperationServicePluginTest extends OpTestSupport {
     @Test
     void cancelRefusedAfterExpertAnswersOrOnceBidOpened() {
         DynamicObject sum = published();
-        DynamicObject invite = invites(sum)[0];
-        invite.set("surestatus", "2");
-        store(invite);
-        assertEquals("已有专家确认参加或者确认回避，不可撤销发布！", errors(run("cancelpublish", SUM, stored(SUM, sum))));
-
-        invite.set("surestatus", "1");
-        store(invite);
         bidOpen.set("billstatus", "O");
         store(bidOpen);
         assertEquals("开标单是已开标或开标中状态不可撤销发布！", errors(run("cancelpublish", SUM, stored(SUM, sum))));
+
+        assertTrue(run("surejoin", INVITE, invites(sum)[0]).isSuccess());
+        assertEquals("已有专家确认参加或者确认回避，不可撤销发布！", errors(run("cancelpublish", SUM, stored(SUM, sum))));
         assertEquals(1, invites(sum).length);
         assertEquals("1", stored(SUM, sum).getString("publishstatus"));
     }
