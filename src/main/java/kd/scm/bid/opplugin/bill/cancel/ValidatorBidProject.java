@@ -42,6 +42,7 @@ public class ValidatorBidProject extends AbstractValidator {
 		BIDPROJECT_PROCESS.put("multiquestclarify", "_multiquestclarify");//质疑单据
 		BIDPROJECT_PROCESS.put("questionclarify", "_questionclarify");//澄清单据
 		BIDPROJECT_PROCESS.put("rebackbid", "_rebackbid");//重新回标单
+		BIDPROJECT_PROCESS.put("pay", "_pay");// 缴费记录
 	}
 
 	/**

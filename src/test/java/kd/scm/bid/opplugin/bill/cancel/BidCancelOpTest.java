@@ -113,6 +113,18 @@ class BidCancelOpTest extends OpTestSupport {
     }
 
     @Test
+    void cancelIsRefusedWhileAPaymentIsInProcess() {
+        DynamicObject pay = bill("bid_pay", "bidproject", project);
+        row(row(pay, "bidsection"), "supplierentry", "status", "1");
+        store(pay);
+
+        OperationResult result = run("audit", CANCEL, saved(CANCEL, "bidproject", project, "billstatus", "B"));
+
+        assertEquals("该招标中的缴费记录,还在处理中,请处理完成后,进行作废！", errors(result));
+        assertEquals("C", status("bid_project", project));
+    }
+
+    @Test
     void otherOperationsCheckAndVoidNothing() {
         saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
 
