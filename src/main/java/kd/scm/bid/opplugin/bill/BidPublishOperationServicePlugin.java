@@ -232,17 +232,9 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                     DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(dataEntitie.get("bidproject.id"), "bid_project");
 
                     // sourcepublish "0" or null means this is the first publish bill. Only a
-                    // replacing bill invalidates its source and backs up the project dates.
+                    // replacing bill invalidates its source.
                     if (sourcePublishId != null && !sourcePublishId.toString().equals("0")) {
                         publishService.updateBidPublishStatusById(sourcePublishId, BillStatusEnum.INVALID.getVal());
-                        //备份项目单原时间
-                        dataEntitie.set("probidpublishdate", bidProject.get("bidpublishdate"));
-                        dataEntitie.set("proanswerquestiontime", bidProject.get("answerquestiontime"));
-                        dataEntitie.set("probidopendeadline", bidProject.get("bidopendeadline"));
-                        dataEntitie.set("probidevaluationdate", bidProject.get("bidevaluationdate"));
-                        dataEntitie.set("probiddecisiondate", bidProject.get("biddecisiondate"));
-                        dataEntitie.set("answeringendtimeback", bidProject.get("answercomplete"));
-                        dataEntitie.set("bidbustalkdateback", bidProject.get("bidbustalkdate"));
                         //默认更新后跟更新前日期修改为否
                         dataEntitie.set("isdocchange", Boolean.FALSE);
                     }

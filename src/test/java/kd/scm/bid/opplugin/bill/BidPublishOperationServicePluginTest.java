@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +81,21 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         assertEquals("P", stored(PUBLISH, source).getString("billstatus"));
         assertEquals("A", stored("bid_bidopen", open).getString("billstatus"));
         assertEquals(",BidOpen,", stored("bid_project", project).getString("currentstep"));
+    }
+
+    @Test
+    void confirmOfARepublishBacksUpTheProjectDatesFromBeforeIt() {
+        DynamicObject publish = publish("C");
+        Date before = new Date(86_400_000L);
+        project.set("bidpublishdate", before);
+        store(project);
+        publish.set("sourcepublish", saved(PUBLISH, "bidproject", project, "billstatus", "P").getPkValue());
+        publish.set("source", "republish");
+        publish.set("planbidpublishdate1", new Date(2 * 86_400_000L));
+        OperationResult result = run("confirmpublish", PUBLISH, publish);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(before, stored(PUBLISH, publish).getDate("probidpublishdate"));
+        assertEquals(new Date(2 * 86_400_000L), stored("bid_project", project).getDate("bidpublishdate"));
     }
 
     @Test
