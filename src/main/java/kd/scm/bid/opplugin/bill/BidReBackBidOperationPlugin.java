@@ -479,6 +479,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                 // data cleared, so they can bid again.
                 if (supplier != null && curNeedReBackSupplierSet.contains(sectionname + SPLIT + supplier.getPkValue())) {
                     entry.set("supplier_isinvalid", false);
+                    entry.set("supplier_istender", false);
                     entry.set("supplier_invalidreason", null);
                     entry.set("supplier_comment", null);
                     entry.set("supplier_ip", null);

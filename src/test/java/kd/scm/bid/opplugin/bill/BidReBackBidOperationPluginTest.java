@@ -86,6 +86,7 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         assertEquals("第一轮开标", created.getString("listrounds"));
         assertFalse(entry(created, 0).getBoolean("supplier_isinvalid"));
         assertNull(entry(created, 0).get("tender"));
+        assertFalse(entry(created, 0).getBoolean("supplier_istender"));
         assertTrue(entry(created, 1).getBoolean("supplier_istender"));
     }
 
@@ -101,9 +102,6 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
                 "billstatus", "B", "rounds", 1);
         DynamicObject reback = store(reback("R1"));
         assertTrue(run("save", REBACK, reback).isSuccess());
-        DynamicObject created = createdOpen(reback);
-        entry(created, 0).set("supplier_istender", false); // S1 has not tendered again
-        store(created);
 
         OperationResult result = run("audit", REBACK, stored(REBACK, reback));
         assertTrue(result.isSuccess(), errors(result));
@@ -165,6 +163,8 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         DynamicObject reback = store(reback("R1"));
         assertTrue(run("save", REBACK, reback).isSuccess());
         DynamicObject newOpen = createdOpen(reback);
+        entry(newOpen, 0).set("supplier_istender", true); // S1 tenders again
+        store(newOpen);
         assertEquals("已有供应商重新回标，不允许反审核。", errors(run("unaudit", REBACK, reback)));
         entry(newOpen, 0).set("supplier_istender", false);
         entry(newOpen, 0).set("untendertype", "0");
