@@ -223,6 +223,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
             // The send date and supplier name are written before the bill is persisted.
             data.set("senddate", now);  //发送时将发送时间赋值为当前服务器时间
             data.set("supplier", supplierName);
+            data.set("billstatus", ClarifyStatusEnum.UNCLARIFIED.getValue());
             // 发送前把重新招标状态置为0
             data.set("is_again_bidding", "0");
             // Percent inputs are stored divided by 100, so 13 becomes 0.13. The same applies to

@@ -59,6 +59,8 @@ class QuestionClarifyOPTest extends OpTestSupport {
         DynamicObject now = stored(CLARIFY, clarify);
         assertNotNull(now.getDate("senddate"));
         assertEquals("S1", now.getString("supplier"));
+        assertEquals("UNCLARIFIED", now.getString("billstatus"));
+        assertTrue(errors(run("send", CLARIFY, now)).contains("只有未发送状态的数据才允许发送"));
         assertEquals(0, new BigDecimal("0.13").compareTo(now.getBigDecimal("rate")));
         DynamicObjectCollection details = now.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
         assertEquals(1, details.size());
@@ -73,8 +75,7 @@ class QuestionClarifyOPTest extends OpTestSupport {
     void sendIsRefusedForWrongStatusRepeatedThemePastDeadlineOrPendingSupplier() {
         opening();
         assertTrue(errors(run("send", CLARIFY, clarify("CLARIFIED", "T1"))).contains("只有未发送状态的数据才允许发送"));
-        DynamicObject pending = clarify("UNCLARIFIED", "T1");
-        store(pending);
+        assertTrue(run("send", CLARIFY, clarify("UNSENT", "T1")).isSuccess());
         assertTrue(errors(run("send", CLARIFY, clarify("UNSENT", "T1"))).contains("重复，不能发送"));
         DynamicObject late = clarify("UNSENT", "T2");
         late.set("clarifydeadline", new Date(System.currentTimeMillis() - 1000L));
