@@ -38,9 +38,6 @@ public class BidEvalTemplateListOperationServicePlugin extends AbstractOperation
                     if (objs != null) {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("存在引用不能被删除：[开标]中字段[评标模板]引用了此资料数据。", "BidEvalTemplateListOperationServicePlugin_1", "scm-bid-opplugin", new Object[0]));
-                        // The loop stops at the first referenced template, so later referenced
-                        // templates in the same batch get no message of their own.
-                        break;
                     }
                 }
             }

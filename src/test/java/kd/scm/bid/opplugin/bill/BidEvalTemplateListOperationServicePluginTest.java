@@ -26,13 +26,19 @@ class BidEvalTemplateListOperationServicePluginTest extends OpTestSupport {
     }
 
     @Test
-    void refusesTemplateABidOpenUses() {
+    void refusesTemplatesABidOpenUses() {
         DynamicObject tmpl = saved(TMPL, "number", "T1");
+        DynamicObject used = saved(TMPL, "number", "T2");
+        DynamicObject unused = saved(TMPL, "number", "T3");
         saved("bid_bidopen", "bidevaltemplate", tmpl);
+        saved("bid_bidopen", "bidevaltemplate", used);
 
-        OperationResult result = run("delete", TMPL, tmpl);
+        OperationResult result = run("delete", TMPL, tmpl, used, unused);
 
-        assertEquals("存在引用不能被删除：[开标]中字段[评标模板]引用了此资料数据。", errors(result));
+        String refused = "存在引用不能被删除：[开标]中字段[评标模板]引用了此资料数据。";
+        assertEquals(refused + "\n" + refused, errors(result));
         assertNotNull(stored(TMPL, tmpl));
+        assertNotNull(stored(TMPL, used));
+        assertNull(stored(TMPL, unused));
     }
 }
