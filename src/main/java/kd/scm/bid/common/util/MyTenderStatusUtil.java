@@ -11,12 +11,12 @@ import kd.scm.bid.common.enums.MyTenderStatus;
 public class MyTenderStatusUtil {
 
     /**
-     * 排在给定状态之前的投标状态（按 MyTenderStatus 的先后）的取值
+     * 排在给定状态之前的有效投标状态（按 MyTenderStatus 的先后，不含 getAllUnValidStatus）的取值
      */
     public static List<String> getPreviousValidStatus(MyTenderStatus status) {
         List<String> values = new ArrayList<>();
         for (MyTenderStatus previous : MyTenderStatus.values()) {
-            if (previous.ordinal() < status.ordinal()) {
+            if (previous.ordinal() < status.ordinal() && !getAllUnValidStatus().contains(previous)) {
                 values.add(previous.getValue());
             }
         }

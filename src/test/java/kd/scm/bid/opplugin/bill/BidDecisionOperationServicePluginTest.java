@@ -47,9 +47,9 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         return store(decision);
     }
 
-    private DynamicObject myTender(DynamicObject supplier) {
-        DynamicObject tender = bill("ten_mytender", "bidproject", project, "supplier", supplier, "tenderstatus", "TENDERED");
-        row(tender, "entry", "sectionname", "L1", "sectionstatus", "TENDERED");
+    private DynamicObject myTender(DynamicObject supplier, String status) {
+        DynamicObject tender = bill("ten_mytender", "bidproject", project, "supplier", supplier, "tenderstatus", status);
+        row(tender, "entry", "sectionname", "L1", "sectionstatus", status);
         return store(tender);
     }
 
@@ -91,9 +91,10 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
 
     @Test
     void auditMarksTheTendersAndCountsAndUnauditUndoesIt() {
-        DynamicObject t1 = myTender(s1);
-        DynamicObject t2 = myTender(s2);
+        DynamicObject t1 = myTender(s1, "TENDERED");
+        DynamicObject t2 = myTender(s2, "TENDERED");
         DynamicObject s3 = saved("bd_supplier", "name", "S3");
+        DynamicObject t3 = myTender(s3, "UNTENDERED");
         saved("bid_supplierstatistic", "supplier", s3, "abandonnums", 0);
         DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "opentype", "BUSSINESS");
         row(row(open, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", s3, "supplier_istender", false);
@@ -105,6 +106,7 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         assertEquals("DECIDED", stored("ten_mytender", t1).getString("tenderstatus"));
         assertEquals("DECIDED", stored("ten_mytender", t1).getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
         assertEquals("UNDECIDED", stored("ten_mytender", t2).getString("tenderstatus"));
+        assertEquals("UNTENDERED", stored("ten_mytender", t3).getString("tenderstatus"));
         assertEquals(1, statistic(s1).getInt("recommendnums"));
         assertNull(statistic(s2));
         assertEquals(1, statistic(s3).getInt("abandonnums"));
@@ -112,6 +114,7 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         assertTrue(run("unaudit", DECISION, stored(DECISION, decision)).isSuccess());
         assertEquals("INVITED", stored("ten_mytender", t1).getString("tenderstatus"));
         assertEquals("INVITED", stored("ten_mytender", t2).getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
+        assertEquals("UNTENDERED", stored("ten_mytender", t3).getString("tenderstatus"));
         assertEquals(0, statistic(s1).getInt("recommendnums"));
         assertEquals(0, statistic(s3).getInt("abandonnums"));
     }
