@@ -64,12 +64,11 @@ public class BidOpenUtil {
     }
 
     /**
-     * The number of the project's bid-open bills of the open type that are not invalid, the current
+     * The number of the project's bid-open bills of the open type, the invalid ones and the current
      * round included.
      */
     public static int getOpenRounds(Object bidProjectId, String appId, String openType) {
         return QueryServiceHelper.query(appId + "_bidopen", "id", new QFilter[] { new QFilter("bidproject", "=", bidProjectId),
-                new QFilter("opentype", "=", openType), new QFilter("billstatus", "not in",
-                        new String[] { BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() }) }).size();
+                new QFilter("opentype", "=", openType) }).size();
     }
 }

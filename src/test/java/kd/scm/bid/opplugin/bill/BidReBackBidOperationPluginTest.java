@@ -87,6 +87,12 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         assertFalse(entry(created, 0).getBoolean("supplier_isinvalid"));
         assertNull(entry(created, 0).get("tender"));
         assertTrue(entry(created, 1).getBoolean("supplier_istender"));
+
+        assertTrue(run("audit", REBACK, stored(REBACK, reback)).isSuccess());
+        DynamicObject second = reback("R2");
+        second.set("sourceid", created.getPkValue());
+        assertTrue(run("save", REBACK, second).isSuccess());
+        assertEquals("第二轮开标", createdOpen(second).getString("listrounds"));
     }
 
     @Test
