@@ -114,8 +114,9 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         DynamicObject t2 = tender(s2, "APPLIED");
         SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
         DynamicObject inv = invitation("B", "UNSEND", "UNSEND");
+        row(row(inv, "bidsection", "sectionname", "L2"), "supplierentry", "supplier", s1, "isrecommend", true);
 
-        OperationResult result = run("audit", SI, inv);
+        OperationResult result = run("audit", SI, store(inv));
         assertTrue(result.isSuccess(), errors(result));
         assertEquals("C", stored(SI, inv).getString("billstatus"));
         DynamicObject publish = publishes()[0];

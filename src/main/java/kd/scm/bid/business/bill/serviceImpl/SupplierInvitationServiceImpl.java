@@ -3,8 +3,10 @@ package kd.scm.bid.business.bill.serviceImpl;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,10 +30,11 @@ public class SupplierInvitationServiceImpl implements ISupplierInvitationService
         DynamicObject[] invitations = BusinessDataServiceHelper.load(invitationKey, "bidsection",
                 new QFilter[] { new QFilter("id", "in", invitationIds) });
         for (DynamicObject invitation : invitations) {
+            Set<Object> counted = new HashSet<>();
             for (DynamicObject section : invitation.getDynamicObjectCollection("bidsection")) {
                 for (DynamicObject supplierEntry : section.getDynamicObjectCollection("supplierentry")) {
                     DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
-                    if (supplier != null && supplierEntry.getBoolean("isrecommend")) {
+                    if (supplier != null && supplierEntry.getBoolean("isrecommend") && counted.add(supplier.getPkValue())) {
                         invitedQty.merge((Long) supplier.getPkValue(), isAudit ? 1 : -1, Integer::sum);
                     }
                 }
