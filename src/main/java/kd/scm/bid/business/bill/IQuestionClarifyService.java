@@ -30,7 +30,7 @@ public interface IQuestionClarifyService {
     /**
      * 同一立项、开标类型下，别的多情况质疑单生成的该供应商该标段的质疑澄清单是否仍待澄清
      */
-    Boolean checkRepeatedSupplierAndSection(Object multiQuestClarifyId, String openType, Object supplierId, String sectionName);
+    Boolean checkRepeatedSupplierAndSection(Object projectId, Object multiQuestClarifyId, String openType, Object supplierId, String sectionName);
 
     /**
      * 立项是否有未处理完的质疑澄清（未澄清或已提交）：有时为提示，没有时为空串

@@ -53,14 +53,9 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
     }
 
     @Override
-    public Boolean checkRepeatedSupplierAndSection(Object multiQuestClarifyId, String openType, Object supplierId, String sectionName) {
-        DynamicObject multiQuestClarify = BusinessDataServiceHelper.loadSingle(multiQuestClarifyId,
-                FormTypeConstants.getFormConstant("multiquestclarify", getClass()), "bidproject");
-        if (multiQuestClarify == null) {
-            return false;
-        }
+    public Boolean checkRepeatedSupplierAndSection(Object projectId, Object multiQuestClarifyId, String openType, Object supplierId, String sectionName) {
         return QueryServiceHelper.exists(questionClarifyKey, new QFilter[] {
-                new QFilter("bidproject", "=", multiQuestClarify.getDynamicObject("bidproject").getPkValue()),
+                new QFilter("bidproject", "=", projectId),
                 new QFilter("opentype", "=", openType), new QFilter("multiquestclarifyid", "!=", multiQuestClarifyId),
                 new QFilter("clarifysupplier", "like", supplierId + "&&%&&" + sectionName),
                 new QFilter("billstatus", "=", ClarifyStatusEnum.UNCLARIFIED.getValue()) });

@@ -158,7 +158,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                             String supplierName = supplierRow.getDynamicObject("clarifysupplier").getString("name");
                             // Reports every supplier/section pair that repeats an existing
                             // clarification, rather than stopping at the first one.
-                            Boolean checkRepeatedSupplier = questionClarifyService.checkRepeatedSupplierAndSection(data.getPkValue(), openType, supplierId, sectionname);
+                            Boolean checkRepeatedSupplier = questionClarifyService.checkRepeatedSupplierAndSection(bidProjectId, data.getPkValue(), openType, supplierId, sectionname);
                             if (checkRepeatedSupplier) {
                                 this.addErrorMessage(de, String.format(ResManager.loadKDString("标段名称为：%1$s,供应商：%2$s。", "MultiQuestionClarifyOP_4",
                                         "scm-bid-opplugin", new Object[]{}), sectionname, supplierName));

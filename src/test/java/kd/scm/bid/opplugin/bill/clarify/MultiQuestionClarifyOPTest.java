@@ -35,12 +35,12 @@ class MultiQuestionClarifyOPTest extends OpTestSupport {
         DynamicObject entry = row(row(multi, "bidsection", "sectionname", "L1"), "supplierentry", "clarifysupplier", supplier,
                 "questiondescription", "why?");
         row(entry, "supclarifyattach", "fbasedataid", saved("bd_attachment", "name", "q.pdf"));
-        return store(multi);
+        return multi;
     }
 
     @Test
     void sendMakesOneClarifyBillPerSupplierWithItsAttachmentsAndTellsTheSupplier() {
-        DynamicObject multi = multi("T1");
+        DynamicObject multi = store(multi("T1"));
         OperationResult result = run("send", MULTI, multi);
         assertTrue(result.isSuccess(), errors(result));
         DynamicObject[] clarifies = BusinessDataServiceHelper.load("bid_questionclarify", "billstatus,clarifysupplier",
