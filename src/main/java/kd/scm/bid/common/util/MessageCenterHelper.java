@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,13 +35,13 @@ public class MessageCenterHelper {
      */
     public static void sendMessagesToOpetator(Map<String, Object> msgParam, boolean hasUrl, List<Long> receiveUserIds,
             String notifyType) {
-        if (receiveUserIds == null || receiveUserIds.isEmpty()) {
+        if (receiveUserIds == null || receiveUserIds.stream().allMatch(Objects::isNull)) {
             return;
         }
         RequestContext requestContext = RequestContext.get();
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType("message");
-        messageInfo.setUserIds(new ArrayList<>(receiveUserIds));
+        messageInfo.setUserIds(receiveUserIds.stream().filter(Objects::nonNull).collect(Collectors.toList()));
         messageInfo.setSenderId(requestContext.getCurrUserId());
         messageInfo.setSenderName(requestContext.getUserName());
         messageInfo.setTitle((String) msgParam.get("title"));

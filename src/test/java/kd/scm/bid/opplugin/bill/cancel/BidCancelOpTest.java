@@ -55,7 +55,9 @@ class BidCancelOpTest extends OpTestSupport {
         saved("pur_supuser", "bizpartner", bizPartner, "user", admin, "isadmin", "1");
         DynamicObject partner = saved("bos_user", "name", "partner");
         DynamicObject publish = bill("bid_bidpublish", "bidproject", project, "billstatus", "P");
-        row(row(publish, "bidsection"), "supplierentry", "supplier", supplier, "projectpartner", partner);
+        DynamicObject section = row(publish, "bidsection");
+        row(section, "supplierentry", "supplier", supplier, "projectpartner", partner);
+        row(section, "supplierentry", "supplier", saved("bd_supplier", "name", "S2")); // no admin user
         store(publish);
         DynamicObject document = saved("bid_biddocument_edit", "bidproject", project, "billstatus", "D");
         DynamicObject extract = saved("bid_proficient_extract", "bidprojectname", project, "billstatus", "C");
