@@ -1,6 +1,7 @@
 package kd.scm.bid.business.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -16,7 +17,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.serviceImpl.BidDocumentServiceImpl;
+import kd.scm.bid.business.bill.serviceImpl.BidOpenServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
+import kd.scm.bid.business.bill.serviceImpl.BidPublishServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
@@ -39,9 +42,11 @@ import kd.scm.bid.common.util.MessageChannelUtil;
  * <p>
  * Next-step bills, the convention of every step service: createNextStep(project, step) makes, for each
  * step of getNextStep(project, step), the bill of that step (getBidStepService(step).createBill: form in
- * FORMS, entitytypeid, bidproject, org, createtime, billstatus DISBEGIN), unless the project already has a bill of that
+ * FORMS, entitytypeid, bidproject, org, createtime, billstatus DISBEGIN; the document, publish and opening by
+ * their service's own factory), unless the project already has a bill of that
  * step that is not invalid, then saves those steps as the current ones. deleteNextStepUnStarted(project,
- * step) deletes the bills of those steps still DISBEGIN or SAVE and makes step the current one again;
+ * step) deletes the bills of those steps still DISBEGIN or SAVE and, when none of them had started, makes step
+ * the current one again;
  * checkNextStepUnStarted(project, step) is true while none of them has gone further (invalid bills do not
  * count). createByLastStep(project, step) of a service makes its own bill again for the project.
  * The notice that a step is open goes to the project members handling it: sendMessageToStepMembers.
@@ -133,6 +138,16 @@ public class BidStepInteractiveHelper {
                 new BidDocumentServiceImpl().createByLastStep(project, step);
                 continue;
             }
+            if (BidStepEnum.BidPublish == next) {
+                // the publish's delete rebuilds only a bill of source "new", which createByLastStep gives
+                new BidPublishServiceImpl().createByLastStep(project, step);
+                continue;
+            }
+            if (BidStepEnum.BidOpen == next) {
+                // the opening's plug-ins read its open type, sections and suppliers, which saveBidOpen gives
+                new BidOpenServiceImpl().saveBidOpen(project.getLong("id"), false);
+                continue;
+            }
             DynamicObject bill = getBidStepService(next).createBill(project);
             if (BidStepEnum.BidEvaluation == next) {
                 // the evaluation's checks and audit read the opening it evaluates, as the online evaluations copy it
@@ -147,21 +162,32 @@ public class BidStepInteractiveHelper {
                     bill.set("supplierinvitationid", opens[0].get("supplierinvitationid"));
                     SaveServiceHelper.save(new DynamicObject[] { bill });
                 }
+            } else if (BidStepEnum.BidAnswerQuestion == next && BidStepEnum.BidPublish == step) {
+                // the publish's confirm opens the answering until the deadline it gave the project, ended once passed
+                Date deadline = project.getDate("answerquestiontime");
+                bill.set("answerquestiondeadline", deadline);
+                bill.set("billstatus", deadline == null || deadline.after(new Date()) ? BillStatusEnum.QUESTIONING.getVal()
+                        : BillStatusEnum.ENDED.getVal());
+                SaveServiceHelper.save(new DynamicObject[] { bill });
             }
         }
         new BidProjectServiceImpl().saveCurrentBidStep(project.getPkValue(), steps);
     }
 
     /**
-     * Deletes the bills of the steps after step that have not started and makes step current again.
+     * Deletes the bills of the steps after step that have not started and, when none of them had started,
+     * makes step current again.
      */
     public static void deleteNextStepUnStarted(DynamicObject project, BidStepEnum step) {
+        boolean unStarted = checkNextStepUnStarted(project, step);
         BidStepEnum[] steps = getNextStep(project, step);
         for (int i = 0; steps != null && i < steps.length; i++) {
             DeleteServiceHelper.delete(getFormId(steps[i]), new QFilter("bidproject", "=", project.getPkValue())
                     .and(new QFilter("billstatus", "in", UNSTARTED)).toArray());
         }
-        new BidProjectServiceImpl().saveCurrentBidStep(project.getPkValue(), step);
+        if (unStarted) {
+            new BidProjectServiceImpl().saveCurrentBidStep(project.getPkValue(), step);
+        }
     }
 
     /**

@@ -53,9 +53,9 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
     @Test
     void submitNeedsTheFiles_revisionsNeedAnAuditedParentAndOneRevision() {
         DynamicObject project = project();
-        DynamicObject noFile = document(project, "A", 0L);
-        noFile.set("biddoc_num", 0);
-        assertTrue(errors(run("submit", DOC, noFile)).contains("请上传该立项的标书文件"));
+        assertTrue(run("audit", "bid_project", project).isSuccess());
+        DynamicObject noFile = BusinessDataServiceHelper.loadSingle(DOC, "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        assertTrue(errors(run("submit", DOC, noFile)).contains("请上传该立项的标书文件。"));
         DynamicObject separate = document(project, "A", 0L);
         separate.set("isseparatedoc", true);
         separate.set("tech_docnum", 2);
@@ -89,6 +89,26 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
         assertEquals(0, BusinessDataServiceHelper.load("bid_bidpublish", "billstatus",
                 new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())}).length);
         assertEquals(",BidDocument,", stored("bid_project", project).getString("currentstep"));
+    }
+
+    @Test
+    void unauditOfARevisionOnceThePublishHasStartedKeepsTheProjectWhereItIs() {
+        DynamicObject project = project();
+        project.set("bidanswerquestion", true);
+        store(project);
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        DynamicObject doc = store(document(project, "B", 0L));
+        assertTrue(run("audit", DOC, doc).isSuccess());
+        DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        OperationResult confirm = run("confirmpublish", "bid_bidpublish", publish);
+        assertTrue(confirm.isSuccess(), errors(confirm));
+        assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
+        DynamicObject revision = document(project, "A", (Long) doc.getPkValue());
+        for (String op : new String[] {"save", "submit", "audit", "unaudit"}) {
+            OperationResult result = run(op, DOC, "save".equals(op) ? revision : stored(DOC, revision));
+            assertTrue(result.isSuccess(), op + errors(result));
+        }
+        assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
     }
 
     @Test

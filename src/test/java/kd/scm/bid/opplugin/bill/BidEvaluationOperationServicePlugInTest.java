@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -64,6 +66,16 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
                 "techevalresult", true, "busevalresult", true);
         saved("bid_tendergradingdetail", "evaluationid", eval.getPkValue(), "sectionname", "S1", "supplierid", bad.getPkValue(),
                 "techevalresult", true, "busevalresult", false);
+        DynamicObject clarify = bill("bid_questionclarify", "bidproject", project, "bidevaluationid", eval.getPkValue(), "opentype", "MULTI",
+                "clarifytheme", new OrmLocaleValue("price"), "clarifysupplier", good.getPkValue() + "&&Good", "billstatus", "UNSENT",
+                "multiquestclarifyid", 0L, "clarifydeadline", new Date(System.currentTimeMillis() + 86400000L), "resubmisstenders", false);
+        OperationResult sent = run("send", "bid_questionclarify", clarify);
+        assertTrue(sent.isSuccess(), errors(sent));
+        DynamicObject reply = stored("bid_questionclarify", clarify); // the reply, which its save clarifies and stores divided by 100
+        reply.set("pricevat", new BigDecimal("9900"));
+        reply.set("rate", new BigDecimal("5"));
+        OperationResult replied = run("save", "bid_questionclarify", reply);
+        assertTrue(replied.isSuccess(), errors(replied));
         OperationResult audit = run("audit", EVAL, stored(EVAL, eval));
         assertTrue(audit.isSuccess(), () -> errors(audit));
         assertTrue(invalidOnOpen(bad));
@@ -73,7 +85,13 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
         assertEquals("C", invalid.getString("billstatus"));
         assertEquals(user.getPkValue(), invalid.get("creator"));
         QFilter[] decisionOfProject = new QFilter("bidproject", "=", project.getPkValue()).toArray();
-        assertTrue(QueryServiceHelper.exists("bid_decision", decisionOfProject));
+        DynamicObject decided = BusinessDataServiceHelper.loadSingle("bid_decision", "bidsection", decisionOfProject)
+                .getDynamicObjectCollection("bidsection").get(0);
+        assertEquals("S1", decided.getString("sectionname"));
+        DynamicObject clarified = decided.getDynamicObjectCollection("supplierentry").get(0);
+        assertEquals(good.getPkValue(), clarified.getDynamicObject("supplier").getPkValue());
+        assertEquals(0, new BigDecimal("99").compareTo(clarified.getBigDecimal("supplier_pricevat")));
+        assertEquals(0, new BigDecimal("0.05").compareTo(clarified.getBigDecimal("supplier_rate")));
 
         OperationResult unaudit = run("unaudit", EVAL, stored(EVAL, eval));
         assertTrue(unaudit.isSuccess(), () -> errors(unaudit));

@@ -97,6 +97,32 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         assertTrue(run("save", "bid_onlinebideval", madeOnline).isSuccess());
     }
 
+    /** The confirm of a publish of section S1 with the suppliers, which makes the openings. */
+    private void published(DynamicObject... suppliers) {
+        DynamicObject publish = bill("bid_bidpublish", "bidproject", project, "billstatus", "C", "sourcepublish", 0L,
+                "bidopentype", project.getString("bidopentype"));
+        DynamicObject section = row(publish, "bidsection", "sectionname", "S1");
+        for (DynamicObject s : suppliers) {
+            row(section, "supplierentry", "supplier", s);
+        }
+        assertTrue(run("confirmpublish", "bid_bidpublish", store(publish)).isSuccess());
+    }
+
+    private DynamicObject half(String openType) {
+        return BusinessDataServiceHelper.loadSingle(OPEN, "id", new QFilter[] { new QFilter("bidproject", "=", project.getPkValue()),
+                new QFilter("opentype", "=", openType) });
+    }
+
+    /** The opening as its opener readies it: the expert set, then saved, submitted and audited. */
+    private DynamicObject readied(DynamicObject open) {
+        row(open, "bidopen_proficient", "proficient", expert, "proficient_technical", true, "proficient_commercial", true);
+        for (String op : new String[] { "save", "submit", "audit" }) {
+            OperationResult result = run(op, OPEN, "save".equals(op) ? open : stored(OPEN, open));
+            assertTrue(result.isSuccess(), () -> op + errors(result));
+        }
+        return stored(OPEN, open);
+    }
+
     /** A split opening goes on to the decision after its second half; each half hands its bottom prices to the other. */
     @ParameterizedTest
     @CsvSource({ "TECHBUSINESS, TECHNICAL, BUSSINESS", "BUSSINESSTECH, BUSSINESS, TECHNICAL" })
@@ -106,20 +132,16 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         project.set("biddecision", true);
         project.set("bidmode", saved("bid_bidmode", "bidevaluation", false));
         store(project);
-        DynamicObject first = bidOpen(true);
-        first.set("opentype", firstType);
-        first.set("billstatus", "C");
+        published(supplier, saved("bd_supplier", "name", "Sup2"));
+        DynamicObject first = half(firstType);
+        DynamicObject second = half(secondType);
+        first.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("supplier_istender", true);
         first.set("evaluatedmethod", "2");
-        row(first.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", saved("bd_supplier", "name", "Sup2"));
         row(row(first, "bottomsection", "botsectionname", "S1"), "bottomentry", "finalauditamount", new BigDecimal("100"));
-        store(first);
-        DynamicObject second = bidOpen(false);
-        second.set("opentype", secondType);
-        second.set("billstatus", "C");
-        store(second);
         QFilter[] decision = new QFilter("bidproject", "=", project.getPkValue()).toArray();
 
-        OperationResult half = run("confirmopen", OPEN, stored(OPEN, first));
+        OperationResult half = run("confirmopen", OPEN, readied(first));
         assertTrue(half.isSuccess(), () -> errors(half));
         assertEquals("O", stored(OPEN, first).getString("billstatus"));
         assertFalse(QueryServiceHelper.exists("bid_decision", decision));
@@ -130,7 +152,7 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         assertTrue(suppliers.get(0).getBoolean("supplier_istender"));
         assertEquals(0, new BigDecimal("100").compareTo(paired.getBigDecimal("baseprice")));
 
-        OperationResult result = run("confirmopen", OPEN, stored(OPEN, second));
+        OperationResult result = run("confirmopen", OPEN, readied(paired));
         assertTrue(result.isSuccess(), () -> errors(result));
         assertEquals("O", stored(OPEN, second).getString("billstatus"));
         assertTrue(QueryServiceHelper.exists("bid_decision", decision));

@@ -175,6 +175,22 @@ class BidProjectOperationServicePluginTest extends OpTestSupport {
         assertEquals(",BidProject,", stored(PROJECT, p).getString("currentstep"));
     }
 
+    /** With the opening next (union opening, documents MULTI), the audit makes it with its open type and tells its openers. */
+    @Test
+    void auditWithTheOpeningNextMakesItWithItsOpenTypeAndTellsTheOpeners() {
+        DynamicObject p = project("B");
+        for (String step : new String[] { "supplierinvitation", "biddocument", "bidpublish", "clarificaiton" }) {
+            p.set(step, false);
+        }
+        p.set("doctype", "MULTI");
+
+        OperationResult result = run("audit", PROJECT, store(p));
+
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("MULTI", bills("bid_bidopen", p)[0].getString("opentype"));
+        assertEquals(List.of(u3.getPkValue()), receivers().get("BidOpen"));
+    }
+
     @Test
     void unauditIsRefusedOnceLaterBusinessHasStarted() {
         assertRefused(run("unaudit", PROJECT, store(project("B"))), "请先提交审核。");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +23,20 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
     private DynamicObject supplier;
 
     private DynamicObject publish(String status) {
+        project();
+        DynamicObject publish = bill(PUBLISH, "bidproject", project, "billstatus", status, "sourcepublish", 0L,
+                "bidopentype", "UNIONOPEN");
+        row(row(publish, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier);
+        return store(publish);
+    }
+
+    private void project() {
         project = saved("bid_project", "name", "P1", "entitytypeid", "bid_project", "bidpublish", true, "bidanswerquestion", true,
                 "bidopen", true, "doctype", "MULTI", "bidopentype", "UNIONOPEN", "tenderfee", new BigDecimal("100"),
                 "isdeposit", true, "deposit", new BigDecimal("500"), "currentstep", ",BidPublish,");
         DynamicObject partner = saved("bd_bizpartner", "name", "BP");
         supplier = saved("bd_supplier", "name", "S1", "bizpartner", partner);
         saved("pur_supuser", "bizpartner", partner, "user", user, "isadmin", "1");
-        DynamicObject publish = bill(PUBLISH, "bidproject", project, "billstatus", status, "sourcepublish", 0L, "source", "new",
-                "bidopentype", "UNIONOPEN");
-        row(row(publish, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier);
-        return store(publish);
     }
 
     private DynamicObject[] of(String entity) {
@@ -48,12 +53,19 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         row(tender, "entry", "sectionname", "L1", "sectionstatus", "INVITED");
         store(tender);
         SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
+        Date deadline = new Date(System.currentTimeMillis() + 86400000L);
+        publish.set("plananswerquestiontime", deadline);
         OperationResult result = run("confirmpublish", PUBLISH, publish);
         assertTrue(result.isSuccess(), errors(result));
         assertEquals(2, of("bid_pay_list").length);
         assertEquals(1, of("bid_bidopen").length);
         assertEquals("bid_bidopen", of("bid_bidopen")[0].getString("entitytypeid"));
+        DynamicObject openSection = of("bid_bidopen")[0].getDynamicObjectCollection("bidsection").get(0);
+        assertEquals("L1", openSection.getString("sectionname"));
+        assertEquals(supplier.getPkValue(), openSection.getDynamicObjectCollection("supplierentry").get(0).getDynamicObject("supplier").getPkValue());
         assertEquals(1, of("bid_answerquestion").length);
+        assertEquals("Q", of("bid_answerquestion")[0].getString("billstatus"));
+        assertEquals(deadline, of("bid_answerquestion")[0].getDate("answerquestiondeadline"));
         DynamicObject now = stored("ten_mytender", tender);
         assertEquals("PRETENDERED", now.getString("tenderstatus"));
         assertEquals("PRETENDERED", now.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
@@ -113,7 +125,10 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
 
     @Test
     void auditingMarksTheBill_saveResetsItAndDeleteRebuildsANewOne() {
-        DynamicObject publish = publish("B");
+        project();
+        OperationResult audit = run("audit", "bid_project", project);
+        assertTrue(audit.isSuccess(), errors(audit));
+        DynamicObject publish = of(PUBLISH)[0];
         assertTrue(run("auditing", PUBLISH, publish).isSuccess());
         assertEquals("I", stored(PUBLISH, publish).getString("billstatus"));
         assertTrue(run("save", PUBLISH, publish).isSuccess());

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
@@ -72,6 +73,45 @@ class BidSupplierInvalAuditOpTest extends OpTestSupport {
         OperationResult unaudit = run("unaudit", INVALID, stored(INVALID, bill));
         assertTrue(unaudit.isSuccess(), () -> errors(unaudit));
         assertFalse(openRow().getBoolean("supplier_isinvalid"));
+    }
+
+    /** In a technical-first split opening, the elimination on the technical half takes the supplier off the business half; unaudit puts it back. */
+    @Test
+    void inASplitOpeningTheBusinessHalfLosesAndRegainsTheEliminatedSupplier() {
+        project = saved("bid_project", "name", "P2", "entitytypeid", "bid_project", "bidopen", true, "bidevaluation", true,
+                "bidopentype", "TECHBUSINESS", "bidmode", saved("bid_bidmode", "bidevaluation", true));
+        DynamicObject publish = bill("bid_bidpublish", "bidproject", project, "billstatus", "C", "sourcepublish", 0L, "bidopentype", "TECHBUSINESS");
+        row(row(publish, "bidsection", "sectionname", "S1"), "supplierentry", "supplier", supplier);
+        assertTrue(run("confirmpublish", "bid_bidpublish", store(publish)).isSuccess());
+        bidOpen = half("TECHNICAL");
+        bidOpen.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0).set("supplier_istender", true);
+        bidOpen.set("evaluatedmethod", "1");
+        bidOpen.set("isonlineeval", false);
+        row(bidOpen, "bidopen_proficient", "proficient", saved("bid_proficient", "name", "E1", "proficientname", user),
+                "proficient_technical", true, "proficient_commercial", true);
+        for (String op : new String[] { "save", "submit", "audit", "confirmopen" }) {
+            OperationResult result = run(op, "bid_bidopen", "save".equals(op) ? bidOpen : stored("bid_bidopen", bidOpen));
+            assertTrue(result.isSuccess(), () -> op + errors(result));
+        }
+        assertEquals(1, businessSuppliers());
+
+        DynamicObject bill = elimination(true);
+        assertTrue(run("save", INVALID, bill).isSuccess());
+        OperationResult audit = run("audit", INVALID, stored(INVALID, bill));
+        assertTrue(audit.isSuccess(), () -> errors(audit));
+        assertEquals(0, businessSuppliers());
+        OperationResult unaudit = run("unaudit", INVALID, stored(INVALID, bill));
+        assertTrue(unaudit.isSuccess(), () -> errors(unaudit));
+        assertEquals(1, businessSuppliers());
+    }
+
+    private DynamicObject half(String openType) {
+        return BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {
+                new QFilter("bidproject", "=", project.getPkValue()), new QFilter("opentype", "=", openType) });
+    }
+
+    private int businessSuppliers() {
+        return half("BUSSINESS").getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").size();
     }
 
     @Test

@@ -54,6 +54,11 @@ public class BidDocumentServiceImpl implements IBidDocumentService {
     public void createByLastStep(DynamicObject project, BidStepEnum lastStep) {
         DynamicObject document = BidStepInteractiveHelper.getBidStepService(BidStepEnum.BidDocument).createBill(project);
         document.set("isseparatedoc", project.getBoolean("isseparatedoc"));
+        // the submit check reads the file counts and parent as the form shows them: none yet, no parent
+        document.set("tech_docnum", 0);
+        document.set("com_docnum", 0);
+        document.set("biddoc_num", 0);
+        document.set("parent", 0L);
         SaveServiceHelper.save(new DynamicObject[] { document });
     }
 

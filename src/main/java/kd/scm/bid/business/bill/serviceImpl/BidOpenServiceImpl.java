@@ -70,7 +70,8 @@ public class BidOpenServiceImpl implements IBidOpenService {
             return;
         }
         DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, FormTypeConstants.getFormConstant("project", getClass()));
-        DynamicObject[] publishes = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", getClass()), "id",
+        DynamicObject[] publishes = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", getClass()),
+                "id,bidsection,sectionname,supplierentry,supplier",
                 new QFilter[] { new QFilter("bidproject", "=", projectId), new QFilter("billstatus", "not in", live) }, "createtime desc");
         String selectType = project.getString("bidopentype");
         String[] openTypes = { BidOpenTypeEnum.BUSSINESS.getValue().equals(project.getString("doctype"))
@@ -88,6 +89,15 @@ public class BidOpenServiceImpl implements IBidOpenService {
             bidOpen.set("bidpublishid", publishes.length == 0 ? 0L : publishes[0].getPkValue());
             bidOpen.set("createtime", new Date());
             bidOpen.set("billstatus", BillStatusEnum.DISBEGIN.getVal());
+            // the opening holds the sections and suppliers of the latest publish, which its plug-ins carry by section
+            for (DynamicObject section : publishes.length == 0 ? List.<DynamicObject>of()
+                    : publishes[0].getDynamicObjectCollection("bidsection")) {
+                DynamicObject openSection = bidOpen.getDynamicObjectCollection("bidsection").addNew();
+                openSection.set("sectionname", section.get("sectionname"));
+                for (DynamicObject supplier : section.getDynamicObjectCollection("supplierentry")) {
+                    openSection.getDynamicObjectCollection("supplierentry").addNew().set("supplier", supplier.get("supplier"));
+                }
+            }
             bidOpens.add(bidOpen);
         }
         SaveServiceHelper.save(bidOpens.toArray(new DynamicObject[0]));

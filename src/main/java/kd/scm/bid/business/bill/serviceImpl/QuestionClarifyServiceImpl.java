@@ -89,11 +89,14 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
         if (decision == null) {
             return;
         }
-        DynamicObject[] clarifies = BusinessDataServiceHelper.load(appId + "_questionclarify", "clarifysupplier,pricevat,rate",
+        DynamicObject[] clarifies = BusinessDataServiceHelper.load(appId + "_questionclarify", "clarifysupplier,pricevat,rate,bidsection,sectionname",
                 new QFilter[] { new QFilter("bidproject", "=", project.getPkValue()),
                         new QFilter("billstatus", "=", ClarifyStatusEnum.CLARIFIED.getValue()) }, "createtime");
         for (DynamicObject clarify : clarifies) {
             String supplierId = String.valueOf(clarify.getString("clarifysupplier")).split("&&")[0];
+            for (DynamicObject clarifySection : clarify.getDynamicObjectCollection("bidsection")) {
+                addSupplierRow(decision, clarifySection.getString("sectionname"), Long.valueOf(supplierId));
+            }
             for (DynamicObject section : decision.getDynamicObjectCollection("bidsection")) {
                 for (DynamicObject supplierRow : section.getDynamicObjectCollection("supplierentry")) {
                     DynamicObject supplier = supplierRow.getDynamicObject("supplier");
@@ -105,5 +108,28 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
             }
         }
         SaveServiceHelper.save(new DynamicObject[] { decision });
+    }
+
+    /**
+     * 定标单缺少澄清供应商时，按澄清的标段名补上标段与供应商行（同商务谈判审核补入定标单）
+     */
+    private void addSupplierRow(DynamicObject decision, String sectionName, Long supplierId) {
+        DynamicObject decisionSection = null;
+        for (DynamicObject section : decision.getDynamicObjectCollection("bidsection")) {
+            if (StringUtils.equals(sectionName, section.getString("sectionname"))) {
+                decisionSection = section;
+            }
+        }
+        if (decisionSection == null) {
+            decisionSection = decision.getDynamicObjectCollection("bidsection").addNew();
+            decisionSection.set("sectionname", sectionName);
+        }
+        for (DynamicObject supplierRow : decisionSection.getDynamicObjectCollection("supplierentry")) {
+            DynamicObject supplier = supplierRow.getDynamicObject("supplier");
+            if (supplier != null && supplierId.equals(supplier.getPkValue())) {
+                return;
+            }
+        }
+        decisionSection.getDynamicObjectCollection("supplierentry").addNew().set("supplier", supplierId);
     }
 }
