@@ -71,10 +71,11 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
                 "multiquestclarifyid", 0L, "clarifydeadline", new Date(System.currentTimeMillis() + 86400000L), "resubmisstenders", false);
         OperationResult sent = run("send", "bid_questionclarify", clarify);
         assertTrue(sent.isSuccess(), errors(sent));
-        DynamicObject reply = stored("bid_questionclarify", clarify); // the reply, which its save clarifies and stores divided by 100
+        DynamicObject reply = stored("bid_questionclarify", clarify); // the supplier's reply, which its submit clarifies and stores divided by 100
         reply.set("pricevat", new BigDecimal("9900"));
         reply.set("rate", new BigDecimal("5"));
-        OperationResult replied = run("save", "bid_questionclarify", reply);
+        reply.set("billstatus", "SUBMITTED");
+        OperationResult replied = run("submit", "bid_questionclarify", reply);
         assertTrue(replied.isSuccess(), errors(replied));
         OperationResult audit = run("audit", EVAL, stored(EVAL, eval));
         assertTrue(audit.isSuccess(), () -> errors(audit));
