@@ -144,6 +144,7 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         OperationResult audit = run("audit", "bid_project", project);
         assertTrue(audit.isSuccess(), errors(audit));
         DynamicObject publish = of(PUBLISH)[0];
+        assertEquals("UNIONOPEN", stored(PUBLISH, publish).getString("bidopentype"));
         assertTrue(run("auditing", PUBLISH, publish).isSuccess());
         assertEquals("I", stored(PUBLISH, publish).getString("billstatus"));
         assertTrue(run("save", PUBLISH, publish).isSuccess());

@@ -79,14 +79,12 @@ class BidSupplierInvalAuditOpTest extends OpTestSupport {
     @Test
     void inASplitOpeningTheBusinessHalfLosesAndRegainsTheEliminatedSupplier() {
         project = saved("bid_project", "name", "P2", "entitytypeid", "bid_project", "bidopen", true, "bidevaluation", true,
-                "bidopentype", "TECHBUSINESS", "bidmode", saved("bid_bidmode", "bidevaluation", true));
+                "bidopentype", "TECHBUSINESS", "evaluatedmethod", "1", "bidmode", saved("bid_bidmode", "bidevaluation", true));
         DynamicObject publish = bill("bid_bidpublish", "bidproject", project, "billstatus", "C", "sourcepublish", 0L, "bidopentype", "TECHBUSINESS");
         row(row(publish, "bidsection", "sectionname", "S1"), "supplierentry", "supplier", supplier);
         assertTrue(run("confirmpublish", "bid_bidpublish", store(publish)).isSuccess());
         bidOpen = half("TECHNICAL");
         bidOpen.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0).set("supplier_istender", true);
-        bidOpen.set("evaluatedmethod", "1");
-        bidOpen.set("isonlineeval", false);
         row(bidOpen, "bidopen_proficient", "proficient", saved("bid_proficient", "name", "E1", "proficientname", user),
                 "proficient_technical", true, "proficient_commercial", true);
         for (String op : new String[] { "save", "submit", "audit", "confirmopen" }) {

@@ -86,6 +86,8 @@ public class BidOpenServiceImpl implements IBidOpenService {
             bidOpen.set("bidproject", project);
             bidOpen.set("org", project.get("org"));
             bidOpen.set("opentype", openType);
+            bidOpen.set("evaluatedmethod", project.get("evaluatedmethod"));
+            bidOpen.set("isonlineeval", project.getBoolean("isonlineeval"));
             bidOpen.set("bidpublishid", publishes.length == 0 ? 0L : publishes[0].getPkValue());
             bidOpen.set("createtime", new Date());
             bidOpen.set("billstatus", BillStatusEnum.DISBEGIN.getVal());

@@ -38,6 +38,7 @@ public class BidPublishServiceImpl implements IBidPublishService {
     @Override
     public void createByLastStep(DynamicObject project, BidStepEnum step) {
         DynamicObject publish = BidStepInteractiveHelper.getBidStepService(BidStepEnum.BidPublish).createBill(project);
+        publish.set("bidopentype", project.get("bidopentype"));
         publish.set("source", "new");
         publish.set("isnewbill", true);
         SaveServiceHelper.save(new DynamicObject[] { publish });
