@@ -244,13 +244,12 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					sections.add(sectionId);
 					for (DynamicObject saveSupplier : saveSuppliers){
 						Long supplierId = null;
-						// A supplier row whose "supplier.id" cannot be read ends the whole hook at
-						// this point. The cleanup delete, the rate handling and the submit
-						// purchase-detail step are all skipped for every entity in the batch.
+						// A supplier row whose "supplier.id" cannot be read keeps no file record;
+						// the other rows and bills go on.
 						try {
 							supplierId = saveSupplier.getLong("supplier.id");
 						}catch (Exception e1){
-							return;
+							continue;
 						}
 
 						// At most one record per supplier, section and file kind is kept: tech,
@@ -1842,7 +1841,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 
 	/**
 	 * Checks before the operation runs. An added error blocks that entity. Some checks end the
-	 * whole validate call with return, so the entities after the first failure are not checked.
+	 * checks of that entity, and the next entity is checked.
 	 */
 	public class ValidatorForBidOpen extends AbstractValidator {
 		protected String appId = "";
@@ -1870,7 +1869,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在修订中状态的增补入围单，请先处理完成后，再进行后续业务操作。",
 										"BidOpenOperationServicePlugIn_130", "scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 					DynamicObject[] bidpublish = BusinessDataServiceHelper.load(appId + "_bidpublish", "billstatus",
 							qFilter.toArray());
@@ -1883,7 +1882,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
 											"BidOpenOperationServicePlugIn_76", "scm-bid-opplugin", new Object[0]));
-							return;
+							break;
 						}
 					}
 				}
@@ -1938,7 +1937,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("当前记录存在未审批的标书编制，不允许提交。",
 										"BidOpenOperationServicePlugIn_80", "scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 
 					DynamicObject bidProject = data.getDynamicObject("bidproject");
@@ -2026,7 +2025,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 								addErrorMessage(dataEntity,
 										ResManager.loadKDString("评标项为空，不允许提交。",
 												"BidOpenOperationServicePlugIn_133", "scm-bid-opplugin", new Object[0]));
-								return;
+								continue;
 							}
 							Object scoremode = dataEntity.getValue("scoremode");
 							Object scoretype = dataEntity.getValue("scoretype");
@@ -2345,7 +2344,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
 										"BidOpenOperationServicePlugIn_150", "scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 					DynamicObject tempProject = BidOpenOperationServicePlugIn.this.projectService
 							.getBidProjectAllById(projectId);
@@ -2381,13 +2380,13 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					DynamicObject[] bidPayList = BusinessDataServiceHelper.load("bid_pay_list", "id",
 							new QFilter[] { new QFilter("bidproject.id", "=", projectId),
 									new QFilter("status", "=", "1") });
-					// Unpaid fee records, status "1", block confirmopen and end validation for the
-					// rest of the batch.
+					// Unpaid fee records, status "1", block confirmopen and end validation for this
+					// bill.
 					if ((null != bidPayList) && (bidPayList.length > 0)) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("请先处理缴费信息。", "BidOpenOperationServicePlugIn_106",
 										"scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 					if (!BidOpenOperationServicePlugIn.this.documentService.checkDocumentAudited(projectId)) {
 						addErrorMessage(dataEntity,
@@ -2403,7 +2402,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			// This else-if pairs with the delete check. The reback check below runs for save and
 			// submit only.
 			if (StringUtils.equals("delete", key))
-				for (ExtendedDataEntity dataEntity : dataEntities) {
+				bills: for (ExtendedDataEntity dataEntity : dataEntities) {
 					DynamicObject tempObj = dataEntity.getDataEntity();
 					DynamicObject bidOpen = BidOpenOperationServicePlugIn.this.bidOpenService
 							.getAllBidOpenById((Long) tempObj.getPkValue());
@@ -2424,7 +2423,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 									addErrorMessage(dataEntity,
 											ResManager.loadKDString("存在供应商回标记录不允许删除。",
 													"BidOpenOperationServicePlugIn_110", "scm-bid-opplugin", new Object[0]));
-									return;
+									continue bills;
 								}
 							}
 						}
@@ -2444,7 +2443,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
 											"BidOpenOperationServicePlugIn_150", "scm-bid-opplugin", new Object[0]));
-							return;
+							continue;
 						}
 					}
 				}
@@ -2592,7 +2591,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 */
 	public void refreshMyTenderStatus(HashSet<Long> bidProjectIDSet, DynamicObject[] dataEntities, String billStatus) {
 		String selectFields = "bidproject,supplier,entry,entry.sectionname,entry.projectsection,entry.sectionstatus,ispublicbid,tenderstatus";
-		DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("ten_mytender", selectFields,
+		DynamicObject[] myTenderArr = BusinessDataServiceHelper.load(getTenAppId(dataEntities[0].getDynamicObject("bidproject")) + "_mytender", selectFields,
 				new QFilter[] { new QFilter("bidproject", "in", bidProjectIDSet),
 						new QFilter("tenderstatus", "=", MyTenderStatus.PRETENDERED) });
 		if (myTenderArr.length > 0) {

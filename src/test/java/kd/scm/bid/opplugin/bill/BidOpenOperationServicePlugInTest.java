@@ -264,4 +264,45 @@ class BidOpenOperationServicePlugInTest extends OpTestSupport {
         store(backBid);
         assertTrue(errors(run("delete", OPEN, stored(OPEN, backBid))).contains("存在供应商回标记录不允许删除。"));
     }
+
+    /** A supplier row whose supplier cannot be read leaves the rates of the batch to be converted. */
+    @Test
+    void saveGoesOnPastASupplierRowThatCannotBeRead() {
+        DynamicObject odd = bidOpen(true);
+        row(odd.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", "Sup1");
+        DynamicObject open = bidOpen(true);
+        OperationResult result = run("save", OPEN, odd, open);
+        assertTrue(result.isSuccess(), () -> errors(result));
+        assertEquals(0, new BigDecimal("0.13").compareTo(stored(OPEN, open).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0).getBigDecimal("supplier_taxrate")));
+    }
+
+    /** Every bill of a batch is checked, not only the first refused one. */
+    @Test
+    void eachBillOfABatchIsChecked() {
+        DynamicObject[] opens = { bidOpen(true), bidOpen(true) };
+        assertTrue(run("save", OPEN, opens).isSuccess());
+        DynamicObject document = saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
+        run("submit", OPEN, stored(OPEN, opens[0]), stored(OPEN, opens[1]));
+        assertEquals("A", stored(OPEN, opens[1]).getString("billstatus"));
+        DeleteServiceHelper.delete("bid_biddocument_edit", new QFilter("id", "=", document.getPkValue()).toArray());
+
+        DynamicObject pay = saved("bid_pay_list", "bidproject", project, "status", "1");
+        for (DynamicObject open : opens) {
+            open.set("billstatus", "C");
+            store(open);
+        }
+        run("confirmopen", OPEN, stored(OPEN, opens[0]), stored(OPEN, opens[1]));
+        assertEquals("C", stored(OPEN, opens[1]).getString("billstatus"));
+        DeleteServiceHelper.delete("bid_pay_list", new QFilter("id", "=", pay.getPkValue()).toArray());
+
+        for (DynamicObject open : opens) {
+            open.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                    .set("supplier_isfrombackbid", true);
+            open.set("billstatus", "A");
+            store(open);
+        }
+        run("delete", OPEN, stored(OPEN, opens[0]), stored(OPEN, opens[1]));
+        assertNotNull(stored(OPEN, opens[1]));
+    }
 }
