@@ -411,9 +411,8 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                                 supplierAndStatus.put(supplier.getLong("id"), tenderStrategy);
                             }
                         }
-                        // The map for a project is replaced on every section, so only the NEEDBID
-                        // suppliers of the last section are kept for each project.
-                        projectAndSupplierStatus.put(bidProject.getLong("id"), supplierAndStatus);
+                        // The NEEDBID suppliers of every section are gathered for each project.
+                        projectAndSupplierStatus.computeIfAbsent(bidProject.getLong("id"), k -> new HashMap<>()).putAll(supplierAndStatus);
                     }
                 }
 
@@ -901,8 +900,10 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                     DynamicObject[] load = BusinessDataServiceHelper.load("resp_usermanagement",
                             "id", new QFilter[]{new QFilter("bizpartner", "=", supplier.getDynamicObject("bizpartner").getPkValue()),
                                     new QFilter("user", "=", afterUser.getPkValue())});
-                    transfdataRecord.set("currentuser", load[0]);
-                    transfdataRecord.set("afteruser", load[0]);
+                    if (load.length > 0) {
+                        transfdataRecord.set("currentuser", load[0]);
+                        transfdataRecord.set("afteruser", load[0]);
+                    }
                 }
             }
             SaveServiceHelper.update(transfdataRecords);
@@ -929,7 +930,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
 
     /**
      * Checks run before the operation. Each check adds errors to the entity it concerns, and a
-     * return ends all remaining checks for the whole batch.
+     * failed check ends the remaining checks of that entity.
      */
     private static class ValidatorForBidPublish extends AbstractValidator {
         @Override
@@ -944,7 +945,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                     || "republish".equals(key)
                     || "confirmpublish".equals(key)) {
                 // 存在增补入围单，不允许保存等一些操作
-                for (ExtendedDataEntity dataEntity : dataEntities) {
+                bills: for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject supplierInvitation = dataEntity.getDataEntity().getDynamicObject("supplierinvitationid");
                     if (supplierInvitation != null) {
                         String supplierInvitationId = supplierInvitation.getString("id");
@@ -989,14 +990,14 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                                                 if (bdSupplier != null) {
                                                     String tip = String.format(ResManager.loadKDString("供应商：%1$s的商务伙伴用户被禁用了，请重新更换商务伙伴用户！", "BidPublishOperationServicePlugin_103", "scm-bid-opplugin"), supplier.getString("name"));
                                                     this.addErrorMessage(dataEntity, tip);
-                                                    return;
+                                                    continue bills;
                                                 }
                                             } else {
                                                 DynamicObject resmOfFicialSupplier = BusinessDataServiceHelper.loadSingle("resm_official_supplier", "bizpartner", new QFilter[]{new QFilter("id", "=", supplier.getPkValue()), new QFilter("bizpartner", "=", bizPartner.getPkValue())});
                                                 if (resmOfFicialSupplier != null) {
                                                     String tip = String.format(ResManager.loadKDString("供应商：%1$s的商务伙伴用户被禁用了，请重新更换商务伙伴用户！", "BidPublishOperationServicePlugin_103", "scm-bid-opplugin"), supplier.getString("name"));
                                                     this.addErrorMessage(dataEntity, tip);
-                                                    return;
+                                                    continue bills;
                                                 }
                                             }
                                         }
@@ -1013,7 +1014,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                     || StringUtils.equals(key, "submit")
             ) {
                 // 来源为重新邀请供应商或重新发标时，非本轮新增供应商必须填写投标策略
-                for (ExtendedDataEntity dataEntity : dataEntities) {
+                bills: for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject publish = dataEntity.getDataEntity();
                     String source = publish.getString("source");
                     // After a supplier reinvitation, an existing supplier must have a strategy.
@@ -1038,7 +1039,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
 
                                 ) {
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("非本轮新增供应商，投标策略不能为空。", "BidPublishOperationServicePlugin_41", "scm-bid-opplugin"));
-                                    return;
+                                    continue bills;
                                 }
                             }
                         }
@@ -1050,7 +1051,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                         String s = clarifyService.checkQueryIsProcess(Long.valueOf(Long.parseLong(bidProject.getPkValue().toString())), appId);
                         if (StringUtils.isNotBlank(s)) {
                             this.addErrorMessage(dataEntity, s);
-                            return;
+                            continue;
                         }
                     } else if (!StringUtils.isEmpty(source) && source.equals("republish")) {
 
@@ -1069,7 +1070,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                                 if (!isnew && StringUtils.isEmpty(tenderStrategy) && !invalid && !StringUtils.isEmpty(tenderstatus) && (!tenderstatus.equals("UNTENDERED")) && !(StringUtils.isEmpty(tenderStrategy) && tenderstatus.equals("PRETENDERED"))
                                 ) {
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("非本轮新增供应商，投标策略不能为空。", "BidPublishOperationServicePlugin_41", "scm-bid-opplugin"));
-                                    return;
+                                    continue bills;
                                 }
                             }
                         }
@@ -1080,7 +1081,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                         String s = clarifyService.checkQueryIsProcess(Long.valueOf(Long.parseLong(bidProject.getPkValue().toString())), appId);
                         if (StringUtils.isNotBlank(s)) {
                             this.addErrorMessage(dataEntity, s);
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -1192,7 +1193,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                                 String tip = String.format(ResManager.loadKDString("供应商”%s“未设置供应商用户，请先在系统设置。", "BidPublishOperationServicePlugin_100", "scm-bid-opplugin"), supplierName);
                                 this.addErrorMessage(dataEntity, tip);
                             }
-                            return;
+                            continue;
                         }
                     }
                 }

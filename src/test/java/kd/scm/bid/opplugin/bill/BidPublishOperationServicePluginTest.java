@@ -155,4 +155,31 @@ class BidPublishOperationServicePluginTest extends OpTestSupport {
         assertEquals(1, left.length);
         assertEquals("D", left[0].getString("billstatus"));
     }
+
+    /** A supplier that needs to bid in an earlier section keeps its tender status. */
+    @Test
+    void confirmPublishKeepsASupplierThatNeedsToBidInAnEarlierSection() {
+        DynamicObject publish = publish("C");
+        publish.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("tenderstrategy", "NEEDBID");
+        row(row(publish, "bidsection", "sectionname", "L2"), "supplierentry", "supplier", saved("bd_supplier", "name", "S2"));
+        DynamicObject tender = bill("ten_mytender", "bidproject", project, "supplier", supplier, "tenderstatus", "INVITED");
+        row(tender, "entry", "sectionname", "L1", "sectionstatus", "INVITED");
+        store(tender);
+        OperationResult result = run("confirmpublish", PUBLISH, publish);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("INVITED", stored("ten_mytender", tender).getString("tenderstatus"));
+    }
+
+    @Test
+    void confirmPublishChecksEveryBillOfTheBatch() {
+        SystemParamServiceHelper.setSystemParameter("bid", "enable", true);
+        DynamicObject[] publishes = { publish("C"), publish("C") };
+        for (DynamicObject publish : publishes) {
+            row(publish.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier",
+                    saved("bd_supplier", "name", "S2", "bizpartner", saved("bd_bizpartner", "name", "BP2")));
+        }
+        run("confirmpublish", PUBLISH, publishes);
+        assertEquals("C", stored(PUBLISH, publishes[1]).getString("billstatus"));
+    }
 }
