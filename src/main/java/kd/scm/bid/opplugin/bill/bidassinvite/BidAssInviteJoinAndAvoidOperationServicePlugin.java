@@ -262,7 +262,7 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 						DynamicObject proficient = extractResult.getDynamicObject("proficient");
 						// Extraction rows are matched by expert pk, and the whole extraction is
 						// saved once for each matching row.
-						if (expert.getPkValue().equals(proficient.getPkValue())) {
+						if (expert != null && expert.getPkValue().equals(proficient.getPkValue())) {
 							extractResult.set("isjoinbidevaluation", isJoin);
 							extractResult.set("bidevaluationinvite",sureResult);
 							extractResult.set("invitereceipt",sureResult);
