@@ -162,9 +162,8 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                         }
                     }
                     // unSendFlag starts true, so a bill with no supplier rows at all counts as not
-                    // sent. The break leaves only the inner loop, so the last section scanned sets
-                    // the final value. For example, with sections [SENT] then [UNSEND], the flag
-                    // ends up true.
+                    // sent. The first row that is not UNSEND ends both loops, so the flag stays
+                    // false. For example, with sections [SENT] then [UNSEND], the flag ends up false.
                     for (DynamicObject sectionEntry : sectionEntryColl) {
                         DynamicObjectCollection supplierEntryColl = sectionEntry.getDynamicObjectCollection("supplierentry");
                         for (DynamicObject supplierEntry : supplierEntryColl) {
@@ -176,18 +175,19 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                                 break;
                             }
                         }
+                        if (!unSendFlag) {
+                            break;
+                        }
                     }
                     if (unSendFlag) {
                         addErrorMessage(dataEntity, ResManager
                             .loadKDString("未发布邀请函，无需撤销", "SupplierInvitationOperateServicePlugIn_7", "scm-bid-opplugin", new Object[0]));
-                        // return leaves the whole method, so bills later in the batch are not
-                        // checked once one bill gets an error.
-                        return;
+                        continue;
                     }
                     if (undoSendFlag) {
                         addErrorMessage(dataEntity, ResManager
                             .loadKDString("已有供应商接受或拒绝邀请函，不允许撤销", "SupplierInvitationOperateServicePlugIn_8", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
             }
@@ -229,9 +229,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                     if (sections == null || sections.size() == 0) {
                         addErrorMessage(dataEntity, ResManager
                             .loadKDString("请至少输入一条供应商信息。", "SupplierInvitationOperateServicePlugIn_10", "scm-bid-opplugin", new Object[0]));
-                        // This break leaves the loop over the bills, so the remaining bills in the
-                        // batch are not validated.
-                        break;
+                        continue;
                     } else {
                         for (DynamicObject section : sections) {
                             DynamicObjectCollection suppliers = section.getDynamicObjectCollection("supplierentry");
@@ -253,9 +251,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                             if (enable && enrollDeadLine != null && enrollDeadLine.compareTo(new Date()) > 0) {
                                 addErrorMessage(dataEntity, ResManager
                                     .loadKDString("供应商“投标报名时间”尚未截止,不允许提交。", "SupplierInvitationOperateServicePlugIn_11", "scm-bid-opplugin", new Object[0]));
-                                // This break also ends the batch loop after the first bill that is
-                                // still within the enrolment period.
-                                break;
+                                continue;
                             }
                         }
                     }
@@ -487,7 +483,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                 } else {
                     // The boolean is true on this path, so the supplier statistics for the listed
                     // invitations are counted as invited; the unaudit path passes false.
-                    service.handleInvitedQty(suppInviIds, "audit".equals(key), appId + "_supplierstatistic");
+                    service.handleInvitedQty(new Long[] {(Long)supplierInvitationObj.getPkValue()}, "audit".equals(key), appId + "_supplierstatistic");
                     // 创建下一步骤 投标邀请函
                     BidStepEnum[] nextStep = BidStepInteractiveHelper.getNextStep(bidProject, BidStepEnum.SupplierInvitation);
                     // A Q&A step directly after the invitation is created here, independently of
@@ -667,7 +663,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                 } else {
                     // The boolean is false here, so the invited counts recorded at audit are taken
                     // back.
-                    service.handleInvitedQty(suppInviIds, "audit".equals(key), appId + "_supplierstatistic");
+                    service.handleInvitedQty(new Long[] {(Long)supplierInvitationObj.getPkValue()}, "audit".equals(key), appId + "_supplierstatistic");
                     // 删除下一步骤
                     service.deleteNextStepUnStarted(bidProject, BidStepEnum.SupplierInvitation);
                     // 如果存在下一步阶段，则删除对应的业务流程配置表和中间表
