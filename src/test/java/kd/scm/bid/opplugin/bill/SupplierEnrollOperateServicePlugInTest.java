@@ -52,6 +52,18 @@ class SupplierEnrollOperateServicePlugInTest extends OpTestSupport {
         return enroll;
     }
 
+    /** Adds lot L2 to the invitation, where S2 enrolled, invited as given. */
+    private DynamicObject addLot2(boolean invited) {
+        DynamicObject enrolled = row(row(invitation, "bidenrollsection", "entrysectionname", "L2"), "supplierenrollentry",
+                "enrollsupplier", s2, "isinvitation", invited);
+        store(invitation);
+        return enrolled;
+    }
+
+    private static DynamicObject lot2Row(DynamicObject inv) {
+        return inv.getDynamicObjectCollection("bidenrollsection").get(1).getDynamicObjectCollection("supplierenrollentry").get(0);
+    }
+
     @Test
     void saveWritesTheRecommendedSuppliersIntoTheInvitation() {
         OperationResult result = run(KEY, ENROLL, enroll(false, true));
@@ -99,5 +111,27 @@ class SupplierEnrollOperateServicePlugInTest extends OpTestSupport {
         assertTrue(errors(result).contains("至少推荐入围一个供应商。"), errors(result));
         result = run(KEY, ENROLL, bill(ENROLL, "supplierinvitationid", invitation.getPkValue()));
         assertTrue(errors(result).contains("至少推荐入围一个供应商。"), errors(result));
+    }
+
+    /** A supplier recommended in a later lot is enough (find 36). */
+    @Test
+    void aRecommendationInALaterLotIsEnough() {
+        invitation.set("billstatus", "C");
+        DynamicObject enrolled = addLot2(false);
+        DynamicObject enroll = enroll(false, false);
+        row(row(enroll, "entryentity", "entrysectionname", "L2"), "subentryentity", "enrollsupplier", s2, "isinvitation", true,
+                "enrollid", enrolled.getPkValue());
+        OperationResult result = run(KEY, ENROLL, enroll);
+        assertTrue(result.isSuccess(), errors(result));
+        assertTrue(lot2Row(stored(SI, invitation)).getBoolean("isinvitation"));
+    }
+
+    /** A lot of the invitation that the enrol bill does not list keeps its enrolment (find 46). */
+    @Test
+    void aLotLeftOutOfTheEnrolBillKeepsItsEnrolment() {
+        addLot2(true);
+        OperationResult result = run(KEY, ENROLL, enroll(false, true));
+        assertTrue(result.isSuccess(), errors(result));
+        assertTrue(lot2Row(stored(SI, invitation)).getBoolean("isinvitation"));
     }
 }

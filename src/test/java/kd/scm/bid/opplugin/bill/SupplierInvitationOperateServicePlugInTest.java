@@ -47,6 +47,10 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
 
     /** A saved invitation of the project: S1 recommended, S2 not, rows in the given statuses. */
     private DynamicObject invitation(String billStatus, String status1, String status2) {
+        return invitation(project, billStatus, status1, status2);
+    }
+
+    private DynamicObject invitation(DynamicObject project, String billStatus, String status1, String status2) {
         DynamicObject inv = bill(SI, "bidproject", project, "billstatus", billStatus,
                 "entitytypeid", SI);
         DynamicObject section = row(inv, "bidsection", "sectionname", "L1");
@@ -54,6 +58,12 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         row(section, "supplierentry", "supplier", s2, "isrecommend", false, "invitationstatus", status2);
         store(inv);
         return inv;
+    }
+
+    /** A second project with the steps of P1. */
+    private DynamicObject project2() {
+        return saved("bid_project", "name", "P2", "entitytypeid", "bid_project", "supplierinvitation", true,
+                "biddocument", true, "bidpublish", true, "currentstep", ",SupplierInvitation,BidDocument,");
     }
 
     private DynamicObject tender(DynamicObject supplier, String status) {
@@ -236,5 +246,53 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         assertEquals("O", stored("bid_bidopen", open).getString("billstatus"));
         assertEquals("C", stored("bid_invitation", letter).getString("status"));
         assertEquals("C", stored(SI, source).getString("billstatus"));
+    }
+
+    /** A refused bill does not end the submit checks of the bills after it (finds 53, 59). */
+    @Test
+    void submitChecksEveryBillOfTheBatch() {
+        DynamicObject empty = saved(SI, "bidproject", project, "billstatus", "A");
+        DynamicObject open = project2();
+        open.set("bidmode", saved("bid_bidmode", "name", "公开招标"));
+        open.set("enrolldeadline", new Date(System.currentTimeMillis() + 3600_000));
+        DynamicObject early = invitation(store(open), "A", "UNSEND", "UNSEND");
+
+        OperationResult result = run("submit", SI, empty, early);
+        assertTrue(result.getSuccessPkIds().isEmpty(), errors(result));
+        assertTrue(errors(result).contains("尚未截止,不允许提交。"), errors(result));
+        result = run("submit", SI, early, empty);
+        assertTrue(result.getSuccessPkIds().isEmpty(), errors(result));
+        assertTrue(errors(result).contains("请至少输入一条供应商信息。"), errors(result));
+    }
+
+    /** A letter sent in an earlier lot can be withdrawn (find 37); a refused bill does not end the check (find 47). */
+    @Test
+    void undoInvitationLooksAtEveryLotAndEveryBill() {
+        DynamicObject inv = invitation("C", "UNCONFIRM", "UNSEND");
+        row(row(inv, "bidsection", "sectionname", "L2"), "supplierentry", "supplier", s1, "invitationstatus", "UNSEND");
+        OperationResult result = run("undoinvitation", SI, store(inv));
+        assertTrue(result.isSuccess(), errors(result));
+
+        DynamicObject accepted = invitation("C", "ACCEPTED", "UNSEND");
+        result = run("undoinvitation", SI, invitation("C", "UNSEND", "UNSEND"), accepted, invitation("C", "UNSEND", "UNSEND"));
+        assertTrue(result.getSuccessPkIds().isEmpty(), errors(result));
+        assertTrue(errors(result).contains("已有供应商接受或拒绝邀请函，不允许撤销"), errors(result));
+        assertEquals("ACCEPTED", stored(SI, accepted).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0).getString("invitationstatus"));
+    }
+
+    /** Each invitation of a batch counts its suppliers once on audit and takes them back once on unaudit (find 15). */
+    @Test
+    void batchAuditCountsEachInvitationOnce() {
+        DynamicObject statistic = saved("bid_supplierstatistic", "supplier", s1, "invitednums", 2);
+        DynamicObject inv1 = invitation("B", "UNSEND", "UNSEND");
+        DynamicObject inv2 = invitation(project2(), "B", "UNSEND", "UNSEND");
+        OperationResult result = run("audit", SI, inv1, inv2);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(4, stored("bid_supplierstatistic", statistic).getInt("invitednums"));
+
+        result = run("unaudit", SI, stored(SI, inv1), stored(SI, inv2));
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(2, stored("bid_supplierstatistic", statistic).getInt("invitednums"));
     }
 }
