@@ -459,8 +459,8 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
             } else if ("unaudit".equals(key)) {
                 String selectFields =
                         "bidproject,supplier,entry,entry.sectionname,entry.projectsection,entry.sectionstatus,ispublicbid,tenderstatus";
-                // This branch always reads ten_mytender, whatever the app id is.
-                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("ten_mytender", selectFields, new QFilter[] {
+                // App "bid" uses ten_mytender; any other app uses resp_mytender.
+                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("bid".equals(getAppId) ? "ten_mytender" : "resp_mytender", selectFields, new QFilter[] {
                         new QFilter("bidproject", "in", bidProjectIDSet),
                         new QFilter("tenderstatus", "in", new HashSet<>(Arrays.asList(MyTenderStatus.UNDECIDED, MyTenderStatus.DECIDED, MyTenderStatus.SECTIONAL_DECIDED)))
                 });
@@ -682,6 +682,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
             IBidProjectService projectService = new BidProjectServiceImpl();
             if (StringUtils.equals("save", key) || StringUtils.equals("audit", key) || StringUtils.equals("submit", key)
             || StringUtils.equals("unsubmit", key) || StringUtils.equals("unaudit", key)) {
+                bills:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject pro = (DynamicObject) dataEntity.getValue("bidproject");
                     Long projectId = pro.getLong("id");
@@ -696,9 +697,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                         if ("A".equals(billStatus) || "B".equals(billStatus)) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在修订中状态的增补入围单，请先处理完成后，再进行后续业务操作。",
                                     "BidDecisionOperationServicePlugin_21", "scm-bid-opplugin"));
-                            // A return here stops validation of the whole batch, not only this
-                            // bill, so later bills in the batch get no errors from this loop.
-                            return;
+                            continue bills;
                         }
                     }
                     DynamicObject[] bidPublish = BusinessDataServiceHelper.load(appId + "_bidpublish", "billstatus", qFilter.toArray());
@@ -707,7 +706,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                         if ("A".equals(billStatus) || "B".equals(billStatus)) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
                                     "BidDecisionOperationServicePlugin_22", "scm-bid-opplugin"));
-                            return;
+                            continue bills;
                         }
                     }
 
@@ -715,6 +714,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 }
             }
             if (StringUtils.equals("save", key) || StringUtils.equals("submit", key)) {
+                bills:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
 
                     DynamicObject pro = (DynamicObject) dataEntity.getValue("bidproject");
@@ -726,7 +726,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                     if (exsitunFinishback) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "BidDecisionOperationServicePlugin_41",
                                 "scm-bid-opplugin"));
-                        return;
+                        continue;
 
                     }
 
@@ -742,7 +742,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                         if(existFlag){
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未处理的商务谈判单，请处理完成后再进行此操作。",
                                     "BidDecisionOperationServicePlugin_23", "scm-bid-opplugin"));
-                            return;
+                            continue;
                         }
 
                         // Online bustalks in status "C" still block while their offer stop time is
@@ -755,7 +755,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                             if (offerstoptime.getTime() > date.getTime()) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未处理的商务谈判单，请处理完成后再进行此操作。",
                                         "BidDecisionOperationServicePlugin_23", "scm-bid-opplugin"));
-                                return;
+                                continue bills;
                             }
                         }
                     }
@@ -1049,8 +1049,8 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                             }
 
                             // A bid-publish bill that is not ADJUSTING or INVALID must be
-                            // PUBLISHED. This check always reads bid_bidpublish.
-                            DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id,billstatus", new QFilter[]{new QFilter("billstatus", "not in", new String[]{BillStatusEnum.ADJUSTING.getVal(), BillStatusEnum.INVALID.getVal()}), new QFilter("bidproject", "=", pro.getPkValue())});
+                            // PUBLISHED.
+                            DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(tempProject.getString("entitytypeid").split("_")[0] + "_bidpublish", "id,billstatus", new QFilter[]{new QFilter("billstatus", "not in", new String[]{BillStatusEnum.ADJUSTING.getVal(), BillStatusEnum.INVALID.getVal()}), new QFilter("bidproject", "=", pro.getPkValue())});
                             if (bidPublish != null) {
                                 String billStatus = bidPublish.getString("billstatus");
                                 if (!BillStatusEnum.PUBLISHED.getVal().equals(billStatus)) {
@@ -1074,7 +1074,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                     if(synxkflag && ("1".equals(dataSource) || "2".equals(dataSource))){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前招标项已生成下游单据，不允许反审核。","BidDecisionOperationServicePlugin_40",
                                 "scm-bid-opplugin"));
-                        return;
+                        continue;
                     }
 
                 }

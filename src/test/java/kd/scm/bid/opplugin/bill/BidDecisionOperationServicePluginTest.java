@@ -161,7 +161,8 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         store(publish);
         assertEquals("请先处理发标业务再提交。", errors(run("submit", DECISION, decision("A"))));
         saved("bid_bustalk", "bidproject", project, "judge_num", "2", "billstatus", "I");
-        assertEquals("存在未处理的商务谈判单，请处理完成后再进行此操作。", errors(run("submit", DECISION, decision("A"))));
+        assertEquals("存在未处理的商务谈判单，请处理完成后再进行此操作。\n当前记录存在未完成审批的商务谈判，不允许提交。",
+                errors(run("submit", DECISION, decision("A"))));
         project.set("bidbustalk", false);
         store(project);
         assertEquals("当前记录存在未完成审批的商务谈判，不允许提交。", errors(run("submit", DECISION, decision("A"))));
@@ -191,5 +192,44 @@ class BidDecisionOperationServicePluginTest extends OpTestSupport {
         row(section, "supfinaldetail", "lpursupplier", s1, "lmaterialid", material, "lqty", new BigDecimal("40"), "lmaterialdes", "steel");
         row(section, "supfinaldetail", "lpursupplier", s1, "lmaterialid", material, "lqty", new BigDecimal("70"), "lmaterialdes", "steel");
         assertEquals("M1：的中标单位的产品数量之和不允许大于100。", errors(run("save", DECISION, store(decision))));
+    }
+
+    /** A stored decision of its own project, recommending S1. */
+    private DynamicObject decisionOf(DynamicObject otherProject, String status) {
+        DynamicObject decision = decision(status);
+        decision.set("bidproject", otherProject);
+        return store(decision);
+    }
+
+    @Test
+    void everyBillOfABatchIsCheckedForRevisionsAndNegotiations() {
+        DynamicObject p2 = saved("bid_project", "name", "P2", "entitytypeid", "bid_project", "bidbustalk", true);
+        DynamicObject p3 = saved("bid_project", "name", "P3", "entitytypeid", "bid_project", "bidbustalk", true);
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "B");
+        saved("bid_bidpublish", "bidproject", p2, "billstatus", "A");
+        assertEquals("存在修订中状态的增补入围单，请先处理完成后，再进行后续业务操作。\n存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
+                errors(run("save", DECISION, decision("A"), decisionOf(p2, "A"))));
+
+        DeleteServiceHelper.delete("bid_supplierinvitation", new QFilter[0]);
+        DeleteServiceHelper.delete("bid_bidpublish", new QFilter[] {new QFilter("bidproject", "=", p2.getPkValue())});
+        saved("bid_rebackbid", "bidproject", project, "billstatus", "A");
+        saved("bid_bustalk", "bidproject", p2, "billstatus", "C", "openonlinesynergy", true,
+                "offerstoptime", new Date(System.currentTimeMillis() + 3600_000L));
+        saved("bid_bustalk", "bidproject", p3, "billstatus", "B");
+        assertEquals("存在未完成的重新回标，请先完成后在进行操作。\n存在未处理的商务谈判单，请处理完成后再进行此操作。\n存在未处理的商务谈判单，请处理完成后再进行此操作。",
+                errors(run("save", DECISION, decision("A"), decisionOf(p2, "A"), decisionOf(p3, "A"))));
+    }
+
+    @Test
+    void everyPushedBillOfABatchIsRefusedUnaudit() {
+        DynamicObject first = decision("C");
+        DynamicObject second = decision("C");
+        for (DynamicObject pushed : new DynamicObject[] {first, second}) {
+            pushed.set("synxkflag", true);
+            pushed.set("datasource", "2");
+        }
+        OperationResult result = run("unaudit", DECISION, first, second);
+        assertEquals("当前招标项已生成下游单据，不允许反审核。\n当前招标项已生成下游单据，不允许反审核。", errors(result));
+        assertEquals("C", stored(DECISION, second).getString("billstatus"));
     }
 }
