@@ -139,7 +139,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                     // 商务谈判提交时，验证发标单状态
                     // 根据项目id 获取发标单
                     DynamicObject bidPublish =
-                        BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id,billstatus", new QFilter[] {
+                        BusinessDataServiceHelper.loadSingle(("bid_bustalk".equals(data.getString("entitytypeid")) ? "bid" : "rebm") + "_bidpublish", "id,billstatus", new QFilter[] {
                             new QFilter("billstatus", "not in", new String[] {BillStatusEnum.ADJUSTING.getVal(), BillStatusEnum.INVALID.getVal()}),
                             new QFilter("bidproject", "=", project.getPkValue())});
                     // Only one publish bill is loaded, and adjusting or invalid ones are excluded.
@@ -170,6 +170,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
 
                 // The map is rebuilt for every bill, so one bill's project never mixes eliminated
                 // suppliers into another bill's check.
+                bills:
                 for (ExtendedDataEntity entity : dataEntities) {
 
                     DynamicObject data = entity.getDataEntity();
@@ -277,7 +278,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                                             "BidBustalkOperationServicePlugIn_6", "scm-bid-opplugin", new Object[0]),
                                         bidsectionname, name));
                             }
-                            return;
+                            continue bills;
                         }
                     }
                 }
@@ -307,7 +308,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                     if (loadInvitation.length == 2) {
                         this.addErrorMessage(entity, ResManager.loadKDString("存在未审核的增补入围单，不允许处理商务谈判业务。",
                             "BidBustalkOperationServicePlugIn_7", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     // 业务约束校验：存在修订状态的发标单，请先处理完成后，再进行后续业务操作。
@@ -320,7 +321,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                     if (loadBidpublish.length == 2) {
                         this.addErrorMessage(entity, ResManager.loadKDString("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
                             "BidBustalkOperationServicePlugIn_8", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                 }
@@ -573,8 +574,8 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
             }
         }
 
-        // The currency's amount precision sets the scale of the change ratio. Without a currency
-        // the ratio is rounded to a whole number.
+        // The currency's amount precision sets the decimals of the change ratio in percent. Without
+        // a currency the percentage is rounded to a whole number.
         int amtPrecision = 0;
         DynamicObject currency = bustalkDynamicObject.getDynamicObject("currency");
         if (currency != null) {
@@ -593,11 +594,11 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                     //历史金额大于0时才计算涨跌幅
                     if(inclutaxamount.compareTo(BigDecimal.ZERO) > 0) {
                         // Change = (new - old) / old, rounded half up (mode 4) to the amount
-                        // precision. For example, with old 200, new 180 and precision 4, the
-                        // result is -0.1000, shown as "10.00% ↓". With precision 2, 205 against
-                        // 200 gives 0.03, shown as "3.00% ↑".
+                        // precision in percent. For example, with old 200, new 180 and precision
+                        // 4, the result is -0.100000, shown as "10.00% ↓". With precision 2, 205
+                        // against 200 gives 0.0250, shown as "2.50% ↑".
                         BigDecimal decline = saveBukShow.getBigDecimal("inclutaxamount").subtract(inclutaxamount).divide(inclutaxamount,
-                            amtPrecision, 4);
+                            amtPrecision + 2, 4);
                         DecimalFormat df = new DecimalFormat("0.00");
                         String declineStr = df.format(decline.multiply(new BigDecimal("100")));
                         // The sign is stripped from the text, and the arrow shows the direction

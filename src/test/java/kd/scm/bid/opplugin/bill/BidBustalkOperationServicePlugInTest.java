@@ -140,4 +140,30 @@ class BidBustalkOperationServicePlugInTest extends OpTestSupport {
         saved("bid_bidpublish", "bidproject", project, "billstatus", "J");
         assertEquals("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。", errors(run("audit", BUSTALK, bustalk("L1"))));
     }
+
+    @Test
+    void everyBillOfABatchIsCheckedForEliminatedSuppliersInvitationsAndPublishBills() {
+        DynamicObject open = bill("bid_bidopen", "bidproject", project, "billstatus", "O", "entitytypeid", "bid_bidopen");
+        row(row(open, "bidsection", "sectionname", "L1"), "supplierentry", "supplier", supplier, "supplier_isinvalid", true);
+        store(open);
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "A");
+        DynamicObject p2 = saved("bid_project", "name", "P2", "bidanswerquestion", true, "bidbustalk", true);
+        saved("bid_bidpublish", "bidproject", p2, "billstatus", "P");
+        saved("bid_bidpublish", "bidproject", p2, "billstatus", "J");
+        DynamicObject second = bustalk("L1");
+        second.set("bidproject", p2);
+        assertEquals("【S1】已在开标准备时被淘汰，请撤销流程。\n【S1】已在开标准备时被淘汰，请撤销流程。\n"
+                + "存在未审核的增补入围单，不允许处理商务谈判业务。\n存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。\n"
+                + "存在未审核的增补入围单，不允许处理商务谈判业务。",
+                errors(run("audit", BUSTALK, bustalk("L1"), store(second), bustalk("L1"))));
+    }
+
+    @Test
+    void submitOfARebmNegotiationChecksTheRebmPublishBill() {
+        saved("rebm_bidpublish", "bidproject", project, "billstatus", "C");
+        DynamicObject rebm = bustalk("L1");
+        rebm.set("entitytypeid", "rebm_bustalk");
+        assertEquals("请先处理发标业务再提交。", errors(run("submit", BUSTALK, store(rebm))));
+    }
 }
