@@ -453,8 +453,7 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
         public void validate() {
             final String key = this.getOperateKey();
             final ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            // Publish requires status "C" (audited) and publish status "0". Validation stops at
-            // the first failing bill, so later bills in the same batch are not checked.
+            // Publish requires status "C" (audited) and publish status "0".
             if (StringUtils.equals(key, "publish")) {
                 final Date nowDate = new Date();
                 for (final ExtendedDataEntity de : dataEntities) {
@@ -463,7 +462,7 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
                     if (!"C".equals(billsatus) || !"0".equals(publishstatus)) {
                         this.addErrorMessage(de, ResManager.loadKDString("仅支持对已审核且未发布的数据进行发布。",
                             "NegotiateInviteOp_1", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     // 判断报价截止时间
@@ -476,7 +475,7 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
                             this.addErrorMessage(de,
                                 ResManager.loadKDString("当前单据已到达报价截止时间，不允许发布。", "NegotiateInviteOp_2",
                                     "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
 
@@ -489,15 +488,15 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
                     if (!"C".equals(billsatus) || !"1".equals(publishstatus)) {
                         this.addErrorMessage(de, ResManager.loadKDString("仅支持对已审核且已发布的数据进行撤销发布。",
                             "NegotiateInviteOp_3", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     // 判断是否有供应商提交了谈判报价,循环bustalkid标段的供应商条目，取出是否提交报价isoffer
                     final DynamicObject bustalkid = (DynamicObject)de.getValue("bustalkid");
                     if (bustalkid != null) {
                         boolean isoffer = false;
-                        // This always loads from "bid_bustalk", whatever app the bill belongs to.
-                        final DynamicObject bustalk = BusinessDataServiceHelper.loadSingle(bustalkid.getPkValue(), "bid_bustalk");
+                        final DynamicObject bustalk = BusinessDataServiceHelper.loadSingle(bustalkid.getPkValue(),
+                                EntityMetadataCache.getDataEntityType(this.getEntityKey()).getAppId() + "_bustalk");
                         final DynamicObjectCollection bidsections = bustalk.getDynamicObjectCollection("bidsection");
                         // 需要对标段循环
                         sections : for (final Iterator sectionIter = bidsections.iterator(); sectionIter.hasNext();) {
@@ -519,13 +518,13 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
                             this.addErrorMessage(de,
                                     ResManager.loadKDString("已有供应商提交谈判报价，不允许进行撤销发布。", "NegotiateInviteOp_5",
                                             "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     } else {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("关联的商务谈判数据异常。","NegotiateInviteOp_4",
                                         "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
             }

@@ -140,4 +140,22 @@ class NegotiateInviteOpTest extends OpTestSupport {
         assertFalse(offered.isSuccess());
         assertEquals("已有供应商提交谈判报价，不允许进行撤销发布。", errors(offered));
     }
+
+    @Test
+    void everyBillOfABatchIsCheckedOnPublishAndUnpublish() {
+        OperationResult publish = run("publish", INVITE, invite("B", "0", null), invite("C", "1", null),
+                invite("C", "0", new Date(System.currentTimeMillis() - 1000)));
+        assertEquals("仅支持对已审核且未发布的数据进行发布。\n仅支持对已审核且未发布的数据进行发布。\n当前单据已到达报价截止时间，不允许发布。",
+                errors(publish));
+        assertEquals(0, BusinessDataServiceHelper.load("ten_onlie_bustalk", "id", new QFilter[0]).length);
+
+        DynamicObject published = invite("C", "0", null);
+        assertTrue(run("publish", INVITE, published).isSuccess());
+        bustalk.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("isoffer", true);
+        saved(bustalk);
+        OperationResult unpublish = run("unpublish", INVITE, invite("C", "0", null), stored(INVITE, published));
+        assertEquals("仅支持对已审核且已发布的数据进行撤销发布。\n已有供应商提交谈判报价，不允许进行撤销发布。", errors(unpublish));
+        assertEquals(1, onlineBustalks(published).length);
+    }
 }
