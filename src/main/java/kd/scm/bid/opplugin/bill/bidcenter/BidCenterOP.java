@@ -227,7 +227,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 				if(isAdmin){
 					String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
 					boolean hasPermission =
-							checkOpPermission(permisionCode, entity, FormTypeConstants.getFormConstant("onlinebideval",appClass));
+							checkOpPermission(permisionCode, entity, FormTypeConstants.getFormConstant("decision",appClass));
 					if (!hasPermission) {
 						String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
 						addErrorMessage(de, tip);

@@ -139,4 +139,14 @@ class BidCenterOPTest extends OpTestSupport {
         OperationResult result = run("bidbottommake", CENTER, project);
         assertTrue(result.isSuccess(), errors(result));
     }
+
+    @Test
+    void adminOpensTheDecisionWithTheDecisionPermission() {
+        RoleServiceHelper.assignRole(user.getLong("id"), "/FFXFSRKI73+");
+        flag("biddecision");
+        saved("bid_decision", "bidproject", project, "billstatus", "A");
+        grant("bid_decision");
+        OperationResult result = run("biddecision", CENTER, stored("bid_project", project));
+        assertTrue(result.isSuccess(), errors(result));
+    }
 }
