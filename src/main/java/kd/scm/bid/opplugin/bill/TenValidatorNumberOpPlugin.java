@@ -49,7 +49,7 @@ public class TenValidatorNumberOpPlugin extends AbstractOperationServicePlugIn {
                     if (exists) {
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前招标立项已存在编号为%s的中标通知书。",
                         		"TenValidatorNumberOpPlugin_0","scm-bid-opplugin", new Object[0]), number));
-                        return;
+                        continue;
                     }
                 }
             }

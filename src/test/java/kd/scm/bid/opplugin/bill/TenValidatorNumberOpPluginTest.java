@@ -36,4 +36,18 @@ class TenValidatorNumberOpPluginTest extends OpTestSupport {
         assertEquals("当前招标立项已存在编号为N1的中标通知书。", errors(run("submit", NOTICE, notice)));
         assertNull(stored(NOTICE, notice));
     }
+
+    @Test
+    void refusesEveryBillOfABatchWhoseNumberIsUsed() {
+        DynamicObject project = saved("bid_project");
+        saved(NOTICE, "number", "N1", "bidproject", project);
+        saved(NOTICE, "number", "N2", "bidproject", project);
+        DynamicObject first = bill(NOTICE, "number", "N1", "bidproject", project);
+        DynamicObject second = bill(NOTICE, "number", "N2", "bidproject", project);
+
+        run("save", NOTICE, first, second);
+
+        assertNull(stored(NOTICE, first));
+        assertNull(stored(NOTICE, second));
+    }
 }

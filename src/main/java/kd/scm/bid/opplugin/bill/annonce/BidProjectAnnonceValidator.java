@@ -28,7 +28,7 @@ public class BidProjectAnnonceValidator extends AbstractValidator {
                 if (signendtime == null) {
                     this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("投标截止时间不能为空！", "BidProjectAnnonceValidator_0", "scm-bid-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
                 // The deadline is compared with server time when validation runs. A deadline
                 // entered as future that has passed by submit time fails here.
@@ -36,7 +36,7 @@ public class BidProjectAnnonceValidator extends AbstractValidator {
                 if (before) {
                     this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("投标截止时间应大于当前时间！", "BidProjectAnnonceValidator_1", "scm-bid-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
             }
         }

@@ -50,4 +50,17 @@ class ProjectAnnonceOpTest extends OpTestSupport {
         assertEquals("投标截止时间应大于当前时间！", errors(run("submit", ANNO, past)));
         assertEquals("A", stored(ANNO, past).getString("billstatus"));
     }
+
+    @Test
+    void submitChecksTheDeadlineOfEveryBillOfABatch() {
+        Date past = new Date(System.currentTimeMillis() - 1000L);
+        DynamicObject first = saved(ANNO, "billstatus", "A");
+        DynamicObject second = saved(ANNO, "billstatus", "A", "signendtime", past);
+        DynamicObject third = saved(ANNO, "billstatus", "A", "signendtime", past);
+
+        run("submit", ANNO, stored(ANNO, first), stored(ANNO, second), stored(ANNO, third));
+
+        assertEquals("A", stored(ANNO, second).getString("billstatus"));
+        assertEquals("A", stored(ANNO, third).getString("billstatus"));
+    }
 }
