@@ -47,18 +47,18 @@ public class BidNoticeAndLetterOp extends AbstractOperationServicePlugIn {
         public void validate() {
             String operateKey = this.getOperateKey();
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            // Only the first data entity is checked, so in a batch the state of every later bill
-            // is never examined.
             if ("unaudit".equals(operateKey)) {
                 //反审核校验
-                DynamicObject dataEntity = dataEntities[0].getDataEntity();
-                String billStatus = dataEntity.getString("status");
-                String issueStatus = dataEntity.getString("issuestatus");
-                // Unaudit is allowed only when status is "C" and issue status is "UNISSUE"; any
-                // other pair throws and stops the whole operation instead of adding a per-bill
-                // message.
-                if (!"C".equals(billStatus) || !"UNISSUE".equals(issueStatus)) {
-                    throw new KDBizException(ResManager.loadKDString("仅支持对已审核且未发布的数据进行反审核。", "BidNoticeAndLetterOp_0", "scm-bid-opplugin", new Object[0]));
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+                    String billStatus = dataEntity.getString("status");
+                    String issueStatus = dataEntity.getString("issuestatus");
+                    // Unaudit is allowed only when status is "C" and issue status is "UNISSUE"; any
+                    // other pair throws and stops the whole operation instead of adding a per-bill
+                    // message.
+                    if (!"C".equals(billStatus) || !"UNISSUE".equals(issueStatus)) {
+                        throw new KDBizException(ResManager.loadKDString("仅支持对已审核且未发布的数据进行反审核。", "BidNoticeAndLetterOp_0", "scm-bid-opplugin", new Object[0]));
+                    }
                 }
             } else if ("submitandaudit".equals(operateKey)) {
                 //提交并审核校验
@@ -125,11 +125,9 @@ public class BidNoticeAndLetterOp extends AbstractOperationServicePlugIn {
             // from the outer audit transaction.
             try (TXHandle required = TX.requiresNew()) {
                 try {
-                    // Only the first bill is submitted, so submitandaudit in effect handles a
-                    // single record.
                     OperationResult result = OperationServiceHelper.executeOperate(
                             "submit", dataEntities[0].getDataEntityType().getName(),
-                            new DynamicObject[]{dataEntities[0]}, OperateOption.create());
+                            dataEntities, OperateOption.create());
                     if (!result.isSuccess()) {
                         // The first validation error is preferred because it carries the
                         // user-facing reason; otherwise the first general error is used. A failed

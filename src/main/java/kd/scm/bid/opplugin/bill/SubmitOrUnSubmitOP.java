@@ -24,25 +24,31 @@ public class SubmitOrUnSubmitOP extends AbstractOperationServicePlugIn {
 		String key = e.getOperationKey();
 		DynamicObject[] datas = e.getDataEntities();
 
-		// Only the first bill gets the current user and server time as submitter.
+		// Every bill gets the current user and server time as submitter.
 		if ("submit".equals(key)) {
 			// 获取当前用户
 			long currUserId = RequestContext.get().getCurrUserId();
 			DynamicObject bos_user = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
-			datas[0].set("submittor", bos_user);
-			datas[0].set("submittime", new Date());
+			for (DynamicObject data : datas) {
+				data.set("submittor", bos_user);
+				data.set("submittime", new Date());
+			}
 		}
 		if ("unsubmit".equals(key)) {
-			datas[0].set("submittor", 0);
-			datas[0].set("submittime", "");
+			for (DynamicObject data : datas) {
+				data.set("submittor", 0);
+				data.set("submittime", "");
+			}
 		}
 		// Unaudit clears both the submitter and the auditor fields. Unsubmit clears only the
-		// submitter fields. Only the first bill is changed.
+		// submitter fields.
 		if ("unaudit".equals(key)) {
-			datas[0].set("submittor", 0);
-			datas[0].set("submittime", "");
-			datas[0].set("auditor", 0);
-			datas[0].set("auditdate", "");
+			for (DynamicObject data : datas) {
+				data.set("submittor", 0);
+				data.set("submittime", "");
+				data.set("auditor", 0);
+				data.set("auditdate", "");
+			}
 		}
 	}
 }

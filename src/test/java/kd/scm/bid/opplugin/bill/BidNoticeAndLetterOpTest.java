@@ -54,4 +54,19 @@ class BidNoticeAndLetterOpTest extends OpTestSupport {
         saved("wf_processdefinition", "key", "wf1", "entrabill", NOTICE, "enable", "enable");
         assertEquals("当前单据在工作流中，不允许提交并审核。", errors(run("submitandaudit", NOTICE, stored(NOTICE, notice))));
     }
+
+    @Test
+    void batchesCheckAndSubmitEveryNotice() {
+        DynamicObject audited = notice("C", "N1");
+        DynamicObject submitted = notice("B", "N2");
+        assertFalse(run("unaudit", NOTICE, stored(NOTICE, audited), stored(NOTICE, submitted)).isSuccess());
+        assertEquals("B", stored(NOTICE, submitted).getString("status"));
+
+        DynamicObject first = notice("A", "N3");
+        DynamicObject duplicate = notice("A", "N4");
+        saved(NOTICE, "number", "N4", "bidproject", duplicate.getDynamicObject("bidproject"));
+        OperationResult audit = run("submitandaudit", NOTICE, stored(NOTICE, first), stored(NOTICE, duplicate));
+        assertEquals("当前招标立项已存在编号为N4的中标通知书。", errors(audit));
+        assertEquals("A", stored(NOTICE, duplicate).getString("status"));
+    }
 }

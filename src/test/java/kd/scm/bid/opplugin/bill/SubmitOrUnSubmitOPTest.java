@@ -33,4 +33,16 @@ class SubmitOrUnSubmitOPTest extends OpTestSupport {
         assertEquals("", back.get("submittime"));
         assertEquals("A", back.getString("billstatus"));
     }
+
+    @Test
+    void everyBillOfABatchIsStampedAndCleared() {
+        DynamicObject first = saved(SUM, "billstatus", "A", "bidproject", saved("bid_project"));
+        DynamicObject second = saved(SUM, "billstatus", "A", "bidproject", saved("bid_project"));
+
+        assertTrue(run("submit", SUM, stored(SUM, first), stored(SUM, second)).isSuccess());
+        assertEquals("tester", stored(SUM, second).getDynamicObject("submittor").getString("name"));
+
+        assertTrue(run("unsubmit", SUM, stored(SUM, first), stored(SUM, second)).isSuccess());
+        assertEquals(0L, stored(SUM, second).getLong("submittor"));
+    }
 }

@@ -27,6 +27,8 @@ public class ProjectAnnonceOp extends AbstractOperationServicePlugIn{
 		keys.add("submittime");
 		keys.add("auditor");
 		keys.add("auditdate");
+		keys.add("publisher");
+		keys.add("publishdate");
 		keys.add("signendtime");
 		keys.add("billno");
 	}
