@@ -12,8 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -172,24 +170,19 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                             "supplierentry.isrecommend,supplierentry.projectpartner");
         }
         // Partners must be copied before the invitation is saved so the saved rows carry the
-        // partner taken from the supplier invitation.
-        this.updatePartUser(supplierInvitation,invitationData);
-        //更新供应商邀标表
-        this.updateSupplierInvitation(appId, SEND, supplierInvitation, invitationData,isFromSupInv);
+        // partner taken from the supplier invitation. A project without a supplier invitation
+        // leaves both steps out.
+        if (supplierInvitation != null) {
+            this.updatePartUser(supplierInvitation,invitationData);
+            //更新供应商邀标表
+            this.updateSupplierInvitation(appId, SEND, supplierInvitation, invitationData,isFromSupInv);
+        }
 
         //更新招标项目表以及发送消息
         this.updateBidProject(appId, SEND, invitationData, bidProjectId,isFromSupInv);
-      // The invitation is saved in its own new transaction, so its published state commits even if
-      // the surrounding operation transaction later rolls back; markRollback before rethrowing
-      // keeps a failed save from committing.
-      try (TXHandle h = TX.requiresNew()) {
-            try {
-                SaveServiceHelper.save(new DynamicObject[]{invitationData});
-            } catch (Throwable ex) {
-                h.markRollback();
-                throw ex;
-            }
-        }
+        // The invitation is saved in the operation's transaction, so it rolls back with the
+        // supplier invitation and project when the operation fails.
+        SaveServiceHelper.save(new DynamicObject[]{invitationData});
 
     }
     
@@ -286,8 +279,8 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                 }
             }
         }
-        // Unlike publishing, revoking writes the supplier invitation, project and invitation with
-        // plain updates in the operation's transaction.
+        // Revoking writes the supplier invitation, project and invitation with plain updates in
+        // the operation's transaction.
         SaveServiceHelper.update(supplierInvitation);
 
         // 更新招标项目中数据
@@ -340,15 +333,13 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
 
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     String id = dataEntity.getBillPkId().toString();
-                    // An id of empty or "0" means the bill was never saved; the message is always
-                    // attached to the first entity, not the one being checked.
+                    // An id of empty or "0" means the bill was never saved.
                     if (StringUtils.isEmpty(id) || ("0".equals(id))) {
-                        this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请先保存后再进行提交并审核操作", "BidInvitationOperateServicePlugIn_11", "scm-bid-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("请先保存后再进行提交并审核操作", "BidInvitationOperateServicePlugIn_11", "scm-bid-opplugin", new Object[0]));
                     }
-                    //校验
-                    this.varify("submitaudit", ResManager.loadKDString("提交并审核", "BidInvitationOperateServicePlugIn_12", "scm-bid-opplugin", new Object[0]));
-
                 }
+                //校验
+                this.varify("submitaudit", ResManager.loadKDString("提交并审核", "BidInvitationOperateServicePlugIn_12", "scm-bid-opplugin", new Object[0]));
                 // Only the first entity's project decides whether workflow is enabled for the
                 // invitation form of that application.
                 DynamicObject bidProject = dataEntities[0].getDataEntity().getDynamicObject("bidproject");
@@ -423,9 +414,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                         if (undoSendFlag) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("已有供应商接受或拒绝邀请函，不允许撤销",
                                     "BidInvitationOperateServicePlugIn_16", "scm-bid-opplugin", new Object[0]));
-                            // Returning here ends validation for all remaining entities, not just
-                            // this one.
-                            return;
+                            continue;
                         }
 
                         // Revoking is only allowed while the supplier invitation is in SAVE or
@@ -433,7 +422,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                         if (!BillStatusEnum.SAVE.getVal().equals(billStatus) && !BillStatusEnum.DISBEGIN.getVal().equals(billStatus)) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("入围单据为未开始或暂存状态，才允许撤销发布邀请函",
                                     "BidInvitationOperateServicePlugIn_21", "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
 
                     } else {
@@ -502,9 +491,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("“邀请函确认截止时间”早于当前时间，不能%s邀请函。",
                                         "BidInvitationOperateServicePlugIn_18", "scm-bid-opplugin", new Object[0]), operation));
-                        // After the first past-deadline error, remaining entities are not checked
-                        // at all.
-                        break;
+                        continue;
                     }
                 }
 
@@ -607,19 +594,9 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
             }
         }
         
-        // The project save also runs in a separate new transaction, committing independently of
-        // the operation; a failure marks that inner transaction for rollback and is rethrown to
-        // the caller.
-        try (TXHandle h = TX.requiresNew()) {
-            try {
-                SaveServiceHelper.save(new DynamicObject[]{bidProject});
-            } catch (Throwable ex) {
-                h.markRollback();
-                throw ex;
-            }
-        }
-        // Message sending happens after the inner save has committed, so a send failure does not
-        // undo that save.
+        // The project is saved in the operation's transaction too.
+        SaveServiceHelper.save(new DynamicObject[]{bidProject});
+        // Message sending happens after the project is saved.
         if (!isFromSupInv) {
             // 发送消息
             SendMessageUtil sendMessageUtil = new SendMessageUtil();

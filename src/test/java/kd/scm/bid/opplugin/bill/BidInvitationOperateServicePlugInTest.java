@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.scm.bid.opplugin.OpTestSupport;
@@ -154,5 +155,32 @@ class BidInvitationOperateServicePlugInTest extends OpTestSupport {
         store(model);
         assertTrue(run("submitaudit", LETTER, letter).isSuccess());
         assertEquals("U", stored(LETTER, letter).getString("releasestatus"));
+    }
+
+    @Test
+    void sendWithoutAnySupplierInvitationPublishesTheLetter() {
+        DeleteServiceHelper.delete(SI, new Object[] {supplierInvitation.getPkValue()});
+        DynamicObject letter = store(letter(false, partnerUser));
+        OperationResult result = run("send", LETTER, letter);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("P", stored(LETTER, letter).getString("releasestatus"));
+        assertEquals("UNCONFIRM", supplierRow(stored("bid_project", project), "bidrollsection").getString("invitationstatus"));
+    }
+
+    @Test
+    void batchChecksRefuseEveryLetterConcerned() {
+        DynamicObject first = store(letter(true, partnerUser));
+        DynamicObject second = store(letter(true, partnerUser));
+        supplierRow(supplierInvitation, "bidsection").set("invitationstatus", "ACCEPTED");
+        store(supplierInvitation);
+        assertTrue(run("unsend", LETTER, first, second).getSuccessPkIds().isEmpty());
+
+        Date past = new Date(System.currentTimeMillis() - 3600_000);
+        DynamicObject late = letter(false, partnerUser);
+        DynamicObject alsoLate = letter(false, partnerUser);
+        late.set("deadlinedate", past);
+        alsoLate.set("deadlinedate", past);
+        run("save", LETTER, late, alsoLate);
+        assertNull(stored(LETTER, alsoLate));
     }
 }
