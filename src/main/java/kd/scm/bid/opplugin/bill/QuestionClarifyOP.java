@@ -2,6 +2,8 @@ package kd.scm.bid.opplugin.bill;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -71,14 +73,14 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
             String key = this.getOperateKey();
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
             // For send, the checks run in this order: status, duplicate theme, deadline, pending
-            // supplier clarification. The first failure adds one error and ends validation.
+            // supplier clarification. The first failure adds one error and ends that bill's checks.
             if (StringUtils.equals("send", key) || StringUtils.equals("tbl_send", key)) {
             	for (ExtendedDataEntity de : dataEntities) {
             		//发送时判断单据状态为未发送或者已保存才能发送
                     String billsatus = (String) de.getValue("billstatus");
                     if (!ClarifyStatusEnum.UNSENT.getValue().equals(billsatus) && !ClarifyStatusEnum.SAVED.getValue().equals(billsatus)) {
                         this.addErrorMessage(de, ResManager.loadKDString("只有未发送状态的数据才允许发送。", "QuestionClarifyOP_24", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     // 校验质疑/澄清主题是否重复
@@ -92,7 +94,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
                     Boolean checkRepeatedFlag = questionClarifyService.checkRepeatedClarifytheme(bidProjectId, openType, clarifyTheme.getLocaleValue(), de.getBillPkId(), multiquestclarifyid);
                     if (checkRepeatedFlag) {
                         this.addErrorMessage(de, String.format(ResManager.loadKDString("质疑/澄清主题：%s重复，不能发送。", "QuestionClarifyOP_1", "scm-bid-opplugin", new Object[0]), clarifyTheme));
-                        return;
+                        continue;
                     }
                     Date clarifydeadline = (Date) de.getValue("clarifydeadline");
                     if (clarifydeadline != null) {
@@ -103,7 +105,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
                         if (compareTo >= 0) {//比较当前时间和澄清/质疑截止时间，如果小于0，则澄清/质疑截止时间大于当前时间
                            this.addErrorMessage(de, (ResManager.loadKDString("“澄清截止时间”必须晚于服务器当前时间。"
                                     , "QuestionClarifyOP_26", "scm-bid-opplugin", new Object[0])));
-                           return;
+                           continue;
                         }
                     }
                     // 校验独一供应商是否存在待澄清问题，如有则不允许该供应商的业务流程发起新的澄清
@@ -116,16 +118,15 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
                         Boolean checkRepeatedSupplier = questionClarifyService.checkRepeatedSupplier(bidProjectId, openType, supplierId);
                         if (checkRepeatedSupplier) {
                             this.addErrorMessage(de, ResManager.loadKDString("该供应商存在待澄清问题，不允许发起新的澄清。", "QuestionClarifyOP_27", "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                 }
             } else if ("tbl_adjustdeadline".equals(key)) {
         		// 调整投标截止时间事务按钮，业务校验
-        	    if(dataEntities.length > 0) {
-        	    	// Only the first selected bill is checked. The check applies only when its
+        	    for (ExtendedDataEntity questionClarify : dataEntities) {
+        	    	// Every selected bill is checked. The check applies only when its
         	    	// status is not-clarified.
-        	    	ExtendedDataEntity questionClarify = dataEntities[0];
         	    	String billstatus = (String) questionClarify.getValue("billstatus");// 单据状态
         	        if (ClarifyStatusEnum.NOCLARIFIED.getValue().equals(billstatus)) {
         	        	String clarifysupplier = (String) questionClarify.getValue("clarifysupplier");// 澄清/质疑响应供应商
@@ -139,7 +140,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
             	            Boolean checkRepeatedSupplier = questionClarifyService.checkRepeatedSupplier(bidProjectId, openType, supplierId);
             	            if (checkRepeatedSupplier) {
             	            	this.addErrorMessage(questionClarify, ResManager.loadKDString("该供应商存在待澄清问题，不允许发起新的澄清。", "QuestionClarifyOP_27", "scm-bid-opplugin", new Object[0]));
-            	                return;
+            	                continue;
             	            }
             	        }
         	        }
@@ -158,7 +159,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
             			
             			for (DynamicObject supplierentryInfo : supplierentryInfoColl) {
             				//获取澄清供应商
-            				Object clarifysupplier = ((String) data.getValue("clarifysupplier")).split("&&")[1];
+            				Object clarifysupplier = StringUtils.substringBefore(StringUtils.substringAfter((String) data.getValue("clarifysupplier"), "&&"), "&&");
             				//获取开标中供应商
             				Object supName = supplierentryInfo.get("supplier.name");
 							//获取开标中供应商项是否被淘汰
@@ -173,25 +174,24 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
         		
         		//提交操作时校验工期不小于0
         		if (StringUtils.equals("submit", key)) {
-        			// The work-period check uses only the first bill. It is skipped when
+        			// The work-period check runs on every bill. It is skipped when
         			// re-tendering is off, for the technical clarify type, or when the project's
         			// bid type is 1.
-        			if (dataEntities.length > 0) {
-        				ExtendedDataEntity data = dataEntities[0];
+        			for (ExtendedDataEntity data : dataEntities) {
         				Boolean resubmisstenders = (Boolean) data.getValue("resubmisstenders");
         				if (!resubmisstenders) { //是否重新招标为否，直接退出
-        					return;
+        					continue;
         				}
         				String clarifytype = (String) data.getValue("clarifytype");
             			if (BidOpenTypeEnum.TECHNICAL.getValue().equals(clarifytype)) {//技术类不需要填写工期，直接退出
-            				return;
+            				continue;
             			}
             			DynamicObject bidProject = (DynamicObject) data.getValue("bidproject");
             			DynamicObject bidProjectdata = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), "bid_project");
             			Boolean ismaterialpur = bidProject.getBoolean("ismaterialpur");
             			int bidtype = bidProjectdata.getInt("bidtype");
             			if (bidtype == 1) { //招标类型为1时不校验工期，直接退出
-            				return;
+            				continue;
             			}
     					Integer workDay = (Integer)data.getValue("workday");
     					// An empty work period passes and zero is allowed; only negative values
@@ -211,74 +211,104 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         String key = e.getOperationKey();
         DynamicObject[] datas = e.getDataEntities();
-        // Only the first bill of the batch is handled. Its clarifysupplier must hold at least
-        // "id&&name", or reading the name below fails.
-        DynamicObject data = datas[0];
-        String clarifysupplier = data.getString("clarifysupplier");
-        String[] values = clarifysupplier.split("&&");
-        String supplierName = values[1];
-        if (StringUtils.equals("send", key)) {
-            this.addBidSectionSupplierDetail(data);
-            Date now = new Date();
-            // The send date and supplier name are written before the bill is persisted.
-            data.set("senddate", now);  //发送时将发送时间赋值为当前服务器时间
-            data.set("supplier", supplierName);
-            data.set("billstatus", ClarifyStatusEnum.UNCLARIFIED.getValue());
-            // 发送前把重新招标状态置为0
-            data.set("is_again_bidding", "0");
-            // Percent inputs are stored divided by 100, so 13 becomes 0.13. The same applies to
-            // every supplier detail row below.
-            BigDecimal pricevat = data.getBigDecimal("pricevat");
-            BigDecimal rate = data.getBigDecimal("rate");
-            data.set("pricevat", pricevat.divide(new BigDecimal("100")));
-            data.set("rate", rate.divide(new BigDecimal("100")));
-            DynamicObjectCollection bidSectionColl = data.getDynamicObjectCollection("bidsection");
-			if (bidSectionColl != null && bidSectionColl.size() > 0) {
-				for (int i = 0; i < bidSectionColl.size(); i++) {
-					DynamicObjectCollection supplierdetail = bidSectionColl.get(i)
-							.getDynamicObjectCollection("supplierdetail");
-					if (supplierdetail != null && supplierdetail.size() > 0) {
-						for (int j = 0; j < supplierdetail.size(); j++) {
-							supplierdetail.get(j).set("taxrate",
-									supplierdetail.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-							supplierdetail.get(j).set("costrate",
-									supplierdetail.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
+        // Every bill of the batch is handled. Its clarifysupplier holds "id&&name"; an empty one
+        // gives no supplier name.
+        for (DynamicObject data : datas) {
+            String clarifysupplier = data.getString("clarifysupplier");
+            String[] values = StringUtils.isEmpty(clarifysupplier) ? new String[0] : clarifysupplier.split("&&");
+            String supplierName = values.length > 1 ? values[1] : null;
+            Map<Object, DynamicObject> storedRows = this.getStoredRateRows(data);
+            if (StringUtils.equals("send", key)) {
+                this.addBidSectionSupplierDetail(data);
+                Date now = new Date();
+                // The send date and supplier name are written before the bill is persisted.
+                data.set("senddate", now);  //发送时将发送时间赋值为当前服务器时间
+                data.set("supplier", supplierName);
+                data.set("billstatus", ClarifyStatusEnum.UNCLARIFIED.getValue());
+                // 发送前把重新招标状态置为0
+                data.set("is_again_bidding", "0");
+                // Percent inputs are stored divided by 100, so 13 becomes 0.13. The same applies to
+                // every supplier detail row below. A value left as it is stored is already divided.
+                BigDecimal pricevat = data.getBigDecimal("pricevat");
+                BigDecimal rate = data.getBigDecimal("rate");
+                data.set("pricevat", toRate(pricevat, storedRows.get(data.getPkValue()), "pricevat"));
+                data.set("rate", toRate(rate, storedRows.get(data.getPkValue()), "rate"));
+                DynamicObjectCollection bidSectionColl = data.getDynamicObjectCollection("bidsection");
+				if (bidSectionColl != null && bidSectionColl.size() > 0) {
+					for (int i = 0; i < bidSectionColl.size(); i++) {
+						DynamicObjectCollection supplierdetail = bidSectionColl.get(i)
+								.getDynamicObjectCollection("supplierdetail");
+						if (supplierdetail != null && supplierdetail.size() > 0) {
+							for (int j = 0; j < supplierdetail.size(); j++) {
+								supplierdetail.get(j).set("taxrate",
+										toRate(supplierdetail.get(j).getBigDecimal("taxrate"), storedRows.get(supplierdetail.get(j).getPkValue()), "taxrate"));
+								supplierdetail.get(j).set("costrate",
+										toRate(supplierdetail.get(j).getBigDecimal("costrate"), storedRows.get(supplierdetail.get(j).getPkValue()), "costrate"));
+							}
 						}
 					}
 				}
-			}
-        } else if (StringUtils.equals("save", key) || StringUtils.equals("submit", key)) {
-            String billstatus = data.getString("billstatus");
-            data.set("supplier", supplierName);
-            // Only submitted or unsent bills move to clarified. They also get reply status B. Any
-            // other status is left unchanged.
-            if (ClarifyStatusEnum.SUBMITTED.getValue().equals(billstatus) || ClarifyStatusEnum.UNSENT.getValue()
-                    .equals(billstatus)) {
-                data.set("billstatus", ClarifyStatusEnum.CLARIFIED.getValue());
-                data.set("replystatus", ClarifyReplyStatusEnum.B.getValue());
-            }
-            Date now = new Date();
-            data.set("submitdate", now);  //提交时将提交时间赋值为当前服务器时间
-            data.set("is_again_bidding", "0");
-            // Same divide-by-100 conversion as on send. For example, a rate of 6 is stored as
-            // 0.06.
-            BigDecimal pricevat = data.getBigDecimal("pricevat");
-            BigDecimal rate = data.getBigDecimal("rate");
-            data.set("pricevat", pricevat.divide(new BigDecimal("100")));
-            data.set("rate", rate.divide(new BigDecimal("100")));
-            DynamicObjectCollection bidSectionColl = data.getDynamicObjectCollection("bidsection");
-            if (bidSectionColl != null && bidSectionColl.size() > 0) {
-                for (int i = 0; i < bidSectionColl.size(); i++) {
-                    DynamicObjectCollection supplierdetail = bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
-                    if (supplierdetail != null && supplierdetail.size() > 0) {
-                        for (int j = 0; j < supplierdetail.size(); j++) {
-                            supplierdetail.get(j).set("taxrate", supplierdetail.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-                            supplierdetail.get(j).set("costrate", supplierdetail.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
+            } else if (StringUtils.equals("save", key) || StringUtils.equals("submit", key)) {
+                String billstatus = data.getString("billstatus");
+                data.set("supplier", supplierName);
+                // Only submitted or unsent bills move to clarified. They also get reply status B. Any
+                // other status is left unchanged.
+                if (ClarifyStatusEnum.SUBMITTED.getValue().equals(billstatus) || ClarifyStatusEnum.UNSENT.getValue()
+                        .equals(billstatus)) {
+                    data.set("billstatus", ClarifyStatusEnum.CLARIFIED.getValue());
+                    data.set("replystatus", ClarifyReplyStatusEnum.B.getValue());
+                }
+                Date now = new Date();
+                data.set("submitdate", now);  //提交时将提交时间赋值为当前服务器时间
+                data.set("is_again_bidding", "0");
+                // Same divide-by-100 conversion as on send. For example, a rate of 6 is stored as
+                // 0.06.
+                BigDecimal pricevat = data.getBigDecimal("pricevat");
+                BigDecimal rate = data.getBigDecimal("rate");
+                data.set("pricevat", toRate(pricevat, storedRows.get(data.getPkValue()), "pricevat"));
+                data.set("rate", toRate(rate, storedRows.get(data.getPkValue()), "rate"));
+                DynamicObjectCollection bidSectionColl = data.getDynamicObjectCollection("bidsection");
+                if (bidSectionColl != null && bidSectionColl.size() > 0) {
+                    for (int i = 0; i < bidSectionColl.size(); i++) {
+                        DynamicObjectCollection supplierdetail = bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
+                        if (supplierdetail != null && supplierdetail.size() > 0) {
+                            for (int j = 0; j < supplierdetail.size(); j++) {
+                                supplierdetail.get(j).set("taxrate", toRate(supplierdetail.get(j).getBigDecimal("taxrate"), storedRows.get(supplierdetail.get(j).getPkValue()), "taxrate"));
+                                supplierdetail.get(j).set("costrate", toRate(supplierdetail.get(j).getBigDecimal("costrate"), storedRows.get(supplierdetail.get(j).getPkValue()), "costrate"));
+                            }
                         }
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The bill as stored and its stored supplier detail rows, by id; empty for a bill not yet stored.
+     */
+    private Map<Object, DynamicObject> getStoredRateRows(DynamicObject data) {
+        Map<Object, DynamicObject> storedRows = new HashMap<>();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(data.getDataEntityType().getName(), "pricevat,rate,bidsection,supplierdetail,supplierdetail.taxrate,supplierdetail.costrate",
+                new QFilter[]{new QFilter("id", "=", data.getPkValue())});
+        if (stored != null) {
+            storedRows.put(stored.getPkValue(), stored);
+            for (DynamicObject bidSection : stored.getDynamicObjectCollection("bidsection")) {
+                for (DynamicObject supplierdetail : bidSection.getDynamicObjectCollection("supplierdetail")) {
+                    storedRows.put(supplierdetail.getPkValue(), supplierdetail);
+                }
+            }
+        }
+        return storedRows;
+    }
+
+    /**
+     * A percent input divided by 100. A value equal to the stored one is already divided and is kept.
+     */
+    private static BigDecimal toRate(BigDecimal value, DynamicObject stored, String field) {
+        if (stored != null && value.compareTo(stored.getBigDecimal(field)) == 0) {
+            return value;
+        }
+        return value.divide(new BigDecimal("100"));
     }
 
 	/**
@@ -329,12 +359,12 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
         DynamicObjectCollection clarifybidsections = data.getDynamicObjectCollection("bidsection");
 		// Existing detail is kept only when two things hold. The first section must match the
 		// clarify section, or no section is given. The first detail row must belong to the same
-		// supplier. That first section must have at least one detail row.
+		// supplier. A first section with no detail row is reloaded.
 		if(clarifybidsections.size() > 0) {
 			DynamicObject clarifybidsection = clarifybidsections.get(0);
 			String currentSection = clarifybidsection.getString("sectionname");
 			//标次不对， 就需要整体重新获取
-			if(StringUtils.isEmpty(clarifySectionName) || clarifySectionName.equals(currentSection)) {
+			if((StringUtils.isEmpty(clarifySectionName) || clarifySectionName.equals(currentSection)) && !clarifybidsection.getDynamicObjectCollection("supplierdetail").isEmpty()) {
 				//检查当前明细的第一条供应商是否跟点击的一致
 				DynamicObject supplierdetail = clarifybidsection.getDynamicObjectCollection("supplierdetail").get(0);
 				long currentSupplierId = (Long) supplierdetail.getDynamicObject("pursupplier").getPkValue();
@@ -349,10 +379,10 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection bidsectioncoll = bidOpen.getDynamicObjectCollection("bidsection");
 			//查询中对应该供应商的投标数据筛选出来根据质疑/澄清供应商赋值
 			boolean enablemultisection = bidProject.getBoolean("enablemultisection");//是否启用分标段
+			int k = 1;
 			for (int i = 0; i < bidsectioncoll.size(); i++) {
 				DynamicObject bidsection = bidsectioncoll.get(i);
 				String sectionName = bidsection.getString("sectionname");
-				int k = 1;
 				//未启用分标段或标段名称与澄清供应商的标段一致时才取该标段明细
 				if (!enablemultisection || clarifySectionName.equals(sectionName)){
 					DynamicObjectCollection supplierDetail = bidsection.getDynamicObjectCollection("supplierdetail");

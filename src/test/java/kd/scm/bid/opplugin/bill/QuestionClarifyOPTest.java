@@ -51,7 +51,9 @@ class QuestionClarifyOPTest extends OpTestSupport {
     void sendCopiesTheSupplierDetailAndAttachmentsAndTellsTheSupplier() {
         opening();
         DynamicObject clarify = clarify("UNSENT", "T1");
+        clarify.set("rate", BigDecimal.ZERO);
         store(clarify);
+        clarify.set("rate", new BigDecimal("13")); // entered before the send, as a percent
         saved("bos_attachment", "entitynum", CLARIFY, "interid", String.valueOf(clarify.getPkValue()),
                 "attachmentpanel", "clarifyattachpanel", "name", "a.pdf");
         OperationResult result = run("send", CLARIFY, clarify);
@@ -129,5 +131,67 @@ class QuestionClarifyOPTest extends OpTestSupport {
         DynamicObject unsent = clarify("UNSENT", "T2");
         assertTrue(run("tbl_send", CLARIFY, unsent).isSuccess());
         assertEquals("UNSENT", stored(CLARIFY, unsent).getString("billstatus"));
+    }
+
+    @Test
+    void batchChecksEveryBill() {
+        opening();
+        DynamicObject late = clarify("UNSENT", "T2");
+        late.set("clarifydeadline", new Date(System.currentTimeMillis() - 1000L));
+        assertTrue(errors(run("send", CLARIFY, clarify("CLARIFIED", "T1"), late)).contains("必须晚于服务器当前时间"));
+        assertTrue(run("send", CLARIFY, clarify("UNSENT", "T3")).isSuccess());
+        assertFalse(run("tbl_adjustdeadline", CLARIFY, clarify("UNSENT", "T4"), clarify("NOCLARIFIED", "T5")).isSuccess());
+        DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        Object evaluation = saved("bid_bidevaluation", "bidopenid", bidOpen.getPkValue()).getPkValue();
+        DynamicObject first = clarify("UNSENT", "T6");
+        DynamicObject second = clarify("UNSENT", "T7");
+        for (DynamicObject bill : new DynamicObject[] {first, second}) {
+            bill.set("bidevaluationid", evaluation);
+            bill.set("clarifytype", "BUSSINESS");
+        }
+        first.set("resubmisstenders", false);
+        second.set("resubmisstenders", true);
+        second.set("workday", -1);
+        assertTrue(errors(run("submit", CLARIFY, first, second)).contains("工期需输入有效值"));
+    }
+
+    @Test
+    void saveHandlesEveryBillAndDividesRatesOnce_sendToo() {
+        opening();
+        DynamicObject first = clarify("SAVED", "T1");
+        row(row(first, "bidsection", "sectionname", "L1"), "supplierdetail", "pursupplier", supplier, "taxrate", new BigDecimal("6"));
+        DynamicObject second = clarify("SAVED", "T2");
+        DynamicObject noSupplier = clarify("SAVED", "T3");
+        noSupplier.set("clarifysupplier", "");
+        OperationResult result = run("save", CLARIFY, first, second, noSupplier);
+        assertTrue(result.isSuccess(), errors(result));
+        assertTrue(run("save", CLARIFY, stored(CLARIFY, first)).isSuccess());
+        assertTrue(run("send", CLARIFY, stored(CLARIFY, second)).isSuccess());
+        for (DynamicObject bill : new DynamicObject[] {first, second}) {
+            DynamicObject now = stored(CLARIFY, bill);
+            assertEquals("S1", now.getString("supplier"));
+            assertEquals(0, new BigDecimal("0.13").compareTo(now.getBigDecimal("rate")));
+            assertEquals(0, new BigDecimal("0.5").compareTo(now.getBigDecimal("pricevat")));
+        }
+        assertEquals(0, new BigDecimal("0.06").compareTo(stored(CLARIFY, first).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierdetail").get(0).getBigDecimal("taxrate")));
+        DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id", new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
+        row(bidOpen.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", supplier);
+        store(bidOpen);
+        DynamicObject reply = stored(CLARIFY, noSupplier);
+        reply.set("bidevaluationid", saved("bid_bidevaluation", "bidopenid", bidOpen.getPkValue()).getPkValue());
+        reply.set("resubmisstenders", false);
+        assertTrue(run("submit", CLARIFY, reply).isSuccess());
+    }
+
+    @Test
+    void sendReloadsTheDetailWhenTheFirstSectionHasNone() {
+        opening();
+        DynamicObject clarify = clarify("UNSENT", "T1");
+        row(clarify, "bidsection", "sectionname", "L1");
+        OperationResult result = run("send", CLARIFY, clarify);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("steel", stored(CLARIFY, clarify).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierdetail").get(0).getString("materialdes"));
     }
 }
