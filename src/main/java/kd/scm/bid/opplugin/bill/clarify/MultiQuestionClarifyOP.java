@@ -102,7 +102,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "MultiQuestionClarifyOP_7",
                                         "scm-bid-opplugin", new Object[]{}));
-                        return;
+                        continue;
                     }
                 }
 
@@ -117,7 +117,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                                         .loadKDString("质疑/澄清主题：“%s”重复，不能发送。", "MultiQuestionClarifyOP_9",
                                                 "scm-bid-opplugin", new Object[]{}),
                                 clarifyTheme));
-                        return;
+                        continue;
                     }
                     Date clarifydeadline = data.getDate("clarifydeadline");
                     if (clarifydeadline != null) {
@@ -128,7 +128,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                             this.addErrorMessage(de, ResManager
                                     .loadKDString("“澄清截止时间”必须晚于服务器当前时间。", "MultiQuestionClarifyOP_2",
                                             "scm-bid-opplugin", new Object[]{}));
-                            return;
+                            continue;
                         }
                     }
 
@@ -142,7 +142,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(de, ResManager
                                 .loadKDString("存在没有审核完成的供应商淘汰单据，请及时处理！", "MultiQuestionClarifyOP_3",
                                         "scm-bid-opplugin", new Object[]{}));
-                        return;
+                        continue;
                     }
 
                     DynamicObjectCollection bidsections = data.getDynamicObjectCollection("bidsection");
@@ -205,7 +205,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                             this.addErrorMessage(de,
                                     ResManager.loadKDString("请添加已审核的质疑函！", "MultiQuestionClarifyOP_6",
                                             "scm-bid-opplugin", new Object[]{}));
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -238,72 +238,75 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         String opkey = e.getOperationKey();
         DynamicObject[] datas = e.getDataEntities();
-        // Only datas[0] is processed, so send and unsend each handle a single bill per operation.
-        if(StringUtils.equals(OP_KEY_UNSEND,opkey)) {
-            // Unsend first sets each linked clarify bill back to unsent. The bills are then
-            // deleted after the transaction.
-            unSubmitQuestionClarifyDataByModel(datas[0], opkey);
-        }else if (StringUtils.equals(OP_KEY_SEND, opkey)){
-            createQuestionClarifyDataByModel(datas[0],opkey);
+        // Every bill of the batch is sent or unsent.
+        for (DynamicObject data : datas) {
+            if(StringUtils.equals(OP_KEY_UNSEND,opkey)) {
+                // Unsend first sets each linked clarify bill back to unsent. The bills are then
+                // deleted after the transaction.
+                unSubmitQuestionClarifyDataByModel(data, opkey);
+            }else if (StringUtils.equals(OP_KEY_SEND, opkey)){
+                createQuestionClarifyDataByModel(data,opkey);
+            }
         }
     }
 
     /**
-     * Runs after the transaction. It reloads the multi-clarify bill, sets its publish status, and
+     * Runs after the transaction. It reloads each multi-clarify bill, sets its publish status, and
      * then persists that status with update at the end.
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         String opkey = e.getOperationKey();
-        DynamicObject data = e.getDataEntities()[0];
-        final String table =FormTypeConstants.getFormConstant("multiquestclarify",this.getClass());
-        data = BusinessDataServiceHelper
-                .loadSingle(data.getPkValue(), table);
-        if(StringUtils.equals(OP_KEY_UNSEND,opkey)) {
-            // Unsend resets the publish status to B. It collects the clarify bill ids from every
-            // row, clears the row references, and deletes those bills.
-            data.set("publicstatis","B");
-            List<Object> ids = new ArrayList<>();
-            DynamicObjectCollection bidsections = data.getDynamicObjectCollection("bidsection");
-            Iterator<DynamicObject> bidsectionIter = bidsections.iterator();
-            while (bidsectionIter.hasNext()) {
-                DynamicObject section = bidsectionIter.next();
-                DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
-                Iterator<DynamicObject> entryIter = supplierentry.iterator();
-                while (entryIter.hasNext()) {
-                    DynamicObject supplierRow = entryIter.next();
-                    DynamicObject questclarifyid = supplierRow.getDynamicObject("questclarifyid");
-                    if (questclarifyid != null) {
-                        ids.add(questclarifyid.getPkValue());
-                        supplierRow.set("questclarifyid",null);
-                    }
+        for (DynamicObject data : e.getDataEntities()) {
+            final String table =FormTypeConstants.getFormConstant("multiquestclarify",this.getClass());
+            data = BusinessDataServiceHelper
+                    .loadSingle(data.getPkValue(), table);
+            if(StringUtils.equals(OP_KEY_UNSEND,opkey)) {
+                // Unsend resets the publish status to B. It collects the clarify bill ids from every
+                // row, clears the row references, and deletes those bills.
+                data.set("publicstatis","B");
+                List<Object> ids = new ArrayList<>();
+                DynamicObjectCollection bidsections = data.getDynamicObjectCollection("bidsection");
+                Iterator<DynamicObject> bidsectionIter = bidsections.iterator();
+                while (bidsectionIter.hasNext()) {
+                    DynamicObject section = bidsectionIter.next();
+                    DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
+                    Iterator<DynamicObject> entryIter = supplierentry.iterator();
+                    while (entryIter.hasNext()) {
+                        DynamicObject supplierRow = entryIter.next();
+                        DynamicObject questclarifyid = supplierRow.getDynamicObject("questclarifyid");
+                        if (questclarifyid != null) {
+                            ids.add(questclarifyid.getPkValue());
+                            supplierRow.set("questclarifyid",null);
+                        }
 
-                }
-            }
-            String questionclarify = String.format("%s%s", this.getAppId(), "_questionclarify");
-            QFilter qFilter = new QFilter("id","in",ids);
-            // ids may be empty when no row held a reference. The delete is still issued with an
-            // empty "in" filter.
-            DeleteServiceHelper.delete(questionclarify, new QFilter[]{qFilter});
-        }else if (StringUtils.equals(OP_KEY_SEND, opkey)) {
-            data.set("publicstatis", "S");
-            // Reads the queue filled by putVariableValue. Each "id_supplier" pair loads its
-            // clarify bill and sends one message to that supplier. The variable is then removed so
-            // a later operation does not resend.
-            String variableValue = getOption().getVariableValue(SEND_QUES);
-            if (StringUtils.isNotEmpty(variableValue)) {
-                String[] split = variableValue.split(";");
-                for (String value : split) {
-                    if(StringUtils.isNotEmpty(value)) {
-                        String[] quArr = value.split("_");
-                        DynamicObject questclarify = BusinessDataServiceHelper.loadSingle(Long.parseLong(quArr[0]), FormTypeConstants.getFormConstant("questionclarify", this.getClass()));
-                        BidMessageUtil.sendMsgByQuestionClarify(questclarify, questclarify.getDynamicObject("bidproject"), Long.parseLong(quArr[1]), getAppId());
                     }
                 }
-                getOption().removeVariable(SEND_QUES);
+                String questionclarify = String.format("%s%s", this.getAppId(), "_questionclarify");
+                QFilter qFilter = new QFilter("id","in",ids);
+                // ids may be empty when no row held a reference. The delete is still issued with an
+                // empty "in" filter.
+                DeleteServiceHelper.delete(questionclarify, new QFilter[]{qFilter});
+            }else if (StringUtils.equals(OP_KEY_SEND, opkey)) {
+                data.set("publicstatis", "S");
+                // Reads the queue filled by putVariableValue. Each "id_supplier" pair loads its
+                // clarify bill and sends one message to that supplier. The variable is then removed so
+                // a later operation does not resend.
+                String variableValue = getOption().getVariableValue(SEND_QUES);
+                if (StringUtils.isNotEmpty(variableValue)) {
+                    String[] split = variableValue.split(";");
+                    for (String value : split) {
+                        if(StringUtils.isNotEmpty(value)) {
+                            String[] quArr = value.split("_");
+                            DynamicObject questclarify = BusinessDataServiceHelper.loadSingle(Long.parseLong(quArr[0]), FormTypeConstants.getFormConstant("questionclarify", this.getClass()));
+                            BidMessageUtil.sendMsgByQuestionClarify(questclarify, questclarify.getDynamicObject("bidproject"), Long.parseLong(quArr[1]), getAppId());
+                        }
+                    }
+                    getOption().removeVariable(SEND_QUES);
+                }
             }
+            SaveServiceHelper.update(new DynamicObject[]{data});
         }
-        SaveServiceHelper.update(new DynamicObject[]{data});
     }
 
     public void unSubmitQuestionClarifyDataByModel(DynamicObject model,String opkey) {
@@ -394,7 +397,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                     // never duplicates bills for unchanged rows.
                     if (!supplierMap_database.containsKey(clarifysupplierName)) {
                         DynamicObject questionClarifyForm = newQuestionClarify(model, entry, bidOpen, opkey, sectionname, isDark);
-                        entry.set("questclarifyid", questionClarifyForm.getPkValue());
+                        entry.set("questclarifyid", questionClarifyForm);
                     } else {
                         DynamicObject questionClarify = entry.getDynamicObject("questclarifyid");
                         // A model row may have lost its clarify reference. In that case the
@@ -550,11 +553,10 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
         DynamicObject bidProject = model.getDynamicObject("bidproject");
         boolean enablemultisection = bidProject.getBoolean("enablemultisection");
 
+        int seq = 1;
         for (int i = 0; i < bidsectioncoll.size(); i++) {
             DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
             String sectionName = bidsection.getString("sectionname");
-            // seq is reset on every loop pass, so each copied section row gets seq 1.
-            int seq = 1;
             // When the project is not multi-section, every bid-open section is copied. Otherwise
             // only the section whose name matches this supplier row is copied.
             if (!enablemultisection || bidSectionName.equals(sectionName)) {

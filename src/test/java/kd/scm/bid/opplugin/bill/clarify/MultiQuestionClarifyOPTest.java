@@ -82,4 +82,23 @@ class MultiQuestionClarifyOPTest extends OpTestSupport {
         saved("bid_rebackbid", "bidproject", project, "billstatus", "A");
         assertTrue(errors(run("save", MULTI, multi)).contains("存在未完成的重新回标"));
     }
+
+    @Test
+    void batchSendAndSubmitHandleEveryBill() {
+        DynamicObject first = store(multi("T1"));
+        DynamicObject second = store(multi("T2"));
+        OperationResult result = run("send", MULTI, first, second);
+        assertTrue(result.isSuccess(), errors(result));
+        for (DynamicObject multi : new DynamicObject[] {first, second}) {
+            assertEquals(1, BusinessDataServiceHelper.load("bid_questionclarify", "id",
+                    new QFilter[] {new QFilter("multiquestclarifyid", "=", multi.getPkValue())}).length);
+            assertEquals("S", stored(MULTI, multi).getString("publicstatis"));
+        }
+        assertEquals(2, MessageCenterServiceHelper.getSentMessages().size());
+        DynamicObject blocked = multi("T3");
+        saved("bid_rebackbid", "bidproject", project, "billstatus", "A");
+        DynamicObject late = multi("T4");
+        late.set("clarifydeadline", new Date(System.currentTimeMillis() - 1000L));
+        assertTrue(errors(run("submit", MULTI, blocked, late)).contains("必须晚于服务器当前时间"));
+    }
 }
