@@ -56,9 +56,10 @@ public class BidClarificaitonOperationPlugin extends AbstractOperationServicePlu
             public void validate() {
                 final DynamicObject[] dataList = e.getDataEntities();
                 if (dataList != null && dataList.length > 1) {
-                    // The error is attached only to the first record, but the whole operation
-                    // still fails validation.
-                    addErrorMessage(getDataEntities()[0], ResManager.loadKDString("不允许对多条记录进行操作", "BidClarificaitonOperationPlugin_0", "scm-bid-opplugin", new Object[0]));
+                    // The error is attached to every record, so none of them is operated on.
+                    for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("不允许对多条记录进行操作", "BidClarificaitonOperationPlugin_0", "scm-bid-opplugin", new Object[0]));
+                    }
                 }
                 String key = getOperateKey();
                 for (ExtendedDataEntity dataEntity : getDataEntities()) {
@@ -165,10 +166,10 @@ public class BidClarificaitonOperationPlugin extends AbstractOperationServicePlu
                 // Nothing is appended to an empty currentstep, so a project with no current steps
                 // stays empty after unrelease.
                 if (StringUtils.isNotEmpty(currentStep) && !currentStep.contains(BidStepEnum.Clarificaiton.name())) {
-                    // When the text already holds a comma after its first character, the name is
-                    // appended with no separator; for example "A,B" becomes "A,BClarificaiton",
-                    // while "A" becomes "A,Clarificaiton".
-                    if (currentStep.lastIndexOf(',') > 0) {
+                    // When the text already ends with a comma, the name is appended with no
+                    // separator; for example "A," becomes "A,Clarificaiton", while "A,B" becomes
+                    // "A,B,Clarificaiton".
+                    if (currentStep.endsWith(",")) {
                         currentStep = currentStep + BidStepEnum.Clarificaiton.name();
                     } else {
                         currentStep = currentStep + "," + BidStepEnum.Clarificaiton.name();

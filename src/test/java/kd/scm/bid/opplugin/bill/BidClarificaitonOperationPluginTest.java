@@ -74,4 +74,15 @@ class BidClarificaitonOperationPluginTest extends OpTestSupport {
         assertEquals("C", stored(CLARIFICAITON, bill).getString("billstatus"));
         assertEquals("BidDocument,Clarificaiton", stored("bid_project", project).getString("currentstep"));
     }
+
+    @Test
+    void unreleaseAddsTheStepAfterACommaAndSeveralBillsAreAllRefused() {
+        DynamicObject project = saved("bid_project", "name", "P1", "entitytypeid", "bid_project", "currentstep", "BidDocument,BidOpen");
+        DynamicObject bill = saved(CLARIFICAITON, "bidproject", project, "billstatus", "F");
+        assertTrue(run("unrelease", CLARIFICAITON, bill).isSuccess());
+        assertEquals("BidDocument,BidOpen,Clarificaiton", stored("bid_project", project).getString("currentstep"));
+        DynamicObject other = saved(CLARIFICAITON, "bidproject", project, "billstatus", "C");
+        assertFalse(run("release", CLARIFICAITON, stored(CLARIFICAITON, bill), other).isSuccess());
+        assertEquals("C", stored(CLARIFICAITON, other).getString("billstatus"));
+    }
 }

@@ -29,8 +29,10 @@ public class MultiQuestionClarifyAuditOP extends AbstractOperationServicePlugIn{
 			// 审核人取当前用户
 			DynamicObject bos_user = BusinessDataServiceHelper.loadSingle(currUserId,
 					"bos_user");
-			datas[0].set("auditor", bos_user);
-			datas[0].set("auditdate", new Date());
+			for (DynamicObject data : datas) {
+				data.set("auditor", bos_user);
+				data.set("auditdate", new Date());
+			}
 		}
 	}
 }
