@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -180,9 +182,17 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
 
         //更新招标项目表以及发送消息
         this.updateBidProject(appId, SEND, invitationData, bidProjectId,isFromSupInv);
-        // The invitation is saved in the operation's transaction, so it rolls back with the
-        // supplier invitation and project when the operation fails.
-        SaveServiceHelper.save(new DynamicObject[]{invitationData});
+      // The invitation is saved in the operation's transaction, so it rolls back with the
+      // supplier invitation and project when the operation fails; markRollback before rethrowing
+      // keeps a failed save from committing.
+      try (TXHandle h = TX.required()) {
+            try {
+                SaveServiceHelper.save(new DynamicObject[]{invitationData});
+            } catch (Throwable ex) {
+                h.markRollback();
+                throw ex;
+            }
+        }
 
     }
     
@@ -594,8 +604,16 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
             }
         }
         
-        // The project is saved in the operation's transaction too.
-        SaveServiceHelper.save(new DynamicObject[]{bidProject});
+        // The project save also runs in the operation's transaction; a failure marks it for
+        // rollback and is rethrown to the caller.
+        try (TXHandle h = TX.required()) {
+            try {
+                SaveServiceHelper.save(new DynamicObject[]{bidProject});
+            } catch (Throwable ex) {
+                h.markRollback();
+                throw ex;
+            }
+        }
         // Message sending happens after the project is saved.
         if (!isFromSupInv) {
             // 发送消息

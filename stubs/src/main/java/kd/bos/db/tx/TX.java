@@ -15,6 +15,11 @@ public final class TX {
         return new TXHandle(DataStore.snapshot());
     }
 
+    /** Joins the running transaction: a rollback of either undoes both. */
+    public static TXHandle required() {
+        return new TXHandle(DataStore.snapshot());
+    }
+
     static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         DataStore.restore(snapshot);
     }
