@@ -104,6 +104,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
             String operateKey = this.getOperateKey();
             // Audit runs no checks here. Only reversing an elimination is restricted.
             if ("unaudit".equals(operateKey)){
+                bills:
                 for (int i=0; i<dataEntities.length; i++){
                     DynamicObject dataEntity = dataEntities[i].getDataEntity();
                     // A bill of the same project with a later createtime means this bill is not
@@ -117,8 +118,8 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                     }
                     //判断是否已经发生后续业务
                     DynamicObject project = dataEntity.getDynamicObject("bidproject");
-                    // bidmode stays null when the bill has no project. The return below then ends
-                    // validation.
+                    // bidmode stays null when the bill has no project. The bill is then not
+                    // checked further.
                     DynamicObject bidmode = null;
                     //标书分开开标类型
                     String openType = null;
@@ -131,9 +132,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                         openType = bidProject.getString("bidopentype");
                     }
                     if (bidmode == null){
-                        // This return leaves validate() entirely, so entities later in the array
-                        // are not checked either.
-                        return;
+                        continue;
                     }
                     //处理标准分开开标和联合开标与标书分开开标的情况
                     DynamicObject nextStepOpen = separateBidOpenCheck(project,openType,dataEntity);
@@ -159,9 +158,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                 if (!"D".equals(billStatus)){
                                     this.addErrorMessage(dataEntities[i],
                                             ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                    // Each return leaves the whole validate() after the first
-                                    // blocking error.
-                                    return;
+                                    continue;
                                 }
                             }
                             //线上评标
@@ -179,7 +176,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                         if (!"D".equals(billStatus)){
                                             this.addErrorMessage(dataEntities[i],
                                                     ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                            return;
+                                            continue bills;
                                         }
                                     }
                                 }
@@ -197,7 +194,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             if (questionclarifys != null && questionclarifys.size() > 0){
                                     this.addErrorMessage(dataEntities[i],
                                             ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                    return;
+                                    continue;
                             }
                         }
                         // The second half of a separate opening must still be in draft. Otherwise
@@ -206,7 +203,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                         if (!"D".equals(billStatus)){
                             this.addErrorMessage(dataEntities[i],
                                     ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }else {
                         // With no pending second opening, the next step depends on the bid mode.
@@ -228,7 +225,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                 if (!"D".equals(billStatus)){
                                     this.addErrorMessage(dataEntities[i],
                                             ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                    return;
+                                    continue;
                                 }
                             }
                             //线上评标
@@ -244,7 +241,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                         if (!"D".equals(billStatus)){
                                             this.addErrorMessage(dataEntities[i],
                                                     ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                            return;
+                                            continue bills;
                                         }
                                     }
                                 }
@@ -262,7 +259,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             if (questionclarifys != null && questionclarifys.size() > 0){
                                 this.addErrorMessage(dataEntities[i],
                                         ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                return;
+                                continue;
                             }
 
                         }else{
@@ -278,7 +275,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                     if (!"D".equals(billStatus)){
                                         this.addErrorMessage(dataEntities[i],
                                                 ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                        return;
+                                        continue;
                                     }
                                 }
                             }
@@ -291,7 +288,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                 if (!"D".equals(billStatus)){
                                     this.addErrorMessage(dataEntities[i],
                                             ResManager.loadKDString("\u5df2\u53d1\u751f\u540e\u7eed\u4e1a\u52a1\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u53cd\u5ba1\u6838\u64cd\u4f5c\u3002", "BidSupplierInvalAuditOp_1", "scm-bid-opplugin", new Object[0]));
-                                    return;
+                                    continue;
                                 }
                             }
                         }
@@ -497,19 +494,18 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
         if(isOnlineEval){
             DynamicObjectCollection onlineEvalCol =  QueryServiceHelper.query(entityType + "onlinebideval",
                     "id" , qfilters);
-            if (onlineEvalCol == null || onlineEvalCol.size() <= 0 ) {
-                return;
+            if (onlineEvalCol != null && onlineEvalCol.size() > 0 ) {
+                List<Long> evalIdList = new ArrayList<Long>();
+                for (DynamicObject onlineEval : onlineEvalCol) {
+                    evalIdList.add(onlineEval.getLong("id"));
+                }
+                DeleteServiceHelper.delete(entityType + "onlinesupplierdetail", new QFilter[] {
+                        new QFilter("onlinebideval", "in", evalIdList) });
+                DeleteServiceHelper.delete(entityType + "onlinescoredetail", new QFilter[] {
+                        new QFilter("onlinebideval", "in", evalIdList) });
+                DeleteServiceHelper.delete(entityType + "onlinebideval", new QFilter[] {
+                        new QFilter("id", "in", evalIdList) });
             }
-            List<Long> evalIdList = new ArrayList<Long>();
-            for (DynamicObject onlineEval : onlineEvalCol) {
-                evalIdList.add(onlineEval.getLong("id"));
-            }
-            DeleteServiceHelper.delete(entityType + "onlinesupplierdetail", new QFilter[] {
-                    new QFilter("onlinebideval", "in", evalIdList) });
-            DeleteServiceHelper.delete(entityType + "onlinescoredetail", new QFilter[] {
-                    new QFilter("onlinebideval", "in", evalIdList) });
-            DeleteServiceHelper.delete(entityType + "onlinebideval", new QFilter[] {
-                    new QFilter("id", "in", evalIdList) });
         }
         // Clarifications are found through the offline evaluation id kept in evalId.
         final QFilter[] qFilters = {new QFilter("bidevaluationid", "=", evalId)};
@@ -631,7 +627,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
         //针对标准分开开标
         String openSelectType = bidopen.getString("bidproject.bidopentype");
         MainEntityType newOneType = EntityMetadataCache.getDataEntityType(appId + "_bidopen");
-        MainEntityType t = EntityMetadataCache.getDataEntityType("bid_supplier_file");
+        MainEntityType t = EntityMetadataCache.getDataEntityType(appId + "_supplier_file");
         if (StringUtils.equals(BidOpenSelectTypeEnum.TECHBUSINESS.getValue(),openSelectType)){
             //技术开标单位单，找到商务单
             if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(),openType)){

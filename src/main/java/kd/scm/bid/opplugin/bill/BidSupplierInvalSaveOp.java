@@ -47,9 +47,7 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
                 }
                 if (supplierCount == 0) {
                     this.addErrorMessage(dataEntities[i], ResManager.loadKDString("未选择需要淘汰的供应商。", "BidSupplierInvalSaveOp_0", "scm-bid-opplugin"));
-                    // Stops at the first failing bill, so the bills after it get no checks or
-                    // messages in this run.
-                    return;
+                    continue;
                 }
                 //存在重新回标的情况，保存淘汰供应商时提示存在未完成的重新回标数据。
                 DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
@@ -62,7 +60,7 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
                 // meaning, even though the method name suggests the opposite.
                 if(flag){
                 	this.addErrorMessage(dataEntities[i], ResManager.loadKDString("存在未完成的重新回标数据，请处理后再进行供应商淘汰。", "BidSupplierInvalSaveOp_1", "scm-bid-opplugin"));
-                    return;
+                    continue;
                 }
             }
         }

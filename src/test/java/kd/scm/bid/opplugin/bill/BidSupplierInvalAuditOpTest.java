@@ -130,4 +130,32 @@ class BidSupplierInvalAuditOpTest extends OpTestSupport {
         saved("bid_bidevaluation", "bidproject", project, "bidopenid", bidOpen.getPkValue(), "billstatus", "B");
         assertTrue(errors(run("unaudit", INVALID, stored(INVALID, newer))).contains("已发生后续业务，不允许进行反审核操作。"));
     }
+
+    /** Every bill of a batch is checked, not only those up to the first refused one. */
+    @Test
+    void everyBillOfABatchIsChecked() {
+        DynamicObject first = elimination(false);
+        DynamicObject second = elimination(false);
+        assertFalse(run("save", INVALID, first, second).isSuccess());
+        assertEquals(null, stored(INVALID, second));
+
+        saved("bid_rebackbid", "bidproject", project, "billstatus", "A");
+        first = elimination(true);
+        second = elimination(true);
+        run("save", INVALID, first, second);
+        assertEquals(null, stored(INVALID, second));
+    }
+
+    @Test
+    void everyBillOfAnUnauditBatchIsChecked() {
+        DynamicObject first = elimination(true);
+        first.set("billstatus", "C");
+        DynamicObject second = elimination(true);
+        second.set("billstatus", "C");
+        store(first);
+        store(second);
+        saved("bid_bidevaluation", "bidproject", project, "bidopenid", bidOpen.getPkValue(), "billstatus", "B");
+        run("unaudit", INVALID, stored(INVALID, first), stored(INVALID, second));
+        assertEquals("C", stored(INVALID, second).getString("billstatus"));
+    }
 }
