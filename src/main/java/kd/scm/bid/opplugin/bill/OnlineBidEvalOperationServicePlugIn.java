@@ -88,9 +88,7 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
                         if (existFlag) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("存在进行中的供应商淘汰业务，请完成后再进行此操作。",
                                 "OnlineBidEvalOperationServicePlugIn_4", "scm-bid-opplugin"));
-                            // This returns from validate() itself, so the remaining entities and
-                            // every later check are skipped once one entity fails.
-                            return;
+                            continue;
                         }
                     }
 				}
@@ -126,9 +124,7 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 								&& !billstatus.equals("J")) {
 							addErrorMessage(dataEntity, ResManager.loadKDString("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
 									"OnlineBidEvalOperationServicePlugIn_6", "scm-bid-opplugin"));
-							// As above, the first blocking publish bill ends validation for the
-							// whole batch.
-							return;
+							break;
 						}
 					}
 
@@ -165,13 +161,13 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 					String appId = this.getClass().getName().split("\\.")[2];
 					String type = dataEntity.getDataEntity().getString("evaltype");
 					// A true result means an unfinished re-return bid exists for this project and
-					// eval type, and it stops the whole validation.
+					// eval type, and it ends the checks of this bill.
 					boolean backBidFinished = new ReBackBidUtil(appId).checkBackBidFinished(bidProjectId, type);
 					if (backBidFinished) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",
 										"OnlineBidEvalOperationServicePlugIn_11", "scm-bid-opplugin"));
-						return;
+						continue;
 					}
 
 					// Unaudit is refused once the next step has started; the audited-status check

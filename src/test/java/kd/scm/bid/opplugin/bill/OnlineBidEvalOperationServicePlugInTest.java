@@ -105,4 +105,24 @@ class OnlineBidEvalOperationServicePlugInTest extends OpTestSupport {
         draft.set("evaluatedmethod", "");
         assertTrue(errors(run("save", ONLINE, draft)).contains("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。"));
     }
+
+    /** Every bill of a batch is checked, not only those up to the first refused one. */
+    @Test
+    void everyBillOfABatchIsChecked() {
+        DynamicObject[] evals = { onlineEval("E1", "70"), onlineEval("E2", "80") };
+        for (DynamicObject eval : evals) {
+            eval.set("billstatus", "C");
+            eval.set("evaluatedmethod", "2");
+            store(eval);
+        }
+        saved("bid_rebackbid", "bidproject", project, "type", "MULTI", "billstatus", "A");
+        assertTrue(run("unaudit", ONLINE, stored(ONLINE, evals[0]), stored(ONLINE, evals[1])).getSuccessPkIds().isEmpty());
+
+        DynamicObject invalid = saved("bid_supplierinvalid", "bidopenid", bidOpen.getPkValue(), "billstatus", "A");
+        assertTrue(run("save", ONLINE, stored(ONLINE, evals[0]), stored(ONLINE, evals[1])).getSuccessPkIds().isEmpty());
+        invalid.set("billstatus", "C");
+        store(invalid);
+        saved("bid_bidpublish", "bidproject", project, "billstatus", "A");
+        assertTrue(run("save", ONLINE, stored(ONLINE, evals[0]), stored(ONLINE, evals[1])).getSuccessPkIds().isEmpty());
+    }
 }
