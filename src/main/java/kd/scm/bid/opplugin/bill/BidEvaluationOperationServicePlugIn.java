@@ -86,8 +86,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
     /**
      * Rejects audit, submit, unaudit or unsubmit while a linked supplier-invitation or bid-publish
      * bill is still being revised. On top of that it adds per-operation checks. Errors are
-     * attached per entity, but several branches return on the first hit and skip the remaining
-     * entities in the batch.
+     * attached per entity.
      */
     private static class Validator4BidEvaluation extends AbstractValidator {
 
@@ -113,7 +112,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                         if (existAgain) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在修订中状态的增补入围单，请先处理完成后，再进行后续业务操作。",
                                     "BidEvaluationOperationServicePlugIn_9", "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
 
@@ -124,13 +123,12 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
 
                         String billstatus = bidpublish[i].getString("billstatus");
                         // Any bid-publish bill whose status is not one of C, X, P or J counts as
-                        // under revision. One such bill fails the whole entity and stops
-                        // validation of later entities.
+                        // under revision. One such bill fails the whole entity.
                         if (!(billstatus.equals("C") || billstatus.equals("X") || billstatus.equals("P")
                                 || billstatus.equals("J"))) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在修订中状态的发标单，请先处理完成后，再进行后续业务操作。",
                                     "BidEvaluationOperationServicePlugIn_10", "scm-bid-opplugin", new Object[0]));
-                            return;
+                            break;
                         }
 
                     }
@@ -154,7 +152,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     if (backBidFinished) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",
                                 "BidEvaluationOperationServicePlugIn_32", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     // 联合开标：校验后续步骤是否已开始
                     if (BidOpenSelectTypeEnum.UNIONOPEN.getValue().equals(bidOpenType)) {
@@ -227,6 +225,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     }
                 }
             } else if (StringUtils.equals("submit", key)) {
+                bills:
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject data = dataEntity.getDataEntity();
                     BigDecimal one = data.getBigDecimal("techweight");
@@ -267,7 +266,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     DynamicObjectCollection clarifysupplierColl =
                             bidEvaluationService.listBidEvaluationEntrys(bidevaluationId, "id");
                     // Stops at the first evaluation row whose supplier was eliminated during
-                    // opening preparation. Later entities in the batch are not checked.
+                    // opening preparation.
                     for (DynamicObject clarifysupplier : clarifysupplierColl) {
                         if (clarifysupplier != null) {
                             boolean supplierInvalid = isInvalid(bidproject, clarifysupplier);
@@ -279,7 +278,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                                                         "BidEvaluationOperationServicePlugIn_33", "scm-bid-opplugin",
                                                         new Object[0]),
                                                 supplierName));
-                                return;
+                                continue bills;
                             }
                         }
                     }
@@ -288,7 +287,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     String tipMessage = questionClarifyService.checkQueryIsProcess(data);
                     if (StringUtils.isNotBlank(tipMessage)) {
                         this.addErrorMessage(dataEntity, tipMessage);
-                        return;
+                        continue;
                     }
 
                     // 添加资格不合格提供商校验
@@ -307,7 +306,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                                     ResManager.loadKDString("存在进行中的供应商淘汰业务，请完成后再进行此操作。",
                                             "BidEvaluationOperationServicePlugIn_20",
                                             "scm-bid-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -335,7 +334,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                                 String supplierName = clarifySupplier.getString("name");
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s已在开标准备时被淘汰，请撤销流程。",
                                         "BidEvaluationOperationServicePlugIn_33", "scm-bid-opplugin", new Object[0]), supplierName));
-                                return;
+                                break;
 
                             }
                         }
@@ -357,7 +356,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     if (exsit) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
                                 "BidEvaluationOperationServicePlugIn_34", "scm-bid-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
             }

@@ -141,4 +141,40 @@ class BidEvaluationOperationServicePlugInTest extends OpTestSupport {
         saved("bid_rebackbid", "bidproject", project, "type", "MULTI", "billstatus", "A");
         assertTrue(errors(run("unaudit", EVAL, stored(EVAL, eval))).contains("存在未完成的重新回标单，不允许反审批。"));
     }
+
+    /** Every bill of a batch is checked, not only those up to the first refused one. */
+    @Test
+    void everyBillOfABatchIsChecked() {
+        DynamicObject first = evaluation();
+        DynamicObject second = evaluation();
+        first.set("supplierinvitationid", "7");
+        second.set("supplierinvitationid", "7");
+        store(first);
+        store(second);
+        DynamicObject revision = saved("bid_supplierinvitation", "sourcebillid", "7", "billstatus", "A");
+        assertTrue(run("submit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+        revision.set("billstatus", "C");
+        store(revision);
+        DynamicObject publish = saved("bid_bidpublish", "bidproject", project, "billstatus", "A");
+        assertTrue(run("submit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+        publish.set("billstatus", "C");
+        store(publish);
+        DynamicObject invalid = saved("bid_supplierinvalid", "bidopenid", bidOpen.getPkValue(), "billstatus", "A");
+        assertTrue(run("submit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+        invalid.set("billstatus", "C");
+        store(invalid);
+
+        DynamicObject openRow = stored("bid_bidopen", bidOpen);
+        openRow.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(1)
+                .set("supplier_isinvalid", true);
+        store(openRow);
+        saved("bid_bidevaluationentry", "bidevaluation", first.getPkValue(), "supplier", bad);
+        saved("bid_bidevaluationentry", "bidevaluation", second.getPkValue(), "supplier", bad);
+        assertTrue(run("submit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+        assertTrue(run("audit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+
+        saved("bid_rebackbid", "bidproject", project, "type", "MULTI", "billstatus", "A");
+        assertTrue(run("unaudit", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+        assertTrue(run("save", EVAL, stored(EVAL, first), stored(EVAL, second)).getSuccessPkIds().isEmpty());
+    }
 }
