@@ -573,14 +573,14 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                     copyOldFileToNew(entry, oldEntry, BidOpenTypeEnum.MULTI.getValue());
                 } else {
                     // A BUSSINESS reback clears the commercial files and prices but keeps
-                    // technical, tender and other attachments. TECHNICAL clears only the tender
+                    // technical, tender and other attachments. TECHNICAL clears only the technical
                     // attachments. Any other type clears both groups and the prices.
                     if (BidOpenTypeEnum.BUSSINESS.getValue().equals(type)) {
                         entry.getDynamicObjectCollection("supplier_comattach").clear();
                         clearSupplierEntryPrice(entry);
                         copyOldFileToNew(entry, oldEntry, BidOpenTypeEnum.BUSSINESS.getValue());
                     } else if (BidOpenTypeEnum.TECHNICAL.getValue().equals(type)) {
-                        entry.getDynamicObjectCollection("supplier_tenattach").clear();
+                        entry.getDynamicObjectCollection("supplier_techattach").clear();
                         copyOldFileToNew(entry, oldEntry, BidOpenTypeEnum.TECHNICAL.getValue());
                     } else {
                         entry.getDynamicObjectCollection("supplier_comattach").clear();
@@ -854,7 +854,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
             }
         });
         // On audit the tenders are saved here. On unaudit the save happens inside
-        // unAuditUpdateOnlineBidStatus, and only when invalidated online bids exist.
+        // unAuditUpdateOnlineBidStatus.
         if (isAudit) {
             //更新在线竞标
             updateOnlineBidStatus(tenAppId, bidprojectId, supplierIdSet);
@@ -873,9 +873,10 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                         , new QFilter("billstatus", "=", "XX")
                         , new QFilter("supplier", "in", supplierIdSet)
                 }, "rounds");
-        // If no invalidated bids exist, the method returns before anything is deleted, and the
-        // tenders changed by the caller are not saved on this path.
+        // If no invalidated bids exist, the tenders changed by the caller are saved and the
+        // method returns before anything is deleted.
         if (onlineBids == null || onlineBids.length == 0) {
+            SaveServiceHelper.save(tenders);
             return;
         }
         // The delete runs before the rebuild on purpose. It removes the online bids created since

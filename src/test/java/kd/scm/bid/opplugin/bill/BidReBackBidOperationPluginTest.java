@@ -133,6 +133,38 @@ class BidReBackBidOperationPluginTest extends OpTestSupport {
         assertEquals("B", stored("ten_online_bid", onlineBid).getString("billstatus"));
     }
 
+    /** Without any online bid, unaudit still puts the tender back to its round and status. */
+    @Test
+    void unauditRestoresTheTenderWithoutOnlineBids() {
+        DynamicObject reback = store(reback("R1"));
+        assertTrue(run("save", REBACK, reback).isSuccess());
+        assertTrue(run("audit", REBACK, stored(REBACK, reback)).isSuccess());
+        assertEquals(2, stored("ten_mytender", tender).getInt("rounds"));
+        OperationResult result = run("unaudit", REBACK, stored(REBACK, reback));
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject restored = stored("ten_mytender", tender);
+        assertEquals(1, restored.getInt("rounds"));
+        assertEquals("TENDERED", restored.getString("tenderstatus"));
+        assertEquals("TENDERED", restored.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
+    }
+
+    /** A technical re-bid takes the flagged supplier's technical files off the new opening and keeps its tender files. */
+    @Test
+    void aTechnicalRebidClearsTheTechnicalFiles() {
+        DynamicObject source = stored("bid_bidopen", sourceOpen);
+        row(entry(source, 0), "supplier_techattach", "fbasedataid", saved("bd_attachment", "name", "tech.pdf"));
+        row(entry(source, 0), "supplier_tenattach", "fbasedataid", saved("bd_attachment", "name", "tender.pdf"));
+        store(source);
+        DynamicObject reback = reback("R1");
+        reback.set("type", "TECHNICAL");
+        assertTrue(run("save", REBACK, store(reback)).isSuccess());
+        OperationResult result = run("audit", REBACK, stored(REBACK, reback));
+        assertTrue(result.isSuccess(), errors(result));
+        DynamicObject created = entry(createdOpen(reback), 0);
+        assertEquals(0, created.getDynamicObjectCollection("supplier_techattach").size());
+        assertEquals(1, created.getDynamicObjectCollection("supplier_tenattach").size());
+    }
+
     @Test
     void deleteRemovesTheNewOpeningAndClearsTheSource() {
         DynamicObject reback = store(reback("R1"));
