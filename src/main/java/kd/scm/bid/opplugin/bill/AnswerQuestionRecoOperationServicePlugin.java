@@ -158,9 +158,7 @@ public class AnswerQuestionRecoOperationServicePlugin extends AbstractOperationS
                     Object billStatus = answerQuestion.get("billstatus");
                     if(billStatus.equals(BillStatusEnum.COMPLETE.getVal())){
                         addErrorMessage(dataEntity, ResManager.loadKDString("已确认答疑完成，不允许反审核。","AnswerQuestionRecoOperationServicePlugin_10","scm-bid-opplugin",new Object[0]));
-                        // The break ends the whole loop, so only the first blocked record gets a
-                        // message.
-                        break;
+                        continue;
                     }
                 }
             }

@@ -65,4 +65,19 @@ class AnswerQuestionRecoOperationServicePluginTest extends OpTestSupport {
         assertFalse(result.isSuccess());
         assertTrue(errors(result).contains("存在供应商在线答疑信息"));
     }
+
+    @Test
+    void unauditAfterCompletionRefusesEveryRecordOfTheBatch() {
+        DynamicObject project = saved("bid_project", "name", "P1");
+        saved("bid_answerquestion", "bidproject", project, "billstatus", "F");
+        DynamicObject first = reco(project, "T1");
+        DynamicObject second = reco(project, "T2");
+        first.set("billstatus", "C");
+        second.set("billstatus", "C");
+        store(first);
+        store(second);
+        OperationResult result = run("unaudit", RECO, first, second);
+        assertEquals("已确认答疑完成，不允许反审核。\n已确认答疑完成，不允许反审核。", errors(result));
+        assertEquals("C", stored(RECO, second).getString("billstatus"));
+    }
 }
