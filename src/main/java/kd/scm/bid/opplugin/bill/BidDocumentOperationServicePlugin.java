@@ -147,9 +147,9 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 						// 下一步为答疑且未启用开标时，删除未开始的答疑数据
 						answerQuestionService.deleteNextStepUnStarted(bidProject, BidStepEnum.BidAnswerQuestion);
 					}
-					// The current step goes back to BidDocument only when parent is null;
-					// Clarificaiton is added when the project has that step.
-					if (parent == null) {
+					// The current step goes back to BidDocument only for an original document
+					// (parent null or 0); Clarificaiton is added when the project has that step.
+					if ((parent == null) || (parent == 0)) {
 						if (stepMap.get(BidStepEnum.Clarificaiton.name()) != null) {
 							projectService.saveCurrentBidStep(projectId, new BidStepEnum[]{BidStepEnum.BidDocument, BidStepEnum.Clarificaiton});
 						} else {

@@ -92,6 +92,21 @@ class BidDocumentOperationServicePluginTest extends OpTestSupport {
     }
 
     @Test
+    void unauditOfTheOriginalDocumentBeforeTheAnswerStepGoesBackToTheDocument() {
+        DynamicObject project = project();
+        project.set("bidpublish", false);
+        project.set("bidanswerquestion", true);
+        store(project);
+        saved("bid_supplierinvitation", "bidproject", project, "billstatus", "C");
+        DynamicObject doc = store(document(project, "B", 0L));
+        assertTrue(run("audit", DOC, doc).isSuccess());
+        assertEquals(",BidAnswerQuestion,", stored("bid_project", project).getString("currentstep"));
+        OperationResult result = run("unaudit", DOC, stored(DOC, doc));
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(",BidDocument,", stored("bid_project", project).getString("currentstep"));
+    }
+
+    @Test
     void unauditOfARevisionOnceThePublishHasStartedKeepsTheProjectWhereItIs() {
         DynamicObject project = project();
         project.set("bidanswerquestion", true);
