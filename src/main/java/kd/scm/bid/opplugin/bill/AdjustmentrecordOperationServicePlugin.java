@@ -476,7 +476,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 String value = respbusingnew.toString().replace("null","");
                 memberentitys.set(respbusinessName, value);
             }else{
-                memberentitys.set(respbusinessName, map.get(replacePeriodStr(split1[1])));
+                memberentitys.set(respbusinessName, map.get(replacePeriodStr(split1[1]).replace("[", "").replace("]", "")));
             }
         }else{
             memberentitys.set(respbusinessName,"");
@@ -561,7 +561,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                         memberentitys.set(respbusinessName,value);
                         memberentitycoll.add(memberentitys);
                     }else{
-                        memberentitys.set(respbusinessName,map.get(respbusiness));
+                        memberentitys.set(respbusinessName,map.get(respbusiness.replace("[", "").replace("]", "")));
                         memberentitycoll.add(memberentitys);
                     }
                 }
@@ -590,7 +590,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     memberentitys.set(isdirectorName,"true");
                     memberentitycoll.add(memberentitys);
                 }else{
-                    memberentitys.set(respbusinessName,map.get(respbusiness));
+                    memberentitys.set(respbusinessName,map.get(respbusiness.replace("[", "").replace("]", "")));
                     memberentitys.set(isdirectorName,"true");
                     memberentitycoll.add(memberentitys);
                 }

@@ -88,6 +88,28 @@ class AdjustmentrecordOperationServicePluginTest extends OpTestSupport {
     }
 
     @Test
+    void auditTakesASingleBracketedBusinessOfAChangedAndOfNewMembers() {
+        DynamicObject userZ = saved("bos_user", "name", "Z");
+        DynamicObject userL = saved("bos_user", "name", "L");
+        DynamicObject adj = bill(ADJ, "projectid", project, "billstatus", "B");
+        row(adj, "biddinggroup", "isleader", "0", "changetype", "1", "content", "A的经办业务变更为[定标]", "relationid", userA.getPkValue());
+        row(adj, "biddinggroup", "isleader", "0", "changetype", "0", "content", "Z，负责业务：[发标]", "relationid", userZ.getPkValue());
+        row(adj, "biddinggroup", "isleader", "0", "changetype", "0", "content", "L，负责业务：[评标]，负责人", "relationid", userL.getPkValue());
+        store(adj);
+
+        OperationResult result = run("audit", ADJ, adj);
+        assertTrue(result.isSuccess(), errors(result));
+
+        DynamicObjectCollection members = stored("bid_project", project).getDynamicObjectCollection("memberentity");
+        assertEquals(4, members.size());
+        assertEquals("08", members.get(0).getString("respbusiness"));
+        assertEquals(userZ.getPkValue(), members.get(2).getDynamicObject("user").getPkValue());
+        assertEquals("05", members.get(2).getString("respbusiness"));
+        assertEquals("07", members.get(3).getString("respbusiness"));
+        assertTrue(members.get(3).getBoolean("isdirector"));
+    }
+
+    @Test
     void submitAuditIsRefusedWhileAWorkflowIsEnabledAndThenWritesTheDeadlines() {
         DynamicObject model = saved("wf_model", "entitynumber", ADJ, "enable", true);
         DynamicObject adj = bill(ADJ, "projectid", project, "billstatus", "A");
