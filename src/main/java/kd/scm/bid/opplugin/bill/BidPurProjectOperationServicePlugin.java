@@ -147,9 +147,9 @@ public class BidPurProjectOperationServicePlugin extends AbstractOperationServic
 					// Looks for siblings other than the node being deleted.
 					DynamicObject[] sameLevelPurProjectArray = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("purproject", this.getClass()), "id", new QFilter[] {
 							new QFilter("parent", "=", parent.getPkValue()), new QFilter("id", "!=", dataEntity.getPkValue()) });
-					// If there are siblings and the node was added here ("addnew"), only its
-					// synced master data record is deleted. In every other case the whole tree is
-					// removed.
+					// If there are siblings, only the node goes, and when it was added here
+					// ("addnew") its synced master data record too. Without siblings the whole tree
+					// is removed.
 					if (sameLevelPurProjectArray != null && sameLevelPurProjectArray.length > 0 && "addnew".equals(dataEntity.getString("projectsource"))) {
 						// The master data delete runs in its own requires-new transaction,
 						// separate from the surrounding operation transaction.
@@ -157,7 +157,7 @@ public class BidPurProjectOperationServicePlugin extends AbstractOperationServic
 							DynamicObject bdProject = dataEntity.getDynamicObject("bdproject");
 							DeleteServiceHelper.delete(bdProjectType, new Object[] { bdProject.getPkValue()});
 						}
-					} else {
+					} else if (sameLevelPurProjectArray == null || sameLevelPurProjectArray.length == 0) {
 						deleteAllPurProjectTree(dataEntity);
 					}
 				} else {
@@ -397,9 +397,7 @@ public class BidPurProjectOperationServicePlugin extends AbstractOperationServic
 							new QFilter("number", "=", purProject.getString("number")), new QFilter("id", "!=", purProject.getPkValue()) });
 					if (existsRootNumber) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u5217\u8868\u4e2d\u5b58\u5728\u91cd\u590d\u7684\u9879\u76ee\u7f16\u7801\uff0c\u4e0d\u80fd\u91cd\u590d\u5efa\u7acb\u3002", "BidPurProjectOperationServicePlugin_6", "scm-bid-opplugin", new Object[0]));
-						// The return ends validation for the whole batch at the first duplicate.
-						// Later entities are not checked.
-						return;
+						continue;
 					}
 				} else {
 					// Child numbers only need to be unique among nodes with the same parent.
@@ -408,7 +406,7 @@ public class BidPurProjectOperationServicePlugin extends AbstractOperationServic
 							new QFilter("id", "!=", purProject.getPkValue()) });
 					if (existsSubNumber) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u672c\u7ea7\u4e2d\u5b58\u5728\u91cd\u590d\u7684\u9879\u76ee\u7f16\u7801\uff0c\u4e0d\u80fd\u91cd\u590d\u5efa\u7acb\u3002", "BidPurProjectOperationServicePlugin_8", "scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 					// Names are compared using the current locale value only.
 					boolean existsSubName = QueryServiceHelper.exists(BID_PURPROJECT, new QFilter[] {
@@ -416,7 +414,7 @@ public class BidPurProjectOperationServicePlugin extends AbstractOperationServic
 							new QFilter("id", "!=", purProject.getPkValue()) });
 					if (existsSubName) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u672c\u7ea7\u4e2d\u5b58\u5728\u91cd\u590d\u7684\u9879\u76ee\u540d\u79f0\uff0c\u4e0d\u80fd\u91cd\u590d\u5efa\u7acb\u3002", "BidPurProjectOperationServicePlugin_9", "scm-bid-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 				}
 			}

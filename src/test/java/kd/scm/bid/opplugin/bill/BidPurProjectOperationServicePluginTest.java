@@ -131,4 +131,18 @@ class BidPurProjectOperationServicePluginTest extends OpTestSupport {
         assertNull(stored(PP, lone));
         assertFalse(QueryServiceHelper.exists(BD, bdLone));
     }
+
+    @Test
+    void deleteOfASysLeafWithSiblingsTakesOnlyThatLeaf() {
+        DynamicObject root = node("A", "Root", null);
+        DynamicObject first = node("B", "First", root);
+        DynamicObject sys = saved(PP, "number", "S", "name", new OrmLocaleValue("Sys"), "projectsource", "sys", "isleaf", "1", "parent", root);
+
+        OperationResult result = run("delete", PP, stored(PP, sys));
+        assertTrue(result.isSuccess(), errors(result));
+        assertNull(stored(PP, sys));
+        assertNotNull(stored(PP, root));
+        assertNotNull(stored(PP, first));
+        assertTrue(QueryServiceHelper.exists(BD, first.getDynamicObject("bdproject").getPkValue()));
+    }
 }
