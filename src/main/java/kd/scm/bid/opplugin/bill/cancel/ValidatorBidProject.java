@@ -76,7 +76,7 @@ public class ValidatorBidProject extends AbstractValidator {
 		final ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		//校验质疑单据是否仍在生效中
 		IQuestionClarifyService questionClarifyService = new QuestionClarifyServiceImpl();
-		for (ExtendedDataEntity dataEntity : dataEntities) {
+		projects: for (ExtendedDataEntity dataEntity : dataEntities) {
 
 			DynamicObject project = (DynamicObject) dataEntity.getValue("bidproject");// 立项信息
 			// APPID defaults to "" until setAppIDD is called. Form ids and the branch comparisons
@@ -87,9 +87,9 @@ public class ValidatorBidProject extends AbstractValidator {
 			if (sonFormIdSet == null || sonFormIdSet.size() <= 0) {
 				this.addErrorMessage(dataEntity,
 						ResManager.loadKDString("该招标流程没有下一步，请管理员进行确认！", "ValidatorBidProject_15", "scm-bid-opplugin", new Object[0]));
-				// Returning here, like every error below, ends validation for all remaining
-				// entities, not just this one. At most one message is raised per call.
-				return;
+				// Like every error below, this moves on to the next project. At most one message
+				// is raised per project.
+				continue;
 			}
 			QFilter filter = new QFilter("bidproject.id", "=", project.getPkValue());
 			QFilter filter1 = new QFilter("projectid", "=", project.getPkValue());
@@ -108,7 +108,7 @@ public class ValidatorBidProject extends AbstractValidator {
 						if ("I".equals(status) || "P".equals(status) || "B".equals(status)) {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("开标单处于审核中或开标中，不允许作废！", "ValidatorBidProject_16", "scm-bid-opplugin", new Object[0]));
-							return;
+							continue projects;
 						}
 					}
 					// 校验“供应商淘汰”是否已完成
@@ -123,7 +123,7 @@ public class ValidatorBidProject extends AbstractValidator {
 						if (!billStatusSet.contains(load[i].getString("billstatus"))) {
 							this.addErrorMessage(dataEntity, ResManager
 									.loadKDString("供应商淘汰没完成，请先完成后进行作废！", "ValidatorBidProject_17", "scm-bid-opplugin", new Object[0]));
-							return;
+							continue projects;
 						}
 					}
 					continue;
@@ -137,7 +137,7 @@ public class ValidatorBidProject extends AbstractValidator {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("定标已处于非未开始状态，不允许进行作废！", "ValidatorBidProject_34",
 											"scm-bid-opplugin", new Object[0]));
-							return;
+							continue projects;
 						}
 					}
 					continue;
@@ -158,17 +158,15 @@ public class ValidatorBidProject extends AbstractValidator {
 								if (row.getString("status").equals("1")) {
 									String tip = getTip(table);
 									this.addErrorMessage(dataEntity, tip);
-									return;
+									continue projects;
 								}
 							}
 						}
 					}
 					continue;
 				} else if ((APPID + "_adjustmentrecord").equals(table)) {
-					// This reload matches adjustment records by project name, not by id. The load
-					// above only confirmed that some record exists for the project id. Every
-					// record with the same name must be in status C.
-					QFilter qFilter = new QFilter("name", "=", project.getString("name"));
+					// Every adjustment record of the project must be in status C.
+					QFilter qFilter = new QFilter("projectid", "=", project.getPkValue());
 					load = BusinessDataServiceHelper.load(table, "id,billstatus", new QFilter[] { qFilter });
 					if (load == null || load.length <= 0) {
 						continue;
@@ -177,7 +175,7 @@ public class ValidatorBidProject extends AbstractValidator {
 						if (!load[i].getString("billstatus").equals("C")) {
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的立项调整，不允许进行作废！", "ValidatorBidProject_19",
 									"scm-bid-opplugin", new Object[0]));
-							return;
+							continue projects;
 						}
 					}
 					continue;
@@ -195,7 +193,7 @@ public class ValidatorBidProject extends AbstractValidator {
 						if(b){
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的质疑澄清记录，不允许进行作废！", "ValidatorBidProject_20",
 									"scm-bid-opplugin", new Object[0]));
-							return;
+							continue projects;
 						}
 					}
 					continue;
@@ -208,7 +206,7 @@ public class ValidatorBidProject extends AbstractValidator {
 					if(exists){
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的待澄清问题，不允许进行作废！", "ValidatorBidProject_21",
 								"scm-bid-opplugin", new Object[0]));
-						return;						
+						continue projects;						
 					}
 					continue;
 				}
@@ -217,7 +215,7 @@ public class ValidatorBidProject extends AbstractValidator {
 					if (!billStatusSet.contains(load[i].getString("billstatus"))) {
 						String tip = getTip(table);
 						this.addErrorMessage(dataEntity, tip);
-						return;
+						continue projects;
 					}
 				}
 			}

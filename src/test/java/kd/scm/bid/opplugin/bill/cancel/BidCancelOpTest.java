@@ -128,6 +128,21 @@ class BidCancelOpTest extends OpTestSupport {
     }
 
     @Test
+    void cancelOfSeveralProjectsRefusesEveryProjectWithAnUnfinishedBill() {
+        DynamicObject second = bill("bid_project", "entitytypeid", "bid_project", "name", new OrmLocaleValue("P2"), "billstatus", "C");
+        store(second);
+        saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
+        saved("bid_biddocument_edit", "bidproject", second, "billstatus", "B");
+
+        OperationResult result = run("audit", CANCEL, saved(CANCEL, "bidproject", project, "billstatus", "B"),
+                saved(CANCEL, "bidproject", second, "billstatus", "B"));
+
+        String refused = "该招标中的标书编制,还在处理中,请处理完成后,进行作废！";
+        assertEquals(refused + "\n" + refused, errors(result));
+        assertEquals("C", status("bid_project", second));
+    }
+
+    @Test
     void otherOperationsCheckAndVoidNothing() {
         saved("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
 
