@@ -105,7 +105,7 @@ public class BidTransferValidatorPlugin extends AbstractValidator {
             DynamicObject entry = (DynamicObject) transferEntry.get(i);
             DynamicObject entry_project = entry.getDynamicObject("entry_bidproject");
             if (entry_project == null) {
-                return;
+                continue;
             }
             Object projectPkValue = entry_project.getPkValue();
             // Keys are the prefix joined to the project pk, e.g. pk 1001 gives "leaderUser1001"

@@ -71,5 +71,7 @@ class BidTransferOperationPluginTest extends OpTestSupport {
         assertEquals("操作失败：第2行“P2”转办前后人员不能同时存在于领导小组和经办人，请删除后提交。",
                 errors(run("submit", TRANSFER, transfer(oldMember, newMember, free, handlerToLeader))));
         assertEquals("操作失败：第1行“P3”存在未完成的转办业务。", errors(run("submit", TRANSFER, transfer(oldMember, newMember, busy))));
+        assertEquals("操作失败：第2行“P1”转办前后人员不能同时存在于领导小组和经办人，请删除后提交。",
+                errors(run("save", TRANSFER, transfer(oldMember, newMember, null, leaderToHandler))));
     }
 }
