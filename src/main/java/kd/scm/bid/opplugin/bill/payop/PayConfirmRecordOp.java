@@ -195,11 +195,11 @@ public class PayConfirmRecordOp extends AbstractOperationServicePlugIn {
      * and deleteRelease look up. Type "01" marks these records as payment confirmation records.
      */
     public void generRecordRelease(DynamicObject data, String appId) {
-        // 已存在本单据的关联记录则不重复生成
+        // 已存在本单据的关联记录则先删除，再按当前的供应商分录重新生成
         boolean exists = QueryServiceHelper.exists(appId + "_playrecord_playlist",
                 new QFilter[] { new QFilter("id", "=", data.getPkValue()) });
         if (exists) {
-            return;
+            deleteRelease(data, appId);
         }
         MainEntityType payMainType = EntityMetadataCache.getDataEntityType(appId + "_playrecord_playlist");
         DynamicObject typeRecord = new DynamicObject(payMainType);
@@ -243,8 +243,8 @@ public class PayConfirmRecordOp extends AbstractOperationServicePlugIn {
      * @param data
      */
     public void sendMsg(DynamicObject data, String appId) {
-        // dealSendRow is called once per supplier row, with no de-duplication across rows or
-        // sections.
+        // dealSendRow is called once per supplier row that the audit updated, with no
+        // de-duplication across rows or sections.
         String operationKey = "surepay";
         DynamicObjectCollection bidsection = data.getDynamicObjectCollection("bidsection");
         Iterator<DynamicObject> bidsectionIter = bidsection.iterator();
@@ -254,6 +254,13 @@ public class PayConfirmRecordOp extends AbstractOperationServicePlugIn {
             Iterator<DynamicObject> supplierEntryIter = supplierentry.iterator();
             while (supplierEntryIter.hasNext()) {
                 DynamicObject row = supplierEntryIter.next();
+                // Rows in status 0, 3 or 4 were skipped by the audit update, so they get no message.
+                String status = row.getString("status");
+                if (StringUtils.equals(status, "0") ||
+                        StringUtils.equals(status, "4") ||
+                        StringUtils.equals(status, "3")){
+                    continue;
+                }
                 dealSendRow(row, appId, operationKey);
 
             }

@@ -60,7 +60,7 @@ class PayConfirmRecordOpTest extends OpTestSupport {
         assertEquals("2", stored("bid_pay_list", paying).getString("status"));
         assertEquals("0", stored("bid_pay_list", unpaid).getString("status"));
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
-        assertEquals(2, sent.size());
+        assertEquals(1, sent.size(), "the unpaid row, left as it was, gets no message");
         assertEquals(List.of(admin.getPkValue()), sent.get(0).getUserIds());
         assertEquals("bidpaysurepay", sent.get(0).getTplScene());
         assertEquals("http://localhost/index.html?formId=ten_mytender&pkId=0&supplierId=" + supplier.getPkValue()
@@ -70,6 +70,24 @@ class PayConfirmRecordOpTest extends OpTestSupport {
         assertEquals("1", stored("bid_pay_list", paying).getString("status"));
         assertTrue(run("delete", entity, stored(entity, record)).isSuccess());
         assertFalse(QueryServiceHelper.exists(LINK, record.getPkValue()));
+    }
+
+    @Test
+    void saveAfterEditingTheRowsLinksTheRowsAsTheyStand() {
+        String entity = "bid_payconfirmrecord";
+        DynamicObject project = saved("bid_project", "name", "P", "entitytypeid", "bid_project");
+        DynamicObject supplier = supplier(saved("bos_user", "name", "admin"));
+        DynamicObject record = record(entity, project, supplier, payList(project, supplier, "0", "1"));
+        assertTrue(run("save", entity, record).isSuccess());
+        DynamicObject added = payList(project, supplier, "0", "1");
+        DynamicObject edited = stored(entity, record);
+        row(edited.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", supplier, "status", "1",
+                "paylistid", added.getPkValue());
+
+        assertTrue(run("submit", entity, edited).isSuccess());
+        DynamicObject link = stored(LINK, record);
+        assertEquals(2, link.getDynamicObjectCollection("refrenceentity").size());
+        assertEquals(added.getPkValue(), link.getDynamicObjectCollection("refrenceentity").get(1).get("playlistid"));
     }
 
     @Test

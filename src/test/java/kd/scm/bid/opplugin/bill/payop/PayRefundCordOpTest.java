@@ -37,6 +37,7 @@ class PayRefundCordOpTest extends OpTestSupport {
         assertTrue(run("audit", REFUND, stored(REFUND, record)).isSuccess());
         assertEquals("3", stored("bid_pay_list", paid).getString("status"));
         assertEquals("1", stored("bid_pay_list", unpaid).getString("status"));
+        assertEquals(1, MessageCenterServiceHelper.getSentMessages().size(), "the unpaid row gets no message");
         MessageInfo message = MessageCenterServiceHelper.getSentMessages().get(0);
         assertEquals("refundenderfee", message.getTplScene());
         assertEquals("sms", message.getNotifyType());
