@@ -115,7 +115,9 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     String appId = getEntityKey().split("_")[0];
                     String formId = appId + "_adjustmentrecord";
                     if (ReWfUtil.hasEableProcess(formId)) {
-                        addErrorMessage(dataEntities[0], ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮", "AdjustmentrecordOperationServicePlugin_59", "scm-bid-opplugin", new Object[0]));
+                        for (int i = 0; i < dataEntities.length; i++) {
+                            addErrorMessage(dataEntities[i], ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮", "AdjustmentrecordOperationServicePlugin_59", "scm-bid-opplugin", new Object[0]));
+                        }
                         return;
                     }
                 }

@@ -115,9 +115,11 @@ class AdjustmentrecordOperationServicePluginTest extends OpTestSupport {
         DynamicObject adj = bill(ADJ, "projectid", project, "billstatus", "A");
         row(adj, "biddingplan", "temporalarrangement", "投标报名截止时间", "aftertime", "2030-01-02 10:00:00");
         store(adj);
-        OperationResult result = run("submitaudit", ADJ, adj);
+        DynamicObject other = saved(ADJ, "projectid", project, "billstatus", "A");
+        OperationResult result = run("submitaudit", ADJ, adj, other);
         assertFalse(result.isSuccess());
-        assertTrue(errors(result).contains("已启用工作流时不允许操作提交并审核按钮"), errors(result));
+        assertEquals("已启用工作流时不允许操作提交并审核按钮\n已启用工作流时不允许操作提交并审核按钮", errors(result));
+        assertEquals("A", stored(ADJ, other).getString("billstatus"));
         model.set("enable", false);
         store(model);
         result = run("submitaudit", ADJ, adj);
