@@ -115,7 +115,9 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     String appId = getEntityKey().split("_")[0];
                     String formId = appId + "_adjustmentrecord";
                     if (ReWfUtil.hasEableProcess(formId)) {
-                        addErrorMessage(dataEntities[0], ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮", "AdjustmentrecordOperationServicePlugin_59", "scm-bid-opplugin", new Object[0]));
+                        for (int i = 0; i < dataEntities.length; i++) {
+                            addErrorMessage(dataEntities[i], ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮", "AdjustmentrecordOperationServicePlugin_59", "scm-bid-opplugin", new Object[0]));
+                        }
                         return;
                     }
                 }
@@ -476,7 +478,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 String value = respbusingnew.toString().replace("null","");
                 memberentitys.set(respbusinessName, value);
             }else{
-                memberentitys.set(respbusinessName, map.get(replacePeriodStr(split1[1])));
+                memberentitys.set(respbusinessName, map.get(replacePeriodStr(split1[1]).replace("[", "").replace("]", "")));
             }
         }else{
             memberentitys.set(respbusinessName,"");
@@ -561,7 +563,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                         memberentitys.set(respbusinessName,value);
                         memberentitycoll.add(memberentitys);
                     }else{
-                        memberentitys.set(respbusinessName,map.get(respbusiness));
+                        memberentitys.set(respbusinessName,map.get(respbusiness.replace("[", "").replace("]", "")));
                         memberentitycoll.add(memberentitys);
                     }
                 }
@@ -590,7 +592,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     memberentitys.set(isdirectorName,"true");
                     memberentitycoll.add(memberentitys);
                 }else{
-                    memberentitys.set(respbusinessName,map.get(respbusiness));
+                    memberentitys.set(respbusinessName,map.get(respbusiness.replace("[", "").replace("]", "")));
                     memberentitys.set(isdirectorName,"true");
                     memberentitycoll.add(memberentitys);
                 }
