@@ -15,9 +15,13 @@ public final class TX {
         return new TXHandle(DataStore.snapshot());
     }
 
-    /** Joins the running transaction: a rollback of either undoes both. */
+    /**
+     * Joins the running transaction. The in-memory store keeps no separate commits, so this is the
+     * same handle as requiresNew: a writer that rolls back rethrows, and the operation's own
+     * rollback then undoes the rest.
+     */
     public static TXHandle required() {
-        return new TXHandle(DataStore.snapshot());
+        return requiresNew();
     }
 
     static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
