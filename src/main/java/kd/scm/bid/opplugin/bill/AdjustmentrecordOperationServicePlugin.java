@@ -175,8 +175,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdfDate= new SimpleDateFormat("yyyy-MM-dd");
                 for (int i = 0; i < biddingplancoll.size(); i++) {
-                    String temporalarrangement = ((DynamicObject) biddingplancoll.get(i)).getString("temporalarrangement");
-                    String aftertime = ((DynamicObject) biddingplancoll.get(i)).getString("aftertime");
+                    String temporalarrangement = biddingplancoll.get(i).getString("temporalarrangement");
+                    String aftertime = biddingplancoll.get(i).getString("aftertime");
                     try {
                         if (temporalarrangement.equals(ResManager.loadKDString("投标报名截止时间", "AdjustmentrecordOperationServicePlugin_0", "scm-bid-opplugin", new Object[0]))) {
                             if (aftertime == null || aftertime.equals(""))

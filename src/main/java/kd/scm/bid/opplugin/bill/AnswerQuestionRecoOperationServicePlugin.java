@@ -137,7 +137,7 @@ public class AnswerQuestionRecoOperationServicePlugin extends AbstractOperationS
                     if(billStatus.equals("A")){
                         DynamicObjectCollection answerQuestionsList = answerQuestion.getDynamicObjectCollection("bid_answerquestions_list");
                         for(int j = 0; j < answerQuestionsList.size();j++){
-                            Boolean isFormTen = ((DynamicObject) answerQuestionsList.get(j)).getBoolean("isfromten");
+                            Boolean isFormTen = answerQuestionsList.get(j).getBoolean("isfromten");
                             if(isFormTen){
                                 addErrorMessage(dataEntity, ResManager.loadKDString("存在供应商在线答疑信息。","AnswerQuestionRecoOperationServicePlugin_9","scm-bid-opplugin",new Object[0]));
                                 break;

@@ -2,7 +2,6 @@ package kd.scm.bid.opplugin.bill;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -59,7 +58,7 @@ public class BaseDataOperation extends AbstractOperationServicePlugIn {
                         addFatalErrorMessage(data, String.format(ResManager.loadKDString("组合字段唯一性校验：“%1$s”字段值“%2$s”重复。", "BaseDataOperation_5", "scm-bid-opplugin",new Object[0]), new Object[]{chName.getLocaleValue(), name}));
                     }
 
-					ILocaleString numberName = ((IDataEntityProperty)data.getDataEntity().getDataEntityType().getProperties().get("number")).getDisplayName();
+					ILocaleString numberName = data.getDataEntity().getDataEntityType().getProperties().get("number").getDisplayName();
 					String number = data.getBillNo();
 					if (validateNumberUnique(number, billName, id)) {
 						addFatalErrorMessage(data, String.format(ResManager.loadKDString("“%1$s”字段值“%2$s”已存在，请修改。", "BaseDataOperation_4", "scm-bid-opplugin", new Object[0]), new Object[]{numberName.getLocaleValue(), number }));

@@ -108,13 +108,13 @@ public class BidBottomMakeOperationPlugin extends AbstractOperationServicePlugIn
         DynamicObjectCollection bidSectionEntryTmp = data.getDynamicObjectCollection("bidsection");
         DynamicObjectCollection bidSectionEntry = object.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidSectionEntry.size(); i++) {
-            DynamicObjectCollection proEntryTmp = ((DynamicObject) bidSectionEntryTmp.get(i)).getDynamicObjectCollection("projectentry");
-            DynamicObjectCollection proEntry = ((DynamicObject) bidSectionEntry.get(i)).getDynamicObjectCollection("projectentry");
+            DynamicObjectCollection proEntryTmp = bidSectionEntryTmp.get(i).getDynamicObjectCollection("projectentry");
+            DynamicObjectCollection proEntry = bidSectionEntry.get(i).getDynamicObjectCollection("projectentry");
             for (int j = 0; j < proEntry.size(); j++) {
-                ((DynamicObject) proEntry.get(j)).set("declareamount", ((DynamicObject) proEntryTmp.get(j)).getBigDecimal("declareamount"));
-                ((DynamicObject) proEntry.get(j)).set("finalauditamount", ((DynamicObject) proEntryTmp.get(j)).getBigDecimal("finalauditamount"));
+                proEntry.get(j).set("declareamount", proEntryTmp.get(j).getBigDecimal("declareamount"));
+                proEntry.get(j).set("finalauditamount", proEntryTmp.get(j).getBigDecimal("finalauditamount"));
             }
-            ((DynamicObject) bidSectionEntry.get(i)).set("projectentry", proEntry);
+            bidSectionEntry.get(i).set("projectentry", proEntry);
         }
         object.set("bidbottomamount", data.get("bidbottomamount"));
         object.set("comment", data.get("comment"));

@@ -451,29 +451,29 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
     protected void updateEntityRateData(DynamicObject dataEntity) {
         DynamicObjectCollection bidSectionColl = dataEntity.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidSectionColl.size(); i++) {
-            DynamicObjectCollection supplierentry = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
-            DynamicObjectCollection supplierDetail = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+            DynamicObjectCollection supplierentry = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
+            DynamicObjectCollection supplierDetail = bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
             dataEntity.getString("entitytypeid");
             if (supplierentry != null && supplierentry.size() > 0) {
                 // Each call divides again, so a value already stored as a fraction must not pass
                 // through here a second time. For example, 0.13 would become 0.0013.
                 for (int j = 0; j < supplierentry.size(); j++) {
-                    ((DynamicObject)supplierentry.get(j)).set("taxrate",
-                        ((DynamicObject)supplierentry.get(j)).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-                    ((DynamicObject)supplierentry.get(j)).set("newrate",
-                        ((DynamicObject)supplierentry.get(j)).getBigDecimal("newrate").divide(new BigDecimal("100")));
-                    ((DynamicObject)supplierentry.get(j)).set("uprate",
-                        ((DynamicObject)supplierentry.get(j)).getBigDecimal("uprate").divide(new BigDecimal("100")));
+                    supplierentry.get(j).set("taxrate",
+                        supplierentry.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
+                    supplierentry.get(j).set("newrate",
+                        supplierentry.get(j).getBigDecimal("newrate").divide(new BigDecimal("100")));
+                    supplierentry.get(j).set("uprate",
+                        supplierentry.get(j).getBigDecimal("uprate").divide(new BigDecimal("100")));
                 }
             }
             if (supplierDetail != null && supplierDetail.size() > 0) {
                 for (int m = 0; m < supplierDetail.size(); m++) {
-                    ((DynamicObject)supplierDetail.get(m)).set("staxrate",
-                        ((DynamicObject)supplierDetail.get(m)).getBigDecimal("staxrate").divide(new BigDecimal("100")));
-                    ((DynamicObject)supplierDetail.get(m)).set("costrate",
-                        ((DynamicObject)supplierDetail.get(m)).getBigDecimal("costrate").divide(new BigDecimal("100")));
-                    ((DynamicObject)supplierDetail.get(m)).set("bd_taxrate",
-                        ((DynamicObject)supplierDetail.get(m)).get("bd_taxrate"));
+                    supplierDetail.get(m).set("staxrate",
+                        supplierDetail.get(m).getBigDecimal("staxrate").divide(new BigDecimal("100")));
+                    supplierDetail.get(m).set("costrate",
+                        supplierDetail.get(m).getBigDecimal("costrate").divide(new BigDecimal("100")));
+                    supplierDetail.get(m).set("bd_taxrate",
+                        supplierDetail.get(m).get("bd_taxrate"));
                 }
             }
         }

@@ -156,7 +156,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 for (DynamicObject section : sections) {
                     DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
                     for (int i = 0; i < supplierEntrys.size(); i++) {
-                        DynamicObject supplierEntry = (DynamicObject) supplierEntrys.get(i);
+                        DynamicObject supplierEntry = supplierEntrys.get(i);
                         Boolean isRecommended = supplierEntry.getBoolean("isrecommended");
                         if (isRecommended) {
                             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
@@ -273,24 +273,24 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
             // terminates. A null rate field would throw a NullPointerException.
             if (supplierentry1 != null && supplierentry1.size() > 0) {
                 for (int j = 0; j < supplierentry1.size(); j++) {
-                    ((DynamicObject) supplierentry1.get(j)).set("finaltaxrate", ((DynamicObject) supplierentry1.get(j)).getBigDecimal("finaltaxrate").divide(new BigDecimal("100")));
-                    ((DynamicObject) supplierentry1.get(j)).set("tendertaxrate", ((DynamicObject) supplierentry1.get(j)).getBigDecimal("tendertaxrate").divide(new BigDecimal("100")));
-                    ((DynamicObject) supplierentry1.get(j)).set("finalrate", ((DynamicObject) supplierentry1.get(j)).getBigDecimal("finalrate").divide(new BigDecimal("100")));
-                    ((DynamicObject) supplierentry1.get(j)).set("rate", ((DynamicObject) supplierentry1.get(j)).getBigDecimal("rate").divide(new BigDecimal("100")));
+                    supplierentry1.get(j).set("finaltaxrate", supplierentry1.get(j).getBigDecimal("finaltaxrate").divide(new BigDecimal("100")));
+                    supplierentry1.get(j).set("tendertaxrate", supplierentry1.get(j).getBigDecimal("tendertaxrate").divide(new BigDecimal("100")));
+                    supplierentry1.get(j).set("finalrate", supplierentry1.get(j).getBigDecimal("finalrate").divide(new BigDecimal("100")));
+                    supplierentry1.get(j).set("rate", supplierentry1.get(j).getBigDecimal("rate").divide(new BigDecimal("100")));
                 }
             }
             DynamicObjectCollection supplierFinalentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supfinaldetail");
             if (supplierFinalentry1 != null && supplierFinalentry1.size() > 0) {
                 for (int j = 0; j < supplierFinalentry1.size(); j++) {
-                    ((DynamicObject) supplierFinalentry1.get(j)).set("lcostrate", ((DynamicObject) supplierFinalentry1.get(j)).getBigDecimal("lcostrate").divide(new BigDecimal("100")));
-                    ((DynamicObject) supplierFinalentry1.get(j)).set("ltaxrate", ((DynamicObject) supplierFinalentry1.get(j)).getBigDecimal("ltaxrate").divide(new BigDecimal("100")));
+                    supplierFinalentry1.get(j).set("lcostrate", supplierFinalentry1.get(j).getBigDecimal("lcostrate").divide(new BigDecimal("100")));
+                    supplierFinalentry1.get(j).set("ltaxrate", supplierFinalentry1.get(j).getBigDecimal("ltaxrate").divide(new BigDecimal("100")));
                 }
             }
             DynamicObjectCollection supplierBackentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supbackdetail");
             if (supplierBackentry1 != null && supplierBackentry1.size() > 0) {
                 for (int j = 0; j < supplierBackentry1.size(); j++) {
-                    ((DynamicObject) supplierBackentry1.get(j)).set("taxrate", ((DynamicObject) supplierBackentry1.get(j)).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-                    ((DynamicObject) supplierBackentry1.get(j)).set("costrate", ((DynamicObject) supplierBackentry1.get(j)).getBigDecimal("costrate").divide(new BigDecimal("100")));
+                    supplierBackentry1.get(j).set("taxrate", supplierBackentry1.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
+                    supplierBackentry1.get(j).set("costrate", supplierBackentry1.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
                 }
             }
 
@@ -357,7 +357,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 for (DynamicObject section : sections) {
                     DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
                     for (int i = 0; i < supplierEntrys.size(); i++) {
-                        DynamicObject supplierEntry = (DynamicObject)supplierEntrys.get(i);
+                        DynamicObject supplierEntry = supplierEntrys.get(i);
                         Boolean isRecommended = supplierEntry.getBoolean("isrecommended");
                         if(isRecommended){
                             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
@@ -1001,7 +1001,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                             // supplier, and at least one entry must be recommended.
                             for (int i = 0; i < sections.size(); i++) {
 
-                                DynamicObject section = (DynamicObject) sections.get(i);
+                                DynamicObject section = sections.get(i);
                                 String name = section.getLocaleString("sectionname").getLocaleValue();
 
                                 DynamicObjectCollection supEntries = section.getDynamicObjectCollection("supplierentry");
@@ -1021,7 +1021,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                                     boolean flag = false;
                                     for (int j = 0; j < supEntries.size(); j++) {
 
-                                        DynamicObject supEntry = (DynamicObject) supEntries.get(j);
+                                        DynamicObject supEntry = supEntries.get(j);
 
                                         if (supEntry != null) {
                                             String msgLineStr = String.format(ResManager.loadKDString("%1$s供应商信息中第%2$s行。",

@@ -381,7 +381,7 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 							// only if it is this record. Two or more revisions always block the
 							// save.
 							if (searchDatas.size() == 1) {
-								DynamicObject temp = (DynamicObject) searchDatas.get(0);
+								DynamicObject temp = searchDatas.get(0);
 								Long toId = temp.getLong("id");
 								Long nowId = (Long) dataEntity.getValue("id");
 								if (toId.longValue() != nowId.longValue()) {
@@ -504,7 +504,7 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 						DynamicObjectCollection searchDatas = QueryServiceHelper.query("bid_biddocument_edit", "id", new QFilter[]{qFilter});
 						// The same one-revision-per-parent rule as on save is applied on submit.
 						if (searchDatas.size() == 1) {
-							DynamicObject temp = (DynamicObject) searchDatas.get(0);
+							DynamicObject temp = searchDatas.get(0);
 							Long toId = temp.getLong("id");
 							Long nowId = (Long) dataEntity.getValue("id");
 							if (toId.longValue() != nowId.longValue()) {

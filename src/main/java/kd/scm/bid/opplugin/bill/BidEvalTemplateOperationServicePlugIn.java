@@ -62,7 +62,7 @@ public class BidEvalTemplateOperationServicePlugIn extends AbstractOperationServ
 
                     String scoretype = (String) dataEntities[i].getValue("scoretype");
                     for (int j = 0; j < entityColls.size(); j++) {
-                        DynamicObject entityData = (DynamicObject) entityColls.get(j);
+                        DynamicObject entityData = entityColls.get(j);
                         String entryType = EvalItemType.DEFAULT.getVal();
                         if (ScoreType.PART.getVal().equals(scoretype)) {
                             // In part scoring the first entry row is treated as the technical part
@@ -95,7 +95,7 @@ public class BidEvalTemplateOperationServicePlugIn extends AbstractOperationServ
                             break;
                         }
                         for (int z = 0; z < colls.size(); z++) {
-                            DynamicObject coll = (DynamicObject) colls.get(z);
+                            DynamicObject coll = colls.get(z);
                             if (StringUtils.isBlank(coll.getString("type"))) {
                                 addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("请填写评标项区域的第%s行“类别”字段。", "BidEvalTemplateOperationServicePlugIn_20", "scm-bid-opplugin",
                                         new Object[0]), z + 1));

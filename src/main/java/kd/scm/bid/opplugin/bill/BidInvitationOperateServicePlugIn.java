@@ -142,7 +142,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
         }
 
         // 直接邀标
-        DynamicObject invitationSupplierInvitation = (DynamicObject)invitationData.getDynamicObject("supplierInvitation");
+        DynamicObject invitationSupplierInvitation = invitationData.getDynamicObject("supplierInvitation");
 
         Object supplierInvitationId = null;
 
@@ -252,7 +252,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
             unSendSupplierIdList.add(supplierEntry.getDynamicObject("supplier").getString("id"));
         }
         // 直接邀标
-        DynamicObject invitationSupplierInvitation = (DynamicObject)invitationData.getDynamicObject("supplierInvitation");
+        DynamicObject invitationSupplierInvitation = invitationData.getDynamicObject("supplierInvitation");
 
         Object supplierInvitationId = null;
         if (invitationSupplierInvitation != null) {

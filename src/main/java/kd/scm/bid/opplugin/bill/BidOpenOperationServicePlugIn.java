@@ -281,7 +281,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					// The seq values are rewritten as 1..n in collection order, so gaps left by
 					// deleted rows are closed before saving.
 					for (int i = 0; i < evalItemEntryColl.size(); i++) {
-						DynamicObject evalItemEntryRow = (DynamicObject) evalItemEntryColl.get(i);
+						DynamicObject evalItemEntryRow = evalItemEntryColl.get(i);
 						evalItemEntryRow.set("seq", i + 1);
 					}
 				}
@@ -516,28 +516,28 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	protected void updateRateEntityData(DynamicObject obj) {
 		DynamicObjectCollection bidSectionColl = obj.getDynamicObjectCollection("bidsection");
 		for (int i = 0; i < bidSectionColl.size(); i++) {
-			DynamicObjectCollection supplierentry = ((DynamicObject) bidSectionColl.get(i))
+			DynamicObjectCollection supplierentry = bidSectionColl.get(i)
 					.getDynamicObjectCollection("supplierentry");
-			DynamicObjectCollection supplierdetail = ((DynamicObject) bidSectionColl.get(i))
+			DynamicObjectCollection supplierdetail = bidSectionColl.get(i)
 					.getDynamicObjectCollection("supplierdetail");
 			// Each call divides again, so running this twice on the same object would give 0.0013.
 			if (supplierentry != null && supplierentry.size() > 0) {
 				for (int j = 0; j < supplierentry.size(); j++) {
-					((DynamicObject) supplierentry.get(j)).set("supplier_taxrate",
-							((DynamicObject) supplierentry.get(j)).getBigDecimal("supplier_taxrate")
+					supplierentry.get(j).set("supplier_taxrate",
+							supplierentry.get(j).getBigDecimal("supplier_taxrate")
 									.divide(new BigDecimal("100")));
-					((DynamicObject) supplierentry.get(j)).set("supplier_rate",
-							((DynamicObject) supplierentry.get(j)).getBigDecimal("supplier_rate")
+					supplierentry.get(j).set("supplier_rate",
+							supplierentry.get(j).getBigDecimal("supplier_rate")
 									.divide(new BigDecimal("100")));
 				}
 			}
 			if (supplierdetail != null && supplierdetail.size() > 0) {
 				for (int m = 0; m < supplierdetail.size(); m++) {
-					((DynamicObject) supplierdetail.get(m)).set("taxrate",
-							((DynamicObject) supplierdetail.get(m)).getBigDecimal("taxrate")
+					supplierdetail.get(m).set("taxrate",
+							supplierdetail.get(m).getBigDecimal("taxrate")
 									.divide(new BigDecimal("100")));
-					((DynamicObject) supplierdetail.get(m)).set("costrate",
-							((DynamicObject) supplierdetail.get(m)).getBigDecimal("costrate")
+					supplierdetail.get(m).set("costrate",
+							supplierdetail.get(m).getBigDecimal("costrate")
 									.divide(new BigDecimal("100")));
 				}
 			}
@@ -559,8 +559,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			// "detailTaxRate" and "detailRate".
 			Map<String, BigDecimal> oldTaxRateMap = new HashMap<String, BigDecimal>();
 			for (int i = 0; i < oldBidSectionColl.size(); i++) {
-				String sectionName = ((DynamicObject) oldBidSectionColl.get(i)).getString("sectionname");
-				DynamicObjectCollection oldSupplierEntryList = ((DynamicObject) oldBidSectionColl.get(i))
+				String sectionName = oldBidSectionColl.get(i).getString("sectionname");
+				DynamicObjectCollection oldSupplierEntryList = oldBidSectionColl.get(i)
 						.getDynamicObjectCollection("supplierentry");
 				for (DynamicObject oldSupplierEntry : oldSupplierEntryList) {
 					DynamicObject supplier = oldSupplierEntry.getDynamicObject("supplier");
@@ -573,7 +573,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						oldTaxRateMap.put(rateKey, oldSupplierEntry.getBigDecimal("supplier_rate"));
 					}
 				}
-				DynamicObjectCollection oldSupplierDetailList = ((DynamicObject) oldBidSectionColl.get(i))
+				DynamicObjectCollection oldSupplierDetailList = oldBidSectionColl.get(i)
 						.getDynamicObjectCollection("supplierdetail");
 				for (DynamicObject oldSupplierDetail : oldSupplierDetailList) {
 					DynamicObject supplier = oldSupplierDetail.getDynamicObject("pursupplier");
@@ -607,20 +607,20 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				}
 			}
 			for (int i = 0; i < bidSectionColl.size(); i++) {
-				DynamicObjectCollection supplierEntry = ((DynamicObject) bidSectionColl.get(i))
+				DynamicObjectCollection supplierEntry = bidSectionColl.get(i)
 						.getDynamicObjectCollection("supplierentry");
-				DynamicObjectCollection supplierDetail = ((DynamicObject) bidSectionColl.get(i))
+				DynamicObjectCollection supplierDetail = bidSectionColl.get(i)
 						.getDynamicObjectCollection("supplierdetail");
-				String sectionName = ((DynamicObject) bidSectionColl.get(i)).getString("sectionname");
+				String sectionName = bidSectionColl.get(i).getString("sectionname");
 				if (supplierEntry != null && supplierEntry.size() > 0) {
 					for (int j = 0; j < supplierEntry.size(); j++) {
-						DynamicObject supplier = ((DynamicObject) supplierEntry.get(j)).getDynamicObject("supplier");
+						DynamicObject supplier = supplierEntry.get(j).getDynamicObject("supplier");
 						if (supplier != null) {
 							String supplierId = supplier.getString("id");
 							String taxRateKey = sectionName + supplierId + "taxRate";
 							String rateKey = sectionName + supplierId + "rate";
-							((DynamicObject) supplierEntry.get(j)).set("supplier_taxrate", oldTaxRateMap.get(taxRateKey));
-							((DynamicObject) supplierEntry.get(j)).set("supplier_rate", oldTaxRateMap.get(rateKey));
+							supplierEntry.get(j).set("supplier_taxrate", oldTaxRateMap.get(taxRateKey));
+							supplierEntry.get(j).set("supplier_rate", oldTaxRateMap.get(rateKey));
 						}
 					}
 				}
@@ -652,8 +652,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							String detailTaxRateKey = key + "detailTaxRate";
 							String detailRateKey = key + "detailRate";
 
-							((DynamicObject) supplierDetail.get(m)).set("taxrate", oldTaxRateMap.get(detailTaxRateKey));
-							((DynamicObject) supplierDetail.get(m)).set("costrate", oldTaxRateMap.get(detailRateKey));
+							supplierDetail.get(m).set("taxrate", oldTaxRateMap.get(detailTaxRateKey));
+							supplierDetail.get(m).set("costrate", oldTaxRateMap.get(detailRateKey));
 						}
 					}
 				}
@@ -931,7 +931,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			}
 			DynamicObjectCollection memberEntityColl = project.getDynamicObjectCollection("memberentity");
 			for (int i = 0; i < memberEntityColl.size(); i++) {
-				DynamicObject entry = (DynamicObject) memberEntityColl.get(i);
+				DynamicObject entry = memberEntityColl.get(i);
 				String respBusiness = entry.getString("respbusiness");
 				// respBusiness is matched with contains, so a code that is a substring of another
 				// stored code also matches.
@@ -1057,17 +1057,17 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		Set<Long> proficientIds = new HashSet<>(proficientColl.size());
 		for (int i = 0; i < proficientColl.size(); i++) {
 			if ("TECHNICAL".equals(openType)) {
-				DynamicObject proficient = (DynamicObject) proficientColl.get(i);
+				DynamicObject proficient = proficientColl.get(i);
 				if (proficient.getBoolean("proficient_technical")) {
 					proficientIds.add(proficient.getDynamicObject("proficient").getLong("id"));
 				}
 			} else if ("BUSSINESS".equals(openType)) {
-				DynamicObject proficient = (DynamicObject) proficientColl.get(i);
+				DynamicObject proficient = proficientColl.get(i);
 				if (proficient.getBoolean("proficient_commercial")) {
 					proficientIds.add(proficient.getDynamicObject("proficient").getLong("id"));
 				}
 			} else {
-				DynamicObject proficient = (DynamicObject) proficientColl.get(i);
+				DynamicObject proficient = proficientColl.get(i);
 				proficientIds.add(proficient.getDynamicObject("proficient").getLong("id"));
 			}
 		}
@@ -1231,7 +1231,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				// open.
 				String billStatus = BillStatusEnum.OPEN.getVal();
 				for (int i = 0; i < memberEntityColl.size(); i++) {
-					DynamicObject entry = (DynamicObject) memberEntityColl.get(i);
+					DynamicObject entry = memberEntityColl.get(i);
 					String respBusiness = entry.getString("respbusiness");
 					if (respBusiness != null && respBusiness.contains(RespBusiness.BidOpen.getVal())) {
 						DynamicObject user = entry.getDynamicObject("user");
@@ -1718,7 +1718,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 													   DynamicObjectCollection sectionEntry, MainEntityType newOneType, boolean enable) {
 		if (!enable) {
 			for (int i = 0; i < curSectionEntry.size(); i++) {
-				DynamicObject curSectionEntryRow = (DynamicObject) curSectionEntry.get(i);
+				DynamicObject curSectionEntryRow = curSectionEntry.get(i);
 				String curSectionName = curSectionEntryRow.getString("sectionname");
 				for (DynamicObject sectionEntryRow : sectionEntry) {
 					String sectionName = sectionEntryRow.getString("sectionname");
@@ -2054,7 +2054,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 									BigDecimal commercialSum = new BigDecimal(0);
 									boolean iscorrect = true;
 									for (int i = 0; i < templateColl.size(); i++) {
-										DynamicObject coll = (DynamicObject) templateColl.get(i);
+										DynamicObject coll = templateColl.get(i);
 										String tempType = coll.getString("type");
 										if (StringUtils.isBlank(tempType)) {
 											addErrorMessage(dataEntity,
@@ -2412,13 +2412,13 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					if (billstatus.equals("A")) {
 						DynamicObjectCollection bidSection = bidOpen.getDynamicObjectCollection("bidsection");
 						for (int i = 0; i < bidSection.size(); i++) {
-							DynamicObjectCollection supplierEntry = ((DynamicObject) bidSection.get(i))
+							DynamicObjectCollection supplierEntry = bidSection.get(i)
 									.getDynamicObjectCollection("supplierentry");
 							for (int j = 0; j < supplierEntry.size(); j++) {
 								Boolean istender = Boolean
-										.valueOf(((DynamicObject) supplierEntry.get(j)).getBoolean("supplier_istender"));
+										.valueOf(supplierEntry.get(j).getBoolean("supplier_istender"));
 								Boolean isFormBackBid = Boolean
-										.valueOf(((DynamicObject) supplierEntry.get(j)).getBoolean("supplier_isfrombackbid"));
+										.valueOf(supplierEntry.get(j).getBoolean("supplier_isfrombackbid"));
 								if (isFormBackBid.booleanValue() && istender.booleanValue()) {
 									addErrorMessage(dataEntity,
 											ResManager.loadKDString("存在供应商回标记录不允许删除。",
@@ -2515,7 +2515,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					new Object[] { msgPre });
 			String openType = dataEntity.getDataEntity().getString("opentype");
 			for (int i = 0; i < suppliers.size(); i++) {
-				DynamicObject supplier = (DynamicObject) suppliers.get(i);
+				DynamicObject supplier = suppliers.get(i);
 				String msgStr = String.format(ResManager.loadKDString("%1$s第%2$s行",
 						"BidOpenOperationServicePlugIn_61", "scm-bid-opplugin", new Object[0]),
 						new Object[] { msgPre, String.valueOf(i + 1) });
@@ -2601,7 +2601,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			for (int i = 0; i < projectColl.size(); i++) {
 				// Changes apply only while some project in the set has no open deadline. Every
 				// loaded bid is then updated, whichever project it belongs to.
-				if (((DynamicObject) projectColl.get(i)).get("bidopendeadline") == null) {
+				if (projectColl.get(i).get("bidopendeadline") == null) {
 					for (DynamicObject myTender : myTenderArr) {
 						if (billStatus.equals("O")) {
 							int unIndex = 0;

@@ -89,7 +89,7 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                         proficientService.deleteProficientProByField(tempProfiId,project);
                     }
                 }
-                EntityType proType = (EntityType) type.getAllEntities().get("bidopen_proficient");
+                EntityType proType = type.getAllEntities().get("bidopen_proficient");
                 DynamicObjectCollection coll = obj.getDynamicObjectCollection("bidopen_proficient");
                 // The stored entry is cleared and rebuilt as a collection owned by `now`, using
                 // the entry type from bid_bidopen metadata. Incoming rows are never attached

@@ -757,20 +757,20 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 		 * A missing bid mode skips every check.
 		 */
 		private void validateOpenEvalPlanEntity(final ExtendedDataEntity dataEntity) {
-			final DynamicObject bidProjectData = (DynamicObject) dataEntity.getDataEntity();
-			DynamicObject bidMode = (DynamicObject) bidProjectData.getDynamicObject("bidmode");
+			final DynamicObject bidProjectData = dataEntity.getDataEntity();
+			DynamicObject bidMode = bidProjectData.getDynamicObject("bidmode");
 
 			if (bidMode == null) {
 				return;
 			}
 
 			Boolean isEvaluation = (Boolean) bidMode.getBoolean("bidevaluation");
-			String docType = (String) bidProjectData.getString("doctype");
+			String docType = bidProjectData.getString("doctype");
 			BigDecimal oneHundredNumber = new BigDecimal("100");
 			BigDecimal oneNumber = new BigDecimal("1");
 			if (isEvaluation) {
 				// 校验专家信息不能为空
-				DynamicObjectCollection proficients = (DynamicObjectCollection) bidProjectData
+				DynamicObjectCollection proficients = bidProjectData
 						.getDynamicObjectCollection("bid_proficiententry");
 				if (proficients != null && proficients.size() > 0) {
 					Boolean isProNull = Boolean.FALSE;
@@ -788,13 +788,13 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 								"BidProjectOperationServicePlugin_54", "scm-bid-opplugin", new Object[]{}));
 					}
 				}
-				String method = (String) bidProjectData.getString("evaluatedmethod");
+				String method = bidProjectData.getString("evaluatedmethod");
 				// Evaluation method "1" skips the item and weight checks below. The expert check
 				// above still applies.
 				if ("1".equals(method)) {
 					return;
 				}
-				DynamicObjectCollection entryentity = (DynamicObjectCollection) bidProjectData
+				DynamicObjectCollection entryentity = bidProjectData
 						.getDynamicObjectCollection("bid_opentypeentry");
 				// Online evaluation checks each item group. Offline evaluation only requires the
 				// technical and commercial weights to add up to exactly 1.
@@ -805,11 +805,11 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 								"BidProjectOperationServicePlugin_85", "scm-bid-opplugin", new Object[]{}));
 						return;
 					}
-					String scoremode = (String) bidProjectData.getString("scoremode");
-					String scoretype = (String) bidProjectData.getString("scoretype");
+					String scoremode = bidProjectData.getString("scoremode");
+					String scoretype = bidProjectData.getString("scoretype");
 					for (final DynamicObject entry : entryentity) {
-						final String type = (String) entry.getString("evalparenttype");
-						final DynamicObjectCollection templateColl = (DynamicObjectCollection) entry
+						final String type = entry.getString("evalparenttype");
+						final DynamicObjectCollection templateColl = entry
 								.getDynamicObjectCollection("bid_openevalentry");
 						String typeAlias = "";
 						if (EvalItemType.TECHNICAL.getVal().equals(type)) {
@@ -829,7 +829,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 								BigDecimal commercialSum = BigDecimal.ZERO;
 								boolean iscorrect = true;
 								for (int i = 0; i < templateColl.size(); ++i) {
-									DynamicObject coll = (DynamicObject) templateColl.get(i);
+									DynamicObject coll = templateColl.get(i);
 									String tempType = coll.getString("type");
 									if (StringUtils.isBlank(tempType)) {
 										this.addErrorMessage(dataEntity,
@@ -966,8 +966,8 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 						}
 					}
 				} else {
-					BigDecimal techWeight = (BigDecimal) bidProjectData.getBigDecimal("techweight");
-					BigDecimal comWeight = (BigDecimal) bidProjectData.getBigDecimal("comweight");
+					BigDecimal techWeight = bidProjectData.getBigDecimal("techweight");
+					BigDecimal comWeight = bidProjectData.getBigDecimal("comweight");
 					// Both weights are read without a null check, so both must carry values here.
 					BigDecimal sumWeight = techWeight.add(comWeight);
 					if (sumWeight.compareTo(new BigDecimal("1")) != 0) {
@@ -1225,7 +1225,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			// When the entity value is missing, the fee and charging stage are read from the data
 			// entity itself.
 			if(null == (dataEntity.getValue("tenderfee"))) {
-				DynamicObject bidproject = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject bidproject = dataEntity.getDataEntity();
 				tenderfee = bidproject.getBigDecimal("tenderfee");
 				chargingstage = bidproject.getString("chargingstage");
 			}else {
@@ -1267,9 +1267,9 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			DynamicObjectCollection memberEntries = (DynamicObjectCollection) dataEntity.getValue("memberentity");
 			boolean flag = false;
 			for (int i = 0; i < memberEntries.size(); i++) {
-				DynamicObject entry = (DynamicObject) memberEntries.get(i);
+				DynamicObject entry = memberEntries.get(i);
 				String respBusi = entry.getString("respbusiness");
-				DynamicObject user = (DynamicObject) entry.getDynamicObject("user");
+				DynamicObject user = entry.getDynamicObject("user");
 				if (respBusi != null && respBusi.contains("01")) {
 					flag = true;
 					if (user == null) {
@@ -1300,10 +1300,10 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			// Unaudit is refused once any supplier entry has left UNSEND. The break leaves only
 			// the current section, so one message can be added per section.
 			final DynamicObject model = dataEntity.getDataEntity();
-			final DynamicObjectCollection sectionEntryColl = (DynamicObjectCollection) model
+			final DynamicObjectCollection sectionEntryColl = model
 					.getDynamicObjectCollection("bidrollsection");
 			for (final DynamicObject sectionEntry : sectionEntryColl) {
-				final DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) sectionEntry
+				final DynamicObjectCollection supplierEntryColl = sectionEntry
 						.getDynamicObjectCollection("supplierentry");
 				for (final DynamicObject supplierEntry : supplierEntryColl) {
 					String invitationStatus = supplierEntry.getString("invitationstatus");
@@ -1420,7 +1420,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					Map<Long,Long> supplierBizUsers = new HashMap<Long, Long>();
 					if (!bidEnrollSectionColl.isEmpty()) {
 						for(int i=0;i<bidEnrollSectionColl.size();i++) {
-							DynamicObject bidSection = (DynamicObject) bidEnrollSectionColl.get(i);
+							DynamicObject bidSection = bidEnrollSectionColl.get(i);
 							for (DynamicObject item : bidSection.getDynamicObjectCollection("supplierenrollentry")) {
 								long supplierId = item.getLong("enrollsupplier.id");
 								long applyUserId = item.getLong("applyuser.id");
@@ -1434,7 +1434,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					Set<Long> selectedSuplierIdSet = new HashSet<Long>();
 					if (!bidSectionColl.isEmpty()) {
 						for(int i=0;i<bidSectionColl.size();i++) {
-						    for (DynamicObject item : ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry")) {
+						    for (DynamicObject item : bidSectionColl.get(i).getDynamicObjectCollection("supplierentry")) {
 							   selectedSuplierIdSet.add(item.getLong("supplier.id"));
 						    }
 						}
@@ -1468,7 +1468,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					Set<Long> receiveUserIds = new HashSet<Long>();
 					if (!bidSectionColl.isEmpty()) {
 						for(int i=0;i<bidSectionColl.size();i++) {
-							DynamicObjectCollection supplierEntryColl = ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+							DynamicObjectCollection supplierEntryColl = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
 							for (final DynamicObject supplierEntry : supplierEntryColl) {
 								// Rows with no saved id or no supplier are skipped. Only suppliers
 								// that accepted are notified, via their invitation user.

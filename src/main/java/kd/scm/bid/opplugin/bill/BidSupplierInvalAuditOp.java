@@ -171,7 +171,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                         new QFilter("billstatus", "!=", "XX")});
                                 if (onlineBidEvals != null){
                                     for (int j = 0; j < onlineBidEvals.size(); j++) {
-                                        DynamicObject onlineBidEval = (DynamicObject)onlineBidEvals.get(j);
+                                        DynamicObject onlineBidEval = onlineBidEvals.get(j);
                                         String billStatus = onlineBidEval.getString("billstatus");
                                         if (!"D".equals(billStatus)){
                                             this.addErrorMessage(dataEntities[i],
@@ -236,7 +236,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                         new QFilter("billstatus", "!=", "XX")});
                                 if (onlineBidEvals != null){
                                     for (int j = 0; j < onlineBidEvals.size(); j++) {
-                                        DynamicObject onlineBidEval = (DynamicObject)onlineBidEvals.get(j);
+                                        DynamicObject onlineBidEval = onlineBidEvals.get(j);
                                         String billStatus = onlineBidEval.getString("billstatus");
                                         if (!"D".equals(billStatus)){
                                             this.addErrorMessage(dataEntities[i],
@@ -909,7 +909,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
             Long[] idArr = bidProjectIDSet.toArray(new Long[bidProjectIDSet.size()]);
             DynamicObjectCollection projectColl = bidProjectService.listBidProjectByIds(idArr, "bidopendeadline");
             for (int i = 0; i < projectColl.size(); i++) {
-                if (((DynamicObject) (projectColl.get(i))).get("bidopendeadline") == null) {
+                if (projectColl.get(i).get("bidopendeadline") == null) {
                     for (DynamicObject myTender : myTenderArr) {
                         myTender.set("tenderstatus", MyTenderStatus.UNTENDERED);
                         for (DynamicObject myTenderEntry : myTender.getDynamicObjectCollection("entry")) {

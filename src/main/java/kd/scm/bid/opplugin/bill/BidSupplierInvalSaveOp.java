@@ -42,7 +42,7 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
                 // Counts supplier rows in all sections. A row counts even when its supplier field
                 // is empty.
                 for(int j = 0; j < sectionEntry.size(); j++) {
-                    DynamicObjectCollection suppilerEntry = ((DynamicObject)sectionEntry.get(j)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection suppilerEntry = sectionEntry.get(j).getDynamicObjectCollection("supplierentry");
                     supplierCount += suppilerEntry.size();
                 }
                 if (supplierCount == 0) {

@@ -42,9 +42,9 @@ public class PriceClarifyOperateServicePlugIn extends AbstractOperationServicePl
 			if (StringUtils.equals("save", key)) {
 				for (ExtendedDataEntity dataEntity : this.dataEntities) {
 					// 保存时校验供应商的澄清信息
-					DynamicObject bidevaluation = (DynamicObject) dataEntity.getDataEntity()
+					DynamicObject bidevaluation = dataEntity.getDataEntity()
 							.getDynamicObject("bidevaluation");
-					DynamicObject bidProject = (DynamicObject) bidevaluation.getDynamicObject("bidproject");
+					DynamicObject bidProject = bidevaluation.getDynamicObject("bidproject");
 					// The project is reloaded with only the two flags that are needed, replacing
 					// the reference taken from the evaluation.
 					bidProject = PriceClarifyOperateServicePlugIn.this.bidProjectService.getBidProjectById(bidProject.getLong("id"),
@@ -57,12 +57,12 @@ public class PriceClarifyOperateServicePlugIn extends AbstractOperationServicePl
 					DynamicObjectCollection sectionColl = dataEntity.getDataEntity()
 							.getDynamicObjectCollection("bidsection");
 					for (int i = 0; i < sectionColl.size(); i++) {
-						DynamicObject section = (DynamicObject) sectionColl.get(i);
+						DynamicObject section = sectionColl.get(i);
 						String sectionName = section.getString("sectionname");
 						DynamicObjectCollection supplierColl = section
 								.getDynamicObjectCollection("bid_pricclarsuppdetail");
 						for (int j = 0; j < supplierColl.size(); j++) {
-							DynamicObject supplier = (DynamicObject) supplierColl.get(j);
+							DynamicObject supplier = supplierColl.get(j);
 							boolean isClarify = supplier.getBoolean("isclarify");
 							// Only rows marked as clarified are checked; other rows may leave
 							// price and rate empty.
@@ -139,8 +139,8 @@ public class PriceClarifyOperateServicePlugIn extends AbstractOperationServicePl
 			DynamicObject[] dataEntities = e.getDataEntities();
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject dataEntitie = dataEntities[i];
-				DynamicObject bidevaluation = (DynamicObject) dataEntitie.getDynamicObject("bidevaluation");
-				DynamicObject bidProject = (DynamicObject) bidevaluation.getDynamicObject("bidproject");
+				DynamicObject bidevaluation = dataEntitie.getDynamicObject("bidevaluation");
+				DynamicObject bidProject = bidevaluation.getDynamicObject("bidproject");
 				String billstatus = bidevaluation.getString("billstatus");
 				boolean flag = bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
 				// The next step is rebuilt only when the evaluation is already audited and its

@@ -2,7 +2,6 @@ package kd.scm.bid.opplugin.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -171,8 +170,8 @@ public class ProficientTypeOperationServicePlugin extends AbstractOperationServi
 					}
 					// The message uses the display name of the "number" property, so it shows the
 					// field's label rather than its key.
-					ILocaleString numberName = ((IDataEntityProperty) de.getDataEntity().getDataEntityType()
-							.getProperties().get("number")).getDisplayName();
+					ILocaleString numberName = de.getDataEntity().getDataEntityType()
+							.getProperties().get("number").getDisplayName();
 					String number = de.getBillNo();
 					String billName = entityKey;
 					// 基础单据的单据编码验证唯一性

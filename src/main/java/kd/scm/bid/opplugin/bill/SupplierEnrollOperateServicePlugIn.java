@@ -120,7 +120,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 				String appId = billEntityType.getAppId();
 				if (!dataEntryColl.isEmpty()) {
 					for (int i = 0; i < dataEntryColl.size(); i++) {
-						DynamicObject supplierEnrollEntry = (DynamicObject) dataEntryColl.get(i);
+						DynamicObject supplierEnrollEntry = dataEntryColl.get(i);
 						DynamicObjectCollection detailColl = supplierEnrollEntry
 								.getDynamicObjectCollection("subentryentity");
 						// A section with no supplier rows gets no map entries, so the invitation
@@ -131,7 +131,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 							Set<Long> addIdSet = new HashSet<>();
 							Set<Long> deleteSupplierIdSet = new HashSet<>();
 							for (int j = 0; j < detailColl.size(); j++) {
-								DynamicObject supplierEnrollDetail = (DynamicObject) detailColl.get(j);
+								DynamicObject supplierEnrollDetail = detailColl.get(j);
 								DynamicObject supplier = supplierEnrollDetail.getDynamicObject("enrollsupplier");
 								if (supplierEnrollDetail.getBoolean("isinvitation")) {
 									// 添加供应商
@@ -166,7 +166,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 				Set supplierIdSet = new HashSet();
 				if (!entryColl.isEmpty()) {
 					for (int i = 0; i < entryColl.size(); i++) {
-						DynamicObject supplierEntryObject = (DynamicObject) entryColl.get(i);
+						DynamicObject supplierEntryObject = entryColl.get(i);
 						String sectionName = supplierEntryObject.getString("sectionname");
 						List<DynamicObject> supplierList = addMap.get(sectionName);
 						if (supplierList != null) {
@@ -184,7 +184,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 								if (addMap.containsKey(sectionName)) {
 									// 根据供应商删除供应商明细
 									for (int j = detailColl.size() - 1; j >= 0; j--) {
-										DynamicObject detailSupplierEnroll = (DynamicObject) detailColl.get(j);
+										DynamicObject detailSupplierEnroll = detailColl.get(j);
 										DynamicObject detailSupplier = detailSupplierEnroll.getDynamicObject("supplier");
 										if (deleteSupplierIdSet.contains(detailSupplier.getLong("id"))) {
 											detailColl.remove(j);
@@ -195,7 +195,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 										DynamicObject supplierEntry = supplierList.get(j);
 										DynamicObject supplier = supplierEntry.getDynamicObject("enrollsupplier");
 										for (int k = 0; k < detailColl.size(); k++) {
-											DynamicObject detailSupplierEntry = (DynamicObject) detailColl.get(k);
+											DynamicObject detailSupplierEntry = detailColl.get(k);
 											DynamicObject detailSupplier = detailSupplierEntry.getDynamicObject("supplier");
 											if (supplier.getLong("id") == detailSupplier.getLong("id")) {
 												detailSupplierEntry.set("suppliercomment",
@@ -219,7 +219,7 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 									}
 									// 获取供应商总数
 									for (int j = 0; j < detailColl.size(); j++) {
-										DynamicObject supplierEntry = (DynamicObject) detailColl.get(j);
+										DynamicObject supplierEntry = detailColl.get(j);
 										DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
 										supplierIdSet.add(supplier.getLong("id"));
 									}
@@ -255,14 +255,14 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 		DynamicObjectCollection enrollEntryColl = supplierInvitation.getDynamicObjectCollection("bidenrollsection");
 		if (!enrollEntryColl.isEmpty()) {
 			for (int i = 0; i < enrollEntryColl.size(); i++) {
-				DynamicObject supplierEnrollEntry = (DynamicObject) enrollEntryColl.get(i);
+				DynamicObject supplierEnrollEntry = enrollEntryColl.get(i);
 				String sectionName = supplierEnrollEntry.getString("entrysectionname");
 				DynamicObjectCollection detailColl = supplierEnrollEntry
 						.getDynamicObjectCollection("supplierenrollentry");
 				Set<Long> addIdSet = addIdMap.get(sectionName);
 				Set<Long> deleteSupplierIdSet = deleteSupplierIdMap.get(sectionName);
 				for (int j = 0; j < detailColl.size(); j++) {
-					DynamicObject supplierEnrollDetail = (DynamicObject) detailColl.get(j);
+					DynamicObject supplierEnrollDetail = detailColl.get(j);
 					if (addIdSet != null && addIdSet.contains(supplierEnrollDetail.getLong("id"))) {
 						supplierEnrollDetail.set("isinvitation", Boolean.TRUE);
 					}

@@ -844,13 +844,13 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                         if ("bid".equals(entityTypePre)) {
                             project = BusinessDataServiceHelper.loadSingle(bidProjects.get("id"), EntityMetadataCache.getDataEntityType("bid_project"));
                             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_supplierinvitation");
-                            supplierDetailType = (EntityType)mainType.getAllEntities().get("supplierentry");
-                            sectionEntryType = (EntityType)mainType.getAllEntities().get("bidsection");
+                            supplierDetailType = mainType.getAllEntities().get("supplierentry");
+                            sectionEntryType = mainType.getAllEntities().get("bidsection");
                         } else if ("rebm".equals(entityTypePre)) {
                             project = BusinessDataServiceHelper.loadSingle(bidProjects.get("id"), EntityMetadataCache.getDataEntityType("rebm_project"));
                             MainEntityType mainType = EntityMetadataCache.getDataEntityType("rebm_supplierinvitation");
-                            supplierDetailType = (EntityType)mainType.getAllEntities().get("supplierentry");
-                            sectionEntryType = (EntityType)mainType.getAllEntities().get("bidsection");
+                            supplierDetailType = mainType.getAllEntities().get("supplierentry");
+                            sectionEntryType = mainType.getAllEntities().get("bidsection");
                         }
                         supplierInvitation.set("billstatus", "D");
                         // The supplier count is zeroed first and set again once the rows are
@@ -975,7 +975,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                     }
                 }
                 // 需要将项目登记为未邀请
-                DynamicObject bidProject = (DynamicObject)dataEntity.getDynamicObject("bidProject");
+                DynamicObject bidProject = dataEntity.getDynamicObject("bidProject");
                 DynamicObject realBidProject = null;
                 if (bidProject != null) {
                     realBidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), "bid_project");

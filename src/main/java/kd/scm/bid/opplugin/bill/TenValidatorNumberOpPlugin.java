@@ -37,7 +37,7 @@ public class TenValidatorNumberOpPlugin extends AbstractOperationServicePlugIn {
 
             if ("save".equals(key) || "submit".equals(key)) {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject billData = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject billData = dataEntity.getDataEntity();
                     String number = billData.getString("number");
                     // Bid project must be set before save or submit.
                     long bidproject = (Long) billData.getDynamicObject("bidproject").getPkValue();

@@ -258,7 +258,7 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 					expertExtract = BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(), extractKey);
 					DynamicObjectCollection extractResults = expertExtract.getDynamicObjectCollection("extractionresults");
 					for (int i = 0; i < extractResults.size(); i++) {
-						DynamicObject extractResult = (DynamicObject) extractResults.get(i);
+						DynamicObject extractResult = extractResults.get(i);
 						DynamicObject proficient = extractResult.getDynamicObject("proficient");
 						// Extraction rows are matched by expert pk, and the whole extraction is
 						// saved once for each matching row.

@@ -14,7 +14,6 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.orm.ORM;
@@ -53,7 +52,7 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
         // deadline is allowed.
         if(StringUtils.equals("publish",key)|| StringUtils.equals("save",key)) {
             for(DynamicObject bidAssInviteSumInfo:bidAssInviteSumInfos) {
-                Date sureFinisTime=(Date)bidAssInviteSumInfo.getDate("surefinishtime");
+                Date sureFinisTime=bidAssInviteSumInfo.getDate("surefinishtime");
                 Date nowDate=new Date();
                 if(sureFinisTime!=null && sureFinisTime.before(nowDate)){
                     throw new KDBizException(ResManager.loadKDString("'邀请函截止确认时间'不能早于当前系统时间！", "BidAssInviteSumPublishOperationServicePlugin_5", "scm-bid-opplugin", new Object[0]));
@@ -167,11 +166,11 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
                         // are no errors of either kind, the result's own message is used, so the
                         // failure never passes silently.
                         if (result.getValidateResult().getValidateErrors().size() > 0) {
-                            throw new KDBizException(((OperateErrorInfo) ((ValidateResult) result.getValidateResult()
-                                    .getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());
+                            throw new KDBizException(((OperateErrorInfo) result.getValidateResult()
+                                    .getValidateErrors().get(0).getAllErrorInfo().get(0)).getMessage());
                         }
                         if (result.getAllErrorInfo().size() > 0) {
-                            throw new KDBizException(((OperateErrorInfo) result.getAllErrorInfo().get(0)).getMessage());
+                            throw new KDBizException(result.getAllErrorInfo().get(0).getMessage());
                         }
                         throw new KDBizException(result.getMessage());
                     }

@@ -367,7 +367,7 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
                 // a supplier are skipped.
                 if (!bidEnrollSectionColl.isEmpty()) {
                     for(int i=0; i<bidEnrollSectionColl.size() ; i++ ) {
-                        DynamicObject bidSection = (DynamicObject) bidEnrollSectionColl.get(i);
+                        DynamicObject bidSection = bidEnrollSectionColl.get(i);
                         for(DynamicObject item:bidSection.getDynamicObjectCollection("supplierenrollentry")) {
                             DynamicObject supplier = item.getDynamicObject("enrollsupplier");
                             if(supplier == null) {
@@ -383,7 +383,7 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
                  }
                 if (!bidSectionColl.isEmpty()) {
                     for(int i=0; i<bidSectionColl.size() ; i++ ) {
-                        for(DynamicObject item:((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry")) {
+                        for(DynamicObject item:bidSectionColl.get(i).getDynamicObjectCollection("supplierentry")) {
                             DynamicObject supplier = item.getDynamicObject("supplier");
                             if(item.getDynamicObject("supplier") == null) {
                                 continue;

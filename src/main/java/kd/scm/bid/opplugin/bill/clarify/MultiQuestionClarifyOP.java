@@ -555,7 +555,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
 
         int seq = 1;
         for (int i = 0; i < bidsectioncoll.size(); i++) {
-            DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
+            DynamicObject bidsection = bidsectioncoll.get(i);
             String sectionName = bidsection.getString("sectionname");
             // When the project is not multi-section, every bid-open section is copied. Otherwise
             // only the section whose name matches this supplier row is copied.
@@ -567,7 +567,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection clarifySupplierDetailColl = clarifyBidsection.getDynamicObjectCollection("supplierdetail");
                 int index = 1;
                 for (int j = 0; j < supplierDetail.size(); j++) {
-                    DynamicObject supplierentry = (DynamicObject) supplierDetail.get(j);
+                    DynamicObject supplierentry = supplierDetail.get(j);
                     DynamicObject pursupplier = supplierentry.getDynamicObject("pursupplier");
                     // Only bid-open detail lines whose purchasing supplier matches this row's
                     // supplier are copied. Their seq runs from 1 within the section.

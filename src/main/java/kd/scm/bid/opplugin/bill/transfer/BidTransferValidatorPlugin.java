@@ -102,7 +102,7 @@ public class BidTransferValidatorPlugin extends AbstractValidator {
         Map<String, List<Object>> bidProjectMemberEntryUserMap = bidTransferService.getBidProjectMemberEntryUserMap(bidProjects);
         //循环判断
         for (int i = 0; i < transferEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) transferEntry.get(i);
+            DynamicObject entry = transferEntry.get(i);
             DynamicObject entry_project = entry.getDynamicObject("entry_bidproject");
             if (entry_project == null) {
                 continue;
