@@ -113,7 +113,7 @@ class SupplierEnrollOperateServicePlugInTest extends OpTestSupport {
         assertTrue(errors(result).contains("至少推荐入围一个供应商。"), errors(result));
     }
 
-    /** A supplier recommended in a later lot is enough (find 36). */
+    /** A supplier recommended in a later lot is enough. */
     @Test
     void aRecommendationInALaterLotIsEnough() {
         invitation.set("billstatus", "C");
@@ -126,7 +126,7 @@ class SupplierEnrollOperateServicePlugInTest extends OpTestSupport {
         assertTrue(lot2Row(stored(SI, invitation)).getBoolean("isinvitation"));
     }
 
-    /** A lot of the invitation that the enrol bill does not list keeps its enrolment (find 46). */
+    /** A lot of the invitation that the enrol bill does not list keeps its enrolment. */
     @Test
     void aLotLeftOutOfTheEnrolBillKeepsItsEnrolment() {
         addLot2(true);

@@ -248,7 +248,7 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         assertEquals("C", stored(SI, source).getString("billstatus"));
     }
 
-    /** A refused bill does not end the submit checks of the bills after it (finds 53, 59). */
+    /** A refused bill does not end the submit checks of the bills after it. */
     @Test
     void submitChecksEveryBillOfTheBatch() {
         DynamicObject empty = saved(SI, "bidproject", project, "billstatus", "A");
@@ -265,7 +265,7 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
         assertTrue(errors(result).contains("请至少输入一条供应商信息。"), errors(result));
     }
 
-    /** A letter sent in an earlier lot can be withdrawn (find 37); a refused bill does not end the check (find 47). */
+    /** A letter sent in an earlier lot can be withdrawn; a refused bill does not end the check. */
     @Test
     void undoInvitationLooksAtEveryLotAndEveryBill() {
         DynamicObject inv = invitation("C", "UNCONFIRM", "UNSEND");
@@ -281,7 +281,7 @@ class SupplierInvitationOperateServicePlugInTest extends OpTestSupport {
                 .getDynamicObjectCollection("supplierentry").get(0).getString("invitationstatus"));
     }
 
-    /** Each invitation of a batch counts its suppliers once on audit and takes them back once on unaudit (find 15). */
+    /** Each invitation of a batch counts its suppliers once on audit and takes them back once on unaudit. */
     @Test
     void batchAuditCountsEachInvitationOnce() {
         DynamicObject statistic = saved("bid_supplierstatistic", "supplier", s1, "invitednums", 2);
