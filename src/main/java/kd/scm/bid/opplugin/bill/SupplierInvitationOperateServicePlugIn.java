@@ -207,9 +207,9 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                                 qFilter, statusFilter
                             });
                         for (DynamicObject invitation : invitationColl) {
-                            boolean flag = "P".equals(invitation.getString("releasestatus"))
+                            boolean releasedAndAudited = "P".equals(invitation.getString("releasestatus"))
                                 && "C".equals(invitation.getString("status"));
-                            if (!flag) {
+                            if (!releasedAndAudited) {
                                 addErrorMessage(dataEntity, ResManager
                                     .loadKDString("存在未处理的邀请函，请处理完成后再进行操作", "SupplierInvitationOperateServicePlugIn_9", "scm-bid-opplugin", new Object[0]));
                             }
@@ -262,7 +262,7 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
             private void checkQueryStepIsProcess(ExtendedDataEntity[] dataEntities, String appId) {
                 // checkQueryIsProcess returns an error message text; an empty result means every
                 // question on the project has been handled.
-                String s = "";
+                String errorMessage = "";
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // 获取单据id
                     Long id = (Long) dataEntity.getValue("id");
@@ -270,9 +270,9 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                     // loaded record and its project reference must exist.
                     DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(id, "bid_supplierinvitation");
                     String bidproject = supplierInvitation.getDynamicObject("bidproject").getPkValue().toString();
-                    s = clarifyService.checkQueryIsProcess(Long.parseLong(bidproject), appId);
-                    if (!StringUtils.isEmpty(s)) {
-                        addErrorMessage(dataEntity, ResManager.loadKDString(s, "SupplierInvitationOperateServicePlugIn_4", "scm-bid-opplugin",
+                    errorMessage = clarifyService.checkQueryIsProcess(Long.parseLong(bidproject), appId);
+                    if (!StringUtils.isEmpty(errorMessage)) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString(errorMessage, "SupplierInvitationOperateServicePlugIn_4", "scm-bid-opplugin",
                             new Object[0]));
                     }
                 }
@@ -567,11 +567,11 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
                                     // The lookup is by supplier key, so a map for another supplier
                                     // returns null and never matches the section name.
                                     for (Map<Object, String> map : supplierIdMapList) {
-                                        String sectionname = map.get(supplier.getPkValue());
+                                        String recommendedSectionName = map.get(supplier.getPkValue());
                                         // The comparison is called on the mytender entry's section
                                         // name, so a null section name there throws instead of
                                         // just failing to match.
-                                        if (sectionName.equals(sectionname)) {
+                                        if (sectionName.equals(recommendedSectionName)) {
                                             isInvited = true;
                                             break;
                                         }
@@ -945,14 +945,14 @@ public class SupplierInvitationOperateServicePlugIn extends AbstractOperationSer
             }
         } else if ("auditing".equals(key)) {
             for (int i = 0; i < dataEntities.length; i++) {
-                DynamicObject dataEntitie = dataEntities[i];
-                Object id = dataEntitie.getPkValue();
+                DynamicObject dataEntity = dataEntities[i];
+                Object id = dataEntity.getPkValue();
                 // The AUDITING status is written through a freshly loaded "bid_supplierinvitation"
                 // record and saved right away, rather than on the entity of the operation.
-                DynamicObject test_audit = BusinessDataServiceHelper.loadSingle(id, "bid_supplierinvitation");
-                test_audit.set("billstatus", BillStatusEnum.AUDITING.getVal());
+                DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(id, "bid_supplierinvitation");
+                supplierInvitation.set("billstatus", BillStatusEnum.AUDITING.getVal());
                 SaveServiceHelper.save(new DynamicObject[] {
-                    test_audit
+                    supplierInvitation
                 });
             }
         } else if ("undoinvitation".equals(key)) {
