@@ -229,8 +229,8 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
             // Every invitation row must have a supplier; a row whose supplier has no mapped
             // partner gets its partner cleared to null.
             String supplerPk = row.getDynamicObject("supplier").getPkValue().toString();
-            DynamicObject dynamicObject = partUser.get(supplerPk);
-            row.set("projectpartner", dynamicObject);
+            DynamicObject partner = partUser.get(supplerPk);
+            row.set("projectpartner", partner);
         }
     }
 
@@ -322,13 +322,13 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
     @Override
     public void onAddValidators(final AddValidatorsEventArgs args) {
         super.onAddValidators(args);
-        args.addValidator(new Validator4BidEvaluation());
+        args.addValidator(new Validator4BidInvitation());
     }
 
     /**
      * 操作校验器类
      */
-    private static class Validator4BidEvaluation extends AbstractValidator {
+    private static class Validator4BidInvitation extends AbstractValidator {
         /**
          * Each operation runs its own mix of checks; errors are collected, and an operation whose
          * entities all fail is stopped by the framework.
@@ -538,10 +538,10 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
     protected void updateSupplierInvitation(String appId, String operateKey, DynamicObject supplierInvitation, 
             DynamicObject invitationData,boolean isFromSupInv) {
         
-        List<String> unSendSupplierIdList = new ArrayList<String>();
+        List<String> invitationSupplierIdList = new ArrayList<String>();
         DynamicObjectCollection supplierEntryCol = invitationData.getDynamicObjectCollection("supplierentry");
         for (DynamicObject supplierEntry : supplierEntryCol) {
-            unSendSupplierIdList.add(supplierEntry.getDynamicObject("supplier").getString("id"));
+            invitationSupplierIdList.add(supplierEntry.getDynamicObject("supplier").getString("id"));
         }
         
         // 更新邀标中数据
@@ -552,10 +552,10 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                 String supplierId = supplierEntry.getDynamicObject("supplier").getString("id");
                 // Only suppliers present on the invitation are linked to it and set to awaiting
                 // receipt.
-                if (unSendSupplierIdList.contains(supplierId)) {
+                if (invitationSupplierIdList.contains(supplierId)) {
                     supplierEntry.set("invitationstatus", "UNCONFIRM");// 邀请函回执
                     supplierEntry.set("invitation", invitationData.getPkValue());// 邀请函
-                    supplierEntry.set("isrecommend", Boolean.valueOf(false));// 是否推荐
+                    supplierEntry.set("isrecommend", false);// 是否推荐
                 }
             }
         }
@@ -582,10 +582,10 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
             Object bidProjectId,boolean isFromSupInv) {
         
         // 更新招标项目中数据
-        List<String> unSendSupplierEntryList = new ArrayList<String>();
+        List<String> invitationSupplierIdList = new ArrayList<String>();
         DynamicObjectCollection supplierEntryCol = invitationData.getDynamicObjectCollection("supplierentry");
         for (DynamicObject supplierEntry : supplierEntryCol) {
-            unSendSupplierEntryList.add(supplierEntry.getDynamicObject("supplier").getString("id"));
+            invitationSupplierIdList.add(supplierEntry.getDynamicObject("supplier").getString("id"));
         }
         
         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, appId +"_project");
@@ -598,7 +598,7 @@ public class BidInvitationOperateServicePlugIn extends AbstractOperationServiceP
                     continue;
                 }
                 // Project rows with no supplier are skipped; matches are by supplier id string.
-                if (unSendSupplierEntryList.contains(supplier.getString("id"))) {
+                if (invitationSupplierIdList.contains(supplier.getString("id"))) {
                     supplierEntry.set("invitationstatus", "UNCONFIRM");// 邀请函回执
                 }
             }
