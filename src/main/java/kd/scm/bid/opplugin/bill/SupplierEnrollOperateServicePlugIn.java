@@ -144,8 +144,8 @@ public class SupplierEnrollOperateServicePlugIn extends AbstractOperationService
 								// The comment is recorded for checked and unchecked rows alike.
 								commentMap.put(supplierEnrollDetail.getLong("enrollid"),
 										supplierEnrollDetail.getLocaleString("enrollsuppliercomment"));
-								String fileKey = sectionName + "_" + supplier.getPkValue();
-								announcementMap.put(fileKey, supplierEnrollDetail.getLong("announcement"));
+								String announcementKey = sectionName + "_" + supplier.getPkValue();
+								announcementMap.put(announcementKey, supplierEnrollDetail.getLong("announcement"));
 							}
 							addSectionMap.put(sectionName, addIdSet);
 							deleteSectionMap.put(sectionName, deleteSupplierIdSet);
