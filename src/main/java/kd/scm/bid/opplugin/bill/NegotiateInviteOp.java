@@ -470,8 +470,7 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
                     // A bill without an offer stop time skips this check. The check rejects once
                     // the current time equals or passes the stop time.
                     if (offerstoptime != null) {
-                        final int compareTo = nowDate.compareTo(offerstoptime);
-                        if (compareTo >= 0) {
+                        if (nowDate.compareTo(offerstoptime) >= 0) {
                             this.addErrorMessage(de,
                                 ResManager.loadKDString("当前单据已到达报价截止时间，不允许发布。", "NegotiateInviteOp_2",
                                     "scm-bid-opplugin", new Object[0]));
@@ -538,8 +537,7 @@ public class NegotiateInviteOp extends AbstractOperationServicePlugIn {
      * @return 单据所属应用的appId
      */
     public String getAppId() {
-        String appName = billEntityType.getAppId();
-        return appName;
+        return billEntityType.getAppId();
     }
     private String getTenAppId() {
         // "bid" maps to "ten"; any other app id maps to "resp".
