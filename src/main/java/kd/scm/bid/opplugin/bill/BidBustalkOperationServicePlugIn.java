@@ -1,6 +1,7 @@
 package kd.scm.bid.opplugin.bill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,14 +74,14 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new Validator4BidProject());
+        e.addValidator(new Validator4BidBustalk());
     }
 
     /**
      * Checks run only for submit and audit. Errors are attached to each bill, so one failing bill
      * does not block the checks on the others.
      */
-    private static class Validator4BidProject extends AbstractValidator {
+    private static class Validator4BidBustalk extends AbstractValidator {
 
         @Override
         public void validate() {
@@ -109,10 +110,10 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
 
                         // Every Q&A record must have status "C". An empty result leaves the flag
                         // true, so a project with no Q&A records passes.
-                        boolean flag = true;
+                        boolean allAnswersAudited = true;
                         for (DynamicObject question : answerQuestionRecos) {
                             if (!question.get("billstatus").equals("C")) {
-                                flag = false;
+                                allAnswersAudited = false;
                                 break;
                             }
                         }
@@ -130,7 +131,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                                 "BidBustalkOperationServicePlugIn_2", "scm-bid-opplugin", new Object[0]));
                         }
 
-                        if (!flag) {
+                        if (!allAnswersAudited) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未审批的答疑信息，不允许提交。",
                                 "BidBustalkOperationServicePlugIn_3", "scm-bid-opplugin", new Object[0]));
                         }
@@ -598,7 +599,7 @@ public class BidBustalkOperationServicePlugIn extends AbstractOperationServicePl
                         // 4, the result is -0.100000, shown as "10.00% ↓". With precision 2, 205
                         // against 200 gives 0.0250, shown as "2.50% ↑".
                         BigDecimal decline = saveBukShow.getBigDecimal("inclutaxamount").subtract(inclutaxamount).divide(inclutaxamount,
-                            amtPrecision + 2, 4);
+                            amtPrecision + 2, RoundingMode.HALF_UP);
                         DecimalFormat df = new DecimalFormat("0.00");
                         String declineStr = df.format(decline.multiply(new BigDecimal("100")));
                         // The sign is stripped from the text, and the arrow shows the direction
