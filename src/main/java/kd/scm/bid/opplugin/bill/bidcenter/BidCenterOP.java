@@ -125,9 +125,9 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 								"scm-bid-opplugin", new Object[0]));
 						return;
 					}
-					boolean havebidmode =
+					boolean hasOnlineEval =
 							openData.getBoolean("isonlineeval"); // 是否有在线评标环节
-					if (havebidmode) {
+					if (hasOnlineEval) {
 						addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生在线评标业务，不允许操作。", "BidCenterOP_2",
 								"scm-bid-opplugin", new Object[0]));
 					} else {
@@ -214,10 +214,10 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 				}
 			}
 			if (StringUtils.equals(key, "biddecision")) {
-				String evalFromId = FormTypeConstants.getFormConstant("decision",appClass);
+				String decisionFormId = FormTypeConstants.getFormConstant("decision",appClass);
 				QFilter bidStatusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal());
-				boolean haveOnlineData = QueryServiceHelper.exists(evalFromId, new QFilter[] { bidFilter,bidStatusFilter });
-				if (!haveOnlineData) {
+				boolean haveDecisionData = QueryServiceHelper.exists(decisionFormId, new QFilter[] { bidFilter,bidStatusFilter });
+				if (!haveDecisionData) {
 					addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生定标业务，不允许操作。", "BidCenterOP_6",
 							"scm-bid-opplugin", new Object[0]));
 					return;
@@ -245,9 +245,9 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 								"scm-bid-opplugin", new Object[0]));
 						return;
 					}
-					String bidbottommake = FormTypeConstants.getFormConstant("bottom_make",appClass);
-					boolean haveOnlineData = QueryServiceHelper.exists(bidbottommake, new QFilter[] { bidFilter });
-					if (!haveOnlineData) {
+					String bottomMakeFormId = FormTypeConstants.getFormConstant("bottom_make",appClass);
+					boolean haveBottomMakeData = QueryServiceHelper.exists(bottomMakeFormId, new QFilter[] { bidFilter });
+					if (!haveBottomMakeData) {
 						addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生标底编制业务，不允许操作。", "BidCenterOP_7",
 								"scm-bid-opplugin", new Object[0]));
 						return;
@@ -418,8 +418,8 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 							// The same one-side rule is applied to evaluation: whichever
 							// evaluation is held, data for the technical side or business side
 							// must already exist, depending on the opening order.
-							isOpen = StringUtils.equals("bidevaluation", key);
-							if(isOpen){
+							boolean isEvaluation = StringUtils.equals("bidevaluation", key);
+							if(isEvaluation){
 								if(!respbusiness.contains(RespBusiness.BusinessEval.getVal()) || !respbusiness.contains(RespBusiness.TechnicalEval.getVal())){
 									if(respbusiness.contains(RespBusiness.TechnicalEval.getVal())){
 										if(StringUtils.equals(BidOpenSelectTypeEnum.BUSSINESSTECH.getValue(),bidopentype)){
