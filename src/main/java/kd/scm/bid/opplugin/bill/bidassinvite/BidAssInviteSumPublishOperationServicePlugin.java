@@ -64,20 +64,20 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
         if(StringUtils.equals("save",key)){
             String extractKey = FormTypeConstants.getFormConstant("proficient_extract", this.getClass());
             for(DynamicObject bidAssInviteSumInfo:bidAssInviteSumInfos){
-                DynamicObject ExpertExtract=bidAssInviteSumInfo.getDynamicObject("linkexpertextract");
-                DynamicObjectCollection ExpertDOC = bidAssInviteSumInfo.getDynamicObjectCollection("invitecontent_entry");
-                if(ExpertExtract!=null){
+                DynamicObject expertExtract=bidAssInviteSumInfo.getDynamicObject("linkexpertextract");
+                DynamicObjectCollection expertDOC = bidAssInviteSumInfo.getDynamicObjectCollection("invitecontent_entry");
+                if(expertExtract!=null){
                     // Reloads the full extraction, because the reference on the bill holds only
                     // the fields selected for the operation.
-                    ExpertExtract=BusinessDataServiceHelper.loadSingle(ExpertExtract.getPkValue(),extractKey);
-                    DynamicObjectCollection extracResults_DOC = ExpertExtract.getDynamicObjectCollection("extractionresults");
-                    for(DynamicObject ExpertDO:ExpertDOC){
-                        DynamicObject inviteexpert1 = ExpertDO.getDynamicObject("inviteexpert");
+                    expertExtract=BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(),extractKey);
+                    DynamicObjectCollection extracResults_DOC = expertExtract.getDynamicObjectCollection("extractionresults");
+                    for(DynamicObject expertDO:expertDOC){
+                        DynamicObject invitedExpert = expertDO.getDynamicObject("inviteexpert");
                         for(DynamicObject extracResults_DO:extracResults_DOC){
-                            DynamicObject inviteexpert2 = extracResults_DO.getDynamicObject("proficient");
+                            DynamicObject extractedExpert = extracResults_DO.getDynamicObject("proficient");
                             // Experts are matched by id. A null proficient or inviteexpert would
                             // throw here, so both references must be filled in.
-                            if (StringUtils.equals(String.valueOf(inviteexpert2.getLong("id")), String.valueOf(inviteexpert1.getLong("id")))) {
+                            if (StringUtils.equals(String.valueOf(extractedExpert.getLong("id")), String.valueOf(invitedExpert.getLong("id")))) {
                                 DynamicObject bidassinvite = extracResults_DO.getDynamicObject("bidassinvite");
                                 if(bidassinvite!=null &&
                                        !StringUtils.equals(String.valueOf(bidAssInviteSumInfo.getLong("id")),String.valueOf(bidassinvite.getLong("id")))){
@@ -107,7 +107,7 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
         String extractKey = FormTypeConstants.getFormConstant("proficient_extract", this.getClass());
         String bidopenKey=FormTypeConstants.getFormConstant("bidopen", this.getClass());
         if(StringUtils.equals("publish",key)){
-            ORM create = ORM.create();
+            ORM orm = ORM.create();
             for (int i = 0; i < bidAssInviteSumInfos.length; i++) {
                 DynamicObject bidAssInviteSumInfo = bidAssInviteSumInfos[i];
                 String billKey = bidAssInviteSumInfo.getDataEntityType().getName();
@@ -120,7 +120,7 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
                 // Reloads the bill by its own entity name. Only the fields listed in
                 // onPreparePropertys are loaded for the operation entities, and this code also
                 // needs "org" and the full entry rows.
-                bidAssInviteSumInfo = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidAssInviteSumInfo.getLong("id")), billKey);
+                bidAssInviteSumInfo = BusinessDataServiceHelper.loadSingle(bidAssInviteSumInfo.getLong("id"), billKey);
                 Date sureFinishTime=bidAssInviteSumInfo.getDate("surefinishtime");
                 DynamicObject expertExtract = bidAssInviteSumInfo.getDynamicObject("linkexpertextract");
                 expertExtract=expertExtract!=null? BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(),extractKey):null;
@@ -156,11 +156,11 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
                             bidAssInvite.set("billno",bidProject.get("billno"));
                         }
                     }
-                    OperateOption create1 = OperateOption.create();
+                    OperateOption option = OperateOption.create();
                     // The "isCreate" variable goes to the bidassinvite save operation, so its
                     // plugins can tell this generated save apart from a user save.
-                    create1.setVariableValue("isCreate", String.valueOf(true));
-                    OperationResult result = OperationServiceHelper.executeOperate("save", bidAssInviteKey, new DynamicObject[]{bidAssInvite}, create1);
+                    option.setVariableValue("isCreate", String.valueOf(true));
+                    OperationResult result = OperationServiceHelper.executeOperate("save", bidAssInviteKey, new DynamicObject[]{bidAssInvite}, option);
                     if (!result.isSuccess()) {
                         // The first validation error is reported before the other errors. If there
                         // are no errors of either kind, the result's own message is used, so the
@@ -207,11 +207,11 @@ public class BidAssInviteSumPublishOperationServicePlugin extends AbstractOperat
                 DynamicObject bidAssInviteSumInfo = bidAssInviteSumInfos[i];
                 bidAssInviteSumInfo = BusinessDataServiceHelper.loadSingle(bidAssInviteSumInfo.getPkValue(), bidAssInviteSumKey);
                 QFilter qFilter=new QFilter("bidassinvitesum","=",bidAssInviteSumInfo.getPkValue());
-                QFilter qFilter1=new QFilter("surestatus","=",BidAssInviteSureStatusEnum.Sure.getValue());
+                QFilter sureStatusFilter=new QFilter("surestatus","=",BidAssInviteSureStatusEnum.Sure.getValue());
                 // The second filter is Sure OR SureAvoid. It is combined by AND with the summary
                 // filter, because the array passed to query is joined with AND.
-                qFilter1.or("surestatus","=",BidAssInviteSureStatusEnum.SureAvoid.getValue());
-                DynamicObjectCollection bidAssInvite_DOC = QueryServiceHelper.query(bidAssInviteKey, "*", new QFilter[]{qFilter, qFilter1});
+                sureStatusFilter.or("surestatus","=",BidAssInviteSureStatusEnum.SureAvoid.getValue());
+                DynamicObjectCollection bidAssInvite_DOC = QueryServiceHelper.query(bidAssInviteKey, "*", new QFilter[]{qFilter, sureStatusFilter});
                 if(bidAssInvite_DOC.size()>0){
                     throw new KDBizException(ResManager.loadKDString("已有专家确认参加或者确认回避，不可撤销发布！", "BidAssInviteSumPublishOperationServicePlugin_0", "scm-bid-opplugin", new Object[0]));
                 }
