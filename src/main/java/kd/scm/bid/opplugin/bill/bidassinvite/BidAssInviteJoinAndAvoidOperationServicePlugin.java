@@ -71,16 +71,16 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 		if (StringUtils.equals(operationKey, "save")) {
 			for (DynamicObject item : bidAssInvites) {
 				List<Long> user = new ArrayList<>();
-				DynamicObject Expert = item.getDynamicObject("expertid");
+				DynamicObject expert = item.getDynamicObject("expertid");
 				String expertKey = FormTypeConstants.getFormConstant("proficient",getClass());
 				// Nothing is sent for an invitation without an expert, or for an expert with no
 				// linked user. Otherwise one message goes to that single user.
-				if (null != Expert) {
-					Expert = BusinessDataServiceHelper.loadSingle(Expert.getPkValue(), expertKey,
+				if (null != expert) {
+					expert = BusinessDataServiceHelper.loadSingle(expert.getPkValue(), expertKey,
 							"proficientname");
-					DynamicObject Expert_user = Expert.getDynamicObject("proficientname");
-					if (null != Expert_user) {
-						user.add((Long) Expert_user.getPkValue());
+					DynamicObject expertUser = expert.getDynamicObject("proficientname");
+					if (null != expertUser) {
+						user.add((Long) expertUser.getPkValue());
 						sendMessage(user, (Long)item.getPkValue());
 					}
 				}
@@ -182,10 +182,10 @@ public class BidAssInviteJoinAndAvoidOperationServicePlugin extends AbstractOper
 		
 		
 		RequestContext requestContext = RequestContext.get();
-		String ContextPath = requestContext.getClientFullContextPath();
+		String contextPath = requestContext.getClientFullContextPath();
 		// For pk 42 in app bid, the link ends "index.html?formId=" plus the invitation form, then
 		// "&pkId=42&checkRightAppId=bid".
-		String contentUrl = ContextPath + "index.html?formId="
+		String contentUrl = contextPath + "index.html?formId="
 				+ bidAssInvite + "&pkId=" + pk + "&checkRightAppId=" + appName; // 消息跳转页面
 		MessageInfo messageInfo = new MessageInfo();
 		messageInfo.setTag(
