@@ -13,17 +13,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BidEvalTemplateListOperationServicePlugin extends AbstractOperationServicePlugIn {
 
     @Override
-    public void onAddValidators(AddValidatorsEventArgs addvalidatorseventargs) {
-        super.onAddValidators(addvalidatorseventargs);
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
 
-        addvalidatorseventargs.addValidator(new Validator4ProficientType());
+        e.addValidator(new Validator4BidEvalTemplateDelete());
     }
 
     /**
      * Blocks deletion of an evaluation template while any bid_bidopen row still refers to it
      * through bidevaltemplate.
      */
-    private static class Validator4ProficientType extends AbstractValidator {
+    private static class Validator4BidEvalTemplateDelete extends AbstractValidator {
 
         @Override
         public void validate() {
@@ -34,8 +34,8 @@ public class BidEvalTemplateListOperationServicePlugin extends AbstractOperation
                     QFilter filter = new QFilter("bidevaltemplate", "=", de.getBillPkId());
                     // One matching row is enough to block deletion, so only a single id is
                     // fetched.
-                    DynamicObject objs = QueryServiceHelper.queryOne("bid_bidopen", "id", new QFilter[]{filter});
-                    if (objs != null) {
+                    DynamicObject bidOpen = QueryServiceHelper.queryOne("bid_bidopen", "id", new QFilter[]{filter});
+                    if (bidOpen != null) {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("存在引用不能被删除：[开标]中字段[评标模板]引用了此资料数据。", "BidEvalTemplateListOperationServicePlugin_1", "scm-bid-opplugin", new Object[0]));
                     }

@@ -122,8 +122,8 @@ public class ProficientTypeOperationServicePlugin extends AbstractOperationServi
 					QFilter filter=new QFilter("basedata", "=", de.getBillPkId());
 					// The empty field list is enough because only existence matters: a non-null
 					// result means an expert library entry references this type.
-					DynamicObject objs = BusinessDataServiceHelper.loadSingle("bid_profmajorentry","",new QFilter[] {filter});
-					if (objs!=null) {
+					DynamicObject profMajorEntry = BusinessDataServiceHelper.loadSingle("bid_profmajorentry","",new QFilter[] {filter});
+					if (profMajorEntry!=null) {
 						this.addErrorMessage(de, ResManager
 								.loadKDString(
 										"存在引用不能被删除：[评标专家库]的字段“专业分类”引用了此资料数据。",
