@@ -66,9 +66,9 @@ public class BidProficientOperationServicePlugin extends AbstractOperationServic
         return "bid";
     }
 
-    public String getProficientRoleId(String APPID) {
+    public String getProficientRoleId(String appId) {
         // Any app id other than "bid", including null, receives the second role id.
-        if ("bid".equals(APPID)) {
+        if ("bid".equals(appId)) {
             return "3VU6S71PJGG5";
         }
         return "3VU7BGQX079G";

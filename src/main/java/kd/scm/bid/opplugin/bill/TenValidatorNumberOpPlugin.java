@@ -25,10 +25,10 @@ public class TenValidatorNumberOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new winnoticeValidators());
+        e.addValidator(new WinNoticeNumberValidator());
     }
 
-    private static class winnoticeValidators extends AbstractValidator {
+    private static class WinNoticeNumberValidator extends AbstractValidator {
 
         @Override
         public void validate() {
