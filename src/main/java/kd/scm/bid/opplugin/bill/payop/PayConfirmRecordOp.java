@@ -213,8 +213,8 @@ public class PayConfirmRecordOp extends AbstractOperationServicePlugIn {
         // Every supplier row is linked whatever its status, unlike the audit update, which skips
         // some statuses.
         while (bidIter.hasNext()) {
-            DynamicObject supplierEntry = bidIter.next();
-            DynamicObjectCollection supplierentry = supplierEntry.getDynamicObjectCollection("supplierentry");
+            DynamicObject bidsectionRow = bidIter.next();
+            DynamicObjectCollection supplierentry = bidsectionRow.getDynamicObjectCollection("supplierentry");
             Iterator<DynamicObject> supplierIter = supplierentry.iterator();
             while (supplierIter.hasNext()) {
                 DynamicObject row = supplierIter.next();
