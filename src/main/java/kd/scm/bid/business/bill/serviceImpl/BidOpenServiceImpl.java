@@ -64,15 +64,15 @@ public class BidOpenServiceImpl implements IBidOpenService {
 
     @Override
     public void saveBidOpen(long projectId, boolean isTenNew) {
-        String[] live = { BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() };
+        String[] invalid = { BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() };
         if (QueryServiceHelper.exists(bidOpenKey, new QFilter[] { new QFilter("bidproject", "=", projectId),
-                new QFilter("billstatus", "not in", live) })) {
+                new QFilter("billstatus", "not in", invalid) })) {
             return;
         }
         DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, FormTypeConstants.getFormConstant("project", getClass()));
         DynamicObject[] publishes = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", getClass()),
                 "id,bidsection,sectionname,supplierentry,supplier",
-                new QFilter[] { new QFilter("bidproject", "=", projectId), new QFilter("billstatus", "not in", live) }, "createtime desc");
+                new QFilter[] { new QFilter("bidproject", "=", projectId), new QFilter("billstatus", "not in", invalid) }, "createtime desc");
         String selectType = project.getString("bidopentype");
         String[] openTypes = { BidOpenTypeEnum.BUSSINESS.getValue().equals(project.getString("doctype"))
                 ? BidOpenTypeEnum.BUSSINESS.getValue() : BidOpenTypeEnum.MULTI.getValue() };
