@@ -15,6 +15,6 @@ public class SystemParamHelper {
     public static boolean getSystemParameter(String appNumber, long orgId, String paramName) {
         String appId = BizAppServiceHelp.getAppIdByAppNumber(appNumber);
         Object value = SystemParamServiceHelper.getSystemParameter("", appId, "02", orgId, paramName);
-        return (value != null) ? ((Boolean) value).booleanValue() : false;
+        return (value != null) ? (Boolean) value : false;
     }
 }
