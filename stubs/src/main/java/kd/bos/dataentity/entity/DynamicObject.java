@@ -90,7 +90,7 @@ public class DynamicObject {
 
     public Object getPkValue() {
         Object pk = get("id");
-        return pk == null ? Long.valueOf(0L) : pk;
+        return pk == null ? 0L : pk;
     }
 
     public String getString(String key) {
