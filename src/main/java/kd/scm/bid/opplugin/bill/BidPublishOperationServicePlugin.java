@@ -536,9 +536,9 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                     DynamicObject dataEntitie = dataEntities[i];
                     Object id = dataEntitie.getPkValue();
 
-                    DynamicObject test_audit = BusinessDataServiceHelper.loadSingle(id, "bid_bidpublish");
-                    test_audit.set("billstatus", BillStatusEnum.AUDITING.getVal());
-                    SaveServiceHelper.save(new DynamicObject[]{test_audit});
+                    DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(id, "bid_bidpublish");
+                    bidPublish.set("billstatus", BillStatusEnum.AUDITING.getVal());
+                    SaveServiceHelper.save(new DynamicObject[]{bidPublish});
                 }
             }
         } else {
@@ -679,7 +679,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
      * Localized digit words, where index 0 to 9 matches the digit value. getroundsList indexes
      * this array directly by digit.
      */
-    protected String[] getS1() {
+    protected String[] getDigitWords() {
         return new String[]{
                 ResManager.loadKDString("零", "BidPublishOperationServicePlugin_26", "scm-bid-opplugin"), ResManager.loadKDString("一", "BidPublishOperationServicePlugin_27", "scm-bid-opplugin"), ResManager.loadKDString("二", "BidPublishOperationServicePlugin_28", "scm-bid-opplugin"), ResManager.loadKDString("三", "BidPublishOperationServicePlugin_29", "scm-bid-opplugin"), ResManager.loadKDString("四", "BidPublishOperationServicePlugin_30", "scm-bid-opplugin"),
                 ResManager.loadKDString("五", "BidPublishOperationServicePlugin_31", "scm-bid-opplugin"), ResManager.loadKDString("六", "BidPublishOperationServicePlugin_32", "scm-bid-opplugin"), ResManager.loadKDString("七", "BidPublishOperationServicePlugin_33", "scm-bid-opplugin"), ResManager.loadKDString("八", "BidPublishOperationServicePlugin_34", "scm-bid-opplugin"), ResManager.loadKDString("九", "BidPublishOperationServicePlugin_35", "scm-bid-opplugin")
@@ -690,7 +690,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
      * Units repeat in the cycle 十, 百, 千, so each group of four digits reuses them before 万 or 亿.
      * Index 0 is the unit one place left of the last digit.
      */
-    protected String[] getS2() {
+    protected String[] getUnitWords() {
         return new String[]{
                 ResManager.loadKDString("十", "BidPublishOperationServicePlugin_36", "scm-bid-opplugin"), ResManager.loadKDString("百", "BidPublishOperationServicePlugin_37", "scm-bid-opplugin"), ResManager.loadKDString("千", "BidPublishOperationServicePlugin_38", "scm-bid-opplugin"), ResManager.loadKDString("万", "BidPublishOperationServicePlugin_39", "scm-bid-opplugin"),
                 ResManager.loadKDString("十", "BidPublishOperationServicePlugin_36", "scm-bid-opplugin"), ResManager.loadKDString("百", "BidPublishOperationServicePlugin_37", "scm-bid-opplugin"), ResManager.loadKDString("千", "BidPublishOperationServicePlugin_38", "scm-bid-opplugin"),
@@ -769,7 +769,7 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
             for (DynamicObject pubObj : datas) {
                 // These five dates are moved to the end of their day and saved again after each
                 // listed operation. A date picked as "day X" therefore lasts through all of day X.
-                BusinessDataServiceHelper.loadSingle(Long.valueOf(pubObj.getLong("id")), FormTypeConstants.getFormConstant("bidpublish", this.getClass()));
+                BusinessDataServiceHelper.loadSingle(pubObj.getLong("id"), FormTypeConstants.getFormConstant("bidpublish", this.getClass()));
                 //将以下日期的时间设为当天结束时刻
                 setEndTime(pubObj, "planbidpublishdate1");
                 setEndTime(pubObj, "answeringendtime");
@@ -897,12 +897,12 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                 if (afterUser != null) {
                     // The transfer record stores the user-management entry for the partner and
                     // user, not the user itself. The first match is used.
-                    DynamicObject[] load = BusinessDataServiceHelper.load("resp_usermanagement",
+                    DynamicObject[] userManagements = BusinessDataServiceHelper.load("resp_usermanagement",
                             "id", new QFilter[]{new QFilter("bizpartner", "=", supplier.getDynamicObject("bizpartner").getPkValue()),
                                     new QFilter("user", "=", afterUser.getPkValue())});
-                    if (load.length > 0) {
-                        transfdataRecord.set("currentuser", load[0]);
-                        transfdataRecord.set("afteruser", load[0]);
+                    if (userManagements.length > 0) {
+                        transfdataRecord.set("currentuser", userManagements[0]);
+                        transfdataRecord.set("afteruser", userManagements[0]);
                     }
                 }
             }
@@ -1048,9 +1048,9 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                         String appId = bidProject.getString("entitytypeid").split("_")[0];
                         // A question that is still pending blocks resubmission. The service
                         // returns the message, and a blank result means there is none.
-                        String s = clarifyService.checkQueryIsProcess(Long.valueOf(Long.parseLong(bidProject.getPkValue().toString())), appId);
-                        if (StringUtils.isNotBlank(s)) {
-                            this.addErrorMessage(dataEntity, s);
+                        String pendingQuestionMessage = clarifyService.checkQueryIsProcess(Long.parseLong(bidProject.getPkValue().toString()), appId);
+                        if (StringUtils.isNotBlank(pendingQuestionMessage)) {
+                            this.addErrorMessage(dataEntity, pendingQuestionMessage);
                             continue;
                         }
                     } else if (!StringUtils.isEmpty(source) && source.equals("republish")) {
@@ -1078,9 +1078,9 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                         //重新发标的重新提交还需判断是否存在质疑未答复的提问
                         DynamicObject bidProject = dataEntity.getDataEntity().getDynamicObject("bidproject");
                         String appId = bidProject.getString("entitytypeid").split("_")[0];
-                        String s = clarifyService.checkQueryIsProcess(Long.valueOf(Long.parseLong(bidProject.getPkValue().toString())), appId);
-                        if (StringUtils.isNotBlank(s)) {
-                            this.addErrorMessage(dataEntity, s);
+                        String pendingQuestionMessage = clarifyService.checkQueryIsProcess(Long.parseLong(bidProject.getPkValue().toString()), appId);
+                        if (StringUtils.isNotBlank(pendingQuestionMessage)) {
+                            this.addErrorMessage(dataEntity, pendingQuestionMessage);
                             continue;
                         }
                     }
@@ -1162,8 +1162,8 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
                                         // both apps.
                                         nowSupplier = (Long) SupplierHelper.getSysSupByRESMSup(nowSupplier).getPkValue();
                                     }
-                                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(nowSupplier, "bd_supplier", "bizpartner");
-                                    long bizpartnerid = loadSingle.getLong("bizpartner.id");
+                                    DynamicObject bdSupplier = BusinessDataServiceHelper.loadSingle(nowSupplier, "bd_supplier", "bizpartner");
+                                    long bizpartnerid = bdSupplier.getLong("bizpartner.id");
                                     DynamicObject pur_supuser = BusinessDataServiceHelper.loadSingle("pur_supuser", "user",
                                             new QFilter[]{new QFilter("bizpartner", "=", bizpartnerid),
                                                     new QFilter("isadmin", "=", "1")});
@@ -1421,19 +1421,19 @@ public class BidPublishOperationServicePlugin extends AbstractOperationServicePl
         int n = number.length();
         for (int i = 0; i < n; i++) {
             // Each character is turned into a digit by subtracting '0', so the input must hold
-            // only the characters 0 to 9. Any other character gives an index outside getS1() and
+            // only the characters 0 to 9. Any other character gives an index outside getDigitWords() and
             // throws.
             int num = number.charAt(i) - '0';
-            // A non-zero digit that is not the last one gets a unit from getS2(). Index n - 2 - i
+            // A non-zero digit that is not the last one gets a unit from getUnitWords(). Index n - 2 - i
             // counts the unit from the right, so 0 is 十 and 1 is 百. For example, "105" gives 一百,
             // then 零 (the middle zero takes the else branch), then 五, so the result is 第一百零五 plus
             // the suffix.
             if (i != n - 1 && num != 0) {
-                // getS2() holds eleven units, so the input may have at most twelve digits before n
+                // getUnitWords() holds eleven units, so the input may have at most twelve digits before n
                 // - 2 - i goes negative.
-                result.append(getS1()[num]).append(getS2()[n - 2 - i]);
+                result.append(getDigitWords()[num]).append(getUnitWords()[n - 2 - i]);
             } else {
-                result.append(getS1()[num]);
+                result.append(getDigitWords()[num]);
             }
         }
         // "tender" ends the text with 次. Every other value ends it with 轮发标.
