@@ -334,13 +334,13 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 				if (docIsChange != null && docIsChange == 1) {
 					QFilter qFilter = new QFilter("billstatus", "!=", "X");
 					qFilter.and(new QFilter("bidproject.id", "=", projectId));
-					DynamicObject[] bidopen = BusinessDataServiceHelper.load("bid_bidpublish", "id,isdocchange", new QFilter[]{qFilter}, "createtime desc");
+					DynamicObject[] bidPublishes = BusinessDataServiceHelper.load("bid_bidpublish", "id,isdocchange", new QFilter[]{qFilter}, "createtime desc");
 					// A revision (non-zero parent) whose docchange is 1 flags only the newest
 					// bid_bidpublish record of the project. The load sorts by createtime
 					// descending, so index 0 is the latest record not in status X. Originals never
 					// set the flag, even when publish records exist.
-					if (bidopen.length > 0 && Long.compare(parent, 0) != 0) {
-						DynamicObject obj = bidopen[0];
+					if (bidPublishes.length > 0 && Long.compare(parent, 0) != 0) {
+						DynamicObject obj = bidPublishes[0];
 						obj.set("isdocchange", Boolean.TRUE);
 						SaveServiceHelper.save(new DynamicObject[]{obj});
 					}
@@ -464,9 +464,9 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 				for (ExtendedDataEntity dataEntity : dateEntities) {
 
 					id = (Long) dataEntity.getBillPkId();
-					int techFileNum = ((Integer) dataEntity.getValue("tech_docnum")).intValue();
-					int comFileNum = ((Integer) dataEntity.getValue("com_docnum")).intValue();
-					int bidDocNum = ((Integer) dataEntity.getValue("biddoc_num")).intValue();
+					int techFileNum = (Integer) dataEntity.getValue("tech_docnum");
+					int comFileNum = (Integer) dataEntity.getValue("com_docnum");
+					int bidDocNum = (Integer) dataEntity.getValue("biddoc_num");
 					parent = (Long) dataEntity.getValue("parent");
 					DynamicObject bidProject = (DynamicObject) dataEntity.getValue("bidproject");
 					String docTypeStr = bidProject.getString("doctype");
@@ -475,7 +475,7 @@ public class BidDocumentOperationServicePlugin extends AbstractOperationServiceP
 					// BUSSINESS or MULTI. For example, MULTI with tech_docnum 2 and com_docnum 0
 					// fails on the commercial file. Without separate documents, biddoc_num must be
 					// non-zero.
-					if (((Boolean) dataEntity.getValue("isseparatedoc")).booleanValue()) {
+					if ((Boolean) dataEntity.getValue("isseparatedoc")) {
 						if ((techFileNum == 0) && (comFileNum == 0)) {
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("该立项对应的“技术标文件”、“商务标文件”尚未编制，不允许提交。", "BidDocumentOperationServicePlugin_17", "scm-bid-opplugin", new Object[0]));
