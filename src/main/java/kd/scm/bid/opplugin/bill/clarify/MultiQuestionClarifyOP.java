@@ -97,8 +97,8 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                 if (StringUtils.equals("save", key) || "submit".equals(key)) {
                     // The segment at index 2 of this class name selects the app for the unfinished
                     // re-return-bid check. For this package that segment is "bid".
-                    boolean exsitunFinishback = new ReBackBidUtil(getClass().getName().split("\\.")[2]).checkBackBidFinished(bidProjectId);
-                    if (exsitunFinishback) {
+                    boolean unfinishedBackBidExists = new ReBackBidUtil(getClass().getName().split("\\.")[2]).checkBackBidFinished(bidProjectId);
+                    if (unfinishedBackBidExists) {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "MultiQuestionClarifyOP_7",
                                         "scm-bid-opplugin", new Object[]{}));
@@ -133,11 +133,11 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                     }
 
                     // 判断是否有未处理的供应商淘汰单据
-                    QFilter qTaotaiPro = new QFilter("bidproject", "=", bidProjectId);
+                    QFilter supplierInvalidProjectFilter = new QFilter("bidproject", "=", bidProjectId);
                     // Any supplier-elimination bill for this project that is not in status C
                     // blocks audit and submit.
-                    QFilter qTaotaiSta = new QFilter("billstatus", "!=", "C");
-                    boolean exists = QueryServiceHelper.exists(getAppId() + "_supplierinvalid", new QFilter[]{qTaotaiPro, qTaotaiSta});
+                    QFilter supplierInvalidStatusFilter = new QFilter("billstatus", "!=", "C");
+                    boolean exists = QueryServiceHelper.exists(getAppId() + "_supplierinvalid", new QFilter[]{supplierInvalidProjectFilter, supplierInvalidStatusFilter});
                     if (exists) {
                         this.addErrorMessage(de, ResManager
                                 .loadKDString("存在没有审核完成的供应商淘汰单据，请及时处理！", "MultiQuestionClarifyOP_3",
@@ -179,8 +179,8 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                             String supplierName = supplierRow.getDynamicObject("clarifysupplier").getString("name");
                             // Unsend is refused once any clarify bill produced from this bill has
                             // reached the clarified status.
-                            Boolean checkRepeatedSupplier = unsubmitStatus(data.getPkValue(), openType, supplierId, sectionname);
-                            if (checkRepeatedSupplier) {
+                            Boolean hasClarifiedBill = unsubmitStatus(data.getPkValue(), openType, supplierId, sectionname);
+                            if (hasClarifiedBill) {
                                 this.addErrorMessage(de, ResManager.loadKDString("已发生后续业务，不允许撤销发布", "MultiQuestionClarifyOP_10",
                                         "scm-bid-opplugin", new Object[]{}));
                                 // The break leaves only the current section's supplier loop, so
@@ -200,8 +200,8 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                         }
                         // A letter-type clarification can be sent only if at least one query
                         // letter with status C references this bill.
-                        boolean isLetter = QueryServiceHelper.exists(leterFormId, new QFilter[]{new QFilter("queryid", "=", data.getPkValue()), new QFilter("status", "=", "C")});
-                        if (!isLetter) {
+                        boolean auditedLetterExists = QueryServiceHelper.exists(leterFormId, new QFilter[]{new QFilter("queryid", "=", data.getPkValue()), new QFilter("status", "=", "C")});
+                        if (!auditedLetterExists) {
                             this.addErrorMessage(de,
                                     ResManager.loadKDString("请添加已审核的质疑函！", "MultiQuestionClarifyOP_6",
                                             "scm-bid-opplugin", new Object[]{}));
@@ -216,9 +216,9 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
 
     //通过两个单据的提交状态判断是否可以撤销此单据
     public Boolean unsubmitStatus(Object mulPk, String openType, Object supplierId, String bidName) {
-        QFilter bidProjectFilter = new QFilter("multiquestclarifyid", "=", mulPk);
+        QFilter multiClarifyFilter = new QFilter("multiquestclarifyid", "=", mulPk);
         String appId = this.getAppId();
-        DynamicObject[] clarifyQest = BusinessDataServiceHelper.load(appId + "_questionclarify", "id,billstatus", new QFilter[]{bidProjectFilter});
+        DynamicObject[] clarifyQest = BusinessDataServiceHelper.load(appId + "_questionclarify", "id,billstatus", new QFilter[]{multiClarifyFilter});
         if (clarifyQest == null || clarifyQest.length <= 0) {
             return false;
         } else {
