@@ -104,9 +104,9 @@ public class BidBottomMakeOperationPlugin extends AbstractOperationServicePlugIn
         Object pkValue = data.getPkValue();
         DynamicObject bidProject = data.getDynamicObject("bidproject");
         String entityName = getAppId(bidProject) + "_bottom_make";
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, entityName);
+        DynamicObject storedBill = BusinessDataServiceHelper.loadSingle(pkValue, entityName);
         DynamicObjectCollection bidSectionEntryTmp = data.getDynamicObjectCollection("bidsection");
-        DynamicObjectCollection bidSectionEntry = object.getDynamicObjectCollection("bidsection");
+        DynamicObjectCollection bidSectionEntry = storedBill.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidSectionEntry.size(); i++) {
             DynamicObjectCollection proEntryTmp = bidSectionEntryTmp.get(i).getDynamicObjectCollection("projectentry");
             DynamicObjectCollection proEntry = bidSectionEntry.get(i).getDynamicObjectCollection("projectentry");
@@ -116,8 +116,8 @@ public class BidBottomMakeOperationPlugin extends AbstractOperationServicePlugIn
             }
             bidSectionEntry.get(i).set("projectentry", proEntry);
         }
-        object.set("bidbottomamount", data.get("bidbottomamount"));
-        object.set("comment", data.get("comment"));
+        storedBill.set("bidbottomamount", data.get("bidbottomamount"));
+        storedBill.set("comment", data.get("comment"));
 
         // Any key outside save, submit and auditing_save leaves the status as an empty string,
         // which is then written to the bill.
@@ -129,9 +129,9 @@ public class BidBottomMakeOperationPlugin extends AbstractOperationServicePlugIn
         } else if ("auditing_save".equals(key)) {
             billStatus = BillStatusEnum.AUDITING.getVal();
         }
-        object.set("billstatus", billStatus);
-        object.set("bidsection", bidSectionEntry);
-        SaveServiceHelper.update(object);
+        storedBill.set("billstatus", billStatus);
+        storedBill.set("bidsection", bidSectionEntry);
+        SaveServiceHelper.update(storedBill);
     }
 
     @Override
