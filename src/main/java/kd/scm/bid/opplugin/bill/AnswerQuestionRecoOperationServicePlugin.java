@@ -137,8 +137,8 @@ public class AnswerQuestionRecoOperationServicePlugin extends AbstractOperationS
                     if(billStatus.equals("A")){
                         DynamicObjectCollection answerQuestionsList = answerQuestion.getDynamicObjectCollection("bid_answerquestions_list");
                         for(int j = 0; j < answerQuestionsList.size();j++){
-                            Boolean isFormTen = answerQuestionsList.get(j).getBoolean("isfromten");
-                            if(isFormTen){
+                            Boolean isFromTen = answerQuestionsList.get(j).getBoolean("isfromten");
+                            if(isFromTen){
                                 addErrorMessage(dataEntity, ResManager.loadKDString("存在供应商在线答疑信息。","AnswerQuestionRecoOperationServicePlugin_9","scm-bid-opplugin",new Object[0]));
                                 break;
                             }
