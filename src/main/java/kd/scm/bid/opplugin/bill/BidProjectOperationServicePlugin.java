@@ -350,7 +350,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			}
 
 		} else if ("save".equals(key) || "submit".equals(key)) {
-			StringBuilder temp = null;
+			StringBuilder payHandlerIds = null;
 			for (DynamicObject proObj : datas) {
 				String id = proObj.getString("id");
 				projectService.savePurProjectSet(id);
@@ -367,7 +367,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 				RespBusiness rb = RespBusiness.valueOf("BidPay");
 				// The buffer is recreated for each project, so handler ids never leak from one
 				// project into the next.
-				temp = new StringBuilder();
+				payHandlerIds = new StringBuilder();
 				for (int i = 0; i < memberEntry.size(); i++) {
 					DynamicObject member = memberEntry.get(i);
 					DynamicObject user = member.getDynamicObject("user");
@@ -375,11 +375,11 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					// This is a substring test on the comma-joined step codes, so any member whose
 					// responsibility list contains the BidPay code counts as a payment handler.
 					if (null != respbusiness && respbusiness.indexOf(rb.getVal()) >= 0) {
-						temp.append(user.getPkValue()).append(',');
+						payHandlerIds.append(user.getPkValue()).append(',');
 					}
 				}
 				bidPayService.updateAllPayRespbusiness(proObj.getLong("id"),
-						temp.length() > 0 ? temp.substring(0, temp.length() - 1) : "");
+						payHandlerIds.length() > 0 ? payHandlerIds.substring(0, payHandlerIds.length() - 1) : "");
 
 				DynamicObject mainObj = BusinessDataServiceHelper.loadSingle(id, "bid_project", "id,currentstep,billstatus");
 				String mainBillStatus = mainObj == null ? null : mainObj.getString("billstatus");
@@ -522,12 +522,12 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					}
 					// 招标编码必填验证
 					String billno = (String) dataEntity.getValue("billno");
-					CodeRuleInfo xCodeRuleInfo = CodeRuleServiceHelper
+					CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper
 							.getCodeRule(BidProjectOperationServicePlugin.this.billEntityType.getName(),
 									dataEntity.getDataEntity(), String.valueOf(RequestContext.get().getOrgId()));
 					boolean isNonBreak = false;
-					if (xCodeRuleInfo != null) {
-						isNonBreak = xCodeRuleInfo.getIsNonBreak();
+					if (codeRuleInfo != null) {
+						isNonBreak = codeRuleInfo.getIsNonBreak();
 					}
 					// A blank bill number is accepted only when the code rule for this bill type
 					// and the current org has the non-break flag set. With no code rule, a blank
@@ -573,8 +573,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					// Entrust way "03" requires an entrusting organization. Any other value skips
 					// this check.
 					if ("03".equals(entrustmentway)) {
-						Object eou;
-						if ((eou = dataEntity.getValue("entrustmentorgunit")) == null) {
+						if (dataEntity.getValue("entrustmentorgunit") == null) {
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("“委托采购组织”不能为空。",
 									"BidProjectOperationServicePlugin_42", "scm-bid-opplugin", new Object[]{}));
 							continue;
@@ -599,7 +598,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 							|| PurchaseModel.ConsortiumPurchasing.getVal().equals(purModel)
 							|| PurchaseModel.StrategySourcing.getVal().equals(purModel)) {
 						DynamicObjectCollection sections = (DynamicObjectCollection) dataEntity.getValue("bidsection");
-						boolean enableMultiSection = ((Boolean) dataEntity.getValue("enablemultisection")).booleanValue();
+						boolean enableMultiSection = (Boolean) dataEntity.getValue("enablemultisection");
 						String flag = "true";
 						// Flag "false" means the bid type is PROJECT, so each detail row needs bid
 						// content. Flag "true" means rows need a product code (except for RESOURCE
@@ -708,9 +707,9 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					// 获取当前下一步的单据是否已经生成，并且都是新建，允许反审核，如果下一步已审核，则不允许反审核
 					Object pk = dataEntity.getValue("id");
 					DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(pk, "bid_project");
-					boolean flag = BidProjectOperationServicePlugin.this.projectService
+					boolean nextStepUnStarted = BidProjectOperationServicePlugin.this.projectService
 							.checkNextStepUnStarted(bidProject, BidStepEnum.BidProject);
-					if (!flag) {
+					if (!nextStepUnStarted) {
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录已发生后续业务，不允许反审批。",
 								"BidProjectOperationServicePlugin_52", "scm-bid-opplugin", new Object[]{}));
 						continue;
@@ -764,7 +763,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 				return;
 			}
 
-			Boolean isEvaluation = (Boolean) bidMode.getBoolean("bidevaluation");
+			Boolean isEvaluation = bidMode.getBoolean("bidevaluation");
 			String docType = bidProjectData.getString("doctype");
 			BigDecimal oneHundredNumber = new BigDecimal("100");
 			BigDecimal oneNumber = new BigDecimal("1");
@@ -775,8 +774,8 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 				if (proficients != null && proficients.size() > 0) {
 					Boolean isProNull = Boolean.FALSE;
 					for (DynamicObject proficient : proficients) {
-						Boolean isTech = (Boolean) proficient.getBoolean("proficient_technical");
-						Boolean isCom = (Boolean) proficient.getBoolean("proficient_commercial");
+						Boolean isTech = proficient.getBoolean("proficient_technical");
+						Boolean isCom = proficient.getBoolean("proficient_commercial");
 						// An expert row that is neither technical nor commercial is an error. It
 						// is reported once however many such rows there are.
 						if (!isTech && !isCom) {
@@ -798,7 +797,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 						.getDynamicObjectCollection("bid_opentypeentry");
 				// Online evaluation checks each item group. Offline evaluation only requires the
 				// technical and commercial weights to add up to exactly 1.
-				boolean isonlineeval = ((Boolean) bidProjectData.getBoolean("isonlineeval")).booleanValue();
+				boolean isonlineeval = bidProjectData.getBoolean("isonlineeval");
 				if (isonlineeval) {
 					if (entryentity == null || entryentity.isEmpty()) {
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("评标项为空，不允许提交。",
@@ -829,8 +828,8 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 								BigDecimal commercialSum = BigDecimal.ZERO;
 								boolean iscorrect = true;
 								for (int i = 0; i < templateColl.size(); ++i) {
-									DynamicObject coll = templateColl.get(i);
-									String tempType = coll.getString("type");
+									DynamicObject itemRow = templateColl.get(i);
+									String tempType = itemRow.getString("type");
 									if (StringUtils.isBlank(tempType)) {
 										this.addErrorMessage(dataEntity,
 												String.format(ResManager.loadKDString("请填写评标项区域的第%s行“类别”字段。",
@@ -838,7 +837,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 														new Object[]{}), String.valueOf(i + 1)));
 										iscorrect = false;
 									}
-									if (StringUtils.isBlank(coll.getString("item"))) {
+									if (StringUtils.isBlank(itemRow.getString("item"))) {
 										this.addErrorMessage(dataEntity,
 												String.format(ResManager.loadKDString("请填写评标项区域的第%s行“评分项”字段。",
 														"BidProjectOperationServicePlugin_57", "scm-bid-opplugin",
@@ -849,7 +848,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 									// mode the per-row weight is summed. Scores and weights must
 									// each be above zero.
 									if (ScoreMode.STANDARD.getVal().equals(scoremode)) {
-										BigDecimal detailEntryScore = coll.getBigDecimal("score");
+										BigDecimal detailEntryScore = itemRow.getBigDecimal("score");
 										// This reads score without a null check, so a row must
 										// carry a score value here.
 										if (detailEntryScore.compareTo(BigDecimal.ZERO) <= 0) {
@@ -865,7 +864,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 											commercialSum = commercialSum.add(detailEntryScore);
 										}
 									} else if (ScoreMode.WEIGHT.getVal().equals(scoremode)) {
-										BigDecimal detailEntryWeight = coll.getBigDecimal("weight");
+										BigDecimal detailEntryWeight = itemRow.getBigDecimal("weight");
 										if (detailEntryWeight.compareTo(BigDecimal.ZERO) <= 0) {
 											this.addErrorMessage(dataEntity,
 													String.format(ResManager.loadKDString("请填写评标项区域的第%s行“所占权重”字段。",
@@ -1087,25 +1086,25 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 		 * steps set, and that a payment handler exists when fees apply.
 		 */
 		private void validateRespBusiness(ExtendedDataEntity dataEntity) {
-			boolean isBidProject = ((Boolean) dataEntity.getValue("bidproject")).booleanValue();
-			boolean isSupplierInvitation = ((Boolean) dataEntity.getValue("supplierinvitation")).booleanValue();
-			boolean isBidDocument = ((Boolean) dataEntity.getValue("biddocument")).booleanValue();
-			boolean isBidPublish = ((Boolean) dataEntity.getValue("bidpublish")).booleanValue();
-			boolean isBidOpen = ((Boolean) dataEntity.getValue("bidopen")).booleanValue();
-			boolean isBidEvaluation = ((Boolean) dataEntity.getValue("bidevaluation")).booleanValue();
-			boolean isBidBustalk = ((Boolean) dataEntity.getValue("bidbustalk")).booleanValue();
-			boolean isBidDecision = ((Boolean) dataEntity.getValue("biddecision")).booleanValue();
-			boolean isBidAnwser = ((Boolean) dataEntity.getValue("bidanswerquestion")).booleanValue();
-			boolean isClarificaiton = ((Boolean) dataEntity.getValue("clarificaiton")).booleanValue();
-			boolean isBidBottomMake = ((Boolean) dataEntity.getValue("bidbottommake")).booleanValue();
-			boolean isSeparateDoc = ((Boolean) dataEntity.getValue("isseparatedoc")).booleanValue();
+			boolean isBidProject = (Boolean) dataEntity.getValue("bidproject");
+			boolean isSupplierInvitation = (Boolean) dataEntity.getValue("supplierinvitation");
+			boolean isBidDocument = (Boolean) dataEntity.getValue("biddocument");
+			boolean isBidPublish = (Boolean) dataEntity.getValue("bidpublish");
+			boolean isBidOpen = (Boolean) dataEntity.getValue("bidopen");
+			boolean isBidEvaluation = (Boolean) dataEntity.getValue("bidevaluation");
+			boolean isBidBustalk = (Boolean) dataEntity.getValue("bidbustalk");
+			boolean isBidDecision = (Boolean) dataEntity.getValue("biddecision");
+			boolean isBidAnwser = (Boolean) dataEntity.getValue("bidanswerquestion");
+			boolean isClarificaiton = (Boolean) dataEntity.getValue("clarificaiton");
+			boolean isBidBottomMake = (Boolean) dataEntity.getValue("bidbottommake");
+			boolean isSeparateDoc = (Boolean) dataEntity.getValue("isseparatedoc");
 			String appId = dataEntity.getDataEntity().getString("entitytypeid").split("_")[0];
 			// The clearing-list step exists only for the "rebm" app. Everywhere else it counts as
 			// disabled and isenablelist is never read.
 			boolean hasBidClear = "rebm".equals(appId);
 			boolean isBidClear = false;
 			if (hasBidClear) {
-				isBidClear = ((Boolean) dataEntity.getValue("isenablelist")).booleanValue();
+				isBidClear = (Boolean) dataEntity.getValue("isenablelist");
 			}
 			String docTypeStr = (String) dataEntity.getValue("doctype");
 			String bidOpenType = (String) dataEntity.getValue("bidopentype");
@@ -1234,9 +1233,9 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			}
 			// A payment handler is required when the tender fee is above zero or the charging
 			// stage is anything other than "notstage".
-			boolean flag = tenderfee.compareTo(BigDecimal.ZERO) > 0 || !"notstage".equals(chargingstage);
-			if(flag) {
-				boolean b = false;
+			boolean payHandlerRequired = tenderfee.compareTo(BigDecimal.ZERO) > 0 || !"notstage".equals(chargingstage);
+			if(payHandlerRequired) {
+				boolean hasPayHandler = false;
 				// BidPay
 				final RespBusiness rb = RespBusiness.valueOf("BidPay");
 				for (int i = 0; i < members.size(); i++) {
@@ -1245,11 +1244,11 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 					// This is a substring match on the step codes, as used when saving the payment
 					// handlers.
 					if (StringUtils.isNotEmpty(respbusiness) && respbusiness.indexOf(rb.getVal()) >= 0) {
-						b = true;
+						hasPayHandler = true;
 						break;
 					}
 				}
-				if (!b) {
+				if (!hasPayHandler) {
 					this.addErrorMessage(dataEntity,
 							ResManager.loadKDString("费用信息不为空，请设置缴费经办人。",
 									"BidProjectOperationServicePlugin_76", "scm-bid-opplugin", new Object[]{}));
@@ -1265,13 +1264,13 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 		 */
 		private void validateRespBusiness4Save(ExtendedDataEntity dataEntity) {
 			DynamicObjectCollection memberEntries = (DynamicObjectCollection) dataEntity.getValue("memberentity");
-			boolean flag = false;
+			boolean hasBidProjectHandler = false;
 			for (int i = 0; i < memberEntries.size(); i++) {
 				DynamicObject entry = memberEntries.get(i);
 				String respBusi = entry.getString("respbusiness");
 				DynamicObject user = entry.getDynamicObject("user");
 				if (respBusi != null && respBusi.contains("01")) {
-					flag = true;
+					hasBidProjectHandler = true;
 					if (user == null) {
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("招标小组成员卡片中存在未设置经办人的业务步骤，请重新设置。",
 								"BidProjectOperationServicePlugin_75", "scm-bid-opplugin", new Object[]{}));
@@ -1285,7 +1284,7 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			}
 			// When no member holds "01", an error is added even if every member is otherwise
 			// complete.
-			if (!flag) {
+			if (!hasBidProjectHandler) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("招标小组成员卡片中存在未设置经办人的业务步骤，请重新设置。",
 						"BidProjectOperationServicePlugin_75", "scm-bid-opplugin", new Object[]{}));
 			}
@@ -1355,8 +1354,8 @@ public class BidProjectOperationServicePlugin extends AbstractOperationServicePl
 			}
 		}
 		if (!memberSet.isEmpty()) {
-			for (DynamicObject set : memberSet) {
-				receiveUserIds.add(set.getLong("id"));
+			for (DynamicObject user : memberSet) {
+				receiveUserIds.add(user.getLong("id"));
 			}
 		}
 		// Every team member of the voided project gets the member-void template.
