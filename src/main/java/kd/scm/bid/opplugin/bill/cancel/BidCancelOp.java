@@ -83,7 +83,7 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
         ValidatorBidProject validatorBidProject = new ValidatorBidProject();
         // The validator needs the bill's app id so it can resolve the app-prefixed entity names at
         // run time.
-        validatorBidProject.setAppIDD(appId);
+        validatorBidProject.setAppID(appId);
         e.addValidator(validatorBidProject);
     }
     
@@ -108,10 +108,10 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
         HashSet<Long> bidProjectIDSet = new HashSet<Long>();
         List<String> bidProjectIdStrList = new ArrayList<String>(50);
         List<DynamicObject> abortList = new ArrayList<DynamicObject>(50);
-        for (final DynamicObject proObj : datas) {
+        for (final DynamicObject dataEntity : datas) {
             // The cancel bill is reloaded by its key so that the audit date and the auditor (the
             // current user) are written with a separate update.
-            final DynamicObject cancel = BusinessDataServiceHelper.loadSingle(proObj.getPkValue(),
+            final DynamicObject cancel = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(),
                     this.billEntityType.getAppId() + "_projectcancel");
             cancel.set("auditdate", new Date());
             final DynamicObject user = BusinessDataServiceHelper
@@ -119,7 +119,7 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
             cancel.set("auditor", user);
             SaveServiceHelper.update(new DynamicObject[] { cancel });
             
-            final Long projectId = Long.parseLong(proObj.getDynamicObject("bidproject").getPkValue().toString());
+            final Long projectId = Long.parseLong(dataEntity.getDynamicObject("bidproject").getPkValue().toString());
             final DynamicObject bidProject = BusinessDataServiceHelper
                     .loadSingle(projectId, appId + "_project");
             // The app prefix is the part of entitytypeid before the first "_", for example
@@ -232,9 +232,9 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
             // NULLIFY.
             invitation.set("enable", "2");
             final DynamicObjectCollection supplierentry = invitation.getDynamicObjectCollection("supplierentry");
-            for (final DynamicObject next : supplierentry)
+            for (final DynamicObject supplierRow : supplierentry)
             {
-                next.set("invitationstatus", "NULLIFY");
+                supplierRow.set("invitationstatus", "NULLIFY");
             }
         }
         SaveServiceHelper.save(invitationColl);
@@ -447,8 +447,8 @@ public class BidCancelOp extends AbstractOperationServicePlugIn
             }
         }
         if (!memberSet.isEmpty()) {
-            for (final DynamicObject set : memberSet) {
-                receiveUserIds.add(set.getLong("id"));
+            for (final DynamicObject user : memberSet) {
+                receiveUserIds.add(user.getLong("id"));
             }
         }
         String notifyTypes = MessageChannelUtil.getNotifyType("bid_invalid_mem", "bid_project");

@@ -79,7 +79,7 @@ public class ValidatorBidProject extends AbstractValidator {
 		projects: for (ExtendedDataEntity dataEntity : dataEntities) {
 
 			DynamicObject project = (DynamicObject) dataEntity.getValue("bidproject");// 立项信息
-			// APPID defaults to "" until setAppIDD is called. Form ids and the branch comparisons
+			// APPID defaults to "" until setAppID is called. Form ids and the branch comparisons
 			// below depend on it being set first.
 			Set<String> sonFormIdSet = this.getSonFormIdSet(APPID, project);
 			// With the current static map this set is never empty. This check only matters if the
@@ -92,11 +92,11 @@ public class ValidatorBidProject extends AbstractValidator {
 				continue;
 			}
 			QFilter filter = new QFilter("bidproject.id", "=", project.getPkValue());
-			QFilter filter1 = new QFilter("projectid", "=", project.getPkValue());
+			QFilter projectIdFilter = new QFilter("projectid", "=", project.getPkValue());
 			DynamicObject[] load;
 			for (String table : sonFormIdSet) {
 				load = BusinessDataServiceHelper.load(table, "id,billstatus",
-						new QFilter[] { table.contains("adjustmentrecord") ? filter1 : filter });
+						new QFilter[] { table.contains("adjustmentrecord") ? projectIdFilter : filter });
 				if (load == null || load.length <= 0) {
 					continue;
 				}
@@ -143,8 +143,8 @@ public class ValidatorBidProject extends AbstractValidator {
 					continue;
 				} else if ((APPID + "_pay").equals(table)) {
 					for (int i = 0; i < load.length; i++) {
-						DynamicObject payTaltol = load[i];
-						DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(payTaltol.getPkValue(),
+						DynamicObject payRecord = load[i];
+						DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(payRecord.getPkValue(),
 								table);
 						DynamicObjectCollection bidsections = loadSingle.getDynamicObjectCollection("bidsection");
 						Iterator<DynamicObject> bidSectionsIter = bidsections.iterator();
@@ -189,8 +189,8 @@ public class ValidatorBidProject extends AbstractValidator {
 					for (int i = 0; i < load.length; i++) {
 						// Whether a challenge is still in effect is decided by the service; the
 						// loaded publicstatis field is there for it.
-						boolean b = questionClarifyService.checkMultiquestclarifyIsEnable(load[i]);
-						if(b){
+						boolean inEffect = questionClarifyService.checkMultiquestclarifyIsEnable(load[i]);
+						if(inEffect){
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的质疑澄清记录，不允许进行作废！", "ValidatorBidProject_20",
 									"scm-bid-opplugin", new Object[0]));
 							continue projects;
@@ -260,17 +260,17 @@ public class ValidatorBidProject extends AbstractValidator {
 		// "bid_bidopen".substring(4) gives "bidopen", the FORM_NAME key. Any other APPID is
 		// assumed to be four characters long, so "scmx_bidopen".substring(5) also gives "bidopen".
 		// An APPID of another length yields a wrong or missing key.
-		String tableProffix = "";
+		String formKey = "";
 		if(APPID.equals("bid")){
-			tableProffix = step.substring(4);
+			formKey = step.substring(4);
 		}else {
-			tableProffix = step.substring(5);	
+			formKey = step.substring(5);	
 		}
 		
 		StringBuilder tipBuffer = new StringBuilder();
 		String str = String.format(
 				ResManager.loadKDString("该招标中的%s,还在处理中,请处理完成后,进行作废！", "ValidatorBidProject_35", "scm-bid-opplugin", new Object[0]),
-				FORM_NAME.get(tableProffix));
+				FORM_NAME.get(formKey));
 		tipBuffer.append(str);
 		return tipBuffer.toString();
 	}
@@ -287,7 +287,7 @@ public class ValidatorBidProject extends AbstractValidator {
 				.collect(Collectors.toSet());
 	}
 
-	public void setAppIDD(String appid) {
+	public void setAppID(String appid) {
 		this.APPID = appid;
 	}
 
