@@ -135,8 +135,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
             for (DynamicObject dataEntity : dataEntities) {
                 Object pkValue = dataEntity.getPkValue();
                 DynamicObject adjustmentrecord = BusinessDataServiceHelper.loadSingle(pkValue, appId + "_adjustmentrecord");
-                DynamicObject projectId = adjustmentrecord.getDynamicObject("projectid");
-                DynamicObject project = BusinessDataServiceHelper.loadSingle(Long.valueOf(projectId.getLong("id")), appId + "_project");
+                DynamicObject projectRef = adjustmentrecord.getDynamicObject("projectid");
+                DynamicObject project = BusinessDataServiceHelper.loadSingle(projectRef.getLong("id"), appId + "_project");
                 DynamicObjectCollection memberentitycoll = project.getDynamicObjectCollection("memberentity");
                 DynamicObjectCollection leaderentitycoll = project.getDynamicObjectCollection("memberleaderentity");
                 DynamicObjectCollection biddingplancoll = adjustmentrecord.getDynamicObjectCollection("biddingplan");
@@ -157,16 +157,16 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 SaveServiceHelper.save(new DynamicObject[]{project});
 
                 // 原公告发标单计划时间处理
-                long pkValues = projectId.getLong("id");
+                long projectId = projectRef.getLong("id");
 
                 DynamicObject bidAnnouncement = BusinessDataServiceHelper.loadSingle("bid_announcement",
                         "publishstatus",
                         new QFilter[]{new QFilter("billstatus", "=", BillStatusEnum.AUDITED.getVal()),
                                 new QFilter("publishstatus", "=", "L"),
-                                new QFilter("bidproject", "=", String.valueOf(pkValues)),
+                                new QFilter("bidproject", "=", String.valueOf(projectId)),
                                 new QFilter("annotype", "=", "bidproject")});
 
-                DynamicObject invitation = supplierInvitationService.getInvitationByProjectId(pkValues);
+                DynamicObject invitation = supplierInvitationService.getInvitationByProjectId(projectId);
                 Date enrolldeadline = null;
                 Date invitationdeadline = null;
                 Date answerquestiontime = null;
@@ -215,11 +215,11 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 }
                 // 更换邀请函截止时间
                 if (invitation != null && invitationdeadline != null) {
-                    supplierInvitationService.changeInvitationDeadLine(pkValues, invitationdeadline);
+                    supplierInvitationService.changeInvitationDeadLine(projectId, invitationdeadline);
                 }
                 //更新答疑单
                 if(answerquestiontime!= null){
-                    QFilter qFilter = new QFilter("bidproject.id", "=", pkValues);
+                    QFilter qFilter = new QFilter("bidproject.id", "=", projectId);
                     DynamicObject[] answerquestioncoll = BusinessDataServiceHelper.load(appId + "_answerquestion",
                             "answerquestiondeadline,billstatus", qFilter.toArray());
                     Date now = new Date();
@@ -237,7 +237,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 //招标交底
                 if(clarificaitondate!=null){
                     DynamicObject[] bid_clarificaitonArray=BusinessDataServiceHelper.load(appId+"_clarificaiton",
-                            "clarificaitontime",new QFilter[]{new QFilter("bidproject","=",Long.valueOf(pkValues))});
+                            "clarificaitontime",new QFilter[]{new QFilter("bidproject","=",projectId)});
                     if(bid_clarificaitonArray!= null&& bid_clarificaitonArray.length>0){
                         for(DynamicObject bid_clarificaiton: bid_clarificaitonArray){
                             bid_clarificaiton.set("clarificaitontime",clarificaitondate);
@@ -249,7 +249,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 //标底编制完成时间
                 if(bidbottommakedate!=null){
                     DynamicObject[] bidbottommakeArray=BusinessDataServiceHelper.load(appId+"_bottom_make",
-                            "bidbottommakedate",new QFilter[]{new QFilter("bidproject","=",Long.valueOf(pkValues))});
+                            "bidbottommakedate",new QFilter[]{new QFilter("bidproject","=",projectId)});
                     if(bidbottommakeArray!=null && bidbottommakeArray.length>0){
                         for(DynamicObject bidbottommake:bidbottommakeArray){
                             bidbottommake.set("bidbottommakedate",bidbottommakedate);
@@ -309,8 +309,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     }
                     DynamicObject user = memberentitys.getDynamicObject("user");
                     if(user != null && relationId != null){
-                        boolean flag = user.getPkValue().toString().equals(relationId.toString());
-                        if(flag && content.indexOf(ResManager.loadKDString("经办业务", "AdjustmentrecordOperationServicePlugin_35", "scm-bid-opplugin", new Object[0])) >= 0){
+                        boolean isRelatedUser = user.getPkValue().toString().equals(relationId.toString());
+                        if(isRelatedUser && content.indexOf(ResManager.loadKDString("经办业务", "AdjustmentrecordOperationServicePlugin_35", "scm-bid-opplugin", new Object[0])) >= 0){
                             String[] split = null;
                             boolean chineseSplitFlag = content.contains("，");
                             if(chineseSplitFlag){
@@ -328,9 +328,9 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                             }else{
                                 setBusiness(content,memberentitys);
                             }
-                        } else if(flag && content.indexOf(ResManager.loadKDString("改为", "AdjustmentrecordOperationServicePlugin_37", "scm-bid-opplugin", new Object[0])) >= 0 && content.indexOf(ResManager.loadKDString("由非", "AdjustmentrecordOperationServicePlugin_38", "scm-bid-opplugin", new Object[0])) >= 0){
+                        } else if(isRelatedUser && content.indexOf(ResManager.loadKDString("改为", "AdjustmentrecordOperationServicePlugin_37", "scm-bid-opplugin", new Object[0])) >= 0 && content.indexOf(ResManager.loadKDString("由非", "AdjustmentrecordOperationServicePlugin_38", "scm-bid-opplugin", new Object[0])) >= 0){
                             memberentitys.set("isdirector","true");
-                        } else if (flag && content.indexOf(ResManager.loadKDString("不再", "AdjustmentrecordOperationServicePlugin_60", "scm-bid-opplugin", new Object[0])) >= 0) {
+                        } else if (isRelatedUser && content.indexOf(ResManager.loadKDString("不再", "AdjustmentrecordOperationServicePlugin_60", "scm-bid-opplugin", new Object[0])) >= 0) {
                             memberentitys.set("isdirector", "false");
                         }else{
                             continue;
@@ -400,8 +400,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     }
                     DynamicObject user = memberentitys.getDynamicObject("userleader");
                     if(user != null && relationId != null){
-                        boolean flag = user.getPkValue().toString().equals(relationId.toString());
-                        if(flag && content.indexOf(ResManager.loadKDString("经办业务", "AdjustmentrecordOperationServicePlugin_35", "scm-bid-opplugin", new Object[0])) >= 0){
+                        boolean isRelatedUser = user.getPkValue().toString().equals(relationId.toString());
+                        if(isRelatedUser && content.indexOf(ResManager.loadKDString("经办业务", "AdjustmentrecordOperationServicePlugin_35", "scm-bid-opplugin", new Object[0])) >= 0){
                             String[] split = null;
                             boolean chineseSplitFlag = content.contains("，");
                             if(chineseSplitFlag){
@@ -419,9 +419,9 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                             }else{
                                 setBusiness(content,memberentitys);
                             }
-                        } else if(flag && content.indexOf(ResManager.loadKDString("改为", "AdjustmentrecordOperationServicePlugin_37", "scm-bid-opplugin", new Object[0])) >= 0 && content.indexOf(ResManager.loadKDString("由非", "AdjustmentrecordOperationServicePlugin_38", "scm-bid-opplugin", new Object[0])) >= 0){
+                        } else if(isRelatedUser && content.indexOf(ResManager.loadKDString("改为", "AdjustmentrecordOperationServicePlugin_37", "scm-bid-opplugin", new Object[0])) >= 0 && content.indexOf(ResManager.loadKDString("由非", "AdjustmentrecordOperationServicePlugin_38", "scm-bid-opplugin", new Object[0])) >= 0){
                             memberentitys.set("iswrite","true");
-                        } else if (flag && content.indexOf(ResManager.loadKDString("不再", "AdjustmentrecordOperationServicePlugin_60", "scm-bid-opplugin", new Object[0])) >= 0) {
+                        } else if (isRelatedUser && content.indexOf(ResManager.loadKDString("不再", "AdjustmentrecordOperationServicePlugin_60", "scm-bid-opplugin", new Object[0])) >= 0) {
                             memberentitys.set("iswrite", "false");
                         }else{
                             continue;
@@ -459,9 +459,9 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
             respbusinessName = "respbusiness";
         }
 
-        String []split1 =  content.split(ResManager.loadKDString("变更为", "AdjustmentrecordOperationServicePlugin_39", "scm-bid-opplugin", new Object[0]));
-        if(split1.length > 1){
-            String respbusingPeriodNew = replacePeriodStr(split1[1]);
+        String []changeParts =  content.split(ResManager.loadKDString("变更为", "AdjustmentrecordOperationServicePlugin_39", "scm-bid-opplugin", new Object[0]));
+        if(changeParts.length > 1){
+            String respbusingPeriodNew = replacePeriodStr(changeParts[1]);
             String []respbusin =respbusingPeriodNew.split("\\]\\[");
             StringBuilder respbusingnew=new StringBuilder();
 
@@ -478,7 +478,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 String value = respbusingnew.toString().replace("null","");
                 memberentitys.set(respbusinessName, value);
             }else{
-                memberentitys.set(respbusinessName, map.get(replacePeriodStr(split1[1]).replace("[", "").replace("]", "")));
+                memberentitys.set(respbusinessName, map.get(replacePeriodStr(changeParts[1]).replace("[", "").replace("]", "")));
             }
         }else{
             memberentitys.set(respbusinessName,"");
