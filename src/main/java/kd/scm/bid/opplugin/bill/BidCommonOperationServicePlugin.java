@@ -30,8 +30,8 @@ public class BidCommonOperationServicePlugin extends AbstractOperationServicePlu
         DynamicObject[] datas = args.getDataEntities();
         if("auditing".equals(key)) {
             for (int i = 0; i < datas.length; i++) {
-                DynamicObject dataEntitie = datas[i];
-                Object id = dataEntitie.getPkValue();
+                DynamicObject dataEntity = datas[i];
+                Object id = dataEntity.getPkValue();
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, getFormId());
                 bill.set("billstatus", BillStatusEnum.AUDITING.getVal());
                 SaveServiceHelper.save(new DynamicObject[]{bill});

@@ -49,7 +49,7 @@ public class ProjectAnnonceOp extends AbstractOperationServicePlugIn{
 			Arrays.stream(e.getDataEntities()).forEach(model -> beginSubmitTransaction(e, model));
 		}
 		if("audit".equals(operationKey)) {
-			Arrays.stream(e.getDataEntities()).forEach(model -> beginAutiTransaction(e, model));
+			Arrays.stream(e.getDataEntities()).forEach(model -> beginAuditTransaction(e, model));
 		}
 		if("release".equals(operationKey)) {
 			Arrays.stream(e.getDataEntities()).forEach(model -> beginReleaseTransaction(e, model));
@@ -63,7 +63,7 @@ public class ProjectAnnonceOp extends AbstractOperationServicePlugIn{
 		model.set("submittime", new Date());
 	}
 	
-	public void beginAutiTransaction(BeginOperationTransactionArgs args, DynamicObject model) {
+	public void beginAuditTransaction(BeginOperationTransactionArgs args, DynamicObject model) {
 		model.set("auditor", RequestContext.get().getCurrUserId());
 		model.set("auditdate", new Date());
 	}
