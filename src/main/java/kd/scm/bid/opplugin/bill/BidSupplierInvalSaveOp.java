@@ -24,14 +24,14 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        e.addValidator(new Validator4SaleCheck());
+        e.addValidator(new Validator4SupplierInvalSave());
     }
 
     /**
      * Each bill must name at least one supplier to eliminate, and its bid project must not have an
      * unfinished reback.
      */
-    private static class Validator4SaleCheck extends AbstractValidator {
+    private static class Validator4SupplierInvalSave extends AbstractValidator {
         @Override
         public void validate() {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
@@ -55,10 +55,10 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
                 // kd.scm.bid..., this gives "bid". Moving the class to another package changes the
                 // result.
                 String appid = this.getClass().getName().split("\\.")[2];
-                boolean flag = new ReBackBidUtil(appid).checkBackBidFinished(bidproject.getPkValue());
+                boolean existUnfinishedBackBid = new ReBackBidUtil(appid).checkBackBidFinished(bidproject.getPkValue());
                 // A true result means an unfinished reback exists. The error text confirms this
                 // meaning, even though the method name suggests the opposite.
-                if(flag){
+                if(existUnfinishedBackBid){
                 	this.addErrorMessage(dataEntities[i], ResManager.loadKDString("存在未完成的重新回标数据，请处理后再进行供应商淘汰。", "BidSupplierInvalSaveOp_1", "scm-bid-opplugin"));
                     continue;
                 }
