@@ -90,14 +90,14 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        e.addValidator(new Validator4SaleCheck());
+        e.addValidator(new Validator4SupplierInvalUnaudit());
     }
 
     /**
      * Checks run only for "unaudit". An audited elimination can be reversed only when it is the
      * newest elimination bill of its project and no later step has moved past draft status "D".
      */
-    private class Validator4SaleCheck extends AbstractValidator {
+    private class Validator4SupplierInvalUnaudit extends AbstractValidator {
         @Override
         public void validate() {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
@@ -147,7 +147,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             //离线评标
                             DynamicObject bidEval = QueryServiceHelper.queryOne(getAppId(dataEntity) + "bidevaluation", "billstatus",
                                     new QFilter[]{new QFilter("bidproject", "=", project.getPkValue()),
-                                    new QFilter("bidopenid", "=", (Long)dataEntity.getLong("bidopenid")),
+                                    new QFilter("bidopenid", "=", dataEntity.getLong("bidopenid")),
                                     new QFilter("billstatus", "!=", "XX")});
                             if (bidEval != null){
                                 //重新打开
@@ -167,7 +167,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                 // still be in draft.
                                 DynamicObjectCollection onlineBidEvals= QueryServiceHelper.query(getAppId(dataEntity) + "onlinebideval", "billstatus",
                                         new QFilter[]{new QFilter("bidproject", "=", project.getPkValue()),
-                                        new QFilter("bidopenid", "=", (Long)dataEntity.getLong("bidopenid")),
+                                        new QFilter("bidopenid", "=", dataEntity.getLong("bidopenid")),
                                         new QFilter("billstatus", "!=", "XX")});
                                 if (onlineBidEvals != null){
                                     for (int j = 0; j < onlineBidEvals.size(); j++) {
@@ -188,7 +188,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                     new QFilter[] { new QFilter("bidproject", "=",
                                             project.getPkValue()),
                                             new QFilter("bidopenid", "=",
-                                            (Long)dataEntity.getLong("bidopenid")),
+                                            dataEntity.getLong("bidopenid")),
                                             new QFilter("billstatus", "!=",
                                             "INVALIDXX") });
                             if (questionclarifys != null && questionclarifys.size() > 0){
@@ -217,7 +217,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             //离线评标
                             DynamicObject bidEval = QueryServiceHelper.queryOne(getAppId(dataEntity) + "bidevaluation", "billstatus",
                                     new QFilter[]{new QFilter("bidproject", "=", project.getPkValue()),
-                                    new QFilter("bidopenid", "=", (Long)dataEntity.getLong("bidopenid")),
+                                    new QFilter("bidopenid", "=", dataEntity.getLong("bidopenid")),
                                     new QFilter("billstatus", "!=", "XX")});
                             if (bidEval != null){
                                 //重新打开
@@ -232,7 +232,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             if (isonlineEval){
                                 DynamicObjectCollection onlineBidEvals= QueryServiceHelper.query(getAppId(dataEntity) + "onlinebideval", "billstatus",
                                         new QFilter[]{new QFilter("bidproject", "=", project.getPkValue()),
-                                        new QFilter("bidopenid", "=", (Long)dataEntity.getLong("bidopenid")),
+                                        new QFilter("bidopenid", "=", dataEntity.getLong("bidopenid")),
                                         new QFilter("billstatus", "!=", "XX")});
                                 if (onlineBidEvals != null){
                                     for (int j = 0; j < onlineBidEvals.size(); j++) {
@@ -253,7 +253,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                     new QFilter[] { new QFilter("bidproject", "=",
                                             project.getPkValue()),
                                             new QFilter("bidopenid", "=",
-                                            (Long)dataEntity.getLong("bidopenid")),
+                                            dataEntity.getLong("bidopenid")),
                                             new QFilter("billstatus", "!=",
                                             "INVALIDXX") });
                             if (questionclarifys != null && questionclarifys.size() > 0){
@@ -627,7 +627,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
         //针对标准分开开标
         String openSelectType = bidopen.getString("bidproject.bidopentype");
         MainEntityType newOneType = EntityMetadataCache.getDataEntityType(appId + "_bidopen");
-        MainEntityType t = EntityMetadataCache.getDataEntityType(appId + "_supplier_file");
+        MainEntityType supplierFileType = EntityMetadataCache.getDataEntityType(appId + "_supplier_file");
         if (StringUtils.equals(BidOpenSelectTypeEnum.TECHBUSINESS.getValue(),openSelectType)){
             //技术开标单位单，找到商务单
             if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(),openType)){
@@ -703,7 +703,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                             // A new file record of type "techFile" is created for the target
                             // section and supplier under a new id. The attachments are copied onto
                             // that id.
-                            DynamicObject file = new DynamicObject(t);
+                            DynamicObject file = new DynamicObject(supplierFileType);
                             file.set("sectionid", sectionEntryRow.getPkValue());
                             file.set("supplierid", curSupplierEntryRow.getDynamicObject("supplier").getPkValue());
                             file.set("type", "techFile");
@@ -728,7 +728,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                 }
                             }
                             // The file record is saved even when there was no source file to copy.
-                            BusinessDataServiceHelper.save(t, new DynamicObject[]{file});
+                            BusinessDataServiceHelper.save(supplierFileType, new DynamicObject[]{file});
                             supplierEntry.add(supplierEntryRow);
                         }
                     }
@@ -820,7 +820,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                     (Long) curSectionEntryRow.getPkValue(),
                                     "comFile",
                                     "id,status");
-                            DynamicObject file = new DynamicObject(t);
+                            DynamicObject file = new DynamicObject(supplierFileType);
                             file.set("sectionid", sectionEntryRow.getPkValue());
                             file.set("supplierid", curSupplierEntryRow.getDynamicObject("supplier").getPkValue());
                             file.set("type", "comFile");
@@ -841,7 +841,7 @@ public class BidSupplierInvalAuditOp extends AbstractOperationServicePlugIn{
                                     }
                                 }
                             }
-                            BusinessDataServiceHelper.save(t, new DynamicObject[]{file});
+                            BusinessDataServiceHelper.save(supplierFileType, new DynamicObject[]{file});
                             supplierEntry.add(supplierEntryRow);
                         }
                     }
