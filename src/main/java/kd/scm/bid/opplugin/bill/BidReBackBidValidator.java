@@ -82,24 +82,24 @@ class BidReBackBidValidator extends AbstractValidator {
             }
 
             // 3.至少需要选择一个供应商
-            final DynamicObjectCollection bisection = dataEntity.getDynamicObjectCollection("bidsection");
-            boolean flag = false;
+            final DynamicObjectCollection bidSection = dataEntity.getDynamicObjectCollection("bidsection");
+            boolean hasReBackSupplier = false;
             // The result is true as soon as any supplier row in any section has the reback flag
             // set. With no sections or no supplier rows, the result stays false and the bill is
             // rejected.
-            for (DynamicObject section : bisection) {
+            for (DynamicObject section : bidSection) {
                 final DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
                 for (DynamicObject entry : supplierEntry) {
-                    flag = entry.getBoolean("rebackbidflag");
-                    if (flag) {
+                    hasReBackSupplier = entry.getBoolean("rebackbidflag");
+                    if (hasReBackSupplier) {
                         break;
                     }
                 }
-                if (flag) {
+                if (hasReBackSupplier) {
                     break;
                 }
             }
-            if (!flag) {
+            if (!hasReBackSupplier) {
                 this.addErrorMessage(data,
                         ResManager.loadKDString(
                                 "未选择需要重新回标的供应商。",
