@@ -157,8 +157,8 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                     Long supplierId = supplier == null ? null : (Long) supplier.getPkValue();
                     // Only suppliers flagged for reback are notified, and each supplier gets one
                     // message even when flagged in several sections.
-                    boolean isTender = supplierEntry.getBoolean("rebackbidflag");
-                    if (supplierId != null && isTender) {
+                    boolean reBackBidFlag = supplierEntry.getBoolean("rebackbidflag");
+                    if (supplierId != null && reBackBidFlag) {
                         supplierIds.add(supplierId);
                     }
                 }
@@ -231,7 +231,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
             // sorted by createtime descending.
             DynamicObject bidPublish = bidPublishArray[0];
             DynamicObjectCollection bidSectionCol = bidPublish.getDynamicObjectCollection("bidsection");
-            Map<Long, Long> hasMap = new HashMap<>();
+            Map<Long, Long> supplierPartnerMap = new HashMap<>();
             for (DynamicObject bidSection : bidSectionCol) {
                 DynamicObjectCollection supplierEntryCol = bidSection.getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplierEntry : supplierEntryCol) {
@@ -241,7 +241,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                     if (currentSupplierId.equals(supplierId)) {
                         DynamicObject projectPartner = supplierEntry.getDynamicObject("projectpartner");
                         if (projectPartner != null) {
-                            hasMap.put(supplierId, projectPartner.getLong("id"));
+                            supplierPartnerMap.put(supplierId, projectPartner.getLong("id"));
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
             msgParam.put("pkId", tenderPk);
             msgParam.put("targetButtonId", "btn_tender");
             msgParam.put("urlParams", Arrays.asList("formId", "pkId", "supplierId", "targetButtonId"));
-            Long supplierUserId = hasMap.get(currentSupplierId);
+            Long supplierUserId = supplierPartnerMap.get(currentSupplierId);
             msgParam.put("supplierId", currentSupplierId);
             if (supplierUserId != null) {
                 msgParam.put("supplierBizUser", supplierUserId);
@@ -742,12 +742,12 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
         String qusclarifyids = dataEntity.getString("qusclarifyids");
         if (qusclarifyids != null) {
             List<Long> newIds = Arrays.stream(qusclarifyids.split(SPLIT)).filter(id -> id != null && !id.isEmpty()).map(Long::valueOf).collect(Collectors.toList());
-            DynamicObject[] multiquestclarifies = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("questionclarify", this.getClass()),
+            DynamicObject[] questionclarifies = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("questionclarify", this.getClass()),
                     "billstatus", new QFilter[]{new QFilter("id", "in", newIds)});
-            for (DynamicObject multiquestclarify : multiquestclarifies) {
-                multiquestclarify.set("billstatus", isAudit ? "INVALIDXX" : "CLARIFIED");
+            for (DynamicObject questionclarify : questionclarifies) {
+                questionclarify.set("billstatus", isAudit ? "INVALIDXX" : "CLARIFIED");
             }
-            SaveServiceHelper.save(multiquestclarifies);
+            SaveServiceHelper.save(questionclarifies);
         }
         //决策
         long decisionid = dataEntity.getLong("decisionid");
@@ -804,7 +804,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
             BizLog.log("BID:rebackbid audit tenderIds == " + tender.getPkValue() + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             Object supplierId = supplier.getPkValue();
             DynamicObjectCollection sectionEntry = tender.getDynamicObjectCollection("entry");
-            Set<String> sb = new HashSet<>(16);
+            Set<String> restoredStatuses = new HashSet<>(16);
             sectionEntry.forEach(entry -> {
                 String sectionName = entry.getString("sectionname");
                 String key = sectionName + SPLIT + supplierId;
@@ -820,7 +820,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                     if (status != null) {
                         entry.set("sectionstatus", status);
                         entry.set("fromrebackflag", false);
-                        sb.add(status);
+                        restoredStatuses.add(status);
                     }
                 }
             });
@@ -850,7 +850,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
                         CommonUtil.toChinese(currentRounds + "")));
                 // The tender counts as TENDERED if any restored section had been tendered on the
                 // source open. Otherwise it goes back to PRETENDERED.
-                tender.set("tenderstatus", sb.contains("TENDERED") ? "TENDERED" : "PRETENDERED");
+                tender.set("tenderstatus", restoredStatuses.contains("TENDERED") ? "TENDERED" : "PRETENDERED");
             }
         });
         // On audit the tenders are saved here. On unaudit the save happens inside
@@ -986,7 +986,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
     protected void reWriteOpenAndDeadlineDate(Object bidprojectId, DynamicObject dataEntity) {
         DynamicObject bidProject = getBidProject(bidprojectId);
         updateProjectTimeField(dataEntity, bidProject);
-        Boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
+        boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
         // When answerquestionflag is set but the bid mode has no answer-question step, currentstep
         // is left as it was.
         if (answerQuestionFlag) {
@@ -1001,7 +1001,7 @@ public class BidReBackBidOperationPlugin extends AbstractOperationServicePlugIn 
     }
 
     protected void reWriteAnswerQuestion(Object bidprojectId, DynamicObject dataEntity) {
-        Boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
+        boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
         if (answerQuestionFlag) {
             Date answerQuestionTime = dataEntity.getDate("answerquestiontime");
             DynamicObject answerQuestion = BusinessDataServiceHelper.loadSingle(this.getAppId() + "_" + "answerquestion",
