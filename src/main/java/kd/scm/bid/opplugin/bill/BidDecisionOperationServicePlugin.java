@@ -151,13 +151,13 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
             for (DynamicObject temp : dataEntities) {
                 // Reloads the full bill by id so all sections and supplier entries are present,
                 // whatever the operation passed in.
-                DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(Long.valueOf(temp.getLong("id")), FormTypeConstants.getFormConstant("decision", this.getClass()));
+                DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(temp.getLong("id"), FormTypeConstants.getFormConstant("decision", this.getClass()));
                 DynamicObjectCollection sections = dataEntity.getDynamicObjectCollection("bidsection");
                 for (DynamicObject section : sections) {
                     DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
                     for (int i = 0; i < supplierEntrys.size(); i++) {
                         DynamicObject supplierEntry = supplierEntrys.get(i);
-                        Boolean isRecommended = supplierEntry.getBoolean("isrecommended");
+                        boolean isRecommended = supplierEntry.getBoolean("isrecommended");
                         if (isRecommended) {
                             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                             Long supplierId = supplier.getLong("id");
@@ -242,16 +242,16 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 if (!inProcess) {
                     Map<String, String> variables = this.getOption().getVariables();
                     if (variables.get("form") != null) {
-                        String isFromList = this.getOption().getVariableValue("form");
-                        if (!"List".equals(isFromList)) {
+                        String form = this.getOption().getVariableValue("form");
+                        if (!"List".equals(form)) {
                             updateAllRateEntityData(dataEntity);
                         }
                     }
                 } else {
                     Map<String, String> variables = this.getOption().getVariables();
                     if (variables.get("form") != null) {
-                        String isFromEdit = this.getOption().getVariableValue("form");
-                        if ("edit".equals(isFromEdit)) {
+                        String form = this.getOption().getVariableValue("form");
+                        if ("edit".equals(form)) {
                             updateAllRateEntityData(dataEntity);
                         }
                     }
@@ -340,8 +340,8 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
         DynamicObject[] dataEntities = e.getDataEntities();
         if (StringUtils.equals("delete", key)) {
             for (int i = 0; i < dataEntities.length; i++) {
-                DynamicObject dataEntitie = dataEntities[i];
-                DynamicObject bidProject = dataEntitie.getDynamicObject("bidproject");
+                DynamicObject dataEntity = dataEntities[i];
+                DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
                 // The app id of the bill entity selects which app's tables the decision clean-up
                 // works on.
                 String appId = billEntityType.getAppId();
@@ -358,7 +358,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                     DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
                     for (int i = 0; i < supplierEntrys.size(); i++) {
                         DynamicObject supplierEntry = supplierEntrys.get(i);
-                        Boolean isRecommended = supplierEntry.getBoolean("isrecommended");
+                        boolean isRecommended = supplierEntry.getBoolean("isrecommended");
                         if(isRecommended){
                             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                             Long supplierId = supplier.getLong("id");
@@ -383,16 +383,16 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
             for (DynamicObject bidDecision : dataEntities) {
                 bidProjectIDSet.add((Long) bidDecision.getDynamicObject("bidproject").getPkValue());
             }
-            String getAppId = billEntityType.getAppId();
+            String appId = billEntityType.getAppId();
             // The my-tender status update on audit runs only when the root-org "enable" parameter
             // is off. The unaudit reset runs only when that parameter is on, because it sits in
             // the else-if of this same condition.
-            boolean enable = SystemParamHelper.getSystemParameter(getAppId, OrgUnitHelper.ROOT_ORG_ID, "enable");
+            boolean enable = SystemParamHelper.getSystemParameter(appId, OrgUnitHelper.ROOT_ORG_ID, "enable");
             if (!enable && "audit".equals(key)) {
                 String selectFields =
                         "bidproject,supplier,entry,entry.sectionname,entry.projectsection,entry.sectionstatus,ispublicbid,tenderstatus";
                 // App "bid" uses ten_mytender; any other app uses resp_mytender.
-                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("bid".equals(getAppId) ? "ten_mytender" : "resp_mytender",
+                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("bid".equals(appId) ? "ten_mytender" : "resp_mytender",
                         selectFields, new QFilter[] {
                                 new QFilter("bidproject", "in", bidProjectIDSet),
                                 new QFilter("tenderstatus", "in", MyTenderStatusUtil.getPreviousValidStatus(MyTenderStatus.DECIDED))
@@ -460,7 +460,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 String selectFields =
                         "bidproject,supplier,entry,entry.sectionname,entry.projectsection,entry.sectionstatus,ispublicbid,tenderstatus";
                 // App "bid" uses ten_mytender; any other app uses resp_mytender.
-                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("bid".equals(getAppId) ? "ten_mytender" : "resp_mytender", selectFields, new QFilter[] {
+                DynamicObject[] myTenderArr = BusinessDataServiceHelper.load("bid".equals(appId) ? "ten_mytender" : "resp_mytender", selectFields, new QFilter[] {
                         new QFilter("bidproject", "in", bidProjectIDSet),
                         new QFilter("tenderstatus", "in", new HashSet<>(Arrays.asList(MyTenderStatus.UNDECIDED, MyTenderStatus.DECIDED, MyTenderStatus.SECTIONAL_DECIDED)))
                 });
@@ -657,7 +657,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                 DynamicObjectCollection supplierEntry = openSection.getDynamicObjectCollection("supplierentry");
                 for (DynamicObject openSupplier : supplierEntry) {
                     DynamicObject supplier = openSupplier.getDynamicObject("supplier");
-                    Boolean isTender = openSupplier.getBoolean("supplier_istender");
+                    boolean isTender = openSupplier.getBoolean("supplier_istender");
                     // Entries whose supplier is null are skipped, so the set holds only real
                     // supplier pks.
                     if (!isTender && supplier != null) {
@@ -722,8 +722,8 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                     Object bidproject = pro.getPkValue();
                     // The third package segment of this class name is passed to ReBackBidUtil; for
                     // this class that segment is "bid".
-                    boolean exsitunFinishback = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]).checkBackBidFinished(bidproject);
-                    if (exsitunFinishback) {
+                    boolean existUnfinishedBackBid = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]).checkBackBidFinished(bidproject);
+                    if (existUnfinishedBackBid) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "BidDecisionOperationServicePlugin_41",
                                 "scm-bid-opplugin"));
                         continue;
@@ -909,9 +909,9 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                         DynamicObject bidDecision = service.getBidDecisionById((Long) dataEntity.getBillPkId());
                         Date newModifytime = bidDecision.getDate("modifytime");
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        boolean b1 = null == oldModifytime && null != newModifytime;
-                        boolean b2 = null != oldModifytime && null != newModifytime && !format.format(oldModifytime).equals(format.format(newModifytime));
-                        if (b1 || b2) {
+                        boolean loadedWithoutModifytime = null == oldModifytime && null != newModifytime;
+                        boolean modifytimeDiffers = null != oldModifytime && null != newModifytime && !format.format(oldModifytime).equals(format.format(newModifytime));
+                        if (loadedWithoutModifytime || modifytimeDiffers) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("你选择的数据已过期，请刷新页面再操作。", "BidDecisionOperationServicePlugin_27",
                                     "scm-bid-opplugin"));
                             continue;
@@ -949,10 +949,10 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                             QFilter qFilter = new QFilter("bidproject.id", "=", projectId);
 
                             DynamicObject[] answerQuestionReco = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("answerquestion_reco", this.getClass()), "id,billstatus", new QFilter[]{qFilter});
-                            boolean flag = true;
+                            boolean allAnswersAudited = true;
                             for (DynamicObject question : answerQuestionReco) {
                                 if (!"C".equals(question.get("billstatus"))) {
-                                    flag = false;
+                                    allAnswersAudited = false;
                                     break;
                                 }
                             }
@@ -965,7 +965,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                                         "scm-bid-opplugin"));
                             }
 
-                            if (!flag) {
+                            if (!allAnswersAudited) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未审批的答疑信息，不允许提交。", "BidDecisionOperationServicePlugin_33",
                                         "scm-bid-opplugin"));
                             }
@@ -988,9 +988,9 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                                 DynamicObject bidDecision = service.getBidDecisionById((Long) dataEntity.getBillPkId());
                                 Date newModifytime = bidDecision.getDate("modifytime");
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                boolean b1 = null == oldModifytime && null != newModifytime;
-                                boolean b2 = null != oldModifytime && null != newModifytime && !format.format(oldModifytime).equals(format.format(newModifytime));
-                                if (b1 || b2) {
+                                boolean loadedWithoutModifytime = null == oldModifytime && null != newModifytime;
+                                boolean modifytimeDiffers = null != oldModifytime && null != newModifytime && !format.format(oldModifytime).equals(format.format(newModifytime));
+                                if (loadedWithoutModifytime || modifytimeDiffers) {
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("你选择的数据已过期，请刷新页面再操作。", "BidDecisionOperationServicePlugin_27",
                                             "scm-bid-opplugin"));
                                     continue;
@@ -1018,7 +1018,7 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                                                     "scm-bid-opplugin"), msgHeadStr));
                                 } else {
 
-                                    boolean flag = false;
+                                    boolean hasRecommended = false;
                                     for (int j = 0; j < supEntries.size(); j++) {
 
                                         DynamicObject supEntry = supEntries.get(j);
@@ -1034,11 +1034,11 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                                             }
 
                                             boolean isrecommended = supEntry.getBoolean("isrecommended");
-                                            if (isrecommended) flag = true;
+                                            if (isrecommended) hasRecommended = true;
                                         }
                                     }
 
-                                    if (!flag) {
+                                    if (!hasRecommended) {
 
                                         this.addErrorMessage(dataEntity,
                                                 String.format(ResManager.loadKDString("%s供应商信息中“中标单位”不能为空。",
