@@ -483,7 +483,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		for (DynamicObject tender : tenders) {
 			Object supplierId = tender.getDynamicObject("supplier").getPkValue();
 			DynamicObjectCollection entry = tender.getDynamicObjectCollection("entry");
-			boolean flag = false;
+			boolean hasTenderedSection = false;
 			for (DynamicObject e : entry) {
 				String sectionname = e.getString("sectionname");
 				// 逾期未投标
@@ -495,11 +495,11 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String sectionstatus = e.getString("sectionstatus");
 				// 判断标段投标状态
 				if (!"UNTENDERED".equals(sectionstatus)) {
-					flag = true;
+					hasTenderedSection = true;
 				}
 			}
 
-			tender.set("tenderstatus", flag ? "TENDERED" : "UNTENDERED");
+			tender.set("tenderstatus", hasTenderedSection ? "TENDERED" : "UNTENDERED");
 		}
 
 		// Tender bills are saved here, but the bid-open entries changed above are only set in
@@ -745,8 +745,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		}
 
 		if (!MemberSet.isEmpty())
-			for (DynamicObject set : MemberSet) {
-				receiveUserIds.add(Long.valueOf(set.getLong("id")));
+			for (DynamicObject user : MemberSet) {
+				receiveUserIds.add(Long.valueOf(user.getLong("id")));
 			}
 		msgParam.put("msgentity", FormTypeConstants.getFormConstant("bidopen", getClass()));
 		msgParam.put("content", content);
@@ -901,7 +901,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 * status string as endOperationTransaction and looks for the "not opened" marker.
 	 */
 	public boolean isBidOpenConfirm(DynamicObject[] dataEntities) {
-		boolean myflag = true;
+		boolean allConfirmed = true;
 		Long id = null;
 		DynamicObject project = null;
 		Set<String> memberIdSet = null;
@@ -1010,10 +1010,10 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			if (openStatus
 					.contains(ResManager.loadKDString("未开标", "BidOpenOperationServicePlugIn_2", "scm-bid-opplugin",
 							new Object[0]))) {
-				myflag = false;
+				allConfirmed = false;
 			}
 		}
-		return myflag;
+		return allConfirmed;
 	}
 
 	/**
@@ -1930,8 +1930,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					boolean isRateBidding = project.getBoolean("isratebidding");
 					boolean isEmptySupplier = false;
 					DynamicObjectCollection bidSections = (DynamicObjectCollection) dataEntity.getValue("bidsection");
-					BigDecimal one = data.getBigDecimal("techweight");
-					BigDecimal two = data.getBigDecimal("comweight");
+					BigDecimal billTechWeight = data.getBigDecimal("techweight");
+					BigDecimal billComWeight = data.getBigDecimal("comweight");
 					Boolean isMulti = project.getBoolean("enablemultisection");
 					if (!BidOpenOperationServicePlugIn.this.documentService.checkDocumentAudited(projectId)) {
 						addErrorMessage(dataEntity,
@@ -1954,18 +1954,18 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 
 					// Each weight is accepted on 0..100 inclusive. Further down, the plain-weight
 					// path requires techweight + comweight = 1, as fractions.
-					if (one.doubleValue() < 0.0D) {
+					if (billTechWeight.doubleValue() < 0.0D) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“技术标权重”<0，不允许提交。",
 								"BidOpenOperationServicePlugIn_83", "scm-bid-opplugin", new Object[0]));
-					} else if (one.doubleValue() > 100.0D) {
+					} else if (billTechWeight.doubleValue() > 100.0D) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("当前记录”技术标权重“>100，不允许提交。",
 										"BidOpenOperationServicePlugIn_84", "scm-bid-opplugin", new Object[0]));
 					}
-					if (two.doubleValue() < 0.0D) {
+					if (billComWeight.doubleValue() < 0.0D) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“商务标权重”<0，不允许提交。",
 								"BidOpenOperationServicePlugIn_85", "scm-bid-opplugin", new Object[0]));
-					} else if (two.doubleValue() > 100.0D) {
+					} else if (billComWeight.doubleValue() > 100.0D) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("当前记录”商务标权重“>100，不允许提交。",
 										"BidOpenOperationServicePlugIn_86", "scm-bid-opplugin", new Object[0]));
@@ -2001,15 +2001,15 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 									ResManager.loadKDString("当前记录“评标专家”为空，不允许提交。",
 											"BidOpenOperationServicePlugIn_88", "scm-bid-opplugin", new Object[0]));
 						if ((proficients != null) && (proficients.size() > 0)) {
-							Boolean isProNull = Boolean.valueOf(false);
+							Boolean hasExpertWithoutContent = Boolean.valueOf(false);
 							for (DynamicObject proficient : proficients) {
 								Boolean isTech = Boolean.valueOf(proficient.getBoolean("proficient_technical"));
 								Boolean isCom = Boolean.valueOf(proficient.getBoolean("proficient_commercial"));
 								if ((!isTech.booleanValue()) && (!isCom.booleanValue())) {
-									isProNull = Boolean.valueOf(true);
+									hasExpertWithoutContent = Boolean.valueOf(true);
 								}
 							}
-							if (isProNull.booleanValue()) {
+							if (hasExpertWithoutContent.booleanValue()) {
 								addErrorMessage(dataEntity,
 										ResManager.loadKDString("存在未设置评标内容的专家分录，不允许提交。",
 												"BidOpenOperationServicePlugIn_89", "scm-bid-opplugin", new Object[0]));
@@ -2337,10 +2337,10 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					} else if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(), openType)) {
 						opentype = BidOpenTypeEnum.BUSSINESS.getValue();
 					}
-					boolean exsit = (new ReBackBidUtil(
+					boolean unfinishedBackBidExists = (new ReBackBidUtil(
 							BidOpenOperationServicePlugIn.this.getAppId(project))).checkBackBidFinished(projectId,
 							opentype);
-					if (exsit) {
+					if (unfinishedBackBidExists) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
 										"BidOpenOperationServicePlugIn_150", "scm-bid-opplugin", new Object[0]));
@@ -2357,16 +2357,16 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						DynamicObject[] AnswerQuestionReco = BusinessDataServiceHelper
 								.load(FormTypeConstants.getFormConstant("answerquestion_reco",
 										getClass()), "id,billstatus", new QFilter[] { qFilter });
-						boolean flag = true;
+						boolean allAnswersAudited = true;
 						for (DynamicObject question : AnswerQuestionReco) {
 							if (!question.get("billstatus").equals("C")) {
-								flag = false;
+								allAnswersAudited = false;
 							}
 						}
 						Date date = new Date();
 						Date answerQuestionTime = tempProject.getDate("answerquestiontime");
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						if (!flag) {
+						if (!allAnswersAudited) {
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("存在未审批的答疑信息，不允许提交。",
 											"BidOpenOperationServicePlugIn_127", "scm-bid-opplugin", new Object[0]));
@@ -2457,15 +2457,15 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		protected void validateCharge(ExtendedDataEntity dataEntity) {
 			DynamicObjectCollection bidSections = (DynamicObjectCollection) dataEntity.getValue("bidsection");
 			Iterator<DynamicObject> bidSectionIter = bidSections.iterator();
-			boolean flag = false;
+			boolean isMultiSection = false;
 			if (bidSections.size() > 1)
-				flag = true;
+				isMultiSection = true;
 			while (bidSectionIter.hasNext()) {
 				DynamicObject section = bidSectionIter.next();
 				DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
 				Iterator<DynamicObject> supplierIter = supplierEntry.iterator();
 				String sectoinName = "";
-				if (flag)
+				if (isMultiSection)
 					sectoinName = section.getString("sectionname");
 				while (supplierIter.hasNext()) {
 					DynamicObject row = supplierIter.next();
@@ -2477,7 +2477,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 								&& !StringUtils.equals("NOTPAY", supplierDeposittype)) {
 							String tip = "";
 							String supplierName = row.getDynamicObject("supplier").getString("name");
-							if (flag) {
+							if (isMultiSection) {
 								tip = String.format(ResManager.loadKDString(
 										"标段名称为：%1$s,供应商为：%2$s,存在投标保证金未缴纳或未确认。",
 										"BidOpenOperationServicePlugIn_128", "scm-bid-opplugin", new Object[0]),
