@@ -91,20 +91,20 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 * The service instances are created per plug-in instance and hold no per-request state that
 	 * this class relies on.
 	 */
-	protected IBidOpenService bidOpenService = (IBidOpenService) new BidOpenServiceImpl();
+	protected IBidOpenService bidOpenService = new BidOpenServiceImpl();
 
-	protected IBidProjectService bidProjectService = (IBidProjectService) new BidProjectServiceImpl();
+	protected IBidProjectService bidProjectService = new BidProjectServiceImpl();
 
-	protected IBidDocumentService documentService = (IBidDocumentService) new BidDocumentServiceImpl();
+	protected IBidDocumentService documentService = new BidDocumentServiceImpl();
 
-	protected IBidSupplierFileService bidSupplierFileService = (IBidSupplierFileService) new BidSupplierFileServiceImpl();
+	protected IBidSupplierFileService bidSupplierFileService = new BidSupplierFileServiceImpl();
 
-	protected IBidAnswerQuestionService answerQuestion = (IBidAnswerQuestionService) new BidAnswerQuestionServiceImpl();
+	protected IBidAnswerQuestionService answerQuestion = new BidAnswerQuestionServiceImpl();
 
-	protected IProficientService proficientService = (IProficientService) new ProficientServiceImpl();
+	protected IProficientService proficientService = new ProficientServiceImpl();
 
-	protected IOnlineBidEvalService onlineBidEvalService = (IOnlineBidEvalService) new OnlineBidEvalServiceImpl();
-	protected IBidProjectService projectService = (IBidProjectService) new BidProjectServiceImpl();
+	protected IOnlineBidEvalService onlineBidEvalService = new OnlineBidEvalServiceImpl();
+	protected IBidProjectService projectService = new BidProjectServiceImpl();
 
 	/**
 	 * Assigned in the static initializer at the bottom of the class, so it is set before any
@@ -119,7 +119,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		BidOpenOperationServicePlugIn.ValidatorForBidOpen validator = new BidOpenOperationServicePlugIn.ValidatorForBidOpen();
 		validator.appId = this.billEntityType.getAppId();
-		e.addValidator((AbstractValidator) validator);
+		e.addValidator(validator);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					}
 					// The project is reloaded in full because "bidmode" and "bidopentype" are not
 					// among the prepared fields.
-					DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(Long.valueOf(projectId),
+					DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(projectId,
 							FormTypeConstants.getFormConstant("project", getClass()));
 					DynamicObject bidMode = bidProject.getDynamicObject("bidmode");
 					// Notifications for the other half of a split opening go out only when the bid
@@ -746,7 +746,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 
 		if (!MemberSet.isEmpty())
 			for (DynamicObject user : MemberSet) {
-				receiveUserIds.add(Long.valueOf(user.getLong("id")));
+				receiveUserIds.add(user.getLong("id"));
 			}
 		msgParam.put("msgentity", FormTypeConstants.getFormConstant("bidopen", getClass()));
 		msgParam.put("content", content);
@@ -1081,7 +1081,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			DynamicObject proficient = proficients[i];
 			DynamicObject proficientName = proficient.getDynamicObject("proficientname");
 			if (proficientName != null)
-				proficientReceiveUserIds.add(Long.valueOf(proficientName.getLong("id")));
+				proficientReceiveUserIds.add(proficientName.getLong("id"));
 		}
 		List<String> onlinePKids = new ArrayList<>();
 		if (isonlineeval) {
@@ -1340,7 +1340,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1361,7 +1361,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1379,7 +1379,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1399,7 +1399,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 						for (DynamicObject profi : profis) {
 							DynamicObject proficient = profi.getDynamicObject("proficient");
-							Long profiId = Long.valueOf(proficient.getLong("id"));
+							Long profiId = proficient.getLong("id");
 							this.proficientService.insertProficientProByIds(profiId, project);
 						}
 						boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1430,7 +1430,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject openBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(tempOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									tempOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 
 							DynamicObjectCollection sectionEntry = openBill.getDynamicObjectCollection("bidsection");
 							DynamicObjectCollection curSectionEntry = curOpenBill
@@ -1467,7 +1467,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject targetOpenBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(targeOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									targeOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 
 							targetOpenBill.set("evaluatedmethod", obj.getString("evaluatedmethod"));
 							targetOpenBill.set("quotationscoresch", obj.getString("quotationscoresch"));
@@ -1489,7 +1489,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject openBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(tempOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									tempOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 							DynamicObjectCollection sectionEntry = openBill.getDynamicObjectCollection("bidsection");
 							DynamicObjectCollection curSectionEntry = curOpenBill
 									.getDynamicObjectCollection("bidsection");
@@ -1514,7 +1514,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject targetOpenBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(targetOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									targetOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 							resetBottomSection(curOpenBill, targetOpenBill);
 							BusinessDataServiceHelper.save(targetOpenBill.getDataEntityType(),
 									new DynamicObject[] { targetOpenBill });
@@ -1741,7 +1741,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						// Copied supplier rows get new ids, so their pks differ from the source
 						// rows. updateSupplierIsinvalid therefore matches by section name and
 						// supplier, not by pk.
-						Long supId = Long.valueOf(ID.genLongId());
+						Long supId = ID.genLongId();
 						supplierEntryRow.set("id", supId);
 						supplierEntryRow.set("seq", curSupplierEntryRow.get("seq"));
 						supplierEntryRow.set("supplier", curSupplierEntryRow.getDynamicObject("supplier"));
@@ -1755,7 +1755,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						supplierEntryRow.set("supplier_tenderdate",
 								curSupplierEntryRow.getDate("supplier_tenderdate"));
 						supplierEntryRow.set("supplier_manager", curSupplierEntryRow.getString("supplier_manager"));
-						supplierEntryRow.set("supplier_workday", Integer.valueOf(curSupplierEntryRow.getInt("supplier_workday")));
+						supplierEntryRow.set("supplier_workday", curSupplierEntryRow.getInt("supplier_workday"));
 						copyAttach(supplierEntryRow.getDynamicObjectCollection("supplier_techattach"),
 								curSupplierEntryRow.getDynamicObjectCollection("supplier_techattach"));
 						copyAttach(supplierEntryRow.getDynamicObjectCollection("supplier_comattach"),
@@ -1773,7 +1773,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 								curSupplierEntryRow.getBigDecimal("supplier_exceptvat"));
 						supplierEntryRow.set("supplier_rate", curSupplierEntryRow.getBigDecimal("supplier_rate"));
 						supplierEntryRow.set("supplier_revokebidnumber",
-								Integer.valueOf(curSupplierEntryRow.getInt("supplier_revokebidnumber")));
+								curSupplierEntryRow.getInt("supplier_revokebidnumber"));
 						supplierEntryRow.set("supplier_ip", curSupplierEntryRow.getString("supplier_ip"));
 						supplierEntryRow.set("isnew", curSupplierEntryRow.getString("isnew"));
 						supplierEntryRow.set("isfromproject", curSupplierEntryRow.getString("isfromproject"));
@@ -1860,7 +1860,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					// "rebm". This local hides the appId field.
 					String appId = data.getDataEntityType().getName().split("_")[0];
 					DynamicObject bidproject = (DynamicObject) dataEntity.getValue("bidproject");
-					QFilter qFilter = new QFilter("bidproject.id", "=", Long.valueOf(bidproject.getLong("id")));
+					QFilter qFilter = new QFilter("bidproject.id", "=", bidproject.getLong("id"));
 					String supplierInvitationId = data.getString("supplierinvitationid");
 					// "0" marks a bill with no supplier invitation. An invitation with a revision
 					// still in progress blocks these operations.
@@ -1920,7 +1920,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String app = BizAppServiceHelp.getAppIdByAppNumber(this.appId);
 				Object enableObj = SystemParamServiceHelper.getSystemParameter("", app, "02",
 						OrgUnitHelper.getRootOrgId(), "enable");
-				boolean enable = (enableObj != null) ? ((Boolean) enableObj).booleanValue() : false;
+				boolean enable = (enableObj != null) ? (Boolean) enableObj : false;
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 					DynamicObject data = dataEntity.getDataEntity();
 					project = data.getDynamicObject("bidproject");
@@ -1981,7 +1981,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						// Every section needs at least one supplier.
 						if (suppliers.size() == 0)
 							isEmptySupplier = true;
-						validatePrice(dataEntity, isMulti, section, suppliers, Boolean.valueOf(isRateBidding), enable);
+						validatePrice(dataEntity, isMulti, section, suppliers, isRateBidding, enable);
 					}
 					if (isEmptySupplier) {
 						addErrorMessage(dataEntity,
@@ -1996,20 +1996,20 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					String evaluatedmethod = dataEntity.getValue("evaluatedmethod").toString();
 					if (isEvaluation) {
 						if (((proficients == null) || (proficients.size() == 0))
-								&& isEvaluation.booleanValue())
+								&& isEvaluation)
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("当前记录“评标专家”为空，不允许提交。",
 											"BidOpenOperationServicePlugIn_88", "scm-bid-opplugin", new Object[0]));
 						if ((proficients != null) && (proficients.size() > 0)) {
-							Boolean hasExpertWithoutContent = Boolean.valueOf(false);
+							Boolean hasExpertWithoutContent = false;
 							for (DynamicObject proficient : proficients) {
-								Boolean isTech = Boolean.valueOf(proficient.getBoolean("proficient_technical"));
-								Boolean isCom = Boolean.valueOf(proficient.getBoolean("proficient_commercial"));
-								if ((!isTech.booleanValue()) && (!isCom.booleanValue())) {
-									hasExpertWithoutContent = Boolean.valueOf(true);
+								Boolean isTech = proficient.getBoolean("proficient_technical");
+								Boolean isCom = proficient.getBoolean("proficient_commercial");
+								if ((!isTech) && (!isCom)) {
+									hasExpertWithoutContent = true;
 								}
 							}
-							if (hasExpertWithoutContent.booleanValue()) {
+							if (hasExpertWithoutContent) {
 								addErrorMessage(dataEntity,
 										ResManager.loadKDString("存在未设置评标内容的专家分录，不允许提交。",
 												"BidOpenOperationServicePlugIn_89", "scm-bid-opplugin", new Object[0]));
@@ -2017,7 +2017,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						}
 						DynamicObjectCollection entryentity = (DynamicObjectCollection) dataEntity
 								.getValue("entryentity");
-						boolean isonlineeval = ((Boolean) dataEntity.getValue("isonlineeval")).booleanValue();
+						boolean isonlineeval = (Boolean) dataEntity.getValue("isonlineeval");
 						// With online evaluation, each evaluation-item group must have rows with a
 						// type and an item.
 						if ((isonlineeval) && (!StringUtils.equals("1", evaluatedmethod))) {
@@ -2223,7 +2223,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					if (!StringUtils.equals(BidOpenSelectTypeEnum.UNIONOPEN.getValue(), bidOpenSelectType))
 						if (StringUtils.equals(BidOpenSelectTypeEnum.TECHBUSINESS.getValue(), bidOpenSelectType)) {
 							if (StringUtils.equals(BidOpenTypeEnum.BUSSINESS.getValue(), openType)) {
-								if (isEvaluation.booleanValue()) {
+								if (isEvaluation) {
 									// The second half of a split opening must wait. If evaluation
 									// of the first half exists, it must be audited. If no
 									// evaluation exists yet, the first half's open bill must be
@@ -2279,7 +2279,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						} else if (StringUtils.equals(BidOpenSelectTypeEnum.BUSSINESSTECH.getValue(),
 								bidOpenSelectType)) {
 							if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(), openType)) {
-								if (isEvaluation.booleanValue()) {
+								if (isEvaluation) {
 									QFilter qFilter = new QFilter("bidproject.id", "=", projectId);
 									qFilter = qFilter.and(new QFilter("evaltype", "=", BidOpenTypeEnum.BUSSINESS));
 									qFilter = qFilter.and(new QFilter("billstatus", "!=",
@@ -2415,11 +2415,9 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection supplierEntry = bidSection.get(i)
 									.getDynamicObjectCollection("supplierentry");
 							for (int j = 0; j < supplierEntry.size(); j++) {
-								Boolean istender = Boolean
-										.valueOf(supplierEntry.get(j).getBoolean("supplier_istender"));
-								Boolean isFormBackBid = Boolean
-										.valueOf(supplierEntry.get(j).getBoolean("supplier_isfrombackbid"));
-								if (isFormBackBid.booleanValue() && istender.booleanValue()) {
+								Boolean istender = supplierEntry.get(j).getBoolean("supplier_istender");
+								Boolean isFormBackBid = supplierEntry.get(j).getBoolean("supplier_isfrombackbid");
+								if (isFormBackBid && istender) {
 									addErrorMessage(dataEntity,
 											ResManager.loadKDString("存在供应商回标记录不允许删除。",
 													"BidOpenOperationServicePlugIn_110", "scm-bid-opplugin", new Object[0]));
@@ -2504,7 +2502,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		protected void validatePrice(ExtendedDataEntity dataEntity, Boolean isMulti, DynamicObject section,
 									 DynamicObjectCollection suppliers, Boolean isRateBidding, boolean enable) {
 			String msgPre = "";
-			if (isMulti.booleanValue()) {
+			if (isMulti) {
 				msgPre = String.format(ResManager.loadKDString("当前标段“%s”对应的",
 						"BidOpenOperationServicePlugIn_7", "scm-bid-opplugin", new Object[0]),
 						new Object[] { section.getLocaleString("sectionname").getLocaleValue() });
@@ -2519,17 +2517,17 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String msgStr = String.format(ResManager.loadKDString("%1$s第%2$s行",
 						"BidOpenOperationServicePlugIn_61", "scm-bid-opplugin", new Object[0]),
 						new Object[] { msgPre, String.valueOf(i + 1) });
-				Boolean isTender = Boolean.valueOf(supplier.getBoolean("supplier_istender"));
-				Boolean isInvalid = Boolean.valueOf(supplier.getBoolean("supplier_isinvalid"));
+				Boolean isTender = supplier.getBoolean("supplier_istender");
+				Boolean isInvalid = supplier.getBoolean("supplier_isinvalid");
 				if (enable)
 					continue;
-				if (isInvalid.booleanValue())
+				if (isInvalid)
 					continue;
 				if ((BidOpenTypeEnum.MULTI.getValue().equals(openType))
 						|| (BidOpenTypeEnum.BUSSINESS.getValue().equals(openType))) {
-					if (isRateBidding.booleanValue()) {
+					if (isRateBidding) {
 						BigDecimal rate = supplier.getBigDecimal("supplier_rate");
-						if ((isTender.booleanValue()) && ((rate == null) || (rate.doubleValue() <= 0.0D))) {
+						if ((isTender) && ((rate == null) || (rate.doubleValue() <= 0.0D))) {
 							addErrorMessage(dataEntity,
 									String.format(ResManager.loadKDString("%s“费率”需>0。",
 											"BidOpenOperationServicePlugIn_114", "scm-bid-opplugin", new Object[0]),
@@ -2538,7 +2536,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						continue;
 					}
 					BigDecimal exceptVat = supplier.getBigDecimal("supplier_exceptvat");
-					if (isTender.booleanValue()) {
+					if (isTender) {
 						BigDecimal tenderPrice = supplier.getBigDecimal("supplier_tenderprice");
 						BigDecimal priceVat = supplier.getBigDecimal("supplier_pricevat");
 						if (tenderPrice == null) {
@@ -2554,7 +2552,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 											new Object[] { msgStr }));
 						}
 					}
-					if ((exceptVat != null) && (!isInvalid.booleanValue())
+					if ((exceptVat != null) && (!isInvalid)
 							&& (exceptVat.compareTo(BigDecimal.ZERO) < 0)) {
 						addErrorMessage(dataEntity,
 								String.format(
@@ -2672,7 +2670,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			DynamicObject onlineBidEval = onlineBidEvalColl[i];
 			String billStatus = onlineBidEval.getString("billstatus");
 			if (BillStatusEnum.DISBEGIN.getVal().equals(billStatus)) {
-				onlineBidEvalIdSet.add(Long.valueOf(onlineBidEval.getLong("id")));
+				onlineBidEvalIdSet.add(onlineBidEval.getLong("id"));
 			}
 		}
 
