@@ -100,8 +100,8 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     // The app id is the third package segment, so "kd.scm.bid..." gives "scm", not
                     // "bid". This is the same split the class-name variant below uses.
                     String appId = this.getClass().getPackage().getName().split("\\.")[2];
-                    DynamicObject ids = (DynamicObject) dataEntity.getValue("bidproject");
-                    QFilter qFilter = new QFilter("bidproject.id", "=", ids.getLong("id"));
+                    DynamicObject bidProject = (DynamicObject) dataEntity.getValue("bidproject");
+                    QFilter qFilter = new QFilter("bidproject.id", "=", bidProject.getLong("id"));
 
                     // 添加修订中增补邀请函校验
                     String supplierInvitationId = dataEntity.getDataEntity().getString("supplierinvitationid");
@@ -148,16 +148,16 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     ReBackBidUtil reBackBidUtil = new ReBackBidUtil(appId);
                     // A true result from checkBackBidFinished is treated as "an unfinished
                     // re-return bid exists", which blocks the action.
-                    boolean backBidFinished = reBackBidUtil.checkBackBidFinished(bidProjectId, type);
-                    if (backBidFinished) {
+                    boolean unfinishedBackBidExists = reBackBidUtil.checkBackBidFinished(bidProjectId, type);
+                    if (unfinishedBackBidExists) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",
                                 "BidEvaluationOperationServicePlugIn_32", "scm-bid-opplugin", new Object[0]));
                         continue;
                     }
                     // 联合开标：校验后续步骤是否已开始
                     if (BidOpenSelectTypeEnum.UNIONOPEN.getValue().equals(bidOpenType)) {
-                        boolean flag = bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
-                        if (!flag) {
+                        boolean nextStepUnStarted = bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
+                        if (!nextStepUnStarted) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录已发生后续业务，不允许反审批。",
                                     "BidEvaluationOperationServicePlugIn_11", "scm-bid-opplugin", new Object[0]));
                         }
@@ -183,9 +183,9 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                             // side opened first cannot be unaudited. The second opening has
                             // already happened.
                             if (openCount == 2) {// 存在两个已开标
-                                boolean flag =
+                                boolean nextStepUnStarted =
                                         bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
-                                if (!flag) {
+                                if (!nextStepUnStarted) {
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录已发生后续业务，不允许反审批。",
                                             "BidEvaluationOperationServicePlugIn_11", "scm-bid-opplugin", new Object[0]));
                                 } else if (StringUtils.equals(bidOpenType, "TECHBUSINESS")) {// 技术标开后
@@ -228,29 +228,29 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                 bills:
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject data = dataEntity.getDataEntity();
-                    BigDecimal one = data.getBigDecimal("techweight");
-                    BigDecimal two = data.getBigDecimal("commweight");
+                    BigDecimal techWeight = data.getBigDecimal("techweight");
+                    BigDecimal commWeight = data.getBigDecimal("commweight");
                     // Weights are stored as fractions from 0 to 1, so the ">100" message means a
                     // value above 1, for example 1.2, which is 120%. The comparison uses
                     // doubleValue, and a null weight would throw here.
-                    if (one.doubleValue() < 0) {
+                    if (techWeight.doubleValue() < 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“技术标权重”<0，不允许提交。",
                                 "BidEvaluationOperationServicePlugIn_14", "scm-bid-opplugin", new Object[0]));
-                    } else if (one.doubleValue() > 1) {
+                    } else if (techWeight.doubleValue() > 1) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“技术标权重”>100，不允许提交。",
                                 "BidEvaluationOperationServicePlugIn_15", "scm-bid-opplugin", new Object[0]));
                     }
-                    if (two.doubleValue() < 0) {
+                    if (commWeight.doubleValue() < 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“商务标权重”<0，不允许提交。",
                                 "BidEvaluationOperationServicePlugIn_16", "scm-bid-opplugin", new Object[0]));
-                    } else if (two.doubleValue() > 1) {
+                    } else if (commWeight.doubleValue() > 1) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“商务标权重”>100，不允许提交。",
                                 "BidEvaluationOperationServicePlugIn_17", "scm-bid-opplugin", new Object[0]));
                     }
 
                     DynamicObject bidProject = dataEntity.getDataEntity().getDynamicObject("bidproject");
-                    boolean flag = bidEvaluationService.checkIsExistUnAuidtedOnlineBidEval(bidProject);
-                    if (flag) {
+                    boolean hasUnauditedOnlineEval = bidEvaluationService.checkIsExistUnAuidtedOnlineBidEval(bidProject);
+                    if (hasUnauditedOnlineEval) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录存在未审核的在线评标结果，请审核完后再提交。",
                                 "BidEvaluationOperationServicePlugIn_18", "scm-bid-opplugin", new Object[0]));
                     }
@@ -313,8 +313,8 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
             } else if (StringUtils.equals("save", key)) {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject bidProject = dataEntity.getDataEntity().getDynamicObject("bidproject");
-                    boolean flag = bidEvaluationService.checkIsExistUnAuidtedOnlineBidEval(bidProject);
-                    if (flag) {
+                    boolean hasUnauditedOnlineEval = bidEvaluationService.checkIsExistUnAuidtedOnlineBidEval(bidProject);
+                    if (hasUnauditedOnlineEval) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录存在未审核的在线评标结果，请审核完后再保存。",
                                 "BidEvaluationOperationServicePlugIn_21", "scm-bid-opplugin", new Object[0]));
                     }
@@ -352,8 +352,8 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     ReBackBidUtil reBackBidUtil = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]);
                     // This is the single-argument overload: on save or submit, every eval type of
                     // the project is checked, unlike the typed check used for unaudit.
-                    boolean exsit = reBackBidUtil.checkBackBidFinished(bidProject.getPkValue());
-                    if (exsit) {
+                    boolean unfinishedBackBidExists = reBackBidUtil.checkBackBidFinished(bidProject.getPkValue());
+                    if (unfinishedBackBidExists) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
                                 "BidEvaluationOperationServicePlugIn_34", "scm-bid-opplugin", new Object[0]));
                         continue;
@@ -624,8 +624,8 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
             }
         }
         if (!memberSet.isEmpty()) {
-            for (DynamicObject set : memberSet) {
-                receiveUserIds.add(set.getLong("id"));
+            for (DynamicObject user : memberSet) {
+                receiveUserIds.add(user.getLong("id"));
             }
         }
         msgParam.put("content", null);
