@@ -100,9 +100,9 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 					// 操作的appid
 					String appId = this.getClass().getPackage().getName().split("\\.")[2];
 					// 获取单据中的采购项目id
-					DynamicObject ids = (DynamicObject) dataEntity.getValue("bidproject");
+					DynamicObject bidProject = (DynamicObject) dataEntity.getValue("bidproject");
 					// 采购项目过滤
-					QFilter qFilter = new QFilter("bidproject.id", "=", ids.getLong("id"));
+					QFilter qFilter = new QFilter("bidproject.id", "=", bidProject.getLong("id"));
 					// 存在修订中状态的增补入围单，不允许操作
 					String supplierInvitationId = dataEntity.getDataEntity().getString("supplierinvitationid");
 					// A value of "0" means no supplier invitation is linked, so the revision
@@ -162,8 +162,8 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 					String type = dataEntity.getDataEntity().getString("evaltype");
 					// A true result means an unfinished re-return bid exists for this project and
 					// eval type, and it ends the checks of this bill.
-					boolean backBidFinished = new ReBackBidUtil(appId).checkBackBidFinished(bidProjectId, type);
-					if (backBidFinished) {
+					boolean unfinishedBackBidExists = new ReBackBidUtil(appId).checkBackBidFinished(bidProjectId, type);
+					if (unfinishedBackBidExists) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",
 										"OnlineBidEvalOperationServicePlugIn_11", "scm-bid-opplugin"));
@@ -172,10 +172,10 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 
 					// Unaudit is refused once the next step has started; the audited-status check
 					// runs only when it has not.
-					boolean flag = OnlineBidEvalOperationServicePlugIn.this.onlineBidEvalService
+					boolean nextStepUnStarted = OnlineBidEvalOperationServicePlugIn.this.onlineBidEvalService
 							.checkBidEvaluationUnStarted(bidProject, dataEntity.getDataEntity().getString("evaltype"));
 					// 已发生后续业务时不允许反审核
-					if (!flag) {
+					if (!nextStepUnStarted) {
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("当前记录已发生后续业务，不允许反审批。",
 								"OnlineBidEvalOperationServicePlugIn_8", "scm-bid-opplugin"));
 					} else {
