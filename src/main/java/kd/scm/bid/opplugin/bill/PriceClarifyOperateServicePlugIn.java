@@ -142,11 +142,11 @@ public class PriceClarifyOperateServicePlugIn extends AbstractOperationServicePl
 				DynamicObject bidevaluation = dataEntitie.getDynamicObject("bidevaluation");
 				DynamicObject bidProject = bidevaluation.getDynamicObject("bidproject");
 				String billstatus = bidevaluation.getString("billstatus");
-				boolean flag = bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
+				boolean nextStepUnStarted = bidEvaluationService.checkNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
 				// The next step is rebuilt only when the evaluation is already audited and its
 				// next step has not started; the old pending step is deleted first so there are
 				// not two.
-				if (flag && BillStatusEnum.AUDITED.getVal().equals(billstatus)) {
+				if (nextStepUnStarted && BillStatusEnum.AUDITED.getVal().equals(billstatus)) {
 					bidEvaluationService.deleteNextStepUnStarted(bidProject, BidStepEnum.BidEvaluation);
 					bidEvaluationService.createNextStep(bidProject, BidStepEnum.BidEvaluation);// 前往评标
 				}
