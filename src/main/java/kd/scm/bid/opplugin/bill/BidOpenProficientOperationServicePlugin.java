@@ -80,11 +80,11 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                 //打开记录
                 if (StringUtils.equals(billstatus, BillStatusEnum.OPEN.getVal())) {
                     //删除项目专家数据
-                    for (DynamicObject beforeColl : beforeColls) {
+                    for (DynamicObject beforeRow : beforeColls) {
                         // While the record is open, the old experts' project links are removed
                         // here and the new ones are inserted in the copy loop. The net effect is
                         // that the project's expert set is replaced, not merged.
-                        DynamicObject tempProficient = beforeColl.getDynamicObject("proficient");
+                        DynamicObject tempProficient = beforeRow.getDynamicObject("proficient");
                         Long tempProfiId = tempProficient.getLong("id");
                         proficientService.deleteProficientProByField(tempProfiId,project);
                     }
@@ -178,7 +178,7 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                             continue;
                         }
 
-                        Boolean isProNull = false;
+                        Boolean hasExpertWithoutContent = false;
                         boolean hasTechnical = false;
                         //如果是商务标  没有专家也可以
                         if("BUSSINESS".equals(bidProject.getString("doctype")))//商务标
@@ -198,7 +198,7 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                             // missing-commercial errors.
                             if(!isTech && !isCom)
                             {
-                                isProNull = true;
+                                hasExpertWithoutContent = true;
                             }
 
                             // Once both kinds are found, the loop keeps running only to detect
@@ -214,7 +214,7 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                              hasCommercial = proficient.getBoolean("proficient_commercial");
                             }
                         }
-                        if(isProNull)
+                        if(hasExpertWithoutContent)
                         {
                             addErrorMessage(dataEntity, ResManager.loadKDString("存在未设置“评标内容”的专家分录，不允许提交。",
                                     "BidOpenProficientOperationServicePlugin_3", "scm-bid-opplugin"));
