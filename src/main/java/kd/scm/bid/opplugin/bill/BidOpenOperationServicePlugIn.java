@@ -91,20 +91,20 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 * The service instances are created per plug-in instance and hold no per-request state that
 	 * this class relies on.
 	 */
-	protected IBidOpenService bidOpenService = (IBidOpenService) new BidOpenServiceImpl();
+	protected IBidOpenService bidOpenService = new BidOpenServiceImpl();
 
-	protected IBidProjectService bidProjectService = (IBidProjectService) new BidProjectServiceImpl();
+	protected IBidProjectService bidProjectService = new BidProjectServiceImpl();
 
-	protected IBidDocumentService documentService = (IBidDocumentService) new BidDocumentServiceImpl();
+	protected IBidDocumentService documentService = new BidDocumentServiceImpl();
 
-	protected IBidSupplierFileService bidSupplierFileService = (IBidSupplierFileService) new BidSupplierFileServiceImpl();
+	protected IBidSupplierFileService bidSupplierFileService = new BidSupplierFileServiceImpl();
 
-	protected IBidAnswerQuestionService answerQuestion = (IBidAnswerQuestionService) new BidAnswerQuestionServiceImpl();
+	protected IBidAnswerQuestionService answerQuestion = new BidAnswerQuestionServiceImpl();
 
-	protected IProficientService proficientService = (IProficientService) new ProficientServiceImpl();
+	protected IProficientService proficientService = new ProficientServiceImpl();
 
-	protected IOnlineBidEvalService onlineBidEvalService = (IOnlineBidEvalService) new OnlineBidEvalServiceImpl();
-	protected IBidProjectService projectService = (IBidProjectService) new BidProjectServiceImpl();
+	protected IOnlineBidEvalService onlineBidEvalService = new OnlineBidEvalServiceImpl();
+	protected IBidProjectService projectService = new BidProjectServiceImpl();
 
 	/**
 	 * Assigned in the static initializer at the bottom of the class, so it is set before any
@@ -119,7 +119,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		BidOpenOperationServicePlugIn.ValidatorForBidOpen validator = new BidOpenOperationServicePlugIn.ValidatorForBidOpen();
 		validator.appId = this.billEntityType.getAppId();
-		e.addValidator((AbstractValidator) validator);
+		e.addValidator(validator);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					}
 					// The project is reloaded in full because "bidmode" and "bidopentype" are not
 					// among the prepared fields.
-					DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(Long.valueOf(projectId),
+					DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(projectId,
 							FormTypeConstants.getFormConstant("project", getClass()));
 					DynamicObject bidMode = bidProject.getDynamicObject("bidmode");
 					// Notifications for the other half of a split opening go out only when the bid
@@ -483,7 +483,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		for (DynamicObject tender : tenders) {
 			Object supplierId = tender.getDynamicObject("supplier").getPkValue();
 			DynamicObjectCollection entry = tender.getDynamicObjectCollection("entry");
-			boolean flag = false;
+			boolean hasTenderedSection = false;
 			for (DynamicObject e : entry) {
 				String sectionname = e.getString("sectionname");
 				// 逾期未投标
@@ -495,11 +495,11 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String sectionstatus = e.getString("sectionstatus");
 				// 判断标段投标状态
 				if (!"UNTENDERED".equals(sectionstatus)) {
-					flag = true;
+					hasTenderedSection = true;
 				}
 			}
 
-			tender.set("tenderstatus", flag ? "TENDERED" : "UNTENDERED");
+			tender.set("tenderstatus", hasTenderedSection ? "TENDERED" : "UNTENDERED");
 		}
 
 		// Tender bills are saved here, but the bid-open entries changed above are only set in
@@ -745,8 +745,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		}
 
 		if (!MemberSet.isEmpty())
-			for (DynamicObject set : MemberSet) {
-				receiveUserIds.add(Long.valueOf(set.getLong("id")));
+			for (DynamicObject user : MemberSet) {
+				receiveUserIds.add(user.getLong("id"));
 			}
 		msgParam.put("msgentity", FormTypeConstants.getFormConstant("bidopen", getClass()));
 		msgParam.put("content", content);
@@ -901,7 +901,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 	 * status string as endOperationTransaction and looks for the "not opened" marker.
 	 */
 	public boolean isBidOpenConfirm(DynamicObject[] dataEntities) {
-		boolean myflag = true;
+		boolean allConfirmed = true;
 		Long id = null;
 		DynamicObject project = null;
 		Set<String> memberIdSet = null;
@@ -1010,10 +1010,10 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			if (openStatus
 					.contains(ResManager.loadKDString("未开标", "BidOpenOperationServicePlugIn_2", "scm-bid-opplugin",
 							new Object[0]))) {
-				myflag = false;
+				allConfirmed = false;
 			}
 		}
-		return myflag;
+		return allConfirmed;
 	}
 
 	/**
@@ -1081,7 +1081,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			DynamicObject proficient = proficients[i];
 			DynamicObject proficientName = proficient.getDynamicObject("proficientname");
 			if (proficientName != null)
-				proficientReceiveUserIds.add(Long.valueOf(proficientName.getLong("id")));
+				proficientReceiveUserIds.add(proficientName.getLong("id"));
 		}
 		List<String> onlinePKids = new ArrayList<>();
 		if (isonlineeval) {
@@ -1340,7 +1340,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1361,7 +1361,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1379,7 +1379,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 							for (DynamicObject profi : profis) {
 								DynamicObject proficient = profi.getDynamicObject("proficient");
-								Long profiId = Long.valueOf(proficient.getLong("id"));
+								Long profiId = proficient.getLong("id");
 								this.proficientService.insertProficientProByIds(profiId, project);
 							}
 							boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1399,7 +1399,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						DynamicObjectCollection profis = obj.getDynamicObjectCollection("bidopen_proficient");
 						for (DynamicObject profi : profis) {
 							DynamicObject proficient = profi.getDynamicObject("proficient");
-							Long profiId = Long.valueOf(proficient.getLong("id"));
+							Long profiId = proficient.getLong("id");
 							this.proficientService.insertProficientProByIds(profiId, project);
 						}
 						boolean isOnlineEval = now.getBoolean("isonlineeval");
@@ -1430,7 +1430,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject openBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(tempOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									tempOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 
 							DynamicObjectCollection sectionEntry = openBill.getDynamicObjectCollection("bidsection");
 							DynamicObjectCollection curSectionEntry = curOpenBill
@@ -1467,7 +1467,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject targetOpenBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(targeOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									targeOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 
 							targetOpenBill.set("evaluatedmethod", obj.getString("evaluatedmethod"));
 							targetOpenBill.set("quotationscoresch", obj.getString("quotationscoresch"));
@@ -1489,7 +1489,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject openBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(tempOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									tempOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 							DynamicObjectCollection sectionEntry = openBill.getDynamicObjectCollection("bidsection");
 							DynamicObjectCollection curSectionEntry = curOpenBill
 									.getDynamicObjectCollection("bidsection");
@@ -1514,7 +1514,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObject curOpenBill = BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
 									obj.getDynamicObjectType());
 							DynamicObject targetOpenBill = BusinessDataServiceHelper.loadSingle(
-									Long.valueOf(targetOpen.getLong("id")), curOpenBill.getDynamicObjectType());
+									targetOpen.getLong("id"), curOpenBill.getDynamicObjectType());
 							resetBottomSection(curOpenBill, targetOpenBill);
 							BusinessDataServiceHelper.save(targetOpenBill.getDataEntityType(),
 									new DynamicObject[] { targetOpenBill });
@@ -1741,7 +1741,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						// Copied supplier rows get new ids, so their pks differ from the source
 						// rows. updateSupplierIsinvalid therefore matches by section name and
 						// supplier, not by pk.
-						Long supId = Long.valueOf(ID.genLongId());
+						Long supId = ID.genLongId();
 						supplierEntryRow.set("id", supId);
 						supplierEntryRow.set("seq", curSupplierEntryRow.get("seq"));
 						supplierEntryRow.set("supplier", curSupplierEntryRow.getDynamicObject("supplier"));
@@ -1755,7 +1755,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						supplierEntryRow.set("supplier_tenderdate",
 								curSupplierEntryRow.getDate("supplier_tenderdate"));
 						supplierEntryRow.set("supplier_manager", curSupplierEntryRow.getString("supplier_manager"));
-						supplierEntryRow.set("supplier_workday", Integer.valueOf(curSupplierEntryRow.getInt("supplier_workday")));
+						supplierEntryRow.set("supplier_workday", curSupplierEntryRow.getInt("supplier_workday"));
 						copyAttach(supplierEntryRow.getDynamicObjectCollection("supplier_techattach"),
 								curSupplierEntryRow.getDynamicObjectCollection("supplier_techattach"));
 						copyAttach(supplierEntryRow.getDynamicObjectCollection("supplier_comattach"),
@@ -1773,7 +1773,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 								curSupplierEntryRow.getBigDecimal("supplier_exceptvat"));
 						supplierEntryRow.set("supplier_rate", curSupplierEntryRow.getBigDecimal("supplier_rate"));
 						supplierEntryRow.set("supplier_revokebidnumber",
-								Integer.valueOf(curSupplierEntryRow.getInt("supplier_revokebidnumber")));
+								curSupplierEntryRow.getInt("supplier_revokebidnumber"));
 						supplierEntryRow.set("supplier_ip", curSupplierEntryRow.getString("supplier_ip"));
 						supplierEntryRow.set("isnew", curSupplierEntryRow.getString("isnew"));
 						supplierEntryRow.set("isfromproject", curSupplierEntryRow.getString("isfromproject"));
@@ -1860,7 +1860,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					// "rebm". This local hides the appId field.
 					String appId = data.getDataEntityType().getName().split("_")[0];
 					DynamicObject bidproject = (DynamicObject) dataEntity.getValue("bidproject");
-					QFilter qFilter = new QFilter("bidproject.id", "=", Long.valueOf(bidproject.getLong("id")));
+					QFilter qFilter = new QFilter("bidproject.id", "=", bidproject.getLong("id"));
 					String supplierInvitationId = data.getString("supplierinvitationid");
 					// "0" marks a bill with no supplier invitation. An invitation with a revision
 					// still in progress blocks these operations.
@@ -1920,7 +1920,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String app = BizAppServiceHelp.getAppIdByAppNumber(this.appId);
 				Object enableObj = SystemParamServiceHelper.getSystemParameter("", app, "02",
 						OrgUnitHelper.getRootOrgId(), "enable");
-				boolean enable = (enableObj != null) ? ((Boolean) enableObj).booleanValue() : false;
+				boolean enable = (enableObj != null) ? (Boolean) enableObj : false;
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 					DynamicObject data = dataEntity.getDataEntity();
 					project = data.getDynamicObject("bidproject");
@@ -1930,8 +1930,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					boolean isRateBidding = project.getBoolean("isratebidding");
 					boolean isEmptySupplier = false;
 					DynamicObjectCollection bidSections = (DynamicObjectCollection) dataEntity.getValue("bidsection");
-					BigDecimal one = data.getBigDecimal("techweight");
-					BigDecimal two = data.getBigDecimal("comweight");
+					BigDecimal billTechWeight = data.getBigDecimal("techweight");
+					BigDecimal billComWeight = data.getBigDecimal("comweight");
 					Boolean isMulti = project.getBoolean("enablemultisection");
 					if (!BidOpenOperationServicePlugIn.this.documentService.checkDocumentAudited(projectId)) {
 						addErrorMessage(dataEntity,
@@ -1954,18 +1954,18 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 
 					// Each weight is accepted on 0..100 inclusive. Further down, the plain-weight
 					// path requires techweight + comweight = 1, as fractions.
-					if (one.doubleValue() < 0.0D) {
+					if (billTechWeight.doubleValue() < 0.0D) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“技术标权重”<0，不允许提交。",
 								"BidOpenOperationServicePlugIn_83", "scm-bid-opplugin", new Object[0]));
-					} else if (one.doubleValue() > 100.0D) {
+					} else if (billTechWeight.doubleValue() > 100.0D) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("当前记录”技术标权重“>100，不允许提交。",
 										"BidOpenOperationServicePlugIn_84", "scm-bid-opplugin", new Object[0]));
 					}
-					if (two.doubleValue() < 0.0D) {
+					if (billComWeight.doubleValue() < 0.0D) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前记录“商务标权重”<0，不允许提交。",
 								"BidOpenOperationServicePlugIn_85", "scm-bid-opplugin", new Object[0]));
-					} else if (two.doubleValue() > 100.0D) {
+					} else if (billComWeight.doubleValue() > 100.0D) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("当前记录”商务标权重“>100，不允许提交。",
 										"BidOpenOperationServicePlugIn_86", "scm-bid-opplugin", new Object[0]));
@@ -1981,7 +1981,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						// Every section needs at least one supplier.
 						if (suppliers.size() == 0)
 							isEmptySupplier = true;
-						validatePrice(dataEntity, isMulti, section, suppliers, Boolean.valueOf(isRateBidding), enable);
+						validatePrice(dataEntity, isMulti, section, suppliers, isRateBidding, enable);
 					}
 					if (isEmptySupplier) {
 						addErrorMessage(dataEntity,
@@ -1996,20 +1996,20 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					String evaluatedmethod = dataEntity.getValue("evaluatedmethod").toString();
 					if (isEvaluation) {
 						if (((proficients == null) || (proficients.size() == 0))
-								&& isEvaluation.booleanValue())
+								&& isEvaluation)
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("当前记录“评标专家”为空，不允许提交。",
 											"BidOpenOperationServicePlugIn_88", "scm-bid-opplugin", new Object[0]));
 						if ((proficients != null) && (proficients.size() > 0)) {
-							Boolean isProNull = Boolean.valueOf(false);
+							Boolean hasExpertWithoutContent = false;
 							for (DynamicObject proficient : proficients) {
-								Boolean isTech = Boolean.valueOf(proficient.getBoolean("proficient_technical"));
-								Boolean isCom = Boolean.valueOf(proficient.getBoolean("proficient_commercial"));
-								if ((!isTech.booleanValue()) && (!isCom.booleanValue())) {
-									isProNull = Boolean.valueOf(true);
+								Boolean isTech = proficient.getBoolean("proficient_technical");
+								Boolean isCom = proficient.getBoolean("proficient_commercial");
+								if ((!isTech) && (!isCom)) {
+									hasExpertWithoutContent = true;
 								}
 							}
-							if (isProNull.booleanValue()) {
+							if (hasExpertWithoutContent) {
 								addErrorMessage(dataEntity,
 										ResManager.loadKDString("存在未设置评标内容的专家分录，不允许提交。",
 												"BidOpenOperationServicePlugIn_89", "scm-bid-opplugin", new Object[0]));
@@ -2017,7 +2017,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						}
 						DynamicObjectCollection entryentity = (DynamicObjectCollection) dataEntity
 								.getValue("entryentity");
-						boolean isonlineeval = ((Boolean) dataEntity.getValue("isonlineeval")).booleanValue();
+						boolean isonlineeval = (Boolean) dataEntity.getValue("isonlineeval");
 						// With online evaluation, each evaluation-item group must have rows with a
 						// type and an item.
 						if ((isonlineeval) && (!StringUtils.equals("1", evaluatedmethod))) {
@@ -2223,7 +2223,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					if (!StringUtils.equals(BidOpenSelectTypeEnum.UNIONOPEN.getValue(), bidOpenSelectType))
 						if (StringUtils.equals(BidOpenSelectTypeEnum.TECHBUSINESS.getValue(), bidOpenSelectType)) {
 							if (StringUtils.equals(BidOpenTypeEnum.BUSSINESS.getValue(), openType)) {
-								if (isEvaluation.booleanValue()) {
+								if (isEvaluation) {
 									// The second half of a split opening must wait. If evaluation
 									// of the first half exists, it must be audited. If no
 									// evaluation exists yet, the first half's open bill must be
@@ -2279,7 +2279,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						} else if (StringUtils.equals(BidOpenSelectTypeEnum.BUSSINESSTECH.getValue(),
 								bidOpenSelectType)) {
 							if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(), openType)) {
-								if (isEvaluation.booleanValue()) {
+								if (isEvaluation) {
 									QFilter qFilter = new QFilter("bidproject.id", "=", projectId);
 									qFilter = qFilter.and(new QFilter("evaltype", "=", BidOpenTypeEnum.BUSSINESS));
 									qFilter = qFilter.and(new QFilter("billstatus", "!=",
@@ -2337,10 +2337,10 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 					} else if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(), openType)) {
 						opentype = BidOpenTypeEnum.BUSSINESS.getValue();
 					}
-					boolean exsit = (new ReBackBidUtil(
+					boolean unfinishedBackBidExists = (new ReBackBidUtil(
 							BidOpenOperationServicePlugIn.this.getAppId(project))).checkBackBidFinished(projectId,
 							opentype);
-					if (exsit) {
+					if (unfinishedBackBidExists) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
 										"BidOpenOperationServicePlugIn_150", "scm-bid-opplugin", new Object[0]));
@@ -2357,16 +2357,16 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						DynamicObject[] AnswerQuestionReco = BusinessDataServiceHelper
 								.load(FormTypeConstants.getFormConstant("answerquestion_reco",
 										getClass()), "id,billstatus", new QFilter[] { qFilter });
-						boolean flag = true;
+						boolean allAnswersAudited = true;
 						for (DynamicObject question : AnswerQuestionReco) {
 							if (!question.get("billstatus").equals("C")) {
-								flag = false;
+								allAnswersAudited = false;
 							}
 						}
 						Date date = new Date();
 						Date answerQuestionTime = tempProject.getDate("answerquestiontime");
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						if (!flag) {
+						if (!allAnswersAudited) {
 							addErrorMessage(dataEntity,
 									ResManager.loadKDString("存在未审批的答疑信息，不允许提交。",
 											"BidOpenOperationServicePlugIn_127", "scm-bid-opplugin", new Object[0]));
@@ -2415,11 +2415,9 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 							DynamicObjectCollection supplierEntry = bidSection.get(i)
 									.getDynamicObjectCollection("supplierentry");
 							for (int j = 0; j < supplierEntry.size(); j++) {
-								Boolean istender = Boolean
-										.valueOf(supplierEntry.get(j).getBoolean("supplier_istender"));
-								Boolean isFormBackBid = Boolean
-										.valueOf(supplierEntry.get(j).getBoolean("supplier_isfrombackbid"));
-								if (isFormBackBid.booleanValue() && istender.booleanValue()) {
+								Boolean istender = supplierEntry.get(j).getBoolean("supplier_istender");
+								Boolean isFormBackBid = supplierEntry.get(j).getBoolean("supplier_isfrombackbid");
+								if (isFormBackBid && istender) {
 									addErrorMessage(dataEntity,
 											ResManager.loadKDString("存在供应商回标记录不允许删除。",
 													"BidOpenOperationServicePlugIn_110", "scm-bid-opplugin", new Object[0]));
@@ -2457,15 +2455,15 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		protected void validateCharge(ExtendedDataEntity dataEntity) {
 			DynamicObjectCollection bidSections = (DynamicObjectCollection) dataEntity.getValue("bidsection");
 			Iterator<DynamicObject> bidSectionIter = bidSections.iterator();
-			boolean flag = false;
+			boolean isMultiSection = false;
 			if (bidSections.size() > 1)
-				flag = true;
+				isMultiSection = true;
 			while (bidSectionIter.hasNext()) {
 				DynamicObject section = bidSectionIter.next();
 				DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
 				Iterator<DynamicObject> supplierIter = supplierEntry.iterator();
 				String sectoinName = "";
-				if (flag)
+				if (isMultiSection)
 					sectoinName = section.getString("sectionname");
 				while (supplierIter.hasNext()) {
 					DynamicObject row = supplierIter.next();
@@ -2477,7 +2475,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 								&& !StringUtils.equals("NOTPAY", supplierDeposittype)) {
 							String tip = "";
 							String supplierName = row.getDynamicObject("supplier").getString("name");
-							if (flag) {
+							if (isMultiSection) {
 								tip = String.format(ResManager.loadKDString(
 										"标段名称为：%1$s,供应商为：%2$s,存在投标保证金未缴纳或未确认。",
 										"BidOpenOperationServicePlugIn_128", "scm-bid-opplugin", new Object[0]),
@@ -2504,7 +2502,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 		protected void validatePrice(ExtendedDataEntity dataEntity, Boolean isMulti, DynamicObject section,
 									 DynamicObjectCollection suppliers, Boolean isRateBidding, boolean enable) {
 			String msgPre = "";
-			if (isMulti.booleanValue()) {
+			if (isMulti) {
 				msgPre = String.format(ResManager.loadKDString("当前标段“%s”对应的",
 						"BidOpenOperationServicePlugIn_7", "scm-bid-opplugin", new Object[0]),
 						new Object[] { section.getLocaleString("sectionname").getLocaleValue() });
@@ -2519,17 +2517,17 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 				String msgStr = String.format(ResManager.loadKDString("%1$s第%2$s行",
 						"BidOpenOperationServicePlugIn_61", "scm-bid-opplugin", new Object[0]),
 						new Object[] { msgPre, String.valueOf(i + 1) });
-				Boolean isTender = Boolean.valueOf(supplier.getBoolean("supplier_istender"));
-				Boolean isInvalid = Boolean.valueOf(supplier.getBoolean("supplier_isinvalid"));
+				Boolean isTender = supplier.getBoolean("supplier_istender");
+				Boolean isInvalid = supplier.getBoolean("supplier_isinvalid");
 				if (enable)
 					continue;
-				if (isInvalid.booleanValue())
+				if (isInvalid)
 					continue;
 				if ((BidOpenTypeEnum.MULTI.getValue().equals(openType))
 						|| (BidOpenTypeEnum.BUSSINESS.getValue().equals(openType))) {
-					if (isRateBidding.booleanValue()) {
+					if (isRateBidding) {
 						BigDecimal rate = supplier.getBigDecimal("supplier_rate");
-						if ((isTender.booleanValue()) && ((rate == null) || (rate.doubleValue() <= 0.0D))) {
+						if ((isTender) && ((rate == null) || (rate.doubleValue() <= 0.0D))) {
 							addErrorMessage(dataEntity,
 									String.format(ResManager.loadKDString("%s“费率”需>0。",
 											"BidOpenOperationServicePlugIn_114", "scm-bid-opplugin", new Object[0]),
@@ -2538,7 +2536,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						continue;
 					}
 					BigDecimal exceptVat = supplier.getBigDecimal("supplier_exceptvat");
-					if (isTender.booleanValue()) {
+					if (isTender) {
 						BigDecimal tenderPrice = supplier.getBigDecimal("supplier_tenderprice");
 						BigDecimal priceVat = supplier.getBigDecimal("supplier_pricevat");
 						if (tenderPrice == null) {
@@ -2554,7 +2552,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 											new Object[] { msgStr }));
 						}
 					}
-					if ((exceptVat != null) && (!isInvalid.booleanValue())
+					if ((exceptVat != null) && (!isInvalid)
 							&& (exceptVat.compareTo(BigDecimal.ZERO) < 0)) {
 						addErrorMessage(dataEntity,
 								String.format(
@@ -2672,7 +2670,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 			DynamicObject onlineBidEval = onlineBidEvalColl[i];
 			String billStatus = onlineBidEval.getString("billstatus");
 			if (BillStatusEnum.DISBEGIN.getVal().equals(billStatus)) {
-				onlineBidEvalIdSet.add(Long.valueOf(onlineBidEval.getLong("id")));
+				onlineBidEvalIdSet.add(onlineBidEval.getLong("id"));
 			}
 		}
 
