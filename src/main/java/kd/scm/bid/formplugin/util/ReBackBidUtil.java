@@ -23,7 +23,7 @@ public class ReBackBidUtil {
     /**
      * 立项是否有未完成（未审核且未作废）的重新回标单
      */
-    public boolean checkBackBidFinished(Object bidProjectId) {
+    public boolean hasUnfinishedBackBid(Object bidProjectId) {
         return QueryServiceHelper.exists(appId + "_rebackbid", new QFilter[] { new QFilter("bidproject", "=", bidProjectId),
                 new QFilter("billstatus", "not in", new String[] { BillStatusEnum.AUDITED.getVal(), BillStatusEnum.INVALID.getVal(),
                         BillStatusEnum.INVALIDXX.getVal() }) });
@@ -57,7 +57,7 @@ public class ReBackBidUtil {
     /**
      * 符合过滤的单据中是否有处于流程中的：已提交、审核中，或在工作流中
      */
-    public boolean getBillstatus(String billName, List<QFilter> filters) {
+    public boolean hasBillInProcess(String billName, List<QFilter> filters) {
         for (DynamicObject bill : QueryServiceHelper.query(billName, "id,billstatus", filters.toArray(new QFilter[0]))) {
             String billStatus = bill.getString("billstatus");
             if (BillStatusEnum.SUBMIT.getVal().equals(billStatus) || BillStatusEnum.AUDITING.getVal().equals(billStatus)
@@ -71,7 +71,7 @@ public class ReBackBidUtil {
     /**
      * 立项该开标类型（TECHNICAL、BUSSINESS、MULTI）是否有未完成（未审核且未作废）的重新回标单
      */
-    public boolean checkBackBidFinished(Object bidProjectId, String openType) {
+    public boolean hasUnfinishedBackBid(Object bidProjectId, String openType) {
         return QueryServiceHelper.exists(appId + "_rebackbid", new QFilter[] { new QFilter("bidproject", "=", bidProjectId),
                 new QFilter("type", "=", openType), new QFilter("billstatus", "not in", new String[] { BillStatusEnum.AUDITED.getVal(),
                         BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal() }) });

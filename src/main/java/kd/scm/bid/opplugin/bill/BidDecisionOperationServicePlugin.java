@@ -722,8 +722,8 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
                     Object bidproject = pro.getPkValue();
                     // The third package segment of this class name is passed to ReBackBidUtil; for
                     // this class that segment is "bid".
-                    boolean existUnfinishedBackBid = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]).checkBackBidFinished(bidproject);
-                    if (existUnfinishedBackBid) {
+                    boolean unfinishedBackBidExists = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]).hasUnfinishedBackBid(bidproject);
+                    if (unfinishedBackBidExists) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "BidDecisionOperationServicePlugin_41",
                                 "scm-bid-opplugin"));
                         continue;

@@ -146,9 +146,9 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     String type = dataEntity.getDataEntity().getString("evaltype");
                     // 判断是否存在未完成的重新回标单
                     ReBackBidUtil reBackBidUtil = new ReBackBidUtil(appId);
-                    // A true result from checkBackBidFinished is treated as "an unfinished
+                    // A true result from hasUnfinishedBackBid is treated as "an unfinished
                     // re-return bid exists", which blocks the action.
-                    boolean unfinishedBackBidExists = reBackBidUtil.checkBackBidFinished(bidProjectId, type);
+                    boolean unfinishedBackBidExists = reBackBidUtil.hasUnfinishedBackBid(bidProjectId, type);
                     if (unfinishedBackBidExists) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",
                                 "BidEvaluationOperationServicePlugIn_32", "scm-bid-opplugin", new Object[0]));
@@ -352,7 +352,7 @@ public class BidEvaluationOperationServicePlugIn extends AbstractOperationServic
                     ReBackBidUtil reBackBidUtil = new ReBackBidUtil(this.getClass().getName().split("\\.")[2]);
                     // This is the single-argument overload: on save or submit, every eval type of
                     // the project is checked, unlike the typed check used for unaudit.
-                    boolean unfinishedBackBidExists = reBackBidUtil.checkBackBidFinished(bidProject.getPkValue());
+                    boolean unfinishedBackBidExists = reBackBidUtil.hasUnfinishedBackBid(bidProject.getPkValue());
                     if (unfinishedBackBidExists) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在未完成的重新回标单，不允许操作。",
                                 "BidEvaluationOperationServicePlugIn_34", "scm-bid-opplugin", new Object[0]));

@@ -2338,7 +2338,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 						opentype = BidOpenTypeEnum.BUSSINESS.getValue();
 					}
 					boolean unfinishedBackBidExists = (new ReBackBidUtil(
-							BidOpenOperationServicePlugIn.this.getAppId(project))).checkBackBidFinished(projectId,
+							BidOpenOperationServicePlugIn.this.getAppId(project))).hasUnfinishedBackBid(projectId,
 							opentype);
 					if (unfinishedBackBidExists) {
 						addErrorMessage(dataEntity,

@@ -175,9 +175,9 @@ class BidReBackBidValidator extends AbstractValidator {
             // Each call to getCommonFilters builds a fresh filter list for a document type. Either
             // the invitation or the publish bill being in process is enough to block unaudit.
             final List<QFilter> invitationFilters = reBackBidUtil.getFiltesByBillName(reBackBidUtil.getCommonFilters(bidProjectId), "_supplierinvitation");
-            boolean isInviInProcess = reBackBidUtil.getBillstatus(reBackBidUtil.getBillName("_supplierinvitation"), invitationFilters);
+            boolean isInviInProcess = reBackBidUtil.hasBillInProcess(reBackBidUtil.getBillName("_supplierinvitation"), invitationFilters);
             final List<QFilter> publishFilters = reBackBidUtil.getFiltesByBillName(reBackBidUtil.getCommonFilters(bidProjectId), "_bidpublish");
-            boolean ispublishInProcess = reBackBidUtil.getBillstatus(reBackBidUtil.getBillName("_bidpublish"), publishFilters);
+            boolean ispublishInProcess = reBackBidUtil.hasBillInProcess(reBackBidUtil.getBillName("_bidpublish"), publishFilters);
             if (isInviInProcess || ispublishInProcess) {
                 this.addErrorMessage(data,
                         ResManager.loadKDString(

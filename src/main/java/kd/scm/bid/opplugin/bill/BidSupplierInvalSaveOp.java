@@ -55,10 +55,9 @@ public class BidSupplierInvalSaveOp extends AbstractOperationServicePlugIn {
                 // kd.scm.bid..., this gives "bid". Moving the class to another package changes the
                 // result.
                 String appid = this.getClass().getName().split("\\.")[2];
-                boolean existUnfinishedBackBid = new ReBackBidUtil(appid).checkBackBidFinished(bidproject.getPkValue());
-                // A true result means an unfinished reback exists. The error text confirms this
-                // meaning, even though the method name suggests the opposite.
-                if(existUnfinishedBackBid){
+                boolean unfinishedBackBidExists = new ReBackBidUtil(appid).hasUnfinishedBackBid(bidproject.getPkValue());
+                // A true result means an unfinished reback exists.
+                if(unfinishedBackBidExists){
                 	this.addErrorMessage(dataEntities[i], ResManager.loadKDString("存在未完成的重新回标数据，请处理后再进行供应商淘汰。", "BidSupplierInvalSaveOp_1", "scm-bid-opplugin"));
                     continue;
                 }

@@ -162,7 +162,7 @@ public class OnlineBidEvalOperationServicePlugIn extends AbstractOperationServic
 					String type = dataEntity.getDataEntity().getString("evaltype");
 					// A true result means an unfinished re-return bid exists for this project and
 					// eval type, and it ends the checks of this bill.
-					boolean unfinishedBackBidExists = new ReBackBidUtil(appId).checkBackBidFinished(bidProjectId, type);
+					boolean unfinishedBackBidExists = new ReBackBidUtil(appId).hasUnfinishedBackBid(bidProjectId, type);
 					if (unfinishedBackBidExists) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("存在未完成的重新回标单，不允许反审批。",

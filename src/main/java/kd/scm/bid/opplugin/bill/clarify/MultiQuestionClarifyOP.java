@@ -97,7 +97,7 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
                 if (StringUtils.equals("save", key) || "submit".equals(key)) {
                     // The segment at index 2 of this class name selects the app for the unfinished
                     // re-return-bid check. For this package that segment is "bid".
-                    boolean unfinishedBackBidExists = new ReBackBidUtil(getClass().getName().split("\\.")[2]).checkBackBidFinished(bidProjectId);
+                    boolean unfinishedBackBidExists = new ReBackBidUtil(getClass().getName().split("\\.")[2]).hasUnfinishedBackBid(bidProjectId);
                     if (unfinishedBackBidExists) {
                         this.addErrorMessage(de,
                                 ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "MultiQuestionClarifyOP_7",
