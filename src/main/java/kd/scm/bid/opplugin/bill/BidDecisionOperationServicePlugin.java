@@ -266,31 +266,31 @@ public class BidDecisionOperationServicePlugin extends AbstractOperationServiceP
      * 0.13. It is not idempotent: running it twice on the same entity gives 0.0013.
      */
     protected void updateAllRateEntityData(DynamicObject dataEntity) {
-        DynamicObjectCollection bidSectionColl1 = dataEntity.getDynamicObjectCollection("bidsection");
-        for (int i = 0; i < bidSectionColl1.size(); i++) {
-            DynamicObjectCollection supplierentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supplierentry");
+        DynamicObjectCollection bidSectionColl = dataEntity.getDynamicObjectCollection("bidsection");
+        for (int i = 0; i < bidSectionColl.size(); i++) {
+            DynamicObjectCollection supplierEntry = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
             // BigDecimal.divide without a scale works here because dividing by 100 always
             // terminates. A null rate field would throw a NullPointerException.
-            if (supplierentry1 != null && supplierentry1.size() > 0) {
-                for (int j = 0; j < supplierentry1.size(); j++) {
-                    supplierentry1.get(j).set("finaltaxrate", supplierentry1.get(j).getBigDecimal("finaltaxrate").divide(new BigDecimal("100")));
-                    supplierentry1.get(j).set("tendertaxrate", supplierentry1.get(j).getBigDecimal("tendertaxrate").divide(new BigDecimal("100")));
-                    supplierentry1.get(j).set("finalrate", supplierentry1.get(j).getBigDecimal("finalrate").divide(new BigDecimal("100")));
-                    supplierentry1.get(j).set("rate", supplierentry1.get(j).getBigDecimal("rate").divide(new BigDecimal("100")));
+            if (supplierEntry != null && supplierEntry.size() > 0) {
+                for (int j = 0; j < supplierEntry.size(); j++) {
+                    supplierEntry.get(j).set("finaltaxrate", supplierEntry.get(j).getBigDecimal("finaltaxrate").divide(new BigDecimal("100")));
+                    supplierEntry.get(j).set("tendertaxrate", supplierEntry.get(j).getBigDecimal("tendertaxrate").divide(new BigDecimal("100")));
+                    supplierEntry.get(j).set("finalrate", supplierEntry.get(j).getBigDecimal("finalrate").divide(new BigDecimal("100")));
+                    supplierEntry.get(j).set("rate", supplierEntry.get(j).getBigDecimal("rate").divide(new BigDecimal("100")));
                 }
             }
-            DynamicObjectCollection supplierFinalentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supfinaldetail");
-            if (supplierFinalentry1 != null && supplierFinalentry1.size() > 0) {
-                for (int j = 0; j < supplierFinalentry1.size(); j++) {
-                    supplierFinalentry1.get(j).set("lcostrate", supplierFinalentry1.get(j).getBigDecimal("lcostrate").divide(new BigDecimal("100")));
-                    supplierFinalentry1.get(j).set("ltaxrate", supplierFinalentry1.get(j).getBigDecimal("ltaxrate").divide(new BigDecimal("100")));
+            DynamicObjectCollection supplierFinalEntry = bidSectionColl.get(i).getDynamicObjectCollection("supfinaldetail");
+            if (supplierFinalEntry != null && supplierFinalEntry.size() > 0) {
+                for (int j = 0; j < supplierFinalEntry.size(); j++) {
+                    supplierFinalEntry.get(j).set("lcostrate", supplierFinalEntry.get(j).getBigDecimal("lcostrate").divide(new BigDecimal("100")));
+                    supplierFinalEntry.get(j).set("ltaxrate", supplierFinalEntry.get(j).getBigDecimal("ltaxrate").divide(new BigDecimal("100")));
                 }
             }
-            DynamicObjectCollection supplierBackentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supbackdetail");
-            if (supplierBackentry1 != null && supplierBackentry1.size() > 0) {
-                for (int j = 0; j < supplierBackentry1.size(); j++) {
-                    supplierBackentry1.get(j).set("taxrate", supplierBackentry1.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-                    supplierBackentry1.get(j).set("costrate", supplierBackentry1.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
+            DynamicObjectCollection supplierBackEntry = bidSectionColl.get(i).getDynamicObjectCollection("supbackdetail");
+            if (supplierBackEntry != null && supplierBackEntry.size() > 0) {
+                for (int j = 0; j < supplierBackEntry.size(); j++) {
+                    supplierBackEntry.get(j).set("taxrate", supplierBackEntry.get(j).getBigDecimal("taxrate").divide(new BigDecimal("100")));
+                    supplierBackEntry.get(j).set("costrate", supplierBackEntry.get(j).getBigDecimal("costrate").divide(new BigDecimal("100")));
                 }
             }
 

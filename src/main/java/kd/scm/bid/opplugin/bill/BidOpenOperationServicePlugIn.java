@@ -2054,8 +2054,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 									BigDecimal commercialSum = new BigDecimal(0);
 									boolean iscorrect = true;
 									for (int i = 0; i < templateColl.size(); i++) {
-										DynamicObject coll = templateColl.get(i);
-										String tempType = coll.getString("type");
+										DynamicObject itemRow = templateColl.get(i);
+										String tempType = itemRow.getString("type");
 										if (StringUtils.isBlank(tempType)) {
 											addErrorMessage(dataEntity,
 													String.format(ResManager.loadKDString(
@@ -2064,7 +2064,7 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 															String.valueOf(i + 1)));
 											iscorrect = false;
 										}
-										if (StringUtils.isBlank(coll.getString("item"))) {
+										if (StringUtils.isBlank(itemRow.getString("item"))) {
 											addErrorMessage(dataEntity,
 													String.format(ResManager.loadKDString(
 															"请填写评标项区域的第%s行“评分项”字段。",
@@ -2076,8 +2076,8 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 										// mode sums weights as fractions, which must total 1. For
 										// example, 0.6 + 0.4 = 1.
 										if (ScoreMode.STANDARD.getVal().equals(scoremode)) {
-											BigDecimal obj = coll.getBigDecimal("score");
-											if (obj.doubleValue() <= 0.0D) {
+											BigDecimal detailEntryScore = itemRow.getBigDecimal("score");
+											if (detailEntryScore.doubleValue() <= 0.0D) {
 												addErrorMessage(dataEntity,
 														String.format(ResManager.loadKDString(
 																"请填写评标项区域的第%s行“标准分”字段。",
@@ -2086,15 +2086,15 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 												iscorrect = false;
 											}
 											if (EvalItemType.TECHNICAL.getVal().equals(tempType)) {
-												technicalSum = technicalSum.add(obj);
+												technicalSum = technicalSum.add(detailEntryScore);
 											} else if (EvalItemType.COMMERCIAL.getVal().equals(tempType)) {
-												commercialSum = commercialSum.add(obj);
+												commercialSum = commercialSum.add(detailEntryScore);
 											}
 											continue;
 										}
 										if (ScoreMode.WEIGHT.getVal().equals(scoremode)) {
-											BigDecimal obj = coll.getBigDecimal("weight");
-											if (obj.doubleValue() <= 0.0D) {
+											BigDecimal detailEntryWeight = itemRow.getBigDecimal("weight");
+											if (detailEntryWeight.doubleValue() <= 0.0D) {
 												addErrorMessage(dataEntity,
 														String.format(ResManager.loadKDString(
 																"请填写评标项区域的第%s行“所占权重”字段。",
@@ -2103,9 +2103,9 @@ public class BidOpenOperationServicePlugIn extends AbstractOperationServicePlugI
 												iscorrect = false;
 											}
 											if (EvalItemType.TECHNICAL.getVal().equals(tempType)) {
-												technicalSum = technicalSum.add(obj);
+												technicalSum = technicalSum.add(detailEntryWeight);
 											} else if (EvalItemType.COMMERCIAL.getVal().equals(tempType)) {
-												commercialSum = commercialSum.add(obj);
+												commercialSum = commercialSum.add(detailEntryWeight);
 											}
 										}
 									}

@@ -74,7 +74,7 @@ public class BidOpenProficientOperationServicePlugin extends AbstractOperationSe
                 Long projectId = now.getLong("bidproject.id");
                 project = projectService.getBidProjectAllById(projectId);
                 String billstatus = now.getString("billstatus");
-                // Captured before the entry is cleared at line 80, so it still holds the experts
+                // Captured before the entry is cleared below, so it still holds the experts
                 // that were saved before this operation.
                 DynamicObjectCollection beforeColls = now.getDynamicObjectCollection("bidopen_proficient");
                 //打开记录
