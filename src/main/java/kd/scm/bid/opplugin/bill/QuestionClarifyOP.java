@@ -421,8 +421,7 @@ public class QuestionClarifyOP extends AbstractOperationServicePlugIn {
     public String getAppId() {
     	// The app id comes from the bill's entity type and decides which attachment forms are
     	// used.
-    	String appName = this.billEntityType.getAppId();
-        return appName;
+    	return this.billEntityType.getAppId();
     }
 
 }

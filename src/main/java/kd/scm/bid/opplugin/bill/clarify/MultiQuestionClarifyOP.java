@@ -681,7 +681,6 @@ public class MultiQuestionClarifyOP extends AbstractOperationServicePlugIn {
         BidMessageUtil.sendMsgByQuestionClarify(data, bidProject, supplierId, this.getAppId());
     }
     public String getAppId() {
-        String appName = this.billEntityType.getAppId();
-        return appName;
+        return this.billEntityType.getAppId();
     }
 }
